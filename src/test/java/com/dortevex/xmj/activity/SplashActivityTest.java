@@ -15,6 +15,8 @@ import com.dortevex.server.StandInServer;
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.api.ServiceApi;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +43,10 @@ public class SplashActivityTest {
     public void setUp() throws Exception {
         mServer = StandInServer.start(0);
         ServiceApi.sPort = mServer.port();
+        // User keeps the first application's preferences in a static; each test has a new one.
+        Field instance = User.class.getDeclaredField("mUser");
+        instance.setAccessible(true);
+        instance.set(null, null);
         mUser = User.get(RuntimeEnvironment.getApplication());
     }
 
@@ -54,15 +60,20 @@ public class SplashActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    /** Runs the main looper until the splash has routed somewhere, as the server answers on its own thread. */
+    /**
+     * Runs the main looper until the splash opens a screen, as the server answers on its own
+     * thread; the system's permission request is not a screen of the app.
+     */
     private Intent routeOf(SplashActivity splash) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(splash).peekNextStartedActivity();
-            if (next != null) {
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
                 return next;
             }
-            Thread.sleep(20);
+            if (next == null) {
+                Thread.sleep(20);
+            }
         }
         return null;
     }
@@ -77,7 +88,7 @@ public class SplashActivityTest {
     @Test
     public void firstLaunchAsksForStorageThenShowsWelcomeWhoseButtonOpensNormalMain() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNull(shadowOf(splash).peekNextStartedActivity());
+        assertNull(shadowOf(splash).getNextStartedActivity().getComponent());
         String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
 
@@ -107,7 +118,7 @@ public class SplashActivityTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         splash.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertNull(shadowOf(splash).peekNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.cancelRelativeLayout).performClick();
         assertEquals(NormalNewMainActivity.class.getName(), routeOf(splash).getComponent().getClassName());
     }
