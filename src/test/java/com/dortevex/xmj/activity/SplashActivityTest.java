@@ -1,29 +1,17 @@
 package com.dortevex.xmj.activity;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
-import android.support.v4.view.ViewPager;
-
-import com.dortevex.life.user.User;
-import com.dortevex.server.StandInServer;
 import com.dortevex.xmj.R;
-import com.dortevex.xmj.api.ServiceApi;
+import com.dortevex.xmj.ServerTestBase;
 
-import java.lang.reflect.Field;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,54 +21,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class SplashActivityTest {
+public class SplashActivityTest extends ServerTestBase {
 
-    private StandInServer mServer;
-    private User mUser;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = StandInServer.start(0);
-        ServiceApi.sPort = mServer.port();
-        // User keeps the first application's preferences in a static; each test has a new one.
-        Field instance = User.class.getDeclaredField("mUser");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        mUser = User.get(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
-    private void grantStorage() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
-
-    /**
-     * Runs the main looper until the splash opens a screen, as the server answers on its own
-     * thread; the system's permission request is not a screen of the app.
-     */
-    private Intent routeOf(SplashActivity splash) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(splash).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                return next;
-            }
-            if (next == null) {
-                Thread.sleep(20);
-            }
-        }
-        return null;
-    }
-
-    private String launchAndRoute() throws InterruptedException {
+    private String launchAndRoute() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = routeOf(splash);
+        Intent next = nextScreen(splash);
         assertNotNull("the splash routes somewhere", next);
         return next.getComponent().getClassName();
     }
@@ -94,7 +39,7 @@ public class SplashActivityTest {
 
         grantStorage();
         splash.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        assertEquals(WelcomeActivity.class.getName(), routeOf(splash).getComponent().getClassName());
+        assertEquals(WelcomeActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
 
         ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
         WelcomeActivity welcome = controller.get();
@@ -120,7 +65,7 @@ public class SplashActivityTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.cancelRelativeLayout).performClick();
-        assertEquals(NormalNewMainActivity.class.getName(), routeOf(splash).getComponent().getClassName());
+        assertEquals(NormalNewMainActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
     }
 
     @Test

@@ -1,0 +1,82 @@
+package com.dortevex.xmj;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dortevex.life.user.User;
+import com.dortevex.server.StandInServer;
+import com.dortevex.xmj.api.ServiceApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: the server stand-in on a free port, the client pointed at it, and a
+ * fresh user store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+
+    protected StandInServer mServer;
+    protected User mUser;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = StandInServer.start(0);
+        ServiceApi.sPort = mServer.port();
+        // User keeps the first application's preferences in a static; each test has a new one.
+        Field instance = User.class.getDeclaredField("mUser");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        mUser = User.get(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    protected void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Runs the main looper until the condition holds, as the server answers on other threads. */
+    protected static <T> T await(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = condition.call();
+            if (result != null && !Boolean.FALSE.equals(result)) {
+                return result;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    /** The next screen of the app that the activity opens (the system's permission request is not one). */
+    protected static Intent nextScreen(final Activity activity) throws Exception {
+        return await(new Callable<Intent>() {
+            @Override
+            public Intent call() {
+                Intent next;
+                while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+                    if (next.getComponent() != null) {
+                        return next;
+                    }
+                }
+                return null;
+            }
+        });
+    }
+}
