@@ -5,14 +5,18 @@
 package io.rong.imlib;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
+import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
+import io.rong.imlib.typingmessage.TypingStatus;
 
 public class RongIMClient {
 
     private static final RongIMClient sInstance = new RongIMClient();
     private static String sToken;
+    private static TypingStatusListener sTypingStatusListener;
     private final List<Message> mMessages = new ArrayList<>();
 
     public static RongIMClient getInstance() {
@@ -26,6 +30,10 @@ public class RongIMClient {
         }
         sToken = token;
         callback.onSuccess(token);
+    }
+
+    public void disconnect() {
+        sToken = null;
     }
 
     public void sendMessage(Message message, String pushContent, String pushData, IRongCallback.ISendMessageCallback callback) {
@@ -44,8 +52,16 @@ public class RongIMClient {
         }
     }
 
+    public static void setTypingStatusListener(TypingStatusListener listener) {
+        sTypingStatusListener = listener;
+    }
+
     public enum ErrorCode {
         RC_NET_UNAVAILABLE
+    }
+
+    public interface TypingStatusListener {
+        void onTypingStatusChanged(Conversation.ConversationType type, String targetId, Collection<TypingStatus> typingStatusSet);
     }
 
     public abstract static class ConnectCallback {
