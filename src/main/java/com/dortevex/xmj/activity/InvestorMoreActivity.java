@@ -673,7 +673,7 @@ public class InvestorMoreActivity extends BaseActivity implements View.OnClickLi
 
         // The flags tell the dialog which roles this account holds, and mUserType marks the
         // current one.
-        mSwitchUserDialog = new SwitchUserDialog(this, mUserType, isInvestment, isLandlord, isCommon, isCity, isFactory, isDepatch, isTest, isField, isFactoryRepair, new SwitchUserDialog.DialogClickListener() {
+        mSwitchUserDialog = new SwitchUserDialog(this, mUserType, isInvestment, isLandlord, isCity, isFactory, isDepatch, isTest, isField, isFactoryRepair, new SwitchUserDialog.DialogClickListener() {
             @Override
             public void onLeftBtnClick(Dialog dlg) {
                 dlg.dismiss();

@@ -788,7 +788,7 @@ public class NormalMoreActivity extends BaseActivity implements View.OnClickList
         final boolean isFieldRepairman = UserInfoUtil.hasUserExit(mUserArray, UserInfoUtil.TYPE_FIELDREPAIRMAN);
         final boolean isFactoryRepair = UserInfoUtil.hasUserExit(mUserArray, UserInfoUtil.TYPE_FTYREPAIRMAN);
 
-        mSwitchUserDialog = new SwitchUserDialog(NormalMoreActivity.this, mUserType, investor, field, shareMore, shipper,
+        mSwitchUserDialog = new SwitchUserDialog(NormalMoreActivity.this, mUserType, investor, field, partner, shipper,
                 isDispatcher, test, isFieldRepairman, isFactoryRepair, new SwitchUserDialog.DialogClickListener() {
 
             @Override
