@@ -24,6 +24,19 @@ final class Store {
     /** How long a token is good for, in milliseconds. */
     private static final long TOKEN_LIFE = 2 * 60 * 60 * 1000L;
 
+    /**
+     * Holders their users publish for others to rent: {supplyid, supplieruserid,
+     * articleequipmentsn, latitude, longitude, address, withredenvelope, redenvelopeamount}.
+     */
+    final JSONArray supplies;
+    /**
+     * Users' needs of a holder or umbrella: {demandid, demanderuserid, producttype, latitude,
+     * longitude, address, withredenvelope, redenvelopeamount}.
+     */
+    final JSONArray demands;
+    /** Profits: {userid, gainerrole, amount, profitdate, articleequipmentsn, fortest}. */
+    final JSONArray profits;
+
     /** By userid. */
     final Map<String, JSONObject> users = new LinkedHashMap<>();
     final JSONArray devices;
@@ -39,6 +52,9 @@ final class Store {
         }
         devices = seed.getJSONArray("devices");
         places = seed.getJSONArray("places");
+        supplies = seed.getJSONArray("supplies");
+        demands = seed.getJSONArray("demands");
+        profits = seed.getJSONArray("profits");
     }
 
     static Store load(File seed) throws IOException, JSONException {
