@@ -1,0 +1,372 @@
+// Phone stand-in: the host's part only. Under Robolectric it starts the server stand-in, opens the
+// launcher activity and takes typed commands; it resolves and starts activities, keeps the back
+// stack, hands results back, answers permission requests and the intents other apps would answer.
+package com.dortevex.phone;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dortevex.server.StandInServer;
+import com.dortevex.xmj.api.ServiceApi;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Run by {@link Phone} through JUnitCore; not a test. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PhoneSession {
+
+    private static final long STEP_MS = 50;
+    private static final long QUIET_MS = 1000;
+    private static final long MAX_MS = 3000;
+
+    /** An activity on the back stack, and who waits for its result. */
+    private static class Screenful {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final ShadowActivity.IntentForResult request;
+
+        Screenful(ActivityController<? extends Activity> controller, Activity caller,
+                  ShadowActivity.IntentForResult request) {
+            this.controller = controller;
+            this.caller = caller;
+            this.request = request;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    private final Deque<Screenful> mStack = new ArrayDeque<>();
+    private Application mApp;
+    private boolean mDenyNext;
+    private int mToasts;
+
+    @Test
+    public void run() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        ServiceApi.sPort = server.port();
+        mApp = RuntimeEnvironment.getApplication();
+        try {
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(mApp.getPackageName());
+            start(null, new ShadowActivity.IntentForResult(main, -1));
+            settle();
+            show();
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+            String line;
+            while (!mStack.isEmpty() && (line = in.readLine()) != null && !line.trim().equals("quit")) {
+                try {
+                    command(line.trim());
+                } catch (Exception e) {
+                    System.out.println("The app failed:");
+                    e.printStackTrace(System.out);
+                }
+                settle();
+                if (mStack.isEmpty()) {
+                    System.out.println("The app has closed its last screen.");
+                } else {
+                    show();
+                }
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void command(String line) throws Exception {
+        String[] words = line.split("\\s+", 3);
+        Activity top = mStack.peek().activity();
+        switch (words[0]) {
+            case "tap": {
+                View view = Screen.find(top, line.substring(3).trim());
+                if (view == null) {
+                    System.out.println("Nothing shown is called \"" + line.substring(3).trim() + "\".");
+                } else {
+                    Screen.tap(view);
+                }
+                break;
+            }
+            case "type": {
+                View view = words.length > 1 ? Screen.find(top, words[1]) : null;
+                if (!(view instanceof TextView)) {
+                    System.out.println("No text field is shown as \"" + (words.length > 1 ? words[1] : "") + "\".");
+                } else {
+                    ((TextView) view).setText(words.length > 2 ? words[2] : "");
+                }
+                break;
+            }
+            case "swipe": {
+                ViewPager pager = pager(top.getWindow().getDecorView());
+                if (pager == null) {
+                    System.out.println("No pages to swipe.");
+                } else {
+                    // Swiping left brings the next page.
+                    pager.setCurrentItem(pager.getCurrentItem() + (line.endsWith("right") ? -1 : 1));
+                }
+                break;
+            }
+            case "back": {
+                List<Dialog> dialogs = new ArrayList<>();
+                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                    if (dialog.isShowing()) {
+                        dialogs.add(dialog);
+                    }
+                }
+                if (dialogs.isEmpty()) {
+                    top.onBackPressed();
+                } else {
+                    dialogs.get(dialogs.size() - 1).onBackPressed();
+                }
+                break;
+            }
+            case "shot": {
+                File file = new File(words.length > 1 ? line.substring(4).trim() : "screen.png");
+                Screen.shot(top, file);
+                System.out.println("Saved " + file.getAbsolutePath());
+                break;
+            }
+            case "deny":
+                mDenyNext = true;
+                System.out.println("The next permission request will be denied.");
+                break;
+            case "screen":
+            case "":
+                break;
+            default:
+                System.out.println("Commands: tap <id or text>, type <id> <text>, swipe left|right, back, screen, "
+                        + "shot <file.png>, deny, quit");
+        }
+    }
+
+    private static ViewPager pager(View view) {
+        if (view instanceof ViewPager && view.isShown()) {
+            return (ViewPager) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ViewPager pager = pager(((ViewGroup) view).getChildAt(i));
+                if (pager != null) {
+                    return pager;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void show() {
+        if (ShadowToast.shownToastCount() > mToasts) {
+            mToasts = ShadowToast.shownToastCount();
+            System.out.println("(toast) " + ShadowToast.getTextOfLatestToast());
+        }
+        System.out.print(Screen.print(mStack.peek().activity()));
+        System.out.flush();
+    }
+
+    /**
+     * Runs the main looper, the clock going with real time, until nothing has changed for a while:
+     * the server answers on other threads. Started and finished activities are handled meanwhile.
+     */
+    private void settle() throws Exception {
+        long begin = System.currentTimeMillis();
+        long changed = begin;
+        String last = null;
+        while (!mStack.isEmpty()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            boolean moved = startRequested() | closeFinished();
+            String now = mStack.isEmpty() ? "" : Screen.print(mStack.peek().activity());
+            long time = System.currentTimeMillis();
+            if (moved) {
+                begin = time;
+            }
+            if (moved || !now.equals(last)) {
+                changed = time;
+                last = now;
+            }
+            if (time - changed >= QUIET_MS || time - begin >= MAX_MS) {
+                return;
+            }
+            Thread.sleep(STEP_MS);
+        }
+    }
+
+    /** Takes the activities the app has started since the last look, oldest first, and those they start. */
+    private boolean startRequested() throws Exception {
+        boolean any = false;
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        do {
+            ShadowActivity shadow = shadowOf(mStack.peek().activity());
+            started.clear();
+            ShadowActivity.IntentForResult next;
+            while ((next = shadow.getNextStartedActivityForResult()) != null) {
+                started.add(next);
+            }
+            while (shadow.getNextStartedActivity() != null) {
+                // The same starts, kept in a second list.
+            }
+            Collections.reverse(started);
+            for (ShadowActivity.IntentForResult request : started) {
+                start(mStack.peek().activity(), request);
+                any = true;
+            }
+        } while (!started.isEmpty());
+        return any;
+    }
+
+    private void start(Activity caller, ShadowActivity.IntentForResult request) throws Exception {
+        Intent intent = request.intent;
+        String action = intent.getAction();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(action)) {
+            answerPermissions(caller);
+            return;
+        }
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action) || "com.android.camera.action.CROP".equals(action)) {
+            Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            Intent data = new Intent();
+            if (output != null) {
+                try (OutputStream out = mApp.getContentResolver().openOutputStream(output)) {
+                    picture().compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+            } else {
+                data.putExtra("data", picture());
+            }
+            System.out.println("(camera) took a picture" + (output != null ? " into " + output : ""));
+            answer(caller, request, Activity.RESULT_OK, data);
+            return;
+        }
+        if ((Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) && isImage(intent)) {
+            File file = new File(mApp.getExternalCacheDir(), "picked.png");
+            try (OutputStream out = new FileOutputStream(file)) {
+                picture().compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("(gallery) picked " + file);
+            answer(caller, request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            return;
+        }
+        if (Intent.ACTION_DIAL.equals(action) || Intent.ACTION_CALL.equals(action)) {
+            System.out.println("(dialer) dialled " + intent.getData());
+            answer(caller, request, Activity.RESULT_OK, null);
+            return;
+        }
+        ResolveInfo resolved = mApp.getPackageManager().resolveActivity(intent, 0);
+        if (resolved == null || !resolved.activityInfo.packageName.equals(mApp.getPackageName())) {
+            System.out.println("(phone) no app handles " + intent);
+            answer(caller, request, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        Class<? extends Activity> type = Class.forName(resolved.activityInfo.name).asSubclass(Activity.class);
+        Intent explicit = new Intent(intent).setComponent(new ComponentName(mApp, type));
+        Screenful beneath = mStack.peek();
+        if (beneath != null) {
+            beneath.controller.pause();
+        }
+        try {
+            mStack.push(new Screenful(Robolectric.buildActivity(type, explicit).setup(), caller, request));
+        } catch (RuntimeException e) {
+            if (beneath != null) {
+                beneath.controller.resume();
+            }
+            throw e;
+        }
+    }
+
+    private static boolean isImage(Intent intent) {
+        String type = intent.getType();
+        return type != null ? type.startsWith("image/")
+                : String.valueOf(intent.getData()).startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString());
+    }
+
+    private static Bitmap picture() {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3f7fbf);
+        return bitmap;
+    }
+
+    /** Asks the user as a phone would: granted, unless "deny" was typed before. */
+    private void answerPermissions(Activity caller) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(caller).getLastRequestedPermission();
+        String[] permissions = asked.requestedPermissions;
+        int[] results = new int[permissions.length];
+        if (mDenyNext) {
+            shadowOf(mApp).denyPermissions(permissions);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        } else {
+            shadowOf(mApp).grantPermissions(permissions);
+        }
+        System.out.println("(permission) " + String.join(", ", permissions).replace("android.permission.", "")
+                + (mDenyNext ? ": denied" : ": granted"));
+        mDenyNext = false;
+        caller.onRequestPermissionsResult(asked.requestCode, permissions, results);
+    }
+
+    /** Hands a result to the caller when it asked for one. */
+    private static void answer(Activity caller, ShadowActivity.IntentForResult request, int code, Intent data) {
+        if (caller != null && request.requestCode >= 0) {
+            shadowOf(caller).receiveResult(request.intent, code, data);
+        }
+    }
+
+    /** Destroys the finishing activities, hands their results back and resumes the new top. */
+    private boolean closeFinished() {
+        Screenful top = mStack.peek();
+        boolean closed = false;
+        for (Screenful screenful : new ArrayList<>(mStack)) {
+            if (screenful.activity().isFinishing()) {
+                mStack.remove(screenful);
+                if (screenful == top) {
+                    screenful.controller.pause();
+                }
+                ShadowActivity finished = shadowOf(screenful.activity());
+                if (screenful.caller != null && !screenful.caller.isFinishing()) {
+                    answer(screenful.caller, screenful.request, finished.getResultCode(), finished.getResultIntent());
+                }
+                screenful.controller.stop().destroy();
+                closed = true;
+            }
+        }
+        if (closed && !mStack.isEmpty() && mStack.peek() != top) {
+            mStack.peek().controller.resume();
+        }
+        return closed;
+    }
+}
