@@ -13,10 +13,13 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.dortevex.server.StandInServer;
@@ -98,11 +101,11 @@ public class PhoneSession {
             while (!mStack.isEmpty() && (line = in.readLine()) != null && !line.trim().equals("quit")) {
                 try {
                     command(line.trim());
+                    settle();
                 } catch (Exception e) {
                     System.out.println("The app failed:");
                     e.printStackTrace(System.out);
                 }
-                settle();
                 if (mStack.isEmpty()) {
                     System.out.println("The app has closed its last screen.");
                 } else {
@@ -147,17 +150,15 @@ public class PhoneSession {
                 break;
             }
             case "back": {
-                List<Dialog> dialogs = new ArrayList<>();
+                // The key goes to the topmost window: the last showing dialog, else the activity.
+                Window.Callback window = top;
                 for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                     if (dialog.isShowing()) {
-                        dialogs.add(dialog);
+                        window = dialog;
                     }
                 }
-                if (dialogs.isEmpty()) {
-                    top.onBackPressed();
-                } else {
-                    dialogs.get(dialogs.size() - 1).onBackPressed();
-                }
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             }
             case "shot": {
@@ -257,14 +258,17 @@ public class PhoneSession {
         Intent intent = request.intent;
         String action = intent.getAction();
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(action)) {
-            answerPermissions(caller);
+            answerPermissions(caller, request);
             return;
         }
         if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action) || "com.android.camera.action.CROP".equals(action)) {
             Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             Intent data = new Intent();
             if (output != null) {
-                try (OutputStream out = mApp.getContentResolver().openOutputStream(output)) {
+                // Written and closed through the JDK: closing a ParcelFileDescriptor needs java.io
+                // opened to Robolectric, which exec:java's JVM does not do.
+                ParcelFileDescriptor file = mApp.getContentResolver().openFileDescriptor(output, "w");
+                try (OutputStream out = new FileOutputStream(file.getFileDescriptor())) {
                     picture().compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
             } else {
@@ -322,10 +326,12 @@ public class PhoneSession {
         return bitmap;
     }
 
-    /** Asks the user as a phone would: granted, unless "deny" was typed before. */
-    private void answerPermissions(Activity caller) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(caller).getLastRequestedPermission();
-        String[] permissions = asked.requestedPermissions;
+    /**
+     * Asks the user as a phone would: granted, unless "deny" was typed before. The answer goes back
+     * as the system's one does, as the result of the request, which onRequestPermissionsResult gets.
+     */
+    private void answerPermissions(Activity caller, ShadowActivity.IntentForResult request) {
+        String[] permissions = shadowOf(caller).getLastRequestedPermission().requestedPermissions;
         int[] results = new int[permissions.length];
         if (mDenyNext) {
             shadowOf(mApp).denyPermissions(permissions);
@@ -336,7 +342,9 @@ public class PhoneSession {
         System.out.println("(permission) " + String.join(", ", permissions).replace("android.permission.", "")
                 + (mDenyNext ? ": denied" : ": granted"));
         mDenyNext = false;
-        caller.onRequestPermissionsResult(asked.requestCode, permissions, results);
+        shadowOf(caller).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** Hands a result to the caller when it asked for one. */
