@@ -63,12 +63,12 @@ public class PhoneSession {
     private static final long MAX_MS = 3000;
 
     /** An activity on the back stack, and who waits for its result. */
-    private static class Screenful {
+    private static class StackEntry {
         final ActivityController<? extends Activity> controller;
         final Activity caller;
         final ShadowActivity.IntentForResult request;
 
-        Screenful(ActivityController<? extends Activity> controller, Activity caller,
+        StackEntry(ActivityController<? extends Activity> controller, Activity caller,
                   ShadowActivity.IntentForResult request) {
             this.controller = controller;
             this.caller = caller;
@@ -80,7 +80,7 @@ public class PhoneSession {
         }
     }
 
-    private final Deque<Screenful> mStack = new ArrayDeque<>();
+    private final Deque<StackEntry> mStack = new ArrayDeque<>();
     private Application mApp;
     private boolean mDenyNext;
     private int mToasts;
@@ -95,10 +95,13 @@ public class PhoneSession {
                     .setPackage(mApp.getPackageName());
             start(null, new ShadowActivity.IntentForResult(main, -1));
             settle();
-            show();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
-            String line;
-            while (!mStack.isEmpty() && (line = in.readLine()) != null && !line.trim().equals("quit")) {
+            while (!mStack.isEmpty()) {
+                show();
+                String line = in.readLine();
+                if (line == null || line.trim().equals("quit")) {
+                    return;
+                }
                 try {
                     command(line.trim());
                     settle();
@@ -106,12 +109,8 @@ public class PhoneSession {
                     System.out.println("The app failed:");
                     e.printStackTrace(System.out);
                 }
-                if (mStack.isEmpty()) {
-                    System.out.println("The app has closed its last screen.");
-                } else {
-                    show();
-                }
             }
+            System.out.println("The app has closed its last screen.");
         } finally {
             server.stop();
         }
@@ -125,8 +124,8 @@ public class PhoneSession {
                 View view = Screen.find(top, line.substring(3).trim());
                 if (view == null) {
                     System.out.println("Nothing shown is called \"" + line.substring(3).trim() + "\".");
-                } else {
-                    Screen.tap(view);
+                } else if (!Screen.tap(view)) {
+                    System.out.println("It does not respond.");
                 }
                 break;
             }
@@ -300,12 +299,12 @@ public class PhoneSession {
         }
         Class<? extends Activity> type = Class.forName(resolved.activityInfo.name).asSubclass(Activity.class);
         Intent explicit = new Intent(intent).setComponent(new ComponentName(mApp, type));
-        Screenful beneath = mStack.peek();
+        StackEntry beneath = mStack.peek();
         if (beneath != null) {
             beneath.controller.pause();
         }
         try {
-            mStack.push(new Screenful(Robolectric.buildActivity(type, explicit).setup(), caller, request));
+            mStack.push(new StackEntry(Robolectric.buildActivity(type, explicit).setup(), caller, request));
         } catch (RuntimeException e) {
             if (beneath != null) {
                 beneath.controller.resume();
@@ -356,19 +355,19 @@ public class PhoneSession {
 
     /** Destroys the finishing activities, hands their results back and resumes the new top. */
     private boolean closeFinished() {
-        Screenful top = mStack.peek();
+        StackEntry top = mStack.peek();
         boolean closed = false;
-        for (Screenful screenful : new ArrayList<>(mStack)) {
-            if (screenful.activity().isFinishing()) {
-                mStack.remove(screenful);
-                if (screenful == top) {
-                    screenful.controller.pause();
+        for (StackEntry entry : new ArrayList<>(mStack)) {
+            if (entry.activity().isFinishing()) {
+                mStack.remove(entry);
+                if (entry == top) {
+                    entry.controller.pause();
                 }
-                ShadowActivity finished = shadowOf(screenful.activity());
-                if (screenful.caller != null && !screenful.caller.isFinishing()) {
-                    answer(screenful.caller, screenful.request, finished.getResultCode(), finished.getResultIntent());
+                ShadowActivity finished = shadowOf(entry.activity());
+                if (entry.caller != null && !entry.caller.isFinishing()) {
+                    answer(entry.caller, entry.request, finished.getResultCode(), finished.getResultIntent());
                 }
-                screenful.controller.stop().destroy();
+                entry.controller.stop().destroy();
                 closed = true;
             }
         }

@@ -113,24 +113,25 @@ final class Screen {
         return null;
     }
 
-    /** A finger on the view: the nearest clickable view from it up takes the click, or a list its item's. */
-    static void tap(View view) {
+    /**
+     * A finger on the view: the nearest clickable view from it up takes the click, or a list its
+     * item's. False when nothing takes it or the view that would is disabled.
+     */
+    static boolean tap(View view) {
         View v = view;
         while (v != null) {
             if (v.isClickable() || v.hasOnClickListeners()) {
-                v.performClick();
-                return;
+                return v.isEnabled() && v.performClick();
             }
             ViewParent parent = v.getParent();
             if (parent instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) parent;
                 int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                return;
+                return list.performItemClick(v, position, list.getItemIdAtPosition(position));
             }
             v = parent instanceof View ? (View) parent : null;
         }
-        view.performClick();
+        return false;
     }
 
     /** Draws the activity's window and, dimmed beneath them, its dialogs' windows into a PNG. */
