@@ -40,8 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -80,6 +83,9 @@ public class PhoneSession {
         }
     }
 
+    /** What the phone keeps between runs: the app's preferences and databases. */
+    private static final File STORAGE = new File("target/phone-storage");
+
     private final Deque<StackEntry> mStack = new ArrayDeque<>();
     private Application mApp;
     private boolean mDenyNext;
@@ -90,6 +96,9 @@ public class PhoneSession {
         StandInServer server = StandInServer.start(0);
         ServiceApi.sPort = server.port();
         mApp = RuntimeEnvironment.getApplication();
+        keep(STORAGE, mApp.getDataDir());
+        // -Dphone.deny=true: the launcher's first permission request is denied too.
+        mDenyNext = Boolean.getBoolean("phone.deny");
         try {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(mApp.getPackageName());
@@ -113,6 +122,21 @@ public class PhoneSession {
             System.out.println("The app has closed its last screen.");
         } finally {
             server.stop();
+            keep(mApp.getDataDir(), STORAGE);
+        }
+    }
+
+    private static void keep(File from, File to) throws IOException {
+        for (String dir : new String[]{"shared_prefs", "databases"}) {
+            File[] files = new File(from, dir).listFiles();
+            if (files == null) {
+                continue;
+            }
+            new File(to, dir).mkdirs();
+            for (File file : files) {
+                Files.copy(file.toPath(), new File(new File(to, dir), file.getName()).toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
+            }
         }
     }
 
