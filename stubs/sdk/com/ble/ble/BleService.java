@@ -182,7 +182,7 @@ public class BleService extends Service {
 
     /**
      * Writes a text command to a connected device; its answer, if any, is notified through
-     * onCharacteristicChanged.
+     * onCharacteristicChanged, each line of it as one notification.
      */
     public boolean send(final String address, byte[] data, boolean keep) {
         final DeviceStandIn device = DeviceStandIn.find(address);
@@ -192,11 +192,14 @@ public class BleService extends Service {
         final String command = new String(data);
         mHandler.post(() -> {
             String answer = device.reply(command);
-            if (answer != null && getConnectionState(address) == BluetoothProfile.STATE_CONNECTED) {
+            for (String line : answer == null ? new String[0] : answer.split("\n")) {
+                if (getConnectionState(address) != BluetoothProfile.STATE_CONNECTED) {
+                    break;
+                }
                 BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
                         BleUUIDS.CHARACTERS[1], BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                         BluetoothGattCharacteristic.PERMISSION_READ);
-                characteristic.setValue(answer.getBytes());
+                characteristic.setValue(line.getBytes());
                 mCallBack.onCharacteristicChanged(address, characteristic);
             }
         });

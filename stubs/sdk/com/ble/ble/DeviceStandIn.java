@@ -20,7 +20,24 @@ public class DeviceStandIn {
     /** The registers BleService reads and sets (readReg / setReg). */
     final Map<Integer, Integer> mRegisters = new ConcurrentHashMap<>();
 
-    private DeviceStandIn(int rssi) {
+    /** A cabinet's slots, numbered from 1. */
+    private static final int SLOTS = 10;
+    private static final String NO_HOLDER = "000000000000";
+
+    private final String mMac;
+    /** What the device says it is when the app connects: "mgs02" a cabinet, "m4s2" a holder. */
+    private String mModel = "m4s2";
+    private String mPassword = "123456";
+    private int mBattery = 100;
+    /** The rent handshake so far: the app named this device's MAC, then gave its password. */
+    private boolean mMacChecked;
+    private boolean mSignedIn;
+    /** A cabinet's holders by slot, and the slots whose lease password the app has given. */
+    private final DeviceStandIn[] mSlots = new DeviceStandIn[SLOTS + 1];
+    private final boolean[] mUnlocked = new boolean[SLOTS + 1];
+
+    private DeviceStandIn(String mac, int rssi) {
+        mMac = mac;
         mRssi = rssi;
     }
 
@@ -28,11 +45,38 @@ public class DeviceStandIn {
      * Puts a device in range under its MAC, written as the app writes it (upper case, colons);
      * a device already registered under it is replaced.
      */
-    public static void register(String mac, int rssi) {
+    public static DeviceStandIn register(String mac, int rssi) {
         if (!BluetoothAdapter.checkBluetoothAddress(mac)) {
             throw new IllegalArgumentException("not a MAC address: " + mac);
         }
-        sDevices.put(mac, new DeviceStandIn(rssi));
+        DeviceStandIn device = new DeviceStandIn(mac, rssi);
+        sDevices.put(mac, device);
+        return device;
+    }
+
+    /** Takes the device out of range. */
+    public static void unregister(String mac) {
+        sDevices.remove(mac);
+    }
+
+    /** Sets the model the device names and the password it takes. */
+    public DeviceStandIn setModel(String model, String password) {
+        mModel = model;
+        mPassword = password;
+        return this;
+    }
+
+    /** Puts a holder (MAC as the app writes it, its password, its battery) in a cabinet slot. */
+    public DeviceStandIn putHolder(int slot, String mac, String password, int battery) {
+        DeviceStandIn holder = new DeviceStandIn(mac, 0).setModel("m4s2", password);
+        holder.mBattery = battery;
+        mSlots[slot] = holder;
+        return this;
+    }
+
+    /** The MAC of the holder in the cabinet slot, or null when it is empty. */
+    public String holderAt(int slot) {
+        return mSlots[slot] == null ? null : mSlots[slot].mMac;
     }
 
     static DeviceStandIn find(String mac) {
@@ -40,10 +84,64 @@ public class DeviceStandIn {
     }
 
     /**
-     * Maps a text command the app wrote to the text the device notifies back, or null for no
-     * answer. For now the device echoes the command.
+     * Maps a text command the app wrote to the text the device notifies back (several
+     * notifications one per line), or null for no answer. The rent handshake: "mac:<MAC without
+     * colons>" answers code:400 (give the password) or code:401 (wrong MAC); "pwd:<password>"
+     * code:200 or code:201 (wrong password); then "con:con" names the model, "us:<user type>" is
+     * answered "ower", and "sync:cabinet" reports each slot's holder (m1..) and battery|state|time
+     * (bt1..). A cabinet ejects slot NN on "lNN:<holder MAC>" once "lpwdNN:<password>" gave that
+     * holder's password: out:true, else out:false. Other commands are echoed.
      */
     String reply(String command) {
-        return command;
+        String[] parts = command.split(":", 2);
+        String value = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "mac":
+                mMacChecked = value.equalsIgnoreCase(mMac.replace(":", ""));
+                mSignedIn = false;
+                return mMacChecked ? "code:400" : "code:401";
+            case "pwd":
+                mSignedIn = mMacChecked && value.equals(mPassword);
+                return mMacChecked ? (mSignedIn ? "code:200" : "code:201") : null;
+            case "con":
+                return mSignedIn ? "con:" + mModel : null;
+            case "us":
+                return mSignedIn ? "ower:" + value : null;
+            case "sync":
+                return mSignedIn ? sync(value) : null;
+            default:
+                if (mSignedIn && parts[0].matches("lpwd\\d+")) {
+                    int slot = Integer.parseInt(parts[0].substring(4));
+                    mUnlocked[slot] = mSlots[slot] != null && value.equals(mSlots[slot].mPassword);
+                    return null;
+                }
+                if (mSignedIn && parts[0].matches("l\\d+")) {
+                    int slot = Integer.parseInt(parts[0].substring(1));
+                    boolean out = mSlots[slot] != null && mUnlocked[slot];
+                    if (out) {
+                        mSlots[slot] = null;
+                        mUnlocked[slot] = false;
+                    }
+                    return "out:" + out;
+                }
+                return command;
+        }
+    }
+
+    /** A cabinet's slots (holders, then battery|state 1 = usable|time), or a holder's battery. */
+    private String sync(String what) {
+        if (!what.equals("cabinet")) {
+            return "bat:" + mBattery;
+        }
+        StringBuilder holders = new StringBuilder();
+        StringBuilder batteries = new StringBuilder();
+        for (int slot = 1; slot <= SLOTS; slot++) {
+            DeviceStandIn holder = mSlots[slot];
+            holders.append("m").append(slot).append(':')
+                    .append(holder == null ? NO_HOLDER : holder.mMac.replace(":", "")).append('\n');
+            batteries.append("bt").append(slot).append(':').append(holder == null ? 0 : holder.mBattery)
+                    .append("|1|0").append(slot < SLOTS ? "\n" : "");
+        }
+        return holders.append(batteries).toString();
     }
 }

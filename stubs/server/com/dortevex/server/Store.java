@@ -16,8 +16,9 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Users (each with a "roles" array of {name, appcur, userroleid} and a wallet "balance"), devices
- * and places as the seed gives them, and the tokens issued at sign-in.
+ * Users (each with a "roles" array of {name, appcur, userroleid} and a wallet "balance"), products
+ * (by model), devices and places as the seed gives them, the orders made since, and the tokens
+ * issued at sign-in.
  */
 final class Store {
 
@@ -26,8 +27,14 @@ final class Store {
 
     /** By userid. */
     final Map<String, JSONObject> users = new LinkedHashMap<>();
+    /** By model: {model, type, name, slots of a panel, guarantee of an article}. */
+    final Map<String, JSONObject> products = new HashMap<>();
     final JSONArray devices;
     final JSONArray places;
+    /** Rent orders, in the order they were made. */
+    final JSONArray orders = new JSONArray();
+    /** Alipay (ZHIMA) and WeChat (PAYSCORE) guarantee orders, by outorderno. */
+    final Map<String, JSONObject> credits = new HashMap<>();
     /** By token: {token, userid, expiretime}. */
     private final Map<String, JSONObject> mSessions = new HashMap<>();
 
@@ -36,6 +43,10 @@ final class Store {
         for (int i = 0; i < seedUsers.length(); i++) {
             JSONObject user = seedUsers.getJSONObject(i);
             users.put(user.getString("userid"), user);
+        }
+        JSONArray seedProducts = seed.getJSONArray("products");
+        for (int i = 0; i < seedProducts.length(); i++) {
+            products.put(seedProducts.getJSONObject(i).getString("model"), seedProducts.getJSONObject(i));
         }
         devices = seed.getJSONArray("devices");
         places = seed.getJSONArray("places");
@@ -49,6 +60,17 @@ final class Store {
         for (JSONObject user : users.values()) {
             if (user.optString("username").equals(username)) {
                 return user;
+            }
+        }
+        return null;
+    }
+
+    /** The device with the sn, or with the MAC (upper case, no colons) when byMac; else null. */
+    JSONObject device(String key, boolean byMac) {
+        for (int i = 0; i < devices.length(); i++) {
+            JSONObject device = devices.optJSONObject(i);
+            if (device.optString(byMac ? "mac" : "sn").equalsIgnoreCase(key)) {
+                return device;
             }
         }
         return null;
