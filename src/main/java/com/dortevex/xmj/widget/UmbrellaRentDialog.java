@@ -423,7 +423,7 @@ public class UmbrellaRentDialog extends Dialog implements View.OnClickListener{
                         String articleproducttype = recordsJsonObject.optString("articleproducttype");
                         if (articleproducttype.equalsIgnoreCase("umbrella")){
                             boolean fortest = recordsJsonObject.optBoolean("fortest");
-                            if (fortest){
+                            if (!fortest){
                                 mBbalanceTextView.setText(recordsJsonObject.optString("amount"));
                             }
                         }

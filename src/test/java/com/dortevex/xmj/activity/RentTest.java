@@ -2,6 +2,7 @@ package com.dortevex.xmj.activity;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import com.dortevex.xmj.ServerTestBase;
 import com.dortevex.xmj.device.LeProxy;
 import com.dortevex.xmj.wallet.RechargeActivity;
 import com.dortevex.xmj.widget.UmbrellaLeaseSuccessDialog;
+import com.dortevex.xmj.widget.UmbrellaRentDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,8 +45,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Renting a holder on PaySelectorActivity, with the server stand-in and the BLE device stand-in. */
-public class PaySelectorActivityTest extends ServerTestBase {
+/**
+ * Renting: a holder on PaySelectorActivity, with the server stand-in and the BLE device stand-in,
+ * and an umbrella through UmbrellaRentDialog.
+ */
+public class RentTest extends ServerTestBase {
 
     private static final String CABINET_MAC = "A4:C1:38:00:00:01";
 
@@ -179,13 +184,56 @@ public class PaySelectorActivityTest extends ServerTestBase {
         assertNull(lastBroadcast(PaySelectorActivity.CREAT_ORDER_SUCCESSFUL));
     }
 
-    /** Signs in through the launcher, then opens the rent screen as a scan hands it the device. */
-    private PaySelectorActivity rent(String username, String sn, boolean isXmj) throws Exception {
+    @Test
+    public void rentsAnUmbrellaFromItsStandWhileTheUmbrellaBalanceCoversTheGuarantee() throws Exception {
+        signIn("13800000001");
+        JSONObject answer = rentUmbrella("U0000001", "50");
+        assertEquals(200, answer.getInt("code"));
+        assertEquals("U0000001", answer.getJSONObject("sharedorder").getString("articleequipmentsn"));
+        assertEquals("余额不足30.0元，请充值", rentUmbrella("P0000001", "20").getString("message"));
+    }
+
+    @Test
+    public void rentsAnUmbrellaFromAConvenienceCabinetSocket() throws Exception {
+        signIn("13800000001");
+        assertEquals(200, rentUmbrella("P0000001", "50").getInt("code"));
+        assertEquals(JSONObject.NULL, deviceInfo("P0000001").getJSONArray("sharedsockets").getJSONObject(2).get("articleequipmentsn"));
+    }
+
+    /** Shows the rent sheet for the device, waits for the balance shown, rents, and gives the answer. */
+    private JSONObject rentUmbrella(String sn, String balance) throws Exception {
+        final List<JSONObject> answers = new ArrayList<>();
+        UmbrellaRentDialog dialog = new UmbrellaRentDialog(Robolectric.setupActivity(Activity.class), new UmbrellaRentDialog.DialogClickListener() {
+            @Override
+            public void onOkListener(Dialog dialog, int code, JSONObject json) {
+                if (code == UmbrellaRentDialog.ACTION_RENT_SUCCESS) {
+                    answers.add(json);
+                }
+            }
+
+            @Override
+            public void onLeftBtnClick(Dialog dialog) {
+            }
+        });
+        dialog.setDeviceJson(deviceInfo(sn));
+        dialog.show();
+        TextView balanceView = dialog.findViewById(R.id.balanceTextView);
+        assertNotNull(run(() -> balanceView.getText().toString().equals(balance)));
+        dialog.findViewById(R.id.balanceOkRelativeLayout).performClick();
+        return run(() -> answers.isEmpty() ? null : answers.get(0));
+    }
+
+    private void signIn(String username) throws Exception {
         grantStorage();
         mUser.setIsWelcome(true);
         mUser.setUsername(username);
         mUser.setPassword("123456");
         nextScreen(Robolectric.buildActivity(SplashActivity.class).setup().get());
+    }
+
+    /** Signs in through the launcher, then opens the rent screen as a scan hands it the device. */
+    private PaySelectorActivity rent(String username, String sn, boolean isXmj) throws Exception {
+        signIn(username);
         Intent intent = new Intent(mApp, PaySelectorActivity.class)
                 .putExtra("com.dortevex.EXTRA_ORDER_INFO", deviceInfo(sn).toString())
                 .putExtra("com.dortevex.EXTRA_TYPE", isXmj);
