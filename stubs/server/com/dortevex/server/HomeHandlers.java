@@ -1,5 +1,5 @@
-// Stand-in for the app's server, which cannot be had: the methods of the home screens (balances,
-// role switch, the nearby map of places, published holders and needs, its chat notice, profits).
+// Stand-in for the app's server, which cannot be had: the methods of the home screens (role
+// switch, the nearby map of places, published holders and needs, its chat notice, profits).
 package com.dortevex.server;
 
 import org.json.JSONArray;
@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -26,7 +25,6 @@ final class HomeHandlers {
     }
 
     void register(Map<String, Handler> handlers) {
-        handlers.put("getNewWalletInfo", this::getNewWalletInfo);
         handlers.put("switchUser", this::switchUser);
         handlers.put("getNearlyField", this::getNearlyField);
         handlers.put("getNearlyPublic", this::getNearlyPublic);
@@ -35,20 +33,6 @@ final class HomeHandlers {
         handlers.put("queryAllProfitOnType", this::queryAllProfitOnType);
         handlers.put("queryAllProfitNew", this::queryAllProfitNew);
         handlers.put("queryUserProfitDetailsOnType", this::queryUserProfitDetailsOnType);
-    }
-
-    /** JSON {userid}. The user's wallets: the holder balance (model M4S2) and the umbrella one (UM01). */
-    private JSONObject getNewWalletInfo(Request request) throws JSONException {
-        JSONObject user = mStore.userOf(request.token());
-        if (user == null || !user.getString("userid").equals(request.json().optString("userid"))) {
-            return Handler.refuse(401, "Please sign in again");
-        }
-        JSONArray records = new JSONArray()
-                .put(new JSONObject().put("articleproductmodel", "M4S2").put("fortest", false)
-                        .put("amount", money(user.optDouble("balance", 0))))
-                .put(new JSONObject().put("articleproductmodel", "UM01").put("fortest", false)
-                        .put("amount", money(user.optDouble("umbrellabalance", 0))));
-        return Handler.ok().put("records", records);
     }
 
     /** Form: token, userroleid. Makes that role of the token's user the current one. */
@@ -254,9 +238,5 @@ final class HomeHandlers {
             page.put(records.get(i));
         }
         return Handler.ok().put("records", page).put("total", records.size());
-    }
-
-    private static String money(double amount) {
-        return BigDecimal.valueOf(amount).setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 }
