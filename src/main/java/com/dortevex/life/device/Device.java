@@ -35,6 +35,10 @@ public class Device {
         mModel = model;
     }
 
+    public String getOs() {
+        return mOs;
+    }
+
     public void setOs(String os) {
         mOs = os;
     }
