@@ -7,10 +7,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -99,6 +102,10 @@ public class PhoneSession {
         keep(STORAGE, mApp.getDataDir());
         // -Dphone.deny=true: the launcher's first permission request is denied too.
         mDenyNext = Boolean.getBoolean("phone.deny");
+        // -Dphone.location=<latitude>,<longitude>: where the phone is from the start.
+        if (System.getProperty("phone.location") != null) {
+            locate(System.getProperty("phone.location").split(","));
+        }
         try {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(mApp.getPackageName());
@@ -190,6 +197,9 @@ public class PhoneSession {
                 System.out.println("Saved " + file.getAbsolutePath());
                 break;
             }
+            case "locate":
+                locate(Arrays.copyOfRange(words, 1, words.length));
+                break;
             case "deny":
                 mDenyNext = true;
                 System.out.println("The next permission request will be denied.");
@@ -199,8 +209,16 @@ public class PhoneSession {
                 break;
             default:
                 System.out.println("Commands: tap <id or text>, type <id> <text>, swipe left|right, back, screen, "
-                        + "shot <file.png>, deny, quit");
+                        + "shot <file.png>, deny, locate <latitude> <longitude>, quit");
         }
+    }
+
+    /** The phone's GPS position, as its location services then give it. */
+    private void locate(String[] latitudeLongitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(Double.parseDouble(latitudeLongitude[0].trim()));
+        location.setLongitude(Double.parseDouble(latitudeLongitude[1].trim()));
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     private static ViewPager pager(View view) {
