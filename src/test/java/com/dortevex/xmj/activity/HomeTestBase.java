@@ -27,7 +27,8 @@ abstract class HomeTestBase extends ServerTestBase {
         mUser.setPassword("123456");
         mUser.setUserInfo(null);
         Intent main = nextScreen(Robolectric.buildActivity(SplashActivity.class).setup().get());
-        await(() -> mUser.getUserInfo() != null);
+        // The roles the sign-in gave, as the role list (which an earlier screen may still be fetching) has them.
+        await(() -> mUser.getUserTypeInfo() != null && mUser.getUserTypeInfo().equals(mUser.getUserInfo()));
         return main;
     }
 

@@ -31,8 +31,8 @@ public class NormalMoreActivityTest extends HomeTestBase {
         signIn("13800000001");
         NormalMoreActivity more = Robolectric.buildActivity(NormalMoreActivity.class).setup().get();
         TextView balance = more.findViewById(R.id.balanceTextView);
-        assertTrue(await(() -> balance.getText().toString().equals("50.0")));
-        assertEquals("50.0", ((TextView) more.findViewById(R.id.umbrellaBalanceTextView)).getText().toString());
+        assertTrue(await(() -> balance.getText().toString().equals("50")));
+        assertEquals("50", ((TextView) more.findViewById(R.id.umbrellaBalanceTextView)).getText().toString());
         // Two tiles, padded with a blank cell to fill the row.
         assertEquals("附近|设置||", tiles(more.findViewById(R.id.gridView)));
     }
