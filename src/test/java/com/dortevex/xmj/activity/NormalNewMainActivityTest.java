@@ -75,7 +75,7 @@ public class NormalNewMainActivityTest extends HomeTestBase {
         signIn("13800000001");
         NormalNewMainActivity main = Robolectric.buildActivity(NormalNewMainActivity.class).setup().get();
         main.sendBroadcast(new Intent("scan_qr_success").putExtra("scan_result_info", "NOSUCH"));
-        assertTrue(await(() -> ShadowToast.getLatestToast() != null));
+        assertTrue(await(() -> "No such device".equals(ShadowToast.getTextOfLatestToast())));
 
         main.sendBroadcast(new Intent("CREAT_ORDER_SUCCESSFUL").putExtra("data_out_num", "3"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
