@@ -32,6 +32,7 @@ public class StandInServer {
     private StandInServer(HttpServer server, Store store) {
         mServer = server;
         new UserHandlers(store).register(mHandlers);
+        new AccountHandlers(store, server).register(mHandlers);
         server.createContext("/", this::serve);
     }
 

@@ -38,13 +38,18 @@ final class UserHandlers {
         if (!user.optString("password").equals(request.param("password"))) {
             return Handler.refuse(400, "Wrong password");
         }
-        return session(mStore.signIn(user)).put("user", pick(user, "userid", "username", "nickname",
+        return signedIn(mStore, user);
+    }
+
+    /** The answer to a sign-in: a new token and the user as the app keeps it. */
+    static JSONObject signedIn(Store store, JSONObject user) throws JSONException {
+        return session(store.signIn(user)).put("user", pick(user, "userid", "username", "nickname",
                 "unionid", "avatarurl", "guaranteetype", "rongcloudtoken", "roles"));
     }
 
     /** Form: userid, token, limit, page. The user's roles, one page of them. */
     private JSONObject getUserTypeList(Request request) throws JSONException {
-        JSONObject user = self(request);
+        JSONObject user = self(mStore, request);
         if (user == null) {
             return Handler.refuse(401, "Please sign in again");
         }
@@ -60,7 +65,7 @@ final class UserHandlers {
 
     /** Form: userid, token. Gives a user without the normal role that role. */
     private JSONObject applyNormerUser(Request request) throws JSONException {
-        JSONObject user = self(request);
+        JSONObject user = self(mStore, request);
         if (user == null) {
             return Handler.refuse(401, "Please sign in again");
         }
@@ -77,7 +82,7 @@ final class UserHandlers {
 
     /** Form: userid, nickname, token. The user's chat token, made on the first call. */
     private JSONObject registerRongIm(Request request) throws JSONException {
-        JSONObject user = self(request);
+        JSONObject user = self(mStore, request);
         if (user == null) {
             return Handler.refuse(401, "Please sign in again");
         }
@@ -89,7 +94,7 @@ final class UserHandlers {
 
     /** Form: userid, token. A fresh token; the old one stays good until it expires. */
     private JSONObject upDataToken(Request request) throws JSONException {
-        JSONObject user = self(request);
+        JSONObject user = self(mStore, request);
         if (user == null) {
             return Handler.refuse(401, "Please sign in again");
         }
@@ -110,8 +115,8 @@ final class UserHandlers {
     }
 
     /** The token's user when the request's userid is that user, else null. */
-    private JSONObject self(Request request) {
-        JSONObject user = mStore.userOf(request.token());
+    static JSONObject self(Store store, Request request) {
+        JSONObject user = store.userOf(request.token());
         return user != null && user.optString("userid").equals(request.param("userid")) ? user : null;
     }
 
