@@ -28,6 +28,15 @@ public class RongIM {
         sUserInfoProvider = provider;
     }
 
+    public void disconnect() {
+        RongIMClient.getInstance().disconnect();
+    }
+
+    /** Here the same as disconnect: the stand-in has no push to keep. */
+    public void logout() {
+        RongIMClient.getInstance().disconnect();
+    }
+
     public void enableNewComingMessageIcon(boolean enable) {
     }
 

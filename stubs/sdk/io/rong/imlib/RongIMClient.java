@@ -28,6 +28,10 @@ public class RongIMClient {
         callback.onSuccess(token);
     }
 
+    public void disconnect() {
+        sToken = null;
+    }
+
     public void sendMessage(Message message, String pushContent, String pushData, IRongCallback.ISendMessageCallback callback) {
         if (callback != null) {
             callback.onAttached(message);
