@@ -26,7 +26,6 @@ import com.dortevex.life.user.User;
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.activity.InvestorNewMainActivity;
 import com.dortevex.xmj.activity.MyApplication;
-import com.dortevex.xmj.activity.NormalMainActivity;
 import com.dortevex.xmj.activity.NormalNewMainActivity;
 import com.dortevex.xmj.activity.WebActivity;
 import com.dortevex.xmj.api.ServiceApi;
@@ -283,11 +282,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                         if (UserInfoUtil.isToInvestorMain(user) == true) {
                                             if (User.get(getActivity()).isToMain() == true) {
                                                 User.get(getActivity()).setHasToMain(false);
-                                                NormalMainActivity.mIsNormalMainActivityShow = false;
+                                                NormalNewMainActivity.mIsNormalMainActivityShow = false;
                                                 startActivity(new Intent(getActivity(), InvestorNewMainActivity.class));
                                             }
-                                            if (NormalMainActivity.mIsNormalMainActivityShow == true) {
-                                                NormalMainActivity.mIsNormalMainActivityShow = false;
+                                            if (NormalNewMainActivity.mIsNormalMainActivityShow == true) {
+                                                NormalNewMainActivity.mIsNormalMainActivityShow = false;
                                                 startActivity(new Intent(getActivity(), InvestorNewMainActivity.class));
                                             }
                                         } else {
@@ -401,11 +400,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                                 if (UserInfoUtil.isToInvestorMain(user) == true) {
                                                     if (User.get(getActivity()).isToMain() == true) {
                                                         User.get(getActivity()).setHasToMain(false);
-                                                        NormalMainActivity.mIsNormalMainActivityShow = false;
+                                                        NormalNewMainActivity.mIsNormalMainActivityShow = false;
                                                         startActivity(new Intent(getActivity(), InvestorNewMainActivity.class));
                                                     }
-                                                    if (NormalMainActivity.mIsNormalMainActivityShow == true) {
-                                                        NormalMainActivity.mIsNormalMainActivityShow = false;
+                                                    if (NormalNewMainActivity.mIsNormalMainActivityShow == true) {
+                                                        NormalNewMainActivity.mIsNormalMainActivityShow = false;
                                                         startActivity(new Intent(getActivity(), InvestorNewMainActivity.class));
                                                     }
                                                 } else {

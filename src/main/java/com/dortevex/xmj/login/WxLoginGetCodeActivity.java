@@ -17,7 +17,6 @@ import com.dortevex.life.user.User;
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.activity.InvestorNewMainActivity;
 import com.dortevex.xmj.activity.MyApplication;
-import com.dortevex.xmj.activity.NormalMainActivity;
 import com.dortevex.xmj.activity.NormalNewMainActivity;
 import com.dortevex.xmj.api.ServiceApi;
 import com.dortevex.xmj.userinfo.UserInfoUtil;
@@ -406,11 +405,11 @@ public class WxLoginGetCodeActivity extends BaseActivity implements View.OnClick
                                             if (UserInfoUtil.isToInvestorMain(userJson)) {
                                                 if (User.get(WxLoginGetCodeActivity.this).isToMain()) {
                                                     User.get(WxLoginGetCodeActivity.this).setHasToMain(false);
-                                                    NormalMainActivity.mIsNormalMainActivityShow = false;
+                                                    NormalNewMainActivity.mIsNormalMainActivityShow = false;
                                                     startActivity(new Intent(WxLoginGetCodeActivity.this, InvestorNewMainActivity.class));
                                                 }
-                                                if (NormalMainActivity.mIsNormalMainActivityShow) {
-                                                    NormalMainActivity.mIsNormalMainActivityShow = false;
+                                                if (NormalNewMainActivity.mIsNormalMainActivityShow) {
+                                                    NormalNewMainActivity.mIsNormalMainActivityShow = false;
                                                     startActivity(new Intent(WxLoginGetCodeActivity.this, InvestorNewMainActivity.class));
                                                 }
                                             } else {
