@@ -33,6 +33,7 @@ public class StandInServer {
         mServer = server;
         new UserHandlers(store).register(mHandlers);
         new AccountHandlers(store, server).register(mHandlers);
+        new RentHandlers(store).register(mHandlers);
         server.createContext("/", this::serve);
     }
 

@@ -21,10 +21,10 @@ public class RegisterFragmentTest extends AccountTestBase {
         login.findViewById(R.id.registerRelativeLayout).performClick();
         shadowOf(getMainLooper()).idle();
         View form = login.getFragmentManager().findFragmentByTag("register_fg").getView();
-        type(form, R.id.phoneEditText, "13800000010");
+        type(form, R.id.phoneEditText, "13800000020");
         type(form, R.id.pwdEditText, "abc123");
         form.findViewById(R.id.codeRelativeLayout).performClick();
-        String code = smsCode("13800000010");
+        String code = smsCode("13800000020");
         await(() -> mUser.getVerifyid());
 
         type(form, R.id.codeEditText, code.equals("000000") ? "111111" : "000000");
@@ -35,7 +35,7 @@ public class RegisterFragmentTest extends AccountTestBase {
         type(form, R.id.codeEditText, code);
         form.findViewById(R.id.registerButton).performClick();
         await(login::isFinishing);
-        assertEquals("13800000010", mUser.getUsername());
+        assertEquals("13800000020", mUser.getUsername());
         assertNotNull(mUser.getUserToken());
     }
 

@@ -1,11 +1,16 @@
 /*
- * Stand-in for the WeChat OpenSDK, whose WeChat app cannot be had here. Only the members the app
- * calls.
+ * Stand-in for the WeChat OpenSDK (which needs the WeChat app): the base of the requests the app
+ * hands to IWXAPI.sendReq.
  */
 package com.tencent.mm.opensdk.modelbase;
 
 public abstract class BaseReq {
 
-    /** Stand-in only: what the WeChat app answers to this request, null for no answer. */
-    public abstract BaseResp answer();
+    /**
+     * Stand-in only: the answer the WeChat app hands back through the app's WXEntryActivity, null
+     * for none.
+     */
+    public BaseResp answer() {
+        return null;
+    }
 }

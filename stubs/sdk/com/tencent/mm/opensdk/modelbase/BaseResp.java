@@ -1,6 +1,6 @@
 /*
- * Stand-in for the WeChat OpenSDK, whose WeChat app cannot be had here. Only the members the app
- * calls.
+ * Stand-in for the WeChat OpenSDK (which needs the WeChat app): the base of the answers WeChat
+ * hands back to the app's WXEntryActivity.
  */
 package com.tencent.mm.opensdk.modelbase;
 

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the WeChat OpenSDK, whose WeChat app cannot be had here: sign-in (OAuth). Only the
- * members the app calls.
+ * Stand-in for the WeChat OpenSDK (which needs the WeChat app): sign-in with WeChat (OAuth).
  */
 package com.tencent.mm.opensdk.modelmsg;
 

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the WeChat OpenSDK, whose WeChat app cannot be had here. Only the members the app
- * calls.
+ * Stand-in for the WeChat OpenSDK (which needs the WeChat app): the app's handle on WeChat.
  */
 package com.tencent.mm.opensdk.openapi;
 
@@ -12,7 +11,6 @@ public interface IWXAPI {
 
     boolean registerApp(String appId);
 
-    /** Hands the request to WeChat, which answers through the app's .wxapi.WXEntryActivity. */
     boolean sendReq(BaseReq req);
 
     /** Passes the answer WeChat put in the intent to the handler; false when it holds none. */

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the WeChat OpenSDK, whose WeChat app cannot be had here. Only the members the app
- * calls.
+ * Stand-in for the WeChat OpenSDK (which needs the WeChat app): what takes WeChat's answers.
  */
 package com.tencent.mm.opensdk.openapi;
 

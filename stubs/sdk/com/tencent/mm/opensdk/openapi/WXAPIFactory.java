@@ -1,7 +1,9 @@
 /*
- * Stand-in for the WeChat OpenSDK, whose WeChat app cannot be had here. Only the members the app
- * calls. The WeChat app's part is played here: a request gets the answer it makes itself
- * (BaseReq.answer()), handed to the app's .wxapi.WXEntryActivity as WeChat would.
+ * Stand-in for the WeChat OpenSDK (which needs the WeChat app). The WeChat app is never there to
+ * confirm: a pay-score business view comes back not completed, through the broadcast the app's
+ * WeChat entry sends for it; a payment gets no confirmation and stays unpaid. A sign-in is agreed
+ * to at once: the answer the request makes (BaseReq.answer()) is handed to the app's
+ * .wxapi.WXEntryActivity, as WeChat would.
  */
 package com.tencent.mm.opensdk.openapi;
 
@@ -10,6 +12,7 @@ import android.content.Intent;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView;
 
 public class WXAPIFactory {
 
@@ -18,20 +21,24 @@ public class WXAPIFactory {
     public static IWXAPI createWXAPI(final Context context, String appId, boolean checkSignature) {
         return new IWXAPI() {
             @Override
-            public boolean registerApp(String appId) {
+            public boolean registerApp(String id) {
                 return true;
             }
 
             @Override
             public boolean sendReq(BaseReq req) {
-                BaseResp resp = req.answer();
-                if (resp == null) {
-                    return false;
+                if (req instanceof WXOpenBusinessView.Req) {
+                    Intent intent = new Intent("com.smartlime.xmj.COMMAND_OPEN_BUSINESS");
+                    intent.putExtra("com.smartlime.xmj.BUSINESS_CODE", BaseResp.ErrCode.ERR_USER_CANCEL);
+                    context.sendBroadcast(intent);
                 }
-                Intent intent = new Intent().setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity");
-                intent.putExtra(EXTRA_RESP, resp);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+                BaseResp resp = req.answer();
+                if (resp != null) {
+                    Intent intent = new Intent().setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity");
+                    intent.putExtra(EXTRA_RESP, resp);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
+                }
                 return true;
             }
 
