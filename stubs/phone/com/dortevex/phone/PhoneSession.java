@@ -99,6 +99,7 @@ public class PhoneSession {
         keep(STORAGE, mApp.getDataDir());
         // -Dphone.deny=true: the launcher's first permission request is denied too.
         mDenyNext = Boolean.getBoolean("phone.deny");
+        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         try {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(mApp.getPackageName());
