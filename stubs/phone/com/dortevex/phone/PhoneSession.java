@@ -102,6 +102,7 @@ public class PhoneSession {
         keep(STORAGE, mApp.getDataDir());
         // -Dphone.deny=true: the launcher's first permission request is denied too.
         mDenyNext = Boolean.getBoolean("phone.deny");
+        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         // -Dphone.location=<latitude>,<longitude>: where the phone is from the start.
         if (System.getProperty("phone.location") != null) {
             locate(System.getProperty("phone.location").split(","));

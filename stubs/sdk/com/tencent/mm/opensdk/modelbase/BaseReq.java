@@ -5,4 +5,12 @@
 package com.tencent.mm.opensdk.modelbase;
 
 public abstract class BaseReq {
+
+    /**
+     * Stand-in only: the answer the WeChat app hands back through the app's WXEntryActivity, null
+     * for none.
+     */
+    public BaseResp answer() {
+        return null;
+    }
 }
