@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.login.LoginActivity;
+import com.dortevex.xmj.setting.AboutActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,7 +39,7 @@ public class NormalMoreActivityTest extends HomeTestBase {
     }
 
     @Test
-    public void signedOutTheHeaderLeadsToLoginAndTheSearchTileOpensTheMapThroughItsIntentFilter() throws Exception {
+    public void signedOutTheHeaderLeadsToLoginAndTheSearchAndSettingTilesOpenTheirScreensThroughTheirIntentFilters() throws Exception {
         NormalMoreActivity more = Robolectric.buildActivity(NormalMoreActivity.class).setup().get();
         more.findViewById(R.id.userRelativeLayout).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
@@ -51,8 +52,7 @@ public class NormalMoreActivityTest extends HomeTestBase {
 
         shadowOf(grid).performItemClick(1);
         Intent setting = shadowOf(more).getNextStartedActivity();
-        assertEquals("application/setting", setting.getType());
-        assertEquals(more.getPackageName(), setting.getPackage());
+        assertEquals(AboutActivity.class.getName(), more.getPackageManager().resolveActivity(setting, 0).activityInfo.name);
     }
 
     @Test
