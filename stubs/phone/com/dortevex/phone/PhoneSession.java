@@ -6,6 +6,7 @@ package com.dortevex.phone;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -25,8 +26,14 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.ble.ble.BleService;
+import com.ble.ble.DeviceStandIn;
 import com.dortevex.server.StandInServer;
 import com.dortevex.xmj.api.ServiceApi;
+import com.dortevex.xmj.util.BluetoothUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +61,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +112,11 @@ public class PhoneSession {
         // -Dphone.deny=true: the launcher's first permission request is denied too.
         mDenyNext = Boolean.getBoolean("phone.deny");
         shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        // Bluetooth, and its service for the screens that bind it.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BleService.class),
+                Robolectric.setupService(BleService.class).onBind(null));
+        devicesInRange();
         // -Dphone.location=<latitude>,<longitude>: where the phone is from the start.
         if (System.getProperty("phone.location") != null) {
             locate(System.getProperty("phone.location").split(","));
@@ -131,6 +145,33 @@ public class PhoneSession {
         } finally {
             server.stop();
             keep(mApp.getDataDir(), STORAGE);
+        }
+    }
+
+    /** The seed's cabinets and holders are within the phone's Bluetooth range, holders in their slots. */
+    private static void devicesInRange() throws Exception {
+        JSONArray devices = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/seed.json").toPath()),
+                "UTF-8")).getJSONArray("devices");
+        Map<String, DeviceStandIn> cabinets = new HashMap<>();
+        for (int i = 0; i < devices.length(); i++) {
+            JSONObject device = devices.getJSONObject(i);
+            if (device.getString("type").equals("cabinet")) {
+                cabinets.put(device.getString("sn"), DeviceStandIn.register(BluetoothUtil.addMacColon(device.getString("mac")), -60)
+                        .setModel(device.getString("model"), device.getString("password")));
+            }
+        }
+        for (int i = 0; i < devices.length(); i++) {
+            JSONObject device = devices.getJSONObject(i);
+            String mac = BluetoothUtil.addMacColon(device.getString("mac"));
+            if (!device.getString("type").equals("phoneholder")) {
+                continue;
+            }
+            if (device.has("panel")) {
+                cabinets.get(device.getString("panel")).putHolder(Integer.parseInt(device.getString("socketsn")), mac,
+                        device.getString("password"), device.getInt("battery"));
+            } else {
+                DeviceStandIn.register(mac, -60).setModel(device.getString("model").toLowerCase(), device.getString("password"));
+            }
         }
     }
 

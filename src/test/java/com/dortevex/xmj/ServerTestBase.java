@@ -2,9 +2,12 @@ package com.dortevex.xmj;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ble.ble.BleService;
 import com.dortevex.life.user.User;
 import com.dortevex.server.StandInServer;
 import com.dortevex.xmj.api.ServiceApi;
@@ -12,11 +15,15 @@ import com.dortevex.xmj.api.ServiceApi;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +46,10 @@ public abstract class ServerTestBase {
         instance.setAccessible(true);
         instance.set(null, null);
         mUser = User.get(RuntimeEnvironment.getApplication());
+        // The BLE service, for the screens that bind it.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
+                Robolectric.setupService(BleService.class).onBind(null));
     }
 
     @After
@@ -62,6 +73,15 @@ public abstract class ServerTestBase {
             Thread.sleep(20);
         }
         return null;
+    }
+
+    /** Waits until no call of the app's client is under way, then runs what their answers posted. */
+    protected static void awaitQuiet() throws Exception {
+        Field client = ServiceApi.class.getDeclaredField("sClient");
+        client.setAccessible(true);
+        final Dispatcher dispatcher = ((OkHttpClient) client.get(null)).dispatcher();
+        await(() -> dispatcher.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next screen of the app that the activity opens (the system's permission request is not one). */

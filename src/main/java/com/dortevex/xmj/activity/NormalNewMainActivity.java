@@ -1,6 +1,7 @@
 package com.dortevex.xmj.activity;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +11,6 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
@@ -21,9 +21,12 @@ import com.dortevex.life.core.BaseActivity;
 import com.dortevex.life.user.User;
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.api.ServiceApi;
+import com.dortevex.xmj.device.LeProxy;
 import com.dortevex.xmj.login.LoginActivity;
 import com.dortevex.xmj.util.MainUitl;
 import com.dortevex.xmj.widget.MyProgressDialog;
+import com.dortevex.xmj.widget.UmbrellaLeaseSuccessDialog;
+import com.dortevex.xmj.widget.UmbrellaRentDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,7 +54,6 @@ public class NormalNewMainActivity extends BaseActivity implements View.OnClickL
     /** Set once this screen is shown; an operator who then signs in is taken to the investor main. */
     public static boolean mIsNormalMainActivityShow;
 
-    private TextView mMsgTextView;
     private NearlyDeviceAdapter mAdapter;
     private AMapLocationClient mLocationClient;
     private MyProgressDialog mMyProgressDialog;
@@ -63,8 +65,8 @@ public class NormalNewMainActivity extends BaseActivity implements View.OnClickL
             if (intent.getAction().equals(PaySelectorActivity.SACAN_QR_SUCCESS)) {
                 lookUpCode(intent.getStringExtra(PaySelectorActivity.SCAN_RESULT_INFO));
             } else {
-                mMsgTextView.setVisibility(View.VISIBLE);
-                mMsgTextView.setText(getString(R.string.main_order_success, intent.getStringExtra(PaySelectorActivity.DATA_OUT_NUM)));
+                showLeaseSuccess(true, !intent.getBooleanExtra(PaySelectorActivity.DATA_IS_XMJ, true),
+                        Integer.parseInt(intent.getStringExtra(PaySelectorActivity.DATA_OUT_NUM)));
             }
         }
     };
@@ -74,9 +76,10 @@ public class NormalNewMainActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_main);
         mIsNormalMainActivityShow = true;
+        LeProxy.getInstance().startService(this);
+        LeProxy.getInstance().initBluetoothControl(getApplicationContext());
         setLeftButtonHide();
         setToolBarTitle(R.string.app_name);
-        mMsgTextView = (TextView) findViewById(R.id.msgTextView);
         findViewById(R.id.nearRelativeLayout).setOnClickListener(this);
         findViewById(R.id.scanRelativeLayout).setOnClickListener(this);
         findViewById(R.id.moreRelativeLayout).setOnClickListener(this);
@@ -216,9 +219,54 @@ public class NormalNewMainActivity extends BaseActivity implements View.OnClickL
         }
     }
 
+    /** The rent success sheet; for a cabinet it shows the slot the holder comes out of. */
+    private void showLeaseSuccess(boolean isXmj, boolean isCabinet, int outNum) {
+        UmbrellaLeaseSuccessDialog dialog = new UmbrellaLeaseSuccessDialog(this, isXmj, isCabinet,
+                new UmbrellaLeaseSuccessDialog.DialogClickListener() {
+                    @Override
+                    public void onLeftBtnClick(Dialog dialog) {
+                        dialog.dismiss();
+                    }
+
+                    @Override
+                    public void onRightBtnClick(Dialog dialog, int type) {
+                        dialog.dismiss();
+                    }
+                });
+        dialog.show();
+        dialog.setOutCabinetNum(outNum);
+    }
+
+    /** An umbrella stand or a convenience cabinet rents an umbrella from the balance in its sheet. */
+    private void showUmbrellaRent(JSONObject device) {
+        UmbrellaRentDialog dialog = new UmbrellaRentDialog(this, new UmbrellaRentDialog.DialogClickListener() {
+            @Override
+            public void onOkListener(Dialog dialog, int code, JSONObject json) {
+                if (code == UmbrellaRentDialog.ACTION_RENT_SUCCESS && json.optInt("code") == 200) {
+                    dialog.dismiss();
+                    showLeaseSuccess(false, false, -1);
+                } else if (code == UmbrellaRentDialog.ACTION_RENT_SUCCESS) {
+                    Toast.makeText(getApplication(), json.optString("message"), Toast.LENGTH_SHORT).show();
+                } else if (code == UmbrellaRentDialog.ACTION_NO_DEVICE || code == UmbrellaRentDialog.ACTION_CONNETION_BLUETOOTH) {
+                    Toast.makeText(getApplication(), R.string.main_umbrella_none, Toast.LENGTH_SHORT).show();
+                } else if (code != UmbrellaRentDialog.ACTION_RENT_DEVICE) {
+                    Toast.makeText(getApplication(), R.string.main_network_error, Toast.LENGTH_SHORT).show();
+                }
+            }
+
+            @Override
+            public void onLeftBtnClick(Dialog dialog) {
+                dialog.dismiss();
+            }
+        });
+        dialog.setDeviceJson(device);
+        dialog.show();
+    }
+
     /**
-     * A holder (rented from the person holding it) or a cabinet goes to PaySelectorActivity; other
-     * devices and refused codes only say so.
+     * A holder (rented from the person holding it) or a cabinet goes to PaySelectorActivity, an
+     * umbrella stand or a convenience cabinet to the umbrella sheet; other devices and refused
+     * codes only say so.
      */
     @Override
     public void onSnInfoSuuess(final int viewCode, boolean evertransfer, final JSONObject mJson) {
@@ -234,6 +282,8 @@ public class NormalNewMainActivity extends BaseActivity implements View.OnClickL
                     intent.putExtra("com.dortevex.EXTRA_ORDER_INFO", mJson.toString());
                     intent.putExtra("com.dortevex.EXTRA_TYPE", type.equalsIgnoreCase("phoneholder"));
                     startActivity(intent);
+                } else if (type.equalsIgnoreCase("umbrella") || type.equalsIgnoreCase("panel")) {
+                    showUmbrellaRent(mJson);
                 } else {
                     Toast.makeText(getApplication(), R.string.main_scan_not_rentable, Toast.LENGTH_SHORT).show();
                 }

@@ -21,6 +21,8 @@ abstract class HomeTestBase extends ServerTestBase {
 
     /** Signs the seeded user in as the launch does; returns the main screen it opens. */
     protected Intent signIn(String phone) throws Exception {
+        // Answers still due to screens of an earlier sign-in would overwrite this one's roles.
+        awaitQuiet();
         grantStorage();
         mUser.setIsWelcome(true);
         mUser.setUsername(phone);

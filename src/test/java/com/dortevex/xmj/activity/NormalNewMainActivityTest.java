@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.google.zxing.client.android.ScanQRActivity;
 import com.dortevex.xmj.R;
+import com.dortevex.xmj.widget.UmbrellaLeaseSuccessDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -79,7 +80,7 @@ public class NormalNewMainActivityTest extends HomeTestBase {
 
         main.sendBroadcast(new Intent("CREAT_ORDER_SUCCESSFUL").putExtra("data_out_num", "3"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        TextView msg = main.findViewById(R.id.msgTextView);
-        assertEquals(main.getString(R.string.main_order_success, "3"), msg.getText().toString());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof UmbrellaLeaseSuccessDialog);
+        assertEquals("小魔夹租借成功", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titleTextView)).getText().toString());
     }
 }

@@ -4,17 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.ble.ble.BleService;
 import com.ble.ble.DeviceStandIn;
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.ServerTestBase;
-import com.dortevex.xmj.device.LeProxy;
 import com.dortevex.xmj.wallet.RechargeActivity;
 import com.dortevex.xmj.widget.UmbrellaLeaseSuccessDialog;
 import com.dortevex.xmj.widget.UmbrellaRentDialog;
@@ -27,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,15 +54,10 @@ public class RentTest extends ServerTestBase {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final List<ActivityController<PaySelectorActivity>> mScreens = new ArrayList<>();
 
-    /** The BLE service bound as the main screen binds it, with Bluetooth on. */
+    /** Bluetooth on. */
     @Before
-    public void bindBle() {
-        BleService service = Robolectric.setupService(BleService.class);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BleService.class), service.onBind(null));
-        LeProxy.getInstance().startService(mApp);
-        LeProxy.getInstance().initBluetoothControl(mApp);
+    public void enableBluetooth() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The screens go, and the devices out of range: both would outlive the test. */
@@ -94,10 +87,7 @@ public class RentTest extends ServerTestBase {
         assertEquals(1.0, holderBalance(), 0.001);
         assertEquals(JSONObject.NULL, deviceInfo("C0000001").getJSONArray("sharedsockets").getJSONObject(slot - 1).get("articleequipmentsn"));
 
-        UmbrellaLeaseSuccessDialog success = new UmbrellaLeaseSuccessDialog(Robolectric.setupActivity(Activity.class),
-                true, !order.getBooleanExtra(PaySelectorActivity.DATA_IS_XMJ, true), null);
-        success.show();
-        success.setOutCabinetNum(slot);
+        Dialog success = run(() -> ShadowDialog.getLatestDialog() instanceof UmbrellaLeaseSuccessDialog ? ShadowDialog.getLatestDialog() : null);
         assertEquals("小魔夹租借成功", ((TextView) success.findViewById(R.id.titleTextView)).getText().toString());
     }
 
@@ -187,40 +177,36 @@ public class RentTest extends ServerTestBase {
     @Test
     public void rentsAnUmbrellaFromItsStandWhileTheUmbrellaBalanceCoversTheGuarantee() throws Exception {
         signIn("13800000001");
-        JSONObject answer = rentUmbrella("U0000001", "50");
-        assertEquals(200, answer.getInt("code"));
-        assertEquals("U0000001", answer.getJSONObject("sharedorder").getString("articleequipmentsn"));
-        assertEquals("余额不足30.0元，请充值", rentUmbrella("P0000001", "20").getString("message"));
+        assertEquals("success", rentUmbrella("U0000001", "50"));
+        assertEquals("余额不足30.0元，请充值", rentUmbrella("P0000001", "20"));
     }
 
     @Test
     public void rentsAnUmbrellaFromAConvenienceCabinetSocket() throws Exception {
         signIn("13800000001");
-        assertEquals(200, rentUmbrella("P0000001", "50").getInt("code"));
+        assertEquals("success", rentUmbrella("P0000001", "50"));
         assertEquals(JSONObject.NULL, deviceInfo("P0000001").getJSONArray("sharedsockets").getJSONObject(2).get("articleequipmentsn"));
     }
 
-    /** Shows the rent sheet for the device, waits for the balance shown, rents, and gives the answer. */
-    private JSONObject rentUmbrella(String sn, String balance) throws Exception {
-        final List<JSONObject> answers = new ArrayList<>();
-        UmbrellaRentDialog dialog = new UmbrellaRentDialog(Robolectric.setupActivity(Activity.class), new UmbrellaRentDialog.DialogClickListener() {
-            @Override
-            public void onOkListener(Dialog dialog, int code, JSONObject json) {
-                if (code == UmbrellaRentDialog.ACTION_RENT_SUCCESS) {
-                    answers.add(json);
-                }
-            }
+    /** The main screen, with a code scanned on it. */
+    private NormalNewMainActivity scan(String code) {
+        NormalNewMainActivity main = Robolectric.buildActivity(NormalNewMainActivity.class).setup().get();
+        main.sendBroadcast(new Intent(PaySelectorActivity.SACAN_QR_SUCCESS).putExtra(PaySelectorActivity.SCAN_RESULT_INFO, code));
+        return main;
+    }
 
-            @Override
-            public void onLeftBtnClick(Dialog dialog) {
-            }
-        });
-        dialog.setDeviceJson(deviceInfo(sn));
-        dialog.show();
-        TextView balanceView = dialog.findViewById(R.id.balanceTextView);
+    /**
+     * Scans the umbrella stand or convenience cabinet, waits for the balance its sheet shows and
+     * rents: "success" when the success sheet shows, else what the main screen says.
+     */
+    private String rentUmbrella(String sn, String balance) throws Exception {
+        scan(sn);
+        Dialog sheet = run(() -> ShadowDialog.getLatestDialog() instanceof UmbrellaRentDialog ? ShadowDialog.getLatestDialog() : null);
+        TextView balanceView = sheet.findViewById(R.id.balanceTextView);
         assertNotNull(run(() -> balanceView.getText().toString().equals(balance)));
-        dialog.findViewById(R.id.balanceOkRelativeLayout).performClick();
-        return run(() -> answers.isEmpty() ? null : answers.get(0));
+        ShadowToast.reset();
+        sheet.findViewById(R.id.balanceOkRelativeLayout).performClick();
+        return run(() -> ShadowDialog.getLatestDialog() instanceof UmbrellaLeaseSuccessDialog ? "success" : ShadowToast.getTextOfLatestToast());
     }
 
     private void signIn(String username) throws Exception {
@@ -231,12 +217,11 @@ public class RentTest extends ServerTestBase {
         nextScreen(Robolectric.buildActivity(SplashActivity.class).setup().get());
     }
 
-    /** Signs in through the launcher, then opens the rent screen as a scan hands it the device. */
+    /** Signs in through the launcher; the main screen hands the scanned device to the rent screen. */
     private PaySelectorActivity rent(String username, String sn, boolean isXmj) throws Exception {
         signIn(username);
-        Intent intent = new Intent(mApp, PaySelectorActivity.class)
-                .putExtra("com.dortevex.EXTRA_ORDER_INFO", deviceInfo(sn).toString())
-                .putExtra("com.dortevex.EXTRA_TYPE", isXmj);
+        Intent intent = nextScreen(scan(sn));
+        assertEquals(isXmj, intent.getBooleanExtra("com.dortevex.EXTRA_TYPE", !isXmj));
         mScreens.add(Robolectric.buildActivity(PaySelectorActivity.class, intent).setup());
         PaySelectorActivity screen = mScreens.get(mScreens.size() - 1).get();
         run(() -> !((TextView) screen.findViewById(R.id.balanceTextView)).getText().toString().equals("0"));
