@@ -125,7 +125,7 @@ public class NearlyDeviceAdapter extends BaseAdapter {
             viewHolder.statusLinearLayout.setVisibility(isShowStatus ? View.VISIBLE : View.GONE);
             // The icon is set on every bind because recycled rows would otherwise keep an earlier
             // image.
-            ImageLoaderUtil.getInstance().disPlayRoundIcon(context, "drawable://" + R.drawable.ic_near_place_icon, viewHolder.iconImageView);
+            ImageLoaderUtil.getInstance().disPlayRoundIcon(context, "drawable://2131165796", viewHolder.iconImageView);
 
             JSONObject jsonObject = (JSONObject) getItem(position);
             // Types 1 and 2 read from the nested "placeExt" object. Type 3 reads top-level product

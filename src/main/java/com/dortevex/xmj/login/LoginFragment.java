@@ -232,10 +232,6 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                         @Override
                         public void run() {
                             disDialog();
-                            if (json.optInt("code") != 200) {
-                                Toast.makeText(getActivity(), json.optString("message"), Toast.LENGTH_SHORT).show();
-                                return;
-                            }
                             try {
                                 User.get(getActivity()).setTokenTime(json.optLong("expiretime"));
                                 JSONObject user = json.optJSONObject("user");

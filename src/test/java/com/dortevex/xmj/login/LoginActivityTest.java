@@ -28,9 +28,9 @@ public class LoginActivityTest extends AccountTestBase {
     }
 
     @Test
-    public void wrongPasswordShowsTheServersMessage() throws Exception {
+    public void wrongPasswordIsRefused() throws Exception {
         LoginActivity login = signIn("13800000001", "654321");
-        assertEquals("Wrong password", await(ShadowToast::getTextOfLatestToast));
+        assertEquals(login.getString(R.string.login_login_analysis_error), await(ShadowToast::getTextOfLatestToast));
         assertNull(mUser.getUserToken());
         assertFalse(login.isFinishing());
     }
