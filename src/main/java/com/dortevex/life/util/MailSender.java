@@ -12,11 +12,12 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 /**
- * Sends a plain-text mail through the SMTP server of this machine.
+ * Sends a plain-text mail through the SMTP server set in sHost.
  */
 public class MailSender {
 
-    private static final String HOST = "127.0.0.1";
+    /** The SMTP server: this machine's by default. */
+    public static String sHost = "127.0.0.1";
     private static final String TIMEOUT = "3000";
 
     private final String mUser;
@@ -29,7 +30,7 @@ public class MailSender {
 
     public void sendMail(String subject, String body, String from, String to) throws MessagingException {
         Properties props = new Properties();
-        props.put("mail.smtp.host", HOST);
+        props.put("mail.smtp.host", sHost);
         props.put("mail.smtp.auth", String.valueOf(!mUser.isEmpty()));
         props.put("mail.smtp.connectiontimeout", TIMEOUT);
         props.put("mail.smtp.timeout", TIMEOUT);
