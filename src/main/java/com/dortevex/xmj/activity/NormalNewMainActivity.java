@@ -247,8 +247,10 @@ public class NormalNewMainActivity extends BaseActivity implements View.OnClickL
                     showLeaseSuccess(false, false, -1);
                 } else if (code == UmbrellaRentDialog.ACTION_RENT_SUCCESS) {
                     Toast.makeText(getApplication(), json.optString("message"), Toast.LENGTH_SHORT).show();
-                } else if (code == UmbrellaRentDialog.ACTION_NO_DEVICE || code == UmbrellaRentDialog.ACTION_CONNETION_BLUETOOTH) {
+                } else if (code == UmbrellaRentDialog.ACTION_NO_DEVICE) {
                     Toast.makeText(getApplication(), R.string.main_umbrella_none, Toast.LENGTH_SHORT).show();
+                } else if (code == UmbrellaRentDialog.ACTION_CONNETION_BLUETOOTH) {
+                    Toast.makeText(getApplication(), R.string.main_umbrella_offline, Toast.LENGTH_SHORT).show();
                 } else if (code != UmbrellaRentDialog.ACTION_RENT_DEVICE) {
                     Toast.makeText(getApplication(), R.string.main_network_error, Toast.LENGTH_SHORT).show();
                 }
