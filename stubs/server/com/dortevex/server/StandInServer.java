@@ -35,6 +35,25 @@ public class StandInServer {
         new AccountHandlers(store, server).register(mHandlers);
         new RentHandlers(store).register(mHandlers);
         new HomeHandlers(store).register(mHandlers);
+
+        // Orders and faults
+
+        // Publishing
+
+        // Wallet, points and red envelopes
+
+        // Phone holders
+
+        // Investors
+
+        // Places and devices
+
+        // Factory
+
+        // Life and esptouch
+
+        // Chat and friends
+
         server.createContext("/", this::serve);
     }
 

@@ -51,6 +51,24 @@ final class Store {
     /** By token: {token, userid, expiretime}. */
     private final Map<String, JSONObject> mSessions = new HashMap<>();
 
+    // Orders and faults
+
+    // Publishing
+
+    // Wallet, points and red envelopes
+
+    // Phone holders
+
+    // Investors
+
+    // Places and devices
+
+    // Factory
+
+    // Life and esptouch
+
+    // Chat and friends
+
     private Store(JSONObject seed) throws JSONException {
         JSONArray seedUsers = seed.getJSONArray("users");
         for (int i = 0; i < seedUsers.length(); i++) {
@@ -66,6 +84,24 @@ final class Store {
         supplies = seed.getJSONArray("supplies");
         demands = seed.getJSONArray("demands");
         profits = seed.getJSONArray("profits");
+
+        // Orders and faults
+
+        // Publishing
+
+        // Wallet, points and red envelopes
+
+        // Phone holders
+
+        // Investors
+
+        // Places and devices
+
+        // Factory
+
+        // Life and esptouch
+
+        // Chat and friends
     }
 
     static Store load(File seed) throws IOException, JSONException {

@@ -873,4 +873,23 @@ public class ServiceApi {
     public static void wxPaymentPointsNew(Map<String, String> params, Callback callback) {
         post("wxPaymentPointsNew", params, callback);
     }
+
+    // Orders and faults
+
+    // Publishing
+
+    // Wallet, points and red envelopes
+
+    // Phone holders
+
+    // Investors
+
+    // Places and devices
+
+    // Factory
+
+    // Life and esptouch
+
+    // Chat and friends
+
 }
