@@ -6,6 +6,8 @@ package com.dortevex.phone;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
@@ -246,12 +248,34 @@ public class PhoneSession {
                 mDenyNext = true;
                 System.out.println("The next permission request will be denied.");
                 break;
+            case "notices": {
+                // The notification shade: each posted notification, numbered.
+                List<Notification> posted = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+                for (int i = 0; i < posted.size(); i++) {
+                    System.out.println("(notice " + (i + 1) + ") " + posted.get(i).extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + ": " + posted.get(i).extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+                break;
+            }
+            case "notice": {
+                // Tapping a notification: an activity it opens comes up over the app.
+                List<Notification> posted = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+                int number = words.length > 1 ? Integer.parseInt(words[1]) : 0;
+                if (number < 1 || number > posted.size() || posted.get(number - 1).contentIntent == null) {
+                    System.out.println("No such notice.");
+                } else if (shadowOf(posted.get(number - 1).contentIntent).isActivityIntent()) {
+                    top.startActivity(shadowOf(posted.get(number - 1).contentIntent).getSavedIntent());
+                } else {
+                    posted.get(number - 1).contentIntent.send();
+                }
+                break;
+            }
             case "screen":
             case "":
                 break;
             default:
                 System.out.println("Commands: tap <id or text>, type <id> <text>, swipe left|right, back, screen, "
-                        + "shot <file.png>, deny, locate <latitude> <longitude>, quit");
+                        + "shot <file.png>, deny, locate <latitude> <longitude>, notices, notice <n>, quit");
         }
     }
 

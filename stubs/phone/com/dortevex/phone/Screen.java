@@ -98,7 +98,8 @@ final class Screen {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (key.equals(idName(view)) || key.equals(text(view))) {
+        if (key.equals(idName(view)) || key.equals(text(view))
+                || view instanceof EditText && key.equals(String.valueOf(((EditText) view).getHint()))) {
             return view;
         }
         if (view instanceof ViewGroup) {

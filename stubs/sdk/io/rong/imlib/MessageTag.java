@@ -1,4 +1,4 @@
-/* Stand-in for the RongCloud IM message tag, which cannot be had here: the object name of a message type. */
+/* Stand-in for the RongCloud IM message tag, which cannot be had here: the object name of a message type and how it is kept. */
 package io.rong.imlib;
 
 import java.lang.annotation.Retention;
@@ -7,4 +7,6 @@ import java.lang.annotation.RetentionPolicy;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface MessageTag {
     String value();
+
+    int flag() default 0;
 }

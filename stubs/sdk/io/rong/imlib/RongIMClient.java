@@ -1,12 +1,12 @@
 /*
  * Stand-in for the RongCloud IM client, which cannot be had here: a connection is the token the
- * app's server issued, and sent messages are kept in memory.
+ * app's server had the cloud stand-in (io.rong.RongCloud) issue, and sent messages go to it.
  */
 package io.rong.imlib;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
+
+import io.rong.RongCloud;
 
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
@@ -15,38 +15,45 @@ import io.rong.imlib.typingmessage.TypingStatus;
 public class RongIMClient {
 
     private static final RongIMClient sInstance = new RongIMClient();
-    private static String sToken;
+    private static String sUserId;
     private static TypingStatusListener sTypingStatusListener;
-    private final List<Message> mMessages = new ArrayList<>();
 
     public static RongIMClient getInstance() {
         return sInstance;
     }
 
     public static void connect(String token, ConnectCallback callback) {
-        if (token == null || token.isEmpty()) {
+        String userId = token == null ? null : RongCloud.userOf(token);
+        if (userId == null) {
             callback.onTokenIncorrect();
             return;
         }
-        sToken = token;
-        callback.onSuccess(token);
+        sUserId = userId;
+        callback.onSuccess(userId);
     }
 
     public void disconnect() {
-        sToken = null;
+        sUserId = null;
+    }
+
+    /** The connected user, or null. */
+    public String getCurrentUserId() {
+        return sUserId;
     }
 
     public void sendMessage(Message message, String pushContent, String pushData, IRongCallback.ISendMessageCallback callback) {
         if (callback != null) {
             callback.onAttached(message);
         }
-        if (sToken == null) {
+        if (sUserId == null) {
             if (callback != null) {
                 callback.onError(message, ErrorCode.RC_NET_UNAVAILABLE);
             }
             return;
         }
-        mMessages.add(message);
+        message.setSenderUserId(sUserId);
+        message.setSentTime(System.currentTimeMillis());
+        RongCloud.deliver(message);
         if (callback != null) {
             callback.onSuccess(message);
         }

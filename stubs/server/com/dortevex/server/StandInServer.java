@@ -53,6 +53,7 @@ public class StandInServer {
         // Life and esptouch
 
         // Chat and friends
+        new ChatHandlers(store).register(mHandlers);
 
         server.createContext("/", this::serve);
     }

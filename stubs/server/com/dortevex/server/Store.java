@@ -68,6 +68,8 @@ final class Store {
     // Life and esptouch
 
     // Chat and friends
+    /** Friend relations, one per direction: {id, selfuserid, buddyuserid, blacklist "0"/"1"}. */
+    final JSONArray friends;
 
     private Store(JSONObject seed) throws JSONException {
         JSONArray seedUsers = seed.getJSONArray("users");
@@ -102,6 +104,7 @@ final class Store {
         // Life and esptouch
 
         // Chat and friends
+        friends = seed.getJSONArray("friends");
     }
 
     static Store load(File seed) throws IOException, JSONException {

@@ -6,8 +6,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.rong.RongCloud;
+
 import java.util.Map;
-import java.util.UUID;
 
 /** Answers in the shapes SplashActivity, LoginFragment and MainUitl read. */
 final class UserHandlers {
@@ -87,7 +88,8 @@ final class UserHandlers {
             return Handler.refuse(401, "Please sign in again");
         }
         if (user.isNull("rongcloudtoken")) {
-            user.put("rongcloudtoken", UUID.randomUUID().toString().replace("-", ""));
+            // Issued by the chat service (its stand-in), which then knows the user by it.
+            user.put("rongcloudtoken", RongCloud.token(user.getString("userid")));
         }
         return Handler.ok().put("token", user.getString("rongcloudtoken"));
     }
@@ -101,12 +103,13 @@ final class UserHandlers {
         return session(mStore.signIn(user));
     }
 
-    /** Form: token, userid (any user's). */
+    /** Form: token, and userid or account (any user's). */
     private JSONObject getUserInfo(Request request) throws JSONException {
         if (mStore.userOf(request.token()) == null) {
             return Handler.refuse(401, "Please sign in again");
         }
-        JSONObject user = mStore.users.get(request.param("userid"));
+        JSONObject user = request.param("userid") != null ? mStore.users.get(request.param("userid"))
+                : mStore.userByName(request.param("account"));
         if (user == null) {
             return Handler.refuse(400, "No such user");
         }

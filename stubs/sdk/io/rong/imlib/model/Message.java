@@ -4,6 +4,8 @@ package io.rong.imlib.model;
 public class Message {
 
     private String mTargetId;
+    private String mSenderUserId;
+    private long mSentTime;
     private Conversation.ConversationType mConversationType;
     private MessageContent mContent;
 
@@ -17,6 +19,22 @@ public class Message {
 
     public String getTargetId() {
         return mTargetId;
+    }
+
+    public String getSenderUserId() {
+        return mSenderUserId;
+    }
+
+    public void setSenderUserId(String senderUserId) {
+        mSenderUserId = senderUserId;
+    }
+
+    public long getSentTime() {
+        return mSentTime;
+    }
+
+    public void setSentTime(long sentTime) {
+        mSentTime = sentTime;
     }
 
     public MessageContent getContent() {

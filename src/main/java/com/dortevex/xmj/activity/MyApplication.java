@@ -2,6 +2,12 @@ package com.dortevex.xmj.activity;
 
 import android.app.Application;
 
+import com.dortevex.xmj.rongim.CustomizeMessage;
+import com.dortevex.xmj.rongim.MyExtentsionModule;
+
+import io.rong.imkit.RongExtensionManager;
+import io.rong.imkit.RongIM;
+
 /**
  * The application, and the process-wide flags its screens share.
  */
@@ -22,4 +28,13 @@ public class MyApplication extends Application {
     public static boolean IS_XMJ_CONNECTION_TO_BLUETOOTH = false;
     public static boolean IS_TO_INVERSTOR_ORDER = false;
     public static String mCurrentCity;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The chat kit, with the app's own message type and input extension.
+        RongIM.init(this);
+        RongIM.registerMessageType(CustomizeMessage.class);
+        RongExtensionManager.getInstance().registerExtensionModule(new MyExtentsionModule());
+    }
 }

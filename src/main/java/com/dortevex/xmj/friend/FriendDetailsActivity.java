@@ -91,11 +91,11 @@ public class FriendDetailsActivity extends BaseActivity implements View.OnClickL
             mUserId = getIntent().getStringExtra("com.dortevex.EXTRA_ID");
             mIsAdd = getIntent().getBooleanExtra("com.dortevex.EXTRA_TYPE", true);
             if (mIsAdd){
-                mAddRelativeLayout.setVisibility(View.GONE);
+                mAddRelativeLayout.setVisibility(View.VISIBLE);
                 mPullBlackRelativeLayout.setVisibility(View.GONE);
             }else{
                 mAddRelativeLayout.setVisibility(View.GONE);
-                mPullBlackRelativeLayout.setVisibility(View.GONE);
+                mPullBlackRelativeLayout.setVisibility(View.VISIBLE);
                 mBindId = getIntent().getStringExtra("com.dortevex.EXTRA_JID");
             }
         }catch (Exception e){

@@ -143,9 +143,9 @@ public class FriendListActivity extends BaseActivity implements AdapterView.OnIt
         try {
             final JSONObject jsonObject = (JSONObject) parent.getAdapter().getItem(position);
             String selfId = User.get(this).getUserId();
-            // The chat target is the item's "id" field, with "buddynickname" used as the chat
+            // The chat target is the friend's user id, with "buddynickname" used as the chat
             // title.
-            String userAId = jsonObject.optString("id");
+            String userAId = jsonObject.optString("buddyuserid");
             String userAName = jsonObject.optString("buddynickname");
             RongIM.getInstance().startPrivateChat(this, userAId, userAName);
         }catch (Exception e){

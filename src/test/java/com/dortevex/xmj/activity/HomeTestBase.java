@@ -1,23 +1,27 @@
 package com.dortevex.xmj.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.dortevex.xmj.R;
 import com.dortevex.xmj.ServerTestBase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the home screens' tests: a seeded user signed in the app's way, the phone's position. */
-abstract class HomeTestBase extends ServerTestBase {
+public abstract class HomeTestBase extends ServerTestBase {
 
     /** Signs the seeded user in as the launch does; returns the main screen it opens. */
     protected Intent signIn(String phone) throws Exception {
@@ -56,5 +60,31 @@ abstract class HomeTestBase extends ServerTestBase {
             }
         }
         return null;
+    }
+
+    /** The names of a More grid's cells, each followed by a bar. */
+    protected static String tiles(GridView grid) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            names.append(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.nameTextView)).getText()).append('|');
+        }
+        return names.toString();
+    }
+
+    /** The screen the More grid's tile of that name opens, through its intent filter. */
+    protected static <T extends Activity> T fromTile(String name, Class<T> screen) throws Exception {
+        NormalMoreActivity more = Robolectric.buildActivity(NormalMoreActivity.class).setup().get();
+        GridView grid = more.findViewById(R.id.gridView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View tile = grid.getAdapter().getView(i, null, grid);
+            if (name.equals(((TextView) tile.findViewById(R.id.nameTextView)).getText().toString())) {
+                shadowOf(grid).performItemClick(i);
+            }
+        }
+        Intent intent = shadowOf(more).getNextStartedActivity();
+        assertEquals(screen.getName(), more.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        T opened = Robolectric.buildActivity(screen, intent).setup().get();
+        awaitQuiet();
+        return opened;
     }
 }

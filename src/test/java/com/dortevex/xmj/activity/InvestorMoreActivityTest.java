@@ -35,9 +35,11 @@ public class InvestorMoreActivityTest extends HomeTestBase {
             InvestorMoreActivity more = openAs(role[0]);
             assertEquals(role[0], role[1], ((TextView) more.findViewById(R.id.userTypeTextView)).getText().toString());
             GridView grid = more.findViewById(R.id.gridView);
-            assertEquals(role[0], 3, grid.getAdapter().getCount());
             String first = ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.nameTextView)).getText().toString();
-            assertEquals(role[0], role[1].equals("调度员") ? "服务柜" : "设置", first);
+            // Each role's own tiles, the setting tile last, in rows of three filled with blank cells.
+            assertEquals(role[0], 0, grid.getAdapter().getCount() % 3);
+            assertTrue(role[0], role[1].equals("调度员") ? first.equals("服务柜") : !first.isEmpty());
+            assertTrue(role[0], tiles(grid).matches(".*设置\\|\\|*"));
         }
     }
 

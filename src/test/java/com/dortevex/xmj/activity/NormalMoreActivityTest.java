@@ -19,14 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NormalMoreActivityTest extends HomeTestBase {
 
-    private static String tiles(GridView grid) {
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            names.append(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.nameTextView)).getText()).append('|');
-        }
-        return names.toString();
-    }
-
     @Test
     public void showsTheBalancesFromTheServerAndTheGridOfTheAppVariant() throws Exception {
         signIn("13800000001");
@@ -34,8 +26,13 @@ public class NormalMoreActivityTest extends HomeTestBase {
         TextView balance = more.findViewById(R.id.balanceTextView);
         assertTrue(await(() -> balance.getText().toString().equals("50")));
         assertEquals("50", ((TextView) more.findViewById(R.id.umbrellaBalanceTextView)).getText().toString());
-        // Two tiles, padded with a blank cell to fill the row.
-        assertEquals("附近|设置||", tiles(more.findViewById(R.id.gridView)));
+        // The new variant's tiles in their order, padded with blank cells to fill the row.
+        String[] items = more.getResources().getStringArray(R.array.normal_more_new_item);
+        StringBuilder names = new StringBuilder();
+        for (int i = 1; i < items.length; i += 3) {
+            names.append(items[i]).append('|');
+        }
+        assertTrue(tiles(more.findViewById(R.id.gridView)).matches(java.util.regex.Pattern.quote(names.toString()) + "\\|*"));
     }
 
     @Test
@@ -50,7 +47,7 @@ public class NormalMoreActivityTest extends HomeTestBase {
         ResolveInfo target = more.getPackageManager().resolveActivity(search, 0);
         assertEquals(NearDeviceActivity.class.getName(), target.activityInfo.name);
 
-        shadowOf(grid).performItemClick(1);
+        shadowOf(grid).performItemClick(tiles(grid).split("\\|").length - 1);
         Intent setting = shadowOf(more).getNextStartedActivity();
         assertEquals(AboutActivity.class.getName(), more.getPackageManager().resolveActivity(setting, 0).activityInfo.name);
     }

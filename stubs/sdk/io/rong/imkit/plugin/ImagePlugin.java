@@ -1,0 +1,5 @@
+/* Stand-in for the RongCloud IM kit's ImagePlugin, which cannot be had here; the stand-in's input bar has no panel. */
+package io.rong.imkit.plugin;
+
+public class ImagePlugin implements IPluginModule {
+}
