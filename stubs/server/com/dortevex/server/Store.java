@@ -70,6 +70,11 @@ final class Store {
     // Chat and friends
     /** Friend relations, one per direction: {id, selfuserid, buddyuserid, blacklist "0"/"1"}. */
     final JSONArray friends;
+    /**
+     * Locks of published holders agreed in chat: {supplypubid, supplyuserid, lockeruserid,
+     * lockstatus "1" asked / "2" locked, cancelby: who asked to end it}.
+     */
+    final JSONArray locks = new JSONArray();
 
     private Store(JSONObject seed) throws JSONException {
         JSONArray seedUsers = seed.getJSONArray("users");
