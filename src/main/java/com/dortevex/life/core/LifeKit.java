@@ -46,7 +46,7 @@ public class LifeKit {
      * ten seconds.
      */
     private static final int REPLY_TIMEOUT = 10000;
-    public static String sHost = "203.0.113.10";
+    public static String sHost = "127.0.0.1";
     private static int sPort = 5222;
     public static String sServiceName = "chat.example";
 
