@@ -56,7 +56,7 @@ public class HttpUtils {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callBack.onFailure(new HttpException(e), e.getMessage());
+                            callBack.onFailure(e instanceof HttpException ? (HttpException) e : new HttpException(e), e.getMessage());
                         }
                     });
                 }

@@ -51,6 +51,7 @@ public class StandInServer {
         // Factory
 
         // Life and esptouch
+        new LifeHandlers().register(server);
 
         // Chat and friends
 
