@@ -2,6 +2,8 @@ package com.dortevex.xmj.activity;
 
 import android.app.Application;
 
+import com.dortevex.life.util.MyUncaughtExceptionHandler;
+
 /**
  * The application, and the process-wide flags its screens share.
  */
@@ -22,4 +24,11 @@ public class MyApplication extends Application {
     public static boolean IS_XMJ_CONNECTION_TO_BLUETOOTH = false;
     public static boolean IS_TO_INVERSTOR_ORDER = false;
     public static String mCurrentCity;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // A crash is mailed before the process ends.
+        Thread.setDefaultUncaughtExceptionHandler(new MyUncaughtExceptionHandler(this));
+    }
 }
