@@ -117,7 +117,7 @@ public class DapManager {
 							}
 							// When set, this result replaces the ssidPattern result.
 							if(info.bssidPattern!=null){
-								has = result.SSID.matches(info.bssidPattern);
+								has = result.BSSID.matches(info.bssidPattern);
 							}
 							if(has){
 								DAPInfo cacheInfo = new DAPInfo(info);
@@ -296,7 +296,7 @@ public class DapManager {
 				has = true;
 			}
 			if(info.bssidPattern!=null){
-				has = result.SSID.matches(info.bssidPattern);
+				has = result.BSSID.matches(info.bssidPattern);
 			}
 			if(has){
 				final DAPInfo newinfo = new DAPInfo(info);

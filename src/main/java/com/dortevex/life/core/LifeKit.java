@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.StrictMode;
 import android.util.Log;
 
+import com.dortevex.life.iot.IoTService;
 import com.dortevex.life.user.User;
 import com.dortevex.life.util.Async;
 
@@ -23,6 +24,7 @@ import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.debugger.SmackDebugger;
 import org.jivesoftware.smack.debugger.SmackDebuggerFactory;
+import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.sasl.provided.SASLDigestMD5Mechanism;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -103,6 +105,8 @@ public class LifeKit {
         ReconnectionManager.setDefaultFixedDelay(1);
         //初始化基于闹钟的服务器心跳
         ServerPingWithAlarmManager.onCreate(context);
+        // Incoming <iot> elements are read as IoTService.
+        ProviderManager.addExtensionProvider(IoTService.ELEMENT_NAME, IoTService.NAMESPACE, new IoTService.ExtensionProvider());
     }
 
     public static void setDebug(boolean debug) {

@@ -104,6 +104,19 @@ public class LifeKitTest extends ServerTestBase {
             assertEquals("light", service2.getAttributeValue("name"));
             assertEquals("true", service2.getFirstElement("boolean").getAttributeValue("value"));
             assertEquals("3", service2.getFirstElement("int").getAttributeValue("value"));
+
+            // A device's answer, flat in an <iot> element, is read as an IoTService.
+            final AtomicReference<IoTService> answer = new AtomicReference<>();
+            LifeKit.getConnection().addAsyncStanzaListener(
+                    stanza -> answer.set(stanza.getExtension(IoTService.ELEMENT_NAME, IoTService.NAMESPACE)),
+                    stanza -> stanza instanceof Message);
+            Message reply = new Message(LifeKit.getConnection().getUser());
+            reply.addExtension(StandardExtensionElement.builder(IoTService.ELEMENT_NAME, IoTService.NAMESPACE)
+                    .addElement("power", "true").addElement("level", "4").build());
+            other.sendStanza(reply);
+            IoTService state = await(answer::get);
+            assertTrue(state.getBoolean("power"));
+            assertEquals(4, state.getInt("level"));
         } finally {
             other.disconnect();
         }
