@@ -2,6 +2,7 @@ package com.dortevex.xmj.activity;
 
 import android.app.Application;
 
+import com.dortevex.life.util.MyUncaughtExceptionHandler;
 import com.dortevex.xmj.rongim.CustomizeMessage;
 import com.dortevex.xmj.rongim.MyExtentsionModule;
 
@@ -32,6 +33,8 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // A crash is mailed before the process ends.
+        Thread.setDefaultUncaughtExceptionHandler(new MyUncaughtExceptionHandler(this));
         // The chat kit, with the app's own message type and input extension.
         RongIM.init(this);
         RongIM.registerMessageType(CustomizeMessage.class);
