@@ -41,6 +41,7 @@ public class StandInServer {
         // Publishing
 
         // Wallet, points and red envelopes
+        new WalletHandlers(store).register(mHandlers);
 
         // Phone holders
 

@@ -56,6 +56,16 @@ final class Store {
     // Publishing
 
     // Wallet, points and red envelopes
+    /** Wallet bills: {billid, userid, billtype, amount, date, fortest, chargetype or transfertype}. */
+    final JSONArray bills;
+    /** Red envelopes the users' shares earned: {redenvelopeid, shareuserid, nickname, amount, exchangestatus, openedtime}. */
+    final JSONArray redEnvelopes;
+    /** Cards bought with points: {cardid, userid, type, usedstatus, validendtime}. */
+    final JSONArray cards = new JSONArray();
+    /** Passed-on red envelopes opened: {redenvelopeid, userid, type, amount, openedtime}. */
+    final JSONArray transferOpens = new JSONArray();
+    /** Recharge orders, never paid here: {outtradeno, userid, channel, amount, state}. */
+    final JSONArray recharges = new JSONArray();
 
     // Phone holders
 
@@ -90,6 +100,8 @@ final class Store {
         // Publishing
 
         // Wallet, points and red envelopes
+        bills = seed.getJSONArray("bills");
+        redEnvelopes = seed.getJSONArray("redenvelopes");
 
         // Phone holders
 

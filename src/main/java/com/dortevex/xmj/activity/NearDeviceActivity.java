@@ -55,10 +55,12 @@ import com.amap.api.services.route.WalkRouteResult;
 import com.amap.api.services.route.WalkStep;
 import com.google.zxing.client.android.ScanQRActivity;
 import com.dortevex.life.core.BaseActivity;
+import com.dortevex.life.core.IntentConstant;
 import com.dortevex.life.user.User;
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.api.ServiceApi;
 import com.dortevex.xmj.login.LoginActivity;
+import com.dortevex.xmj.redenvelopes.OpenTransferRedEnvelopesActivity;
 import com.dortevex.xmj.rongim.ConversationActivity;
 import com.dortevex.xmj.rongim.RongImLockUtil;
 import com.dortevex.xmj.util.LocationUtil;
@@ -844,6 +846,14 @@ public class NearDeviceActivity extends BaseActivity implements View.OnClickList
         mBatteryTextView = (TextView) findViewById(R.id.batteryTextView);
         // 红包
         mRedEnvelopeLinearLayout = (LinearLayout) findViewById(R.id.redEnvelopeLinearLayout);
+        // A publication's red envelope is opened on the passed-on envelopes screen.
+        mRedEnvelopeLinearLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(NearDeviceActivity.this, OpenTransferRedEnvelopesActivity.class)
+                        .putExtra(IntentConstant.EXTRA_VALUE, mMarkJson.toString()));
+            }
+        });
         // 红包
         mRedEnvelopesTextView = (TextView) findViewById(R.id.redEnvelopesTextView);
         // 人员布局

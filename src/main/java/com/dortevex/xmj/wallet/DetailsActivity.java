@@ -18,7 +18,7 @@ import com.dortevex.life.user.User;
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.activity.MyApplication;
 import com.dortevex.xmj.api.ServiceApi;
-import com.dortevex.xmj.order.NewOrderListActivity;
+import com.dortevex.xmj.util.TimeUtil;
 import com.dortevex.xmj.util.OrderUtil;
 import com.dortevex.xmj.widget.MyProgressDialog;
 import com.dortevex.xmj.widget.TimeSelectorDialog;
@@ -135,7 +135,7 @@ public class DetailsActivity extends BaseActivity {
                     viewHolder.rmbTextView.setTextColor(0xFF35C34B);
                     viewHolder.iconImageView.setBackgroundResource(R.drawable.ic_details_icon);
                 }
-                viewHolder.timeTextView.setText(NewOrderListActivity.dealDateFormat(jsonObject.optString("date")));
+                viewHolder.timeTextView.setText(TimeUtil.dealDateFormat(jsonObject.optString("date")));
             } else {
                 String type = jsonObject.optString("type");
                 if (type.equalsIgnoreCase("consume")) {
