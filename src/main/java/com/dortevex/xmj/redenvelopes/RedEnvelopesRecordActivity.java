@@ -22,7 +22,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** The red envelopes the user's shares earned and the user has opened, newest first. */
+/** The red envelopes the user's shares earned and the user has opened. */
 public class RedEnvelopesRecordActivity extends BaseActivity {
     private ArrayAdapter<String> mAdapter;
 

@@ -42,19 +42,24 @@ import static org.robolectric.Shadows.shadowOf;
 /** The wallet from the More grid's tile: balances, guarantee type, recharge, withdrawal, bills. */
 public class WalletActivityTest extends HomeTestBase {
 
-    /** Signs 13800000001 in and opens the wallet through its tile. */
-    private WalletActivity openWallet() throws Exception {
-        signIn("13800000001");
+    /** The screen the normal More grid's tile of that name opens through its intent filter, set up. */
+    public static <T extends Activity> T openTile(String name, Class<T> screen) {
         NormalMoreActivity more = Robolectric.buildActivity(NormalMoreActivity.class).setup().get();
         GridView grid = more.findViewById(R.id.gridView);
         int tile = 0;
-        while (!"钱包".equals(((TextView) grid.getAdapter().getView(tile, null, grid).findViewById(R.id.nameTextView)).getText().toString())) {
+        while (!name.equals(((TextView) grid.getAdapter().getView(tile, null, grid).findViewById(R.id.nameTextView)).getText().toString())) {
             tile++;
         }
         shadowOf(grid).performItemClick(tile);
         Intent intent = shadowOf(more).getNextStartedActivity();
-        assertEquals(WalletActivity.class.getName(), more.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class, intent).setup().get();
+        assertEquals(screen.getName(), more.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Signs 13800000001 in and opens the wallet through its tile. */
+    private WalletActivity openWallet() throws Exception {
+        signIn("13800000001");
+        WalletActivity wallet = openTile("钱包", WalletActivity.class);
         TextView balance = wallet.findViewById(R.id.balanceTextView);
         assertTrue(await(() -> balance.getText().toString().equals("100.0")));
         return wallet;
