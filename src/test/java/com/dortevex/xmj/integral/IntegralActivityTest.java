@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import static com.dortevex.xmj.wallet.WalletActivityTest.openTile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Points from the More grid's tile: exchanging them for free-use cards, and the cards. */
 public class IntegralActivityTest extends HomeTestBase {
@@ -46,7 +47,7 @@ public class IntegralActivityTest extends HomeTestBase {
         assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
 
         points.findViewById(R.id.cardRelativeLayout).performClick();
-        Intent cards = org.robolectric.Shadows.shadowOf(points).getNextStartedActivity();
+        Intent cards = shadowOf(points).getNextStartedActivity();
         CardActivity card = Robolectric.buildActivity(CardActivity.class, cards).setup().get();
         ListView list = ((PullToRefreshListView) card.findViewById(R.id.listview)).getRefreshableView();
         int rows = list.getHeaderViewsCount() + list.getFooterViewsCount();

@@ -126,7 +126,7 @@ public class WalletActivityTest extends HomeTestBase {
         RechargeActivity recharge = open(openWallet(), R.id.rechargeButton, RechargeActivity.class);
         recharge.findViewById(R.id.alipayLinearLayout).performClick();
         recharge.findViewById(R.id.rechargeButton).performClick();
-        assertEquals("支付失败", await(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()) ? "支付失败" : null));
+        assertTrue(await(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast())));
 
         recharge.findViewById(R.id.weChatLinearLayout).performClick();
         recharge.findViewById(R.id.rechargeButton).performClick();
@@ -188,7 +188,7 @@ public class WalletActivityTest extends HomeTestBase {
             ((EditText) weChat.findViewById(R.id.nameEditText)).setText("Zhang San");
             weChat.findViewById(R.id.okButton).performClick();
             Robolectric.buildActivity(WXEntryActivity.class, nextScreen(cash)).setup();
-            assertEquals("授权失败", await(() -> ShadowToast.getTextOfLatestToast()));
+            assertTrue(await(() -> "授权失败".equals(ShadowToast.getTextOfLatestToast())));
         } finally {
             SendAuth.sAccount = phoneAccount;
         }
