@@ -83,7 +83,7 @@ final class RentHandlers {
         return Handler.ok();
     }
 
-    /** Form: sn, token. The device, its product and, for a panel, its sockets. */
+    /** Form: sn, token. The device, its product, its renter and, for a panel, its sockets. */
     private JSONObject getDeviceInfoOnSn(Request request) throws JSONException {
         if (mStore.userOf(request.token()) == null) {
             return Handler.refuse(401, "Please sign in again");
@@ -119,6 +119,10 @@ final class RentHandlers {
                     .put("holderpanelequipmentsn", device.opt("panel"))
                     .put("holdersocketsn", device.opt("socketsn")));
         }
+        // Who has the holder now, for its investor's details.
+        JSONObject renter = mStore.users.get(device.optString("renter"));
+        answer.put("holder", renter == null ? JSONObject.NULL
+                : new JSONObject().put("nickname", renter.getString("nickname")).put("sex", renter.getString("sex")));
         return answer;
     }
 

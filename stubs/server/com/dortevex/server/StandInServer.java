@@ -45,6 +45,7 @@ public class StandInServer {
         // Phone holders
 
         // Investors
+        new InvestorHandlers(store).register(mHandlers);
 
         // Places and devices
 

@@ -60,6 +60,27 @@ final class Store {
     // Phone holders
 
     // Investors
+    /**
+     * Investment orders, which the factory ships: {orderid ("IO" and 7 digits), investoruserid,
+     * investoraccount, articlenum (holders, a string), singleamount (price of one, yuan), status (0
+     * unpaid, 1 paid, 2 out of the warehouse, 3 deployed, 4 sent), creationdate and
+     * modificationdate (ISO 8601), outwarehousetime (epoch ms or null), investorproportion (the
+     * investor's percent of the profit), articletype, launchmode, paytype?, mailingcontact,
+     * mailingnumber, mailingaddress}.
+     */
+    final JSONArray investorOrders;
+    /** The number of the last investment order made. */
+    int investorOrderNumber;
+    /**
+     * Finished lease orders of holders, which earned their investors profit (a profit names its
+     * order by sharedorderid): {sharedorderid, articleequipmentsn, phoneholdersn, thenaccount,
+     * thennickname, nickname, receivedate, deliverdate ("yyyy-MM-dd HH:mm:ss"), recvtime, outtime
+     * (epoch ms), receiveaddress, recvaddress, provincename, areaname, provinceareaname,
+     * cityareaname, formerholdertype, investorproportion, forwardstar, depreciationDay}.
+     */
+    final JSONArray leases;
+    /** Faults users declared on holders: {faultid, declareuserid, articleequipmentsn, description, status, declaredate}. */
+    final JSONArray faults;
 
     // Places and devices
 
@@ -94,6 +115,13 @@ final class Store {
         // Phone holders
 
         // Investors
+        investorOrders = seed.getJSONArray("investororders");
+        investorOrderNumber = investorOrders.length();
+        leases = seed.getJSONArray("leases");
+        faults = seed.getJSONArray("faults");
+        for (int i = 0; i < seed.getJSONArray("orders").length(); i++) {
+            orders.put(seed.getJSONArray("orders").getJSONObject(i));
+        }
 
         // Places and devices
 

@@ -13,6 +13,7 @@ import com.dortevex.life.core.BaseActivity;
 import com.dortevex.life.user.User;
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.api.ServiceApi;
+import com.dortevex.xmj.investororder.InverstorNewXMJOrderActivity;
 import com.dortevex.xmj.profit.TotalProfitDetailsActivity;
 
 import java.io.IOException;
@@ -58,6 +59,10 @@ public class InvestorNewMainActivity extends BaseActivity implements AdapterView
         mLocationClient = new AMapLocationClient(getApplicationContext());
         mLocationClient.setLocationListener(this);
         mLocationClient.startLocation();
+        // Set by ApplyActivity once the user became an investor: the role switch lands here.
+        if (MyApplication.IS_TO_INVERSTOR_ORDER) {
+            startActivity(new Intent(this, InverstorNewXMJOrderActivity.class));
+        }
     }
 
     @Override

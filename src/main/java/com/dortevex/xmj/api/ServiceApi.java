@@ -883,6 +883,9 @@ public class ServiceApi {
     // Phone holders
 
     // Investors
+    public static void clanceXMJOrder(Map<String, String> params, Callback callback) {
+        post("clanceXMJOrder", params, callback);
+    }
 
     // Places and devices
 

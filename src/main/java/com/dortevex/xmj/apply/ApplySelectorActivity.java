@@ -7,10 +7,12 @@ import android.widget.RelativeLayout;
 
 import com.dortevex.life.core.BaseActivity;
 import com.dortevex.xmj.R;
+import com.dortevex.xmj.userinfo.UserInfoUtil;
 
 /**
  * Menu screen that passes the caller's "com.dortevex.EXTRA_TYPE" extra, unchanged, to
- * ApplyActivity from two of its four entries.
+ * ApplyActivity from two of its four entries; opened from the More grid without one, they apply
+ * for the investor and the landlord role.
  */
 public class ApplySelectorActivity extends BaseActivity implements View.OnClickListener {
 
@@ -44,7 +46,7 @@ public class ApplySelectorActivity extends BaseActivity implements View.OnClickL
             // This entry and nextRelativeLayout open the same screen with the same extra.
             case R.id.breakRelativeLayout:
                 Intent intent = new Intent(this, ApplyActivity.class);
-                intent.putExtra("com.dortevex.EXTRA_TYPE", mUserType);
+                intent.putExtra("com.dortevex.EXTRA_TYPE", mUserType != null ? mUserType : UserInfoUtil.TYPE_INVESTOR);
                 startActivity(intent);
                 break;
             case R.id.cityRelativeLayout:
@@ -53,7 +55,7 @@ public class ApplySelectorActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.nextRelativeLayout:
                 Intent intent1 = new Intent(this, ApplyActivity.class);
-                intent1.putExtra("com.dortevex.EXTRA_TYPE", mUserType);
+                intent1.putExtra("com.dortevex.EXTRA_TYPE", mUserType != null ? mUserType : UserInfoUtil.TYPE_LANDLORD);
                 startActivity(intent1);
                 break;
         }

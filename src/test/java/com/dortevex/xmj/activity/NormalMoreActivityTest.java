@@ -34,8 +34,8 @@ public class NormalMoreActivityTest extends HomeTestBase {
         TextView balance = more.findViewById(R.id.balanceTextView);
         assertTrue(await(() -> balance.getText().toString().equals("50")));
         assertEquals("50", ((TextView) more.findViewById(R.id.umbrellaBalanceTextView)).getText().toString());
-        // Two tiles, padded with a blank cell to fill the row.
-        assertEquals("附近|设置||", tiles(more.findViewById(R.id.gridView)));
+        // Three tiles, a full row.
+        assertEquals("附近|设置|申请角色|", tiles(more.findViewById(R.id.gridView)));
     }
 
     @Test

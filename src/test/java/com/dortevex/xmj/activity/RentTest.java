@@ -76,7 +76,7 @@ public class RentTest extends ServerTestBase {
         DeviceStandIn cabinet = DeviceStandIn.register(CABINET_MAC, -60).setModel("mgs02", "123456")
                 .putHolder(1, "A4:C1:38:00:01:01", "123456", 95).putHolder(2, "A4:C1:38:00:01:02", "123456", 80);
         PaySelectorActivity screen = rent("13800000002", "C0000001", false);
-        assertEquals("200", ((TextView) screen.findViewById(R.id.balanceTextView)).getText().toString());
+        assertEquals("4200", ((TextView) screen.findViewById(R.id.balanceTextView)).getText().toString());
 
         screen.findViewById(R.id.balanceOkRelativeLayout).performClick();
         Intent order = run(() -> lastBroadcast(PaySelectorActivity.CREAT_ORDER_SUCCESSFUL));
@@ -84,7 +84,7 @@ public class RentTest extends ServerTestBase {
         int slot = Integer.parseInt(order.getStringExtra(PaySelectorActivity.DATA_OUT_NUM));
         assertNull("slot " + slot + " ejected its holder", cabinet.holderAt(slot));
         assertTrue(screen.isFinishing());
-        assertEquals(1.0, holderBalance(), 0.001);
+        assertEquals(4001.0, holderBalance(), 0.001);
         assertEquals(JSONObject.NULL, deviceInfo("C0000001").getJSONArray("sharedsockets").getJSONObject(slot - 1).get("articleequipmentsn"));
 
         Dialog success = run(() -> ShadowDialog.getLatestDialog() instanceof UmbrellaLeaseSuccessDialog ? ShadowDialog.getLatestDialog() : null);
@@ -111,7 +111,7 @@ public class RentTest extends ServerTestBase {
             ShadowDialog.getLatestDialog().dismiss();
         }
         assertEquals("X0000004", deviceInfo("C0000002").getJSONArray("sharedsockets").getJSONObject(0).getString("articleequipmentsn"));
-        assertEquals(200.0, holderBalance(), 0.001);
+        assertEquals(4200.0, holderBalance(), 0.001);
     }
 
     @Test
@@ -137,7 +137,7 @@ public class RentTest extends ServerTestBase {
         Intent order = run(() -> lastBroadcast(PaySelectorActivity.CREAT_ORDER_SUCCESSFUL));
         assertNotNull(order);
         assertTrue(order.getBooleanExtra(PaySelectorActivity.DATA_IS_XMJ, false));
-        assertEquals(1.0, holderBalance(), 0.001);
+        assertEquals(4001.0, holderBalance(), 0.001);
         assertEquals("rented, it is shared no more", JSONObject.NULL, deviceInfo("X0000003").get("sharedarticle"));
     }
 
@@ -146,7 +146,7 @@ public class RentTest extends ServerTestBase {
         DeviceStandIn.register(CABINET_MAC, -60).setModel("mgs02", "654321").putHolder(1, "A4:C1:38:00:01:01", "123456", 95);
         rent("13800000002", "C0000001", false).findViewById(R.id.balanceOkRelativeLayout).performClick();
         assertEquals("连接失败，密码", run(() -> dialogMessage("连接失败")));
-        assertEquals(200.0, holderBalance(), 0.001);
+        assertEquals(4200.0, holderBalance(), 0.001);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class RentTest extends ServerTestBase {
         DeviceStandIn.register("A4:C1:38:00:00:03", -60).setModel("mgs02", "123456");
         rent("13800000002", "C0000003", false).findViewById(R.id.balanceOkRelativeLayout).performClick();
         assertEquals("当前机柜无可用小魔夹，请选择其他的机柜", run(() -> dialogMessage("当前机柜")));
-        assertEquals(200.0, holderBalance(), 0.001);
+        assertEquals(4200.0, holderBalance(), 0.001);
     }
 
     @Test
