@@ -880,6 +880,17 @@ public class ServiceApi {
 
     // Wallet, points and red envelopes
 
+    /** The WeChat sign-in's auth code for its openid. */
+    public static void getWxAccessToken(String code, Callback callback) {
+        Map<String, String> params = new java.util.HashMap<>();
+        params.put("code", code);
+        post("getWxAccessToken", params, callback);
+    }
+
+    public static void openRedEnvelopes(Map<String, String> params, Callback callback) {
+        post("openRedEnvelopes", params, callback);
+    }
+
     // Phone holders
 
     // Investors

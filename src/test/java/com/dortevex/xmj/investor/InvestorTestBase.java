@@ -47,10 +47,11 @@ public abstract class InvestorTestBase extends HomeTestBase {
         return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
     }
 
-    /** The rows of a pull-to-refresh list, once there are that many. */
+    /** The rows of a pull-to-refresh list, once the calls under way are answered and there are that many. */
     protected static ListView rows(Activity screen, int id, final int count) throws Exception {
+        awaitQuiet();
         final ListView list = ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
-        await(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == count);
+        assertNotNull(count + " rows", await(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == count));
         return list;
     }
 
