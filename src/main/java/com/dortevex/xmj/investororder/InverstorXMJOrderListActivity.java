@@ -340,6 +340,7 @@ public class InverstorXMJOrderListActivity extends BaseActivity implements View.
     private View.OnClickListener mPayClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            showPaySelectorDialog(((JSONObject) view.getTag()).optString("orderid"));
         }
     };
 

@@ -733,6 +733,8 @@ public class InvestorProfitListActivity extends BaseActivity implements View.OnC
                     }
                     jsonObject.put("deprday", 10);
                 }
+                // The rows and a tap on one read a holder's row by these keys.
+                jsonObject.put("articleequipmentsn", jsonObject.get("sn")).put("amount", jsonObject.opt("totalinvestorprofit")).put("leftoverday", jsonObject.get("deprday"));
                 mItems.add(jsonObject);
                 mAdapter.setItems(mItems);
             } catch (Exception e) {

@@ -96,7 +96,7 @@ public class InverstorXMJOrderListActivityTest extends InvestorTestBase {
     }
 
     @Test
-    public void alipayAndWechatInvestmentsStayUnpaidAndAnUnpaidOrderIsCancelled() throws Exception {
+    public void alipayAndWechatInvestmentsStayUnpaidAndAnUnpaidOrderIsPaidInVainOrCancelled() throws Exception {
         InvestorMoreActivity more = more();
         InverstorNewXMJOrderActivity invest = openTile(more, "投资");
         assertEquals("2880", text(invest, R.id.totalMonetTextView));
@@ -112,6 +112,10 @@ public class InverstorXMJOrderListActivityTest extends InvestorTestBase {
         ListView rows = rows(list, R.id.listview, 3);
         assertEquals("待付款", ((TextView) inRow(rows, 0, R.id.statusTextView)).getText().toString());
         assertEquals(View.GONE, inRow(rows, 2, R.id.cancelRelativeLayout).getVisibility());
+        ShadowToast.reset();
+        inRow(rows, 0, R.id.payRelativeLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alipayRelativeLayout).performClick();
+        assertTrue(await(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast())));
         inRow(rows, 0, R.id.cancelRelativeLayout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sureRelativeLayout).performClick();
         rows(list, R.id.listview, 2);

@@ -48,4 +48,17 @@ public class InvestorProfitListActivityTest extends InvestorTestBase {
         profit.findViewById(R.id.cashWithRelativeLayout).performClick();
         assertEquals(CashWithdrawalActivity.class.getName(), nextScreen(profit).getComponent().getClassName());
     }
+
+    @Test
+    public void inTestProfitModeTheFixedRowsShowTheirHolders() throws Exception {
+        signIn("13800000002");
+        mUser.setIsTestProfit(true);
+        InvestorProfitListActivity profit = Robolectric.buildActivity(InvestorProfitListActivity.class).setup().get();
+        assertEquals("11812.5", text(profit, R.id.allInvestorTextView));
+        ListView holders = rows(profit, R.id.listview, 100);
+        android.view.View first = holders.getAdapter().getView(holders.getHeaderViewsCount(), null, holders);
+        assertEquals("AAAD320", ((android.widget.TextView) first.findViewById(R.id.snTextView)).getText().toString());
+        assertEquals("1.50", ((android.widget.TextView) first.findViewById(R.id.moneyTextView)).getText().toString());
+        assertEquals("42/540", ((android.widget.TextView) first.findViewById(R.id.dayTextView)).getText().toString());
+    }
 }
