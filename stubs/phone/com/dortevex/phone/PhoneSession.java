@@ -170,7 +170,8 @@ public class PhoneSession {
                 cabinets.get(device.getString("panel")).putHolder(Integer.parseInt(device.getString("socketsn")), mac,
                         device.getString("password"), device.getInt("battery"));
             } else {
-                DeviceStandIn.register(mac, -60).setModel(device.getString("model").toLowerCase(), device.getString("password"));
+                DeviceStandIn.register(mac, -60).setModel(device.getString("model").toLowerCase(), device.getString("password"))
+                        .setBattery(device.getInt("battery"));
             }
         }
     }

@@ -66,6 +66,12 @@ public class DeviceStandIn {
         return this;
     }
 
+    /** Sets the battery a holder reports. */
+    public DeviceStandIn setBattery(int battery) {
+        mBattery = battery;
+        return this;
+    }
+
     /** Puts a holder (MAC as the app writes it, its password, its battery) in a cabinet slot. */
     public DeviceStandIn putHolder(int slot, String mac, String password, int battery) {
         DeviceStandIn holder = new DeviceStandIn(mac, 0).setModel("m4s2", password);

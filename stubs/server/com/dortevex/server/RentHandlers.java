@@ -98,7 +98,8 @@ final class RentHandlers {
                         .put("password", device.getString("password")).put("sn", device.getString("sn"))
                         .put("productid", product.getString("model")).put("version", "1.0"))
                 .put("product", new JSONObject().put("type", product.getString("type"))
-                        .put("model", product.getString("model")).put("name", product.getString("name")))
+                        .put("model", product.getString("model")).put("productmodel", product.getString("model"))
+                        .put("name", product.getString("name")))
                 .put("fourthgdevice", new JSONObject().put("online", device.optBoolean("online")))
                 .put("sharedarticle", JSONObject.NULL);
         if (product.has("slots")) {

@@ -39,6 +39,7 @@ public class StandInServer {
         // Orders and faults
 
         // Publishing
+        new PublishingHandlers(store).register(mHandlers);
 
         // Wallet, points and red envelopes
 

@@ -32,6 +32,7 @@ public class AMap {
     private final List<PolylineOptions> mPolylines = new ArrayList<>();
     private CameraPosition mCameraPosition;
     private OnMarkerClickListener mOnMarkerClickListener;
+    private OnCameraChangeListener mOnCameraChangeListener;
 
     AMap(MapView view) {
         mView = view;
@@ -83,8 +84,19 @@ public class AMap {
         mView.removeAllViews();
     }
 
+    /** The camera is where it moves at once; the listener hears it has settled (on the main thread). */
     public void moveCamera(CameraUpdate update) {
         mCameraPosition = update.mCameraPosition;
+        final OnCameraChangeListener listener = mOnCameraChangeListener;
+        final CameraPosition position = mCameraPosition;
+        if (listener != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onCameraChangeFinish(position);
+                }
+            });
+        }
     }
 
     public void setMyLocationEnabled(boolean enabled) {
@@ -98,6 +110,7 @@ public class AMap {
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
+        mOnCameraChangeListener = listener;
     }
 
     /** Nothing is left to load: the listener is told at once (on the main thread). */

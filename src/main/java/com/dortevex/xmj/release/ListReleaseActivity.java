@@ -646,14 +646,14 @@ public class ListReleaseActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Matches ignoring case on the "mac" field of the entries in array.
+	 * Matches ignoring case on the "phoneholdermac" field of the entries in array.
 	 */
 	private boolean hasCheck(String mac) {
 		boolean isTrue = false;
 		if (array.length() > 0) {
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject jsonObject = array.optJSONObject(i);
-				if (jsonObject.optString("mac").equalsIgnoreCase(mac)) {
+				if (jsonObject.optString("phoneholdermac").equalsIgnoreCase(mac)) {
 					isTrue = true;
 					break;
 				}
@@ -670,7 +670,7 @@ public class ListReleaseActivity extends BaseActivity implements View.OnClickLis
 		if (array.length() > 0) {
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject jsonObject = array.optJSONObject(i);
-				if (jsonObject.optString("mac").equalsIgnoreCase(mac)) {
+				if (jsonObject.optString("phoneholdermac").equalsIgnoreCase(mac)) {
 					index = i;
 					break;
 				}
@@ -686,7 +686,7 @@ public class ListReleaseActivity extends BaseActivity implements View.OnClickLis
 	private void upDataDevice() {
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject object = array.optJSONObject(i);
-			String mac = BluetoothUtil.addMacColon(object.optString("mac")).toUpperCase();
+			String mac = BluetoothUtil.addMacColon(object.optString("phoneholdermac")).toUpperCase();
 			if (hasExit(mac)) {
 				try {
 					LeProxy.getInstance().disconnect(mac);

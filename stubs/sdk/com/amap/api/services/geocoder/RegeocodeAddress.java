@@ -1,6 +1,7 @@
 /*
  * Stand-in for the AMap address (com.amap.api.services.geocoder): the parts the host's Geocoder
- * knows ("" for the others); the formatted address is its first line, else the coordinates.
+ * knows ("" for the others); the formatted address is its first line, else the coordinates, which
+ * then also name the road.
  */
 package com.amap.api.services.geocoder;
 
@@ -52,6 +53,8 @@ public class RegeocodeAddress {
         List<RegeocodeRoad> roads = new ArrayList<>();
         if (mAddress != null && mAddress.getThoroughfare() != null) {
             roads.add(new RegeocodeRoad(mAddress.getThoroughfare()));
+        } else if (mAddress == null) {
+            roads.add(new RegeocodeRoad(getFormatAddress()));
         }
         return roads;
     }
