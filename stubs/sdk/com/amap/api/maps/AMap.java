@@ -1,7 +1,8 @@
 /*
  * Stand-in for the AMap map (com.amap.api.maps): keeps the markers, circles and lines the app
  * adds and the camera it moves to; each marker is shown by its MapView as a tappable view (see
- * MapView). Only the members the app calls.
+ * MapView), and a tap on the map itself stands for a drag let go where the camera is. Only the
+ * members the app calls.
  */
 package com.amap.api.maps;
 
@@ -84,18 +85,14 @@ public class AMap {
         mView.removeAllViews();
     }
 
-    /** The camera is where it moves at once; the listener hears it has settled (on the main thread). */
     public void moveCamera(CameraUpdate update) {
         mCameraPosition = update.mCameraPosition;
-        final OnCameraChangeListener listener = mOnCameraChangeListener;
-        final CameraPosition position = mCameraPosition;
-        if (listener != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onCameraChangeFinish(position);
-                }
-            });
+    }
+
+    /** The user has let go of the map (a tap on its view): the listener hears where the camera settled. */
+    void settleCamera() {
+        if (mOnCameraChangeListener != null && mCameraPosition != null) {
+            mOnCameraChangeListener.onCameraChangeFinish(mCameraPosition);
         }
     }
 

@@ -33,7 +33,7 @@ public class ListReleaseActivityTest extends ReleaseTestBase {
     }
 
     @Test
-    public void publishesTheCheckedHoldersAtOnce() throws Exception {
+    public void publishesTheCheckedHoldersAtOnceAndTheNearbyMapShowsThem() throws Exception {
         ListReleaseActivity list = open();
         tap(list, 0);
         tap(list, 1);
@@ -43,6 +43,8 @@ public class ListReleaseActivityTest extends ReleaseTestBase {
         JSONArray mine = records("getReleaseRecordNew", "supplieruserid", "1001");
         assertEquals(2, mine.length());
         assertEquals(22.5431, mine.getJSONObject(0).getDouble("latitude"), 1e-6);
+        // The seeded place, published holder and need, and these two.
+        assertTrue(nearbyMarks(5));
     }
 
     @Test

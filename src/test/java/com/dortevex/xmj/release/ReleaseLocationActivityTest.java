@@ -2,6 +2,7 @@ package com.dortevex.xmj.release;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,12 +18,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ReleaseLocationActivityTest extends ReleaseTestBase {
 
-    /** The picker as the need screen's location row opens it, its map at the phone's position. */
+    /** The picker as the need screen's location row opens it, its map at the phone's position and tapped there. */
     private ReleaseLocationActivity open() throws Exception {
         home("13800000001");
         UserInfoReleaseActivity need = open(UserInfoReleaseActivity.class, new Intent());
         need.findViewById(R.id.locationAddressTextView).performClick();
         ReleaseLocationActivity picker = (ReleaseLocationActivity) next(need);
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.findViewById(R.id.map).performClick();
         TextView address = picker.findViewById(R.id.addressTextView);
         assertTrue(run(() -> address.getText().toString().equals("22.5431,114.0579")));
         return picker;

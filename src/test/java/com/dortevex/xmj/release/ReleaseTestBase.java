@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -17,6 +18,7 @@ import com.dortevex.xmj.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.dortevex.xmj.activity.HomeTestBase;
 import com.dortevex.xmj.activity.MyApplication;
+import com.dortevex.xmj.activity.NearDeviceActivity;
 import com.dortevex.xmj.activity.NormalMoreActivity;
 import com.dortevex.xmj.activity.NormalNewMainActivity;
 
@@ -98,6 +100,17 @@ abstract class ReleaseTestBase extends HomeTestBase {
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : from.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
         return open(Class.forName(name).asSubclass(Activity.class), intent);
+    }
+
+    /**
+     * Whether the nearby map around the phone comes to show that many marks. Coarse location is
+     * taken back first, as in the home screens' tests: with both granted, the map starts locating
+     * twice (onCreate and onResume) and draws each mark twice.
+     */
+    boolean nearbyMarks(int count) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ViewGroup map = open(NearDeviceActivity.class, new Intent().putExtra("com.dortevex.EXTRA_TYPE", 1)).findViewById(R.id.map);
+        return await(() -> map.getChildCount() == count) != null;
     }
 
     /** The rows of a pull-to-refresh list, without its loading header and footer. */

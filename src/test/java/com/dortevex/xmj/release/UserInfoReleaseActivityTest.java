@@ -2,6 +2,7 @@ package com.dortevex.xmj.release;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.dortevex.xmj.R;
@@ -27,7 +28,7 @@ public class UserInfoReleaseActivityTest extends ReleaseTestBase {
     }
 
     @Test
-    public void postsAnUmbrellaNeedAtAPickedPlacePayingTheRedEnvelopeFromTheUmbrellaBalance() throws Exception {
+    public void postsAnUmbrellaNeedAtAPickedPlacePayingTheRedEnvelopeFromTheUmbrellaBalanceAndTheNearbyMapShowsIt() throws Exception {
         home("13800000001");
         UserInfoReleaseRecordActivity needs = (UserInfoReleaseRecordActivity) tile(2);
         needs.findViewById(R.id.addRelativeLayout).performClick();
@@ -37,6 +38,8 @@ public class UserInfoReleaseActivityTest extends ReleaseTestBase {
         need.findViewById(R.id.locationAddressTextView).performClick();
         Intent pick = shadowOf(need).getNextStartedActivityForResult().intent;
         ReleaseLocationActivity picker = open(ReleaseLocationActivity.class, pick);
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.findViewById(R.id.map).performClick();
         TextView address = picker.findViewById(R.id.addressTextView);
         assertTrue(run(() -> address.getText().length() > 0));
         picker.findViewById(R.id.rightRelativeLayout).performClick();
@@ -52,6 +55,7 @@ public class UserInfoReleaseActivityTest extends ReleaseTestBase {
         assertEquals(5.0, posted.getDouble("redenvelopeamount"), 1e-6);
         assertEquals(22.5431, posted.getDouble("latitude"), 1e-6);
         assertEquals(45.0, wallet("UM01"), 1e-6);
+        assertTrue(nearbyMarks(4));
     }
 
     @Test
