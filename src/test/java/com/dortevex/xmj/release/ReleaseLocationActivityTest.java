@@ -49,6 +49,7 @@ public class ReleaseLocationActivityTest extends ReleaseTestBase {
     @Test
     public void aSearchTipMovesThePointToThatPlace() throws Exception {
         ReleaseLocationActivity picker = open();
+        assertEquals(View.GONE, picker.findViewById(R.id.searchLinearLayout).getVisibility());
         picker.findViewById(R.id.searchRelativeLayout).performClick();
         assertEquals(View.VISIBLE, picker.findViewById(R.id.searchLinearLayout).getVisibility());
         ((EditText) picker.findViewById(R.id.searchEditText)).setText("海岸城");
