@@ -1,7 +1,8 @@
 /*
  * Stand-in for the AMap map (com.amap.api.maps): keeps the markers, circles and lines the app
  * adds and the camera it moves to; each marker is shown by its MapView as a tappable view (see
- * MapView). Only the members the app calls.
+ * MapView), and a tap on the map itself stands for a drag let go where the camera is. Only the
+ * members the app calls.
  */
 package com.amap.api.maps;
 
@@ -32,6 +33,7 @@ public class AMap {
     private final List<PolylineOptions> mPolylines = new ArrayList<>();
     private CameraPosition mCameraPosition;
     private OnMarkerClickListener mOnMarkerClickListener;
+    private OnCameraChangeListener mOnCameraChangeListener;
 
     AMap(MapView view) {
         mView = view;
@@ -87,6 +89,13 @@ public class AMap {
         mCameraPosition = update.mCameraPosition;
     }
 
+    /** The user has let go of the map (a tap on its view): the listener hears where the camera settled. */
+    void settleCamera() {
+        if (mOnCameraChangeListener != null && mCameraPosition != null) {
+            mOnCameraChangeListener.onCameraChangeFinish(mCameraPosition);
+        }
+    }
+
     public void setMyLocationEnabled(boolean enabled) {
     }
 
@@ -98,6 +107,7 @@ public class AMap {
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
+        mOnCameraChangeListener = listener;
     }
 
     /** Nothing is left to load: the listener is told at once (on the main thread). */
