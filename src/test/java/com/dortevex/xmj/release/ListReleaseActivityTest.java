@@ -15,14 +15,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ListReleaseActivityTest extends ReleaseTestBase {
 
-    /** The screen from the release screen's button, located, with the user's two unpublished holders. */
+    /**
+     * The screen from the release screen's button, located, with the user's three unpublished
+     * holders: the rented X0000005 and the own X0000007 and X0000008.
+     */
     private ListReleaseActivity open() throws Exception {
         home("13800000001");
         ReleaseActivity release = (ReleaseActivity) tile("release");
         release.findViewById(R.id.listReleaseButton).performClick();
         ListReleaseActivity list = (ListReleaseActivity) next(release);
         TextView details = list.findViewById(R.id.addressDetails);
-        assertTrue(run(() -> details.getText().length() > 0 && rows(list).getCount() == 2));
+        assertTrue(run(() -> details.getText().length() > 0 && rows(list).getCount() == 3));
         return list;
     }
 
@@ -59,6 +62,6 @@ public class ListReleaseActivityTest extends ReleaseTestBase {
         assertToast("发布成功");
         JSONArray mine = records("getReleaseRecordNew", "supplieruserid", "1001");
         assertEquals(1, mine.length());
-        assertEquals("X0000008", mine.getJSONObject(0).getString("articleequipmentsn"));
+        assertEquals("X0000007", mine.getJSONObject(0).getString("articleequipmentsn"));
     }
 }

@@ -9,6 +9,7 @@ import com.dortevex.xmj.R;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -78,7 +79,8 @@ public class ReleaseActivityTest extends ReleaseTestBase {
         home("13800000001");
         open(com.dortevex.xmj.activity.NormalMoreActivity.class, new Intent());
         shadowOf((android.widget.GridView) open(com.dortevex.xmj.activity.NormalMoreActivity.class, new Intent())
-                .findViewById(R.id.gridView)).performItemClick(1);
+                .findViewById(R.id.gridView)).performItemClick(java.util.Arrays.asList(RuntimeEnvironment.getApplication()
+                .getResources().getStringArray(R.array.normal_more_item)).indexOf("release") / 3);
         assertMessage("一代小魔夹不支持发布，请在个人设置页面，小魔夹M4S关闭");
 
         scan(open(ReleaseActivity.class, new Intent()), "X0000007").findViewById(R.id.releaseButton).performClick();
