@@ -49,6 +49,7 @@ public class StandInServer {
         // Places and devices
 
         // Factory
+        new FactoryHandlers(store).register(mHandlers);
 
         // Life and esptouch
 

@@ -64,6 +64,20 @@ final class Store {
     // Places and devices
 
     // Factory
+    /**
+     * Investors' orders: {orderid (= investorderid), investoruserid, investorname, investoraccount,
+     * articleproducttype, articlenum, singleamount, investmode, investortype, fortest, status (0
+     * unpaid, 1 paid, 2 out of the warehouse, 3 deployed, 4 sent), creationtime, ...}, each with the
+     * holders assigned to it in "phoneholders".
+     */
+    JSONArray investorOrders = new JSONArray();
+    /** Holders packed into boxes: {boxid, phoneholdersn, phoneholdermac, creationtime}. */
+    final JSONArray boxDevices = new JSONArray();
+    /**
+     * Shipment orders under an investor's order: {shipmentid, investmentorderid, quantity, status
+     * (0 in the warehouse, 1 out, 2 deployment open), devices}.
+     */
+    final JSONArray shipments = new JSONArray();
 
     // Life and esptouch
 
@@ -98,6 +112,7 @@ final class Store {
         // Places and devices
 
         // Factory
+        investorOrders = seed.optJSONArray("investorOrders");
 
         // Life and esptouch
 

@@ -86,7 +86,7 @@ public class CabinetSwitchUserActivity extends BaseActivity implements
 			if (mIsRelease) {
 				mIsRelease = false;
 			} else {
-				mIsRelease = false;
+				mIsRelease = true;
 			}
 
 			showDialog("正在设置小魔柜出厂");

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.dortevex.life.core.BaseActivity;
 import com.dortevex.life.user.User;
 import com.dortevex.xmj.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.dortevex.xmj.api.ServiceApi;
 import com.dortevex.xmj.util.TimeUtil;
 import com.dortevex.xmj.widget.ActionSheet;
@@ -158,7 +159,7 @@ public class FactoryNewOutUserActivity extends BaseActivity implements View.OnCl
         mSnEditText = (EditText)findViewById(R.id.snEditText);
         mNameEditText = (EditText)findViewById(R.id.nameEditText);
         mSearchRelativeLayout = (RelativeLayout)findViewById(R.id.searchRelativeLayout);
-        mListView = (ListView)findViewById(R.id.listview);
+        mListView = ((PullToRefreshListView) findViewById(R.id.listview)).getRefreshableView();
         mListViewRelativeLayout = (RelativeLayout)findViewById(R.id.listViewRelativeLayout);
         mOrderNoLinearLayout = (LinearLayout)findViewById(R.id.orderNoLinearLayout);
         mTotalNumTextView = (TextView)findViewById(R.id.totalNumTextView);

@@ -352,6 +352,10 @@ public class FactoryOutAddInvestorOrderActivity extends BaseActivity implements 
 
                 // The progress dialog is shown before the request starts, and every callback path,
                 // whether failure, success or parse error, dismisses it on the UI thread.
+                mInvestoruserid = typed(mInvestorEditText);
+                mPhone = typed(mPhoneEditTextView);
+                mName = typed(mNameEditText);
+                mAddress = typed(mAddressEditText);
                 showDialog("正在下单");
                 addInvestorOrderOnOffline();
                 break;
@@ -588,6 +592,12 @@ public class FactoryOutAddInvestorOrderActivity extends BaseActivity implements 
         }catch (Exception e){
             e.printStackTrace();
         }
+    }
+
+    /** The trimmed text of a field, or null when it is empty. */
+    private static String typed(EditText editText) {
+        String text = editText.getText().toString().trim();
+        return TextUtils.isEmpty(text) ? null : text;
     }
 
     //线下出货下单

@@ -528,12 +528,14 @@ public class RepairListActivity extends BaseActivity implements View.OnClickList
                                             isPrivate = true;
                                         }
                                         // Inbound scans store the device whatever the private
-                                        // flags say. The flags only raise a message on outbound
-                                        // scans.
+                                        // flags say. On outbound scans the flags raise a message,
+                                        // and without them the device is checked out.
                                         if (!mIsInRepair) {
                                             //出库
                                             if (isPrivatized || isPrivate) {
                                                 showMsgDialog(sn, str);
+                                            } else {
+                                                setXmj(mSn);
                                             }
                                         } else {
                                             //入库

@@ -31,11 +31,17 @@ public class InvestorMoreActivityTest extends HomeTestBase {
         String[][] roles = {{"13800000002", "投资人"}, {"13800000003", "房东"}, {"13800000004", "城市合伙人"},
                 {"13800000005", "测试员"}, {"13800000006", "出货员"}, {"13800000007", "调度员"},
                 {"13800000008", "现场维修员"}, {"13800000009", "工厂维修员"}};
-        for (String[] role : roles) {
+        int[] arrays = {R.array.investor_more_item, R.array.landlord_more_item, R.array.city_more_item,
+                R.array.test_more_item, R.array.factory_more_item, R.array.dispatch_more_item,
+                R.array.repair_more_item, R.array.factory_repair_more_item};
+        for (int k = 0; k < roles.length; k++) {
+            String[] role = roles[k];
             InvestorMoreActivity more = openAs(role[0]);
             assertEquals(role[0], role[1], ((TextView) more.findViewById(R.id.userTypeTextView)).getText().toString());
             GridView grid = more.findViewById(R.id.gridView);
-            assertEquals(role[0], 3, grid.getAdapter().getCount());
+            // The role's tiles, padded to whole rows of three.
+            int tiles = more.getResources().getStringArray(arrays[k]).length / 3;
+            assertEquals(role[0], (tiles + 2) / 3 * 3, grid.getAdapter().getCount());
             String first = ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.nameTextView)).getText().toString();
             assertEquals(role[0], role[1].equals("调度员") ? "服务柜" : "设置", first);
         }
