@@ -1,0 +1,52 @@
+package com.dortevex.xmj.factoryout;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dortevex.xmj.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** An offline investor order entered from typed fields. */
+public class FactoryOutAddInvestorOrderActivityTest extends FactoryTestBase {
+
+    private FactoryOutAddInvestorOrderActivity fill(String investor) throws Exception {
+        signInAs("13800000006");
+        FactoryOutAddInvestorOrderActivity screen = openTile("线下投资订单", FactoryOutAddInvestorOrderActivity.class);
+        ((EditText) screen.findViewById(R.id.numEditTextView)).setText("5");
+        ((EditText) screen.findViewById(R.id.shareEditText)).setText("50");
+        ((EditText) screen.findViewById(R.id.investorEditText)).setText(investor);
+        ((EditText) screen.findViewById(R.id.nameEditText)).setText("Li Lei");
+        ((EditText) screen.findViewById(R.id.phoneEditTextView)).setText("13900000000");
+        ((EditText) screen.findViewById(R.id.addressEditText)).setText("Futian, Shenzhen");
+        assertEquals("1020", text(screen, R.id.totalMonetTextView));
+        screen.findViewById(R.id.payRelativeLayout).performClick();
+        return screen;
+    }
+
+    @Test
+    public void theTypedOrderIsPaidAndListedForShipping() throws Exception {
+        FactoryOutAddInvestorOrderActivity screen = fill("13800000002");
+        confirm("投资订单下单成功");
+        assertTrue(screen.isFinishing());
+
+        FactoryNewOutUserActivity orders = openTile("投资订单出货", FactoryNewOutUserActivity.class);
+        orders.findViewById(R.id.rightRelativeLayout).performClick();
+        menu("已付款");
+        awaitQuiet();
+        ListView list = ((PullToRefreshListView) orders.findViewById(R.id.listview)).getRefreshableView();
+        assertEquals("newest first", "小魔夹MS2\tx5", text(row(list, 0), R.id.numTextView));
+        assertEquals("1002", text(row(list, 0), R.id.nameTextView));
+    }
+
+    @Test
+    public void anUnknownInvestorIsRefused() throws Exception {
+        FactoryOutAddInvestorOrderActivity screen = fill("13899999999");
+        assertTrue(toasted("投资人不存在"));
+        assertTrue(!screen.isFinishing());
+    }
+}
