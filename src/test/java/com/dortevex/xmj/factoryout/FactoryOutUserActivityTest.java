@@ -10,19 +10,9 @@ import com.dortevex.xmj.activity.MyApplication;
 import com.dortevex.xmj.widget.ExpressDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import com.dortevex.xmj.api.ServiceApi;
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -94,25 +84,6 @@ public class FactoryOutUserActivityTest extends FactoryTestBase {
 
         filter(screen, "已寄出");
         assertEquals("SF Express", text(row(list(screen), 0), R.id.expressTextView));
-    }
-
-    /** Packs the holder into the box on the server, as the box screen does. */
-    private void pack(String box, String sn) throws Exception {
-        Map<String, String> params = new HashMap<>();
-        params.put("boxid", box);
-        params.put("phoneholdersn", sn);
-        params.put("token", mUser.getUserToken());
-        ServiceApi.addXMJToBox(params, new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) {
-                response.close();
-            }
-        });
-        awaitQuiet();
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.activity.InvestorMoreActivity;
+import com.dortevex.xmj.api.ServiceApi;
 import com.dortevex.xmj.login.AccountTestBase;
 
 import org.robolectric.Robolectric;
@@ -18,6 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +53,25 @@ public abstract class FactoryTestBase extends AccountTestBase {
         ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(tile, 0);
         org.junit.Assert.assertEquals(screen.getName(), found.activityInfo.name);
         return Robolectric.buildActivity(screen, tile.setClassName(found.activityInfo.packageName, found.activityInfo.name)).setup().get();
+    }
+
+    /** Packs the holder into the box on the server, as the box screen does. */
+    protected void pack(String box, String sn) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("boxid", box);
+        params.put("phoneholdersn", sn);
+        params.put("token", mUser.getUserToken());
+        ServiceApi.addXMJToBox(params, new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                response.close();
+            }
+        });
+        awaitQuiet();
     }
 
     /** Opens the screen the activity started last. */
