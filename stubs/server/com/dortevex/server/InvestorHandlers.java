@@ -36,8 +36,7 @@ final class InvestorHandlers {
         handlers.put("changeXMJName", this::changeXMJName);
         handlers.put("getNewOrderOnId", this::getNewOrderOnId);
         handlers.put("queryXMJTotalProfit", this::queryXMJTotalProfit);
-        handlers.put("getNewXMJOrderList", this::getNewXMJOrderList);
-        handlers.put("getXMJOrderList", this::getXMJOrderList);
+        // getNewXMJOrderList and getXMJOrderList: the factory's, which also filter by investor.
         handlers.put("removeInvestorOrder", request -> cancelInvestorOrder(request, request.json().optString("orderid")));
         handlers.put("clanceXMJOrder", request -> cancelInvestorOrder(request, request.param("investorderid")));
         handlers.put("creatOnlineInvestorOrder", this::creatOnlineInvestorOrder);
@@ -150,43 +149,6 @@ final class InvestorHandlers {
         return Handler.ok().put("data", new JSONObject().put("amount", sum.toPlainString()));
     }
 
-    /** JSON {current, size, order, sort, entity{investoruserid?}}. Investment orders, newest first: {total, records}. */
-    private JSONObject getNewXMJOrderList(Request request) throws JSONException {
-        if (mStore.userOf(request.token()) == null) {
-            return Handler.refuse(401, "Please sign in again");
-        }
-        JSONObject query = request.json();
-        JSONObject entity = query.optJSONObject("entity");
-        JSONArray records = investorOrders(entity == null ? null : entity.optString("investoruserid", null), query, "current", "size");
-        return Handler.ok().put("records", records).put("total", mTotal);
-    }
-
-    /** Form: limit, page, investoruserid?, token. The same orders in the old shape: {totalCount, result}. */
-    private JSONObject getXMJOrderList(Request request) throws JSONException {
-        if (mStore.userOf(request.token()) == null) {
-            return Handler.refuse(401, "Please sign in again");
-        }
-        JSONObject query = new JSONObject().put("page", request.param("page")).put("limit", request.param("limit"));
-        return Handler.ok().put("result", investorOrders(request.param("investoruserid"), query, "page", "limit")).put("totalCount", mTotal);
-    }
-
-    /** The total of the last investorOrders call. */
-    private int mTotal;
-
-    private JSONArray investorOrders(String investor, JSONObject query, String pageKey, String sizeKey) throws JSONException {
-        List<JSONObject> found = new ArrayList<>();
-        for (int i = 0; i < mStore.investorOrders.length(); i++) {
-            JSONObject order = mStore.investorOrders.getJSONObject(i);
-            if (investor == null || investor.equals(order.getString("investoruserid"))) {
-                found.add(order);
-            }
-        }
-        found.sort(Comparator.comparing((JSONObject order) -> order.optString("creationdate")).reversed());
-        JSONObject paged = page(found, query.optString(pageKey, "1"), query.optString(sizeKey, "10"));
-        mTotal = paged.getInt("total");
-        return paged.getJSONArray("records");
-    }
-
     /** An unpaid investment order of the token's user is withdrawn. */
     private JSONObject cancelInvestorOrder(Request request, String orderid) throws JSONException {
         JSONObject user = mStore.userOf(request.token());
@@ -264,7 +226,9 @@ final class InvestorHandlers {
                 .put("investoruserid", user.getString("userid")).put("investoraccount", user.getString("username"))
                 .put("articlenum", String.valueOf(count)).put("singleamount", Integer.parseInt(price)).put("status", status)
                 .put("creationdate", now).put("modificationdate", now).put("outwarehousetime", JSONObject.NULL)
-                .put("investorproportion", "50").put("articletype", "phoneholder");
+                .put("investorproportion", "50").put("articletype", "phoneholder")
+                .put("articleproducttype", "phoneholder").put("investmode", "online").put("investortype", "user")
+                .put("fortest", false).put("creationtime", System.currentTimeMillis());
         mStore.investorOrders.put(order);
         return order;
     }

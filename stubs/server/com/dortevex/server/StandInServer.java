@@ -52,6 +52,7 @@ public class StandInServer {
         // Places and devices
 
         // Factory
+        new FactoryHandlers(store).register(mHandlers);
 
         // Life and esptouch
         new LifeHandlers().register(server);

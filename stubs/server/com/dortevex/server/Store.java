@@ -71,7 +71,7 @@ final class Store {
 
     // Investors
     /**
-     * Investment orders, which the factory ships: {orderid ("IO" and 7 digits), investoruserid,
+     * Investment orders, which the factory ships (see Factory below for its fields): {orderid ("IO" and 7 digits), investoruserid,
      * investoraccount, articlenum (holders, a string), singleamount (price of one, yuan), status (0
      * unpaid, 1 paid, 2 out of the warehouse, 3 deployed, 4 sent), creationdate and
      * modificationdate (ISO 8601), outwarehousetime (epoch ms or null), investorproportion (the
@@ -94,7 +94,16 @@ final class Store {
 
     // Places and devices
 
-    // Factory
+    // Factory (investors' orders are Investors' investorOrders, with the factory's fields too:
+    // articleproducttype, investmode, investortype, fortest, creationtime (epoch ms), the holders
+    // assigned to it in "phoneholders")
+    /** Holders packed into boxes: {boxid, phoneholdersn, phoneholdermac, creationtime}. */
+    final JSONArray boxDevices = new JSONArray();
+    /**
+     * Shipment orders under an investor's order: {shipmentid, investmentorderid, quantity, status
+     * (0 in the warehouse, 1 out, 2 deployment open), devices}.
+     */
+    final JSONArray shipments = new JSONArray();
 
     // Life and esptouch
 
