@@ -93,7 +93,7 @@ final class FactoryHandlers {
         List<JSONObject> found = new ArrayList<>();
         for (int i = 0; i < mStore.investorOrders.length(); i++) {
             JSONObject order = view(mStore.investorOrders.getJSONObject(i));
-            if (matches(order.optString("status"), request.param("status"))
+            if ((request.param("status") == null || order.optString("status").equals(request.param("status")))
                     && matches(order.optString("investoruserid"), request.param("investoruserid"))
                     && matches(order.optString("investorname"), request.param("investorname"))
                     && matches(order.optString("investoraccount"), request.param("investoraccount"))) {
@@ -260,7 +260,7 @@ final class FactoryHandlers {
         for (int i = 0; i < mStore.investorOrders.length(); i++) {
             JSONObject order = view(mStore.investorOrders.getJSONObject(i));
             JSONObject entity = query.optJSONObject("entity") == null ? new JSONObject() : query.getJSONObject("entity");
-            if (matches(order.optString("status"), entity.optString("status", null))
+            if ((!entity.has("status") || order.optString("status").equals(entity.optString("status")))
                     && matches(order.optString("investoruserid"), entity.optString("investoruserid", null))) {
                 found.add(order);
             }

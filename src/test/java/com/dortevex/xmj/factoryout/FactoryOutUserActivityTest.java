@@ -53,10 +53,11 @@ public class FactoryOutUserActivityTest extends FactoryTestBase {
         ((EditText) screen.findViewById(R.id.snEditText)).setText("13800000002");
         screen.findViewById(R.id.searchRelativeLayout).performClick();
         awaitQuiet();
-        View order = row(list(screen), 0);
+        // The investment order made on the investor's screen, then this one.
+        assertEquals(2, list(screen).getAdapter().getCount() - 2);
+        View order = row(list(screen), 1);
         assertEquals("Investor", text(order, R.id.nameTextView));
         assertEquals("X2", text(order, R.id.numTextView));
-        assertEquals(1, list(screen).getAdapter().getCount() - 2);
 
         order.findViewById(R.id.detailsRelativeLayout).performClick();
         FactoryOutDetailsActivity details = next(screen, FactoryOutDetailsActivity.class);

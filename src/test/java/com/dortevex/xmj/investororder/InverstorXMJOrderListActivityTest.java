@@ -47,7 +47,8 @@ public class InverstorXMJOrderListActivityTest extends InvestorTestBase {
     @Test
     public void investsInTenHoldersFromTheWalletAndOpensTheNewOrderAndTheContract() throws Exception {
         InverstorXMJOrderListActivity list = openTile(more(), "投资订单");
-        assertEquals("已付款", ((TextView) inRow(rows(list, R.id.listview, 1), 0, R.id.statusTextView)).getText().toString());
+        // The seeded orders, newest first (two of them are the factory's): the oldest is paid.
+        assertEquals("已付款", ((TextView) inRow(rows(list, R.id.listview, 3), 2, R.id.statusTextView)).getText().toString());
 
         InverstorXMJOrderActivity invest = investFrom(list);
         assertEquals("3990", text(invest, R.id.totalMonetTextView));
@@ -55,7 +56,7 @@ public class InverstorXMJOrderListActivityTest extends InvestorTestBase {
         assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && "投资订单下单成功".equals(dialogMessage())));
 
         list = Robolectric.buildActivity(InverstorXMJOrderListActivity.class).setup().get();
-        ListView rows = rows(list, R.id.listview, 2);
+        ListView rows = rows(list, R.id.listview, 4);
         assertEquals("X10", ((TextView) inRow(rows, 0, R.id.numTextView)).getText().toString());
         inRow(rows, 0, R.id.detailsRelativeLayout).performClick();
         InvestorXMJOrderDetailsActivity details = open(list);
@@ -109,15 +110,15 @@ public class InverstorXMJOrderListActivityTest extends InvestorTestBase {
         assertTrue(await(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast())));
 
         InverstorXMJOrderListActivity list = openTile(more, "投资订单");
-        ListView rows = rows(list, R.id.listview, 3);
+        ListView rows = rows(list, R.id.listview, 5);
         assertEquals("待付款", ((TextView) inRow(rows, 0, R.id.statusTextView)).getText().toString());
-        assertEquals(View.GONE, inRow(rows, 2, R.id.cancelRelativeLayout).getVisibility());
+        assertEquals(View.GONE, inRow(rows, 4, R.id.cancelRelativeLayout).getVisibility());
         ShadowToast.reset();
         inRow(rows, 0, R.id.payRelativeLayout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.alipayRelativeLayout).performClick();
         assertTrue(await(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast())));
         inRow(rows, 0, R.id.cancelRelativeLayout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sureRelativeLayout).performClick();
-        rows(list, R.id.listview, 2);
+        rows(list, R.id.listview, 4);
     }
 }

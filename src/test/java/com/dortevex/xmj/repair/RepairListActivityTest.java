@@ -42,7 +42,7 @@ public class RepairListActivityTest extends FactoryTestBase {
     public void holdersAndBoxesGoInAndOutAndTheLogIsSearchedDeletedExportedAndCleared() throws Exception {
         RepairListActivity log = openLog();
         log.findViewById(R.id.selectorXMJRelativeLayout).performClick();
-        scanAt(log, R.id.addRelativeLayout, "https://qr.example/xmj/x0000005");
+        scanAt(log, R.id.addRelativeLayout, "https://qr.example/xmj/x0000011");
         scanAt(log, R.id.addRelativeLayout, "https://qr.example/xmj/X0000012");
         scanAt(log, R.id.outRelativeLayout, "https://qr.example/xmj/X0000011");
         assertEquals(2, rows(log).getAdapter().getCount());
