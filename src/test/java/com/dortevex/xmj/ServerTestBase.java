@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.ble.ble.BleService;
 import com.dortevex.life.user.User;
 import com.dortevex.server.StandInServer;
+import com.dortevex.xmj.activity.MyApplication;
 import com.dortevex.xmj.api.ServiceApi;
 
 import org.junit.After;
@@ -46,6 +47,8 @@ public abstract class ServerTestBase {
         instance.setAccessible(true);
         instance.set(null, null);
         mUser = User.get(RuntimeEnvironment.getApplication());
+        // The app variant as a new launch has it (a test may have set the old one).
+        MyApplication.IS_NEW_APP = true;
         // The BLE service, for the screens that bind it.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),

@@ -91,6 +91,10 @@ abstract class ReleaseTestBase extends HomeTestBase {
     Activity tile(String type) throws Exception {
         NormalMoreActivity more = open(NormalMoreActivity.class, new Intent());
         int index = java.util.Arrays.asList(more.getResources().getStringArray(R.array.normal_more_new_item)).indexOf(type) / 3;
+        // Screens that earlier ones started are not this tile's (the started screens are one queue).
+        while (shadowOf(more).getNextStartedActivity() != null) {
+            continue;
+        }
         shadowOf((GridView) more.findViewById(R.id.gridView)).performItemClick(index);
         return next(more);
     }
