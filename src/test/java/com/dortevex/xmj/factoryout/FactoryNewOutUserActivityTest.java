@@ -25,6 +25,10 @@ public class FactoryNewOutUserActivityTest extends FactoryTestBase {
         menu("已付款");
         awaitQuiet();
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.listview)).getRefreshableView();
+        // Screens that earlier ones started are not this row's (the started screens are one queue).
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+            continue;
+        }
         for (int i = 0; i < 2; i++) {
             if (text(row(list, i), R.id.nameTextView).equals("1002")) {
                 shadowOf(list).performItemClick(i + list.getHeaderViewsCount());
