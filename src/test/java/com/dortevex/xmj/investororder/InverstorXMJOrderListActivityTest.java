@@ -37,7 +37,9 @@ public class InverstorXMJOrderListActivityTest extends InvestorTestBase {
     }
 
     private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msgTextView)).getText().toString();
+        // A progress dialog may still be the latest one: it has no message view.
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.msgTextView);
+        return message == null ? null : message.getText().toString();
     }
 
     private static View inRow(ListView rows, int index, int id) {

@@ -25,7 +25,7 @@ public class InvestorProfitDetailsActivityTest extends InvestorTestBase {
                         .put("amount", "12.5").put("leftoverday", 540).toString());
         InvestorProfitDetailsActivity details = Robolectric.buildActivity(InvestorProfitDetailsActivity.class, row).setup().get();
         assertTrue(await(() -> text(details, R.id.allProfitTextView).equals("12.5")));
-        assertEquals("phoneholder", text(details, R.id.nameTextView));
+        assertTrue(await(() -> text(details, R.id.nameTextView).equals("phoneholder")));
         rows(details, R.id.listview, 0);
 
         details.findViewById(R.id.rightRelativeLayout).performClick();
