@@ -148,14 +148,17 @@ public class PhoneSession {
         }
     }
 
-    /** The seed's cabinets and holders are within the phone's Bluetooth range, holders in their slots. */
+    /**
+     * The seed's cabinets, umbrella stands and holders are within the phone's Bluetooth range,
+     * holders and umbrellas in their slots.
+     */
     private static void devicesInRange() throws Exception {
         JSONArray devices = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/seed.json").toPath()),
                 "UTF-8")).getJSONArray("devices");
         Map<String, DeviceStandIn> cabinets = new HashMap<>();
         for (int i = 0; i < devices.length(); i++) {
             JSONObject device = devices.getJSONObject(i);
-            if (device.getString("type").equals("cabinet")) {
+            if (device.getString("type").equals("cabinet") || device.getString("model").equals("UMHD")) {
                 cabinets.put(device.getString("sn"), DeviceStandIn.register(BluetoothUtil.addMacColon(device.getString("mac")), -60)
                         .setModel(device.getString("model"), device.getString("password")));
             }
@@ -163,6 +166,10 @@ public class PhoneSession {
         for (int i = 0; i < devices.length(); i++) {
             JSONObject device = devices.getJSONObject(i);
             String mac = BluetoothUtil.addMacColon(device.getString("mac"));
+            if (device.getString("type").equals("umbrella") && cabinets.containsKey(device.optString("panel"))) {
+                cabinets.get(device.getString("panel")).putUmbrella(Integer.parseInt(device.getString("socketsn")), mac,
+                        device.optInt("err"));
+            }
             if (!device.getString("type").equals("phoneholder")) {
                 continue;
             }

@@ -20,8 +20,8 @@ public class DeviceStandIn {
     /** The registers BleService reads and sets (readReg / setReg). */
     final Map<Integer, Integer> mRegisters = new ConcurrentHashMap<>();
 
-    /** A cabinet's slots, numbered from 1. */
-    private static final int SLOTS = 10;
+    /** The most slots a cabinet or umbrella stand has, numbered from 1. */
+    private static final int SLOTS = 12;
     private static final String NO_HOLDER = "000000000000";
 
     private final String mMac;
@@ -35,6 +35,12 @@ public class DeviceStandIn {
     /** A cabinet's holders by slot, and the slots whose lease password the app has given. */
     private final DeviceStandIn[] mSlots = new DeviceStandIn[SLOTS + 1];
     private final boolean[] mUnlocked = new boolean[SLOTS + 1];
+    /** Each slot's error code (an umbrella stand reports above 1 for a faulty umbrella). */
+    private final int[] mErrors = new int[SLOTS + 1];
+    /** The firmware version the device reports once the app has given it the time. */
+    private String mVersion = "1.0";
+    /** An operator ("user:false") ejects without a lease password. */
+    private boolean mOperator;
 
     private DeviceStandIn(String mac, int rssi) {
         mMac = mac;
@@ -74,6 +80,13 @@ public class DeviceStandIn {
         return this;
     }
 
+    /** Puts an umbrella (its MAC, its error code) in an umbrella stand's slot. */
+    public DeviceStandIn putUmbrella(int slot, String mac, int error) {
+        mSlots[slot] = new DeviceStandIn(mac, 0);
+        mErrors[slot] = error;
+        return this;
+    }
+
     /** The MAC of the holder in the cabinet slot, or null when it is empty. */
     public String holderAt(int slot) {
         return mSlots[slot] == null ? null : mSlots[slot].mMac;
@@ -90,7 +103,10 @@ public class DeviceStandIn {
      * code:200 or code:201 (wrong password); then "con:con" names the model, "us:<user type>" is
      * answered "ower", and "sync:cabinet" reports each slot's holder (m1..) and battery|state|time
      * (bt1..). A cabinet ejects slot NN on "lNN:<holder MAC>" once "lpwdNN:<password>" gave that
-     * holder's password: out:true, else out:false. Other commands are echoed.
+     * holder's password, or at once after "user:false" (an operator): out:true, else out:false.
+     * "tm:<time>" is answered with the firmware version (ver:), and an umbrella stand ("umhd")
+     * reports nine slots with each umbrella's error code (bt1:<err>|0|0..). Other commands are
+     * echoed.
      */
     String reply(String command) {
         String[] parts = command.split(":", 2);
@@ -99,6 +115,7 @@ public class DeviceStandIn {
             case "mac":
                 mMacChecked = value.equalsIgnoreCase(mMac.replace(":", ""));
                 mSignedIn = false;
+                mOperator = false;
                 return mMacChecked ? "code:400" : "code:401";
             case "pwd":
                 mSignedIn = mMacChecked && value.equals(mPassword);
@@ -109,6 +126,11 @@ public class DeviceStandIn {
                 return mSignedIn ? "ower:" + value : null;
             case "sync":
                 return mSignedIn ? sync(value) : null;
+            case "tm":
+                return mSignedIn ? "ver:" + mVersion : null;
+            case "user":
+                mOperator = mSignedIn && value.equals("false");
+                return null;
             default:
                 if (mSignedIn && parts[0].matches("lpwd\\d+")) {
                     int slot = Integer.parseInt(parts[0].substring(4));
@@ -117,10 +139,11 @@ public class DeviceStandIn {
                 }
                 if (mSignedIn && parts[0].matches("l\\d+")) {
                     int slot = Integer.parseInt(parts[0].substring(1));
-                    boolean out = mSlots[slot] != null && mUnlocked[slot];
+                    boolean out = mSlots[slot] != null && (mUnlocked[slot] || mOperator);
                     if (out) {
                         mSlots[slot] = null;
                         mUnlocked[slot] = false;
+                        mErrors[slot] = 0;
                     }
                     return "out:" + out;
                 }
@@ -135,12 +158,14 @@ public class DeviceStandIn {
         }
         StringBuilder holders = new StringBuilder();
         StringBuilder batteries = new StringBuilder();
-        for (int slot = 1; slot <= SLOTS; slot++) {
+        boolean umbrellas = mModel.equalsIgnoreCase("umhd");
+        int slots = umbrellas ? 9 : mModel.equalsIgnoreCase("mgs4g") ? 12 : 10;
+        for (int slot = 1; slot <= slots; slot++) {
             DeviceStandIn holder = mSlots[slot];
             holders.append("m").append(slot).append(':')
                     .append(holder == null ? NO_HOLDER : holder.mMac.replace(":", "")).append('\n');
-            batteries.append("bt").append(slot).append(':').append(holder == null ? 0 : holder.mBattery)
-                    .append("|1|0").append(slot < SLOTS ? "\n" : "");
+            batteries.append("bt").append(slot).append(':').append(umbrellas ? mErrors[slot] : holder == null ? 0 : holder.mBattery)
+                    .append(umbrellas ? "|0|0" : "|1|0").append(slot < slots ? "\n" : "");
         }
         return holders.append(batteries).toString();
     }

@@ -96,7 +96,8 @@ final class RentHandlers {
         JSONObject answer = Handler.ok()
                 .put("bluetooth", new JSONObject().put("mac", device.getString("mac"))
                         .put("password", device.getString("password")).put("sn", device.getString("sn"))
-                        .put("productid", product.getString("model")).put("version", "1.0"))
+                        .put("productid", product.getString("model")).put("version", "1.0")
+                        .put("prefix", product.optString("prefix")))
                 .put("product", new JSONObject().put("type", product.getString("type"))
                         .put("model", product.getString("model")).put("name", product.getString("name")))
                 .put("fourthgdevice", new JSONObject().put("online", device.optBoolean("online")))
@@ -111,7 +112,9 @@ final class RentHandlers {
                         .put("socketstatus", article == null ? "0" : "1").put("fault", "false")
                         .put("batterypower", article == null ? "0" : String.valueOf(article.optInt("battery"))));
             }
-            answer.put("sharedpanel", new JSONObject().put("panelequipmentsn", device.getString("sn")))
+            answer.put("sharedpanel", new JSONObject().put("panelequipmentsn", device.getString("sn"))
+                    .put("location", device.optString("location")))
+                    .put("place", place(device.optString("placeid")))
                     .put("sharedsockets", sockets);
         } else if (!device.has("renter") && (device.has("panel") || device.optBoolean("shared"))) {
             answer.put("sharedarticle", new JSONObject().put("articleequipmentsn", device.getString("sn"))
@@ -316,6 +319,16 @@ final class RentHandlers {
         }
         credit.put("state", "canceled");
         return Handler.ok();
+    }
+
+    /** The place with the id, or JSON null. */
+    private Object place(String placeid) throws JSONException {
+        for (int i = 0; i < mStore.places.length(); i++) {
+            if (mStore.places.getJSONObject(i).getString("placeid").equals(placeid)) {
+                return mStore.places.getJSONObject(i);
+            }
+        }
+        return JSONObject.NULL;
     }
 
     /** The article (holder, umbrella...) in the panel's slot, or null when it is empty. */

@@ -47,6 +47,7 @@ public class StandInServer {
         // Investors
 
         // Places and devices
+        new PlacesHandlers(store).register(mHandlers);
 
         // Factory
 

@@ -62,6 +62,8 @@ final class Store {
     // Investors
 
     // Places and devices
+    /** Administrative areas for addresses: {towncode, province, city, district, township, latitude, longitude}. */
+    final JSONArray areas;
 
     // Factory
 
@@ -96,6 +98,7 @@ final class Store {
         // Investors
 
         // Places and devices
+        areas = seed.getJSONArray("areas");
 
         // Factory
 

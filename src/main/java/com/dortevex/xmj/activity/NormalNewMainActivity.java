@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -20,6 +21,7 @@ import com.google.zxing.client.android.ScanQRActivity;
 import com.dortevex.life.core.BaseActivity;
 import com.dortevex.life.user.User;
 import com.dortevex.xmj.R;
+import com.dortevex.xmj.field.FieldNormalDetailsActivity;
 import com.dortevex.xmj.api.ServiceApi;
 import com.dortevex.xmj.device.LeProxy;
 import com.dortevex.xmj.login.LoginActivity;
@@ -86,6 +88,15 @@ public class NormalNewMainActivity extends BaseActivity implements View.OnClickL
         mAdapter = new NearlyDeviceAdapter(this, new ArrayList<JSONObject>());
         mAdapter.setOnLocationStateListener(this);
         ((ListView) findViewById(R.id.listView)).setAdapter(mAdapter);
+        // A place row opens the place with its devices, where the user can scan one to rent it.
+        ((ListView) findViewById(R.id.listView)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(NormalNewMainActivity.this, FieldNormalDetailsActivity.class);
+                intent.putExtra("com.dortevex.EXTRA_ORDER_INFO", parent.getAdapter().getItem(position).toString());
+                startActivity(intent);
+            }
+        });
 
         IntentFilter filter = new IntentFilter(PaySelectorActivity.SACAN_QR_SUCCESS);
         filter.addAction(PaySelectorActivity.CREAT_ORDER_SUCCESSFUL);

@@ -28,7 +28,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.dortevex.life.core.BaseActivity;
 import com.dortevex.life.user.User;
 import com.dortevex.xmj.R;
-import com.dortevex.xmj.activity.InvestorMainActivity;
+import com.dortevex.xmj.activity.InvestorNewMainActivity;
 import com.dortevex.xmj.api.ServiceApi;
 import com.dortevex.xmj.util.MainUitl;
 
@@ -529,9 +529,9 @@ public class FieldListActivity extends BaseActivity
                 // Writes into the same JSONObject held in mItems and the adapter, so the
                 // "markType" key stays on that item.
                 item.put("markType", "cabinet");
-                // Navigation starts from the coordinates kept statically in InvestorMainActivity,
+                // Navigation starts from the coordinates kept statically in InvestorNewMainActivity,
                 // not from this screen's mLatiude/mLongItude.
-                MainUitl.showLocation(FieldListActivity.this, item, InvestorMainActivity.mCurrentLatitude, InvestorMainActivity.mCurrentLongitude);
+                MainUitl.showLocation(FieldListActivity.this, item, InvestorNewMainActivity.mCurrentLatitude, InvestorNewMainActivity.mCurrentLongitude);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -22,7 +22,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.dortevex.life.core.BaseActivity;
 import com.dortevex.life.user.User;
 import com.dortevex.xmj.R;
-import com.dortevex.xmj.activity.InvestorMainActivity;
+import com.dortevex.xmj.activity.InvestorNewMainActivity;
 import com.dortevex.xmj.api.ServiceApi;
 import com.dortevex.xmj.util.MainUitl;
 import com.dortevex.xmj.widget.MsgTipDialog;
@@ -477,8 +477,8 @@ public class SterilizerListActivity extends BaseActivity implements AdapterView.
         public void onClick(View v) {
             try {
                 JSONObject orderInfo = (JSONObject) v.getTag();
-                MainUitl.showLocation(SterilizerListActivity.this, orderInfo, InvestorMainActivity.mCurrentLatitude,
-                        InvestorMainActivity.mCurrentLongitude);
+                MainUitl.showLocation(SterilizerListActivity.this, orderInfo, InvestorNewMainActivity.mCurrentLatitude,
+                        InvestorNewMainActivity.mCurrentLongitude);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -109,9 +109,9 @@ public class UmbrellaAddActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setToolBarTitle("添加伞架");
         setContentView(R.layout.activity_umbrella_add);
-        mIsAdd = getIntent().getBooleanExtra("com.dortevex.EXTRA_ACTION_ADD", false);
+        mIsAdd = getIntent().getBooleanExtra("com.dortevex.EXTRA_ACTION_ADD", !getIntent().hasExtra("com.dortevex.EXTRA_ORDER_INFO"));
         // EXTRA_ACTION_ADD picks the mode: true adds a stand and needs a scan; false edits the
-        // device passed in EXTRA_ORDER_INFO.
+        // device passed in EXTRA_ORDER_INFO. Without either extra (the More tile) it adds.
         if (!mIsAdd) {
             setToolBarTitle("编辑伞架");
         }

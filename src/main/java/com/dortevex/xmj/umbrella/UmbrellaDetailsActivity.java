@@ -268,7 +268,7 @@ public class UmbrellaDetailsActivity extends BaseActivity implements View.OnClic
                             case "bt9": {
                                 mHandler.removeCallbacks(mSendMsgRunnable);
                                 String[] statusCode = deviceCode[1].split("\\|");
-                                setStatus(statusCode[0], deviceCode[0].substring(2));
+                                setStatus(deviceCode[0].substring(2), statusCode[0]);
                                 if (deviceCode[0].substring(2).equalsIgnoreCase("9")
                                         || deviceCode[0].substring(2).equalsIgnoreCase("8")) {
                                     disDialog();

@@ -50,9 +50,9 @@ public class RegeocodeAddress {
 
     public List<RegeocodeRoad> getRoads() {
         List<RegeocodeRoad> roads = new ArrayList<>();
-        if (mAddress != null && mAddress.getThoroughfare() != null) {
-            roads.add(new RegeocodeRoad(mAddress.getThoroughfare()));
-        }
+        // The service always names a road; with none known, the point itself stands for it.
+        roads.add(new RegeocodeRoad(mAddress != null && mAddress.getThoroughfare() != null
+                ? mAddress.getThoroughfare() : getFormatAddress()));
         return roads;
     }
 
