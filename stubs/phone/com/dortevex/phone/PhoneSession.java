@@ -149,8 +149,8 @@ public class PhoneSession {
     }
 
     /**
-     * The seed's cabinets, umbrella stands and holders are within the phone's Bluetooth range,
-     * holders and umbrellas in their slots.
+     * The seed's devices are within the phone's Bluetooth range, holders and umbrellas in their
+     * cabinets' and stands' slots.
      */
     private static void devicesInRange() throws Exception {
         JSONArray devices = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/seed.json").toPath()),
@@ -158,7 +158,7 @@ public class PhoneSession {
         Map<String, DeviceStandIn> cabinets = new HashMap<>();
         for (int i = 0; i < devices.length(); i++) {
             JSONObject device = devices.getJSONObject(i);
-            if (device.getString("type").equals("cabinet") || device.getString("model").equals("UMHD")) {
+            if (!device.getString("type").equals("phoneholder") && !device.getString("type").equals("umbrella")) {
                 cabinets.put(device.getString("sn"), DeviceStandIn.register(BluetoothUtil.addMacColon(device.getString("mac")), -60)
                         .setModel(device.getString("model"), device.getString("password")));
             }

@@ -41,6 +41,8 @@ public class DeviceStandIn {
     private String mVersion = "1.0";
     /** An operator ("user:false") ejects without a lease password. */
     private boolean mOperator;
+    /** A convenience cabinet's or sterilizer's doors (left, right, drug) and TV, open or shut. */
+    private final Map<String, Boolean> mDoors = new ConcurrentHashMap<>();
 
     private DeviceStandIn(String mac, int rssi) {
         mMac = mac;
@@ -87,6 +89,12 @@ public class DeviceStandIn {
         return this;
     }
 
+    /** Gives the slot an error code (above 1: the slot or what is in it is faulty). */
+    public DeviceStandIn fault(int slot, int error) {
+        mErrors[slot] = error;
+        return this;
+    }
+
     /** The MAC of the holder in the cabinet slot, or null when it is empty. */
     public String holderAt(int slot) {
         return mSlots[slot] == null ? null : mSlots[slot].mMac;
@@ -104,7 +112,8 @@ public class DeviceStandIn {
      * answered "ower", and "sync:cabinet" reports each slot's holder (m1..) and battery|state|time
      * (bt1..). A cabinet ejects slot NN on "lNN:<holder MAC>" once "lpwdNN:<password>" gave that
      * holder's password, or at once after "user:false" (an operator): out:true, else out:false.
-     * "tm:<time>" is answered with the firmware version (ver:), and an umbrella stand ("umhd")
+     * "door:", "drug:" and "tvdoor:" open a convenience cabinet's or sterilizer's doors and TV, which
+     * "sync:ster" reports. "tm:<time>" is answered with the firmware version (ver:), and an umbrella stand ("umhd")
      * reports nine slots with each umbrella's error code (bt1:<err>|0|0..). Other commands are
      * echoed.
      */
@@ -131,6 +140,15 @@ public class DeviceStandIn {
             case "user":
                 mOperator = mSignedIn && value.equals("false");
                 return null;
+            case "door":
+                // "door:<left|right>|<seconds>" opens a door (lock and light): lstu:/rstu:1|1.
+                String side = value.split("\\|")[0];
+                mDoors.put(side, true);
+                return mSignedIn ? (side.equals("left") ? "lstu:" : "rstu:") + "1|1" : null;
+            case "drug":
+            case "tvdoor":
+                mDoors.put(parts[0], Boolean.parseBoolean(value));
+                return mSignedIn ? parts[0] + ":" + value : null;
             default:
                 if (mSignedIn && parts[0].matches("lpwd\\d+")) {
                     int slot = Integer.parseInt(parts[0].substring(4));
@@ -151,8 +169,16 @@ public class DeviceStandIn {
         }
     }
 
+    private int door(String side) {
+        return mDoors.getOrDefault(side, false) ? 1 : 0;
+    }
+
     /** A cabinet's slots (holders, then battery|state 1 = usable|time), or a holder's battery. */
     private String sync(String what) {
+        if (what.equals("ster")) {
+            return "lstu:" + door("left") + "|" + door("left") + "\nrstu:" + door("right") + "|" + door("right")
+                    + "\ndrug:" + mDoors.getOrDefault("drug", false) + "\ntvdoor:" + mDoors.getOrDefault("tvdoor", false);
+        }
         if (!what.equals("cabinet")) {
             return "bat:" + mBattery;
         }
@@ -165,7 +191,7 @@ public class DeviceStandIn {
             holders.append("m").append(slot).append(':')
                     .append(holder == null ? NO_HOLDER : holder.mMac.replace(":", "")).append('\n');
             batteries.append("bt").append(slot).append(':').append(umbrellas ? mErrors[slot] : holder == null ? 0 : holder.mBattery)
-                    .append(umbrellas ? "|0|0" : "|1|0").append(slot < slots ? "\n" : "");
+                    .append(umbrellas ? "|0|0" : "|" + Math.max(1, mErrors[slot]) + "|0").append(slot < slots ? "\n" : "");
         }
         return holders.append(batteries).toString();
     }

@@ -3,11 +3,20 @@
 // addresses, device lookups, firmware versions, operators' ejects).
 package com.dortevex.server;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
@@ -16,10 +25,15 @@ import java.util.Map;
 /** Answers in the shapes the field, umbrella, cabinet and convenience screens read. */
 final class PlacesHandlers {
 
-    private final Store mStore;
+    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 
-    PlacesHandlers(Store store) {
+    private final Store mStore;
+    private final HttpServer mServer;
+
+    PlacesHandlers(Store store, HttpServer server) {
         mStore = store;
+        mServer = server;
+        server.createContext("/firmware/", this::firmware);
     }
 
     void register(Map<String, Handler> handlers) {
@@ -32,8 +46,21 @@ final class PlacesHandlers {
         handlers.put("upDateFieldDevice", request -> bindDevice(request, false));
         handlers.put("removeFieldDevice", this::removeFieldDevice);
         handlers.put("initDevice", this::initDevice);
-        handlers.put("addUmbrella", request -> saveUmbrella(request, true));
-        handlers.put("changeUmbrella", request -> saveUmbrella(request, false));
+        handlers.put("addUmbrella", request -> saveDevice(request, true, "uh"));
+        handlers.put("changeUmbrella", request -> saveDevice(request, false, "uh"));
+        handlers.put("addCabinet", request -> saveDevice(request, true, "xg", "yg", "zg"));
+        handlers.put("editCabinet", request -> saveDevice(request, false, "xg", "yg", "zg"));
+        handlers.put("addConvenience", request -> saveDevice(request, true, "cv"));
+        handlers.put("changeConvenience", request -> saveDevice(request, false, "cv"));
+        handlers.put("addSterilizer", request -> saveDevice(request, true, "xs"));
+        handlers.put("changeSterilizer", request -> saveDevice(request, false, "xs"));
+        handlers.put("deleteSterilizer", this::deleteSterilizer);
+        handlers.put("getSterilizerList", this::getSterilizerList);
+        handlers.put("getDevicesListOnType", this::getDevicesListOnType);
+        handlers.put("upDataOutXMJ", this::upDataOutXMJ);
+        handlers.put("getCabinetPositionList", this::getCabinetPositionList);
+        handlers.put("getCabinetPositionListNew", this::getCabinetPositionListNew);
+        handlers.put("getVersionInfo", this::getVersionInfo);
         handlers.put("getCabinetAndUmbrellaHasDeviceList", this::getCabinetAndUmbrellaHasDeviceList);
         handlers.put("upXMJOutNum", this::upXMJOutNum);
         // Other areas' screens call these too; one of them answers.
@@ -130,14 +157,10 @@ final class PlacesHandlers {
             return Handler.refuse(401, "Please sign in again");
         }
         JSONObject query = request.json();
-        String placeid = query.optJSONObject("entity") == null ? query.optString("placeid")
-                : query.getJSONObject("entity").optString("placeid");
+        JSONObject entity = query.optJSONObject("entity") == null ? query : query.getJSONObject("entity");
         List<JSONObject> found = new ArrayList<>();
-        for (int i = 0; i < mStore.devices.length(); i++) {
-            JSONObject device = mStore.devices.getJSONObject(i);
-            if (placeid.equals(device.optString("placeid")) && product(device).has("slots")) {
-                found.add(fieldDevice(device));
-            }
+        for (JSONObject device : panels(mStore.userOf(request.token()), entity)) {
+            found.add(fieldDevice(device));
         }
         return page(query.optString("current", "1"), query.optString("size", "10"), found);
     }
@@ -186,6 +209,225 @@ final class PlacesHandlers {
         return Handler.ok();
     }
 
+    /**
+     * The panels a query names: those of the place (placeid), else the user's own and those in the
+     * user's places; of the product (productid) and with the SN, where given.
+     */
+    private List<JSONObject> panels(JSONObject user, JSONObject query) throws JSONException {
+        List<JSONObject> found = new ArrayList<>();
+        for (int i = 0; i < mStore.devices.length(); i++) {
+            JSONObject device = mStore.devices.getJSONObject(i);
+            JSONObject product = product(device);
+            boolean mine = query.has("placeid") ? query.getString("placeid").equals(device.optString("placeid"))
+                    : user.getString("userid").equals(device.optString("ownerid"))
+                    || ownPlace(user, device.optString("placeid")) != null;
+            if (mine && product.has("slots") && (!query.has("productid") || query.getString("productid").equals(product.optString("productid")))
+                    && (!query.has("panelequipmentsn") || device.getString("sn").equalsIgnoreCase(query.getString("panelequipmentsn")))) {
+                found.add(device);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * JSON {currentPage, size, fortest, productid | panelequipmentsn | name, online, orderby, sort}.
+     * The user's panels as the cabinet and convenience lists read them: {data{total, list}}.
+     */
+    private JSONObject getDevicesListOnType(Request request) throws JSONException {
+        JSONObject user = mStore.userOf(request.token());
+        if (user == null) {
+            return Handler.refuse(401, "Please sign in again");
+        }
+        JSONObject query = request.json();
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject device : panels(user, query)) {
+            JSONObject row = listRow(device);
+            if ((!query.has("online") || query.getInt("online") == row.getInt("online"))
+                    && (!query.has("name") || row.optString("name").contains(query.getString("name")))) {
+                found.add(row);
+            }
+        }
+        if ("faultnum".equals(query.optString("orderby"))) {
+            found.sort(Comparator.comparingInt((JSONObject row) -> -row.optInt("faultnum")));
+        }
+        JSONObject page = page(query.optString("currentPage", "1"), query.optString("size", "10"), found);
+        return Handler.ok().put("data", new JSONObject().put("total", page.get("total")).put("list", page.get("records")));
+    }
+
+    /** A panel as a row of the device lists: flat, with its place and its slot counts. */
+    private JSONObject listRow(JSONObject device) throws JSONException {
+        JSONObject product = product(device);
+        JSONObject place = place(device.optString("placeid"));
+        int slots = device.optInt("socketnum", product.getInt("slots"));
+        int empty = 0;
+        int faults = 0;
+        for (int slot = 1; slot <= slots; slot++) {
+            JSONObject article = articleAt(device, slot);
+            empty += article == null ? 1 : 0;
+            faults += article != null && article.optInt("err") > 1 ? 1 : 0;
+        }
+        return new JSONObject().put("panelequipmentsn", device.getString("sn")).put("mac", device.getString("mac"))
+                .put("productmodel", product.getString("model")).put("productid", product.optString("productid"))
+                .put("name", place == null ? device.optString("nickname", device.getString("sn")) : place.getString("name"))
+                .put("address", place == null ? device.optString("address") : place.optString("address"))
+                .put("placeid", device.optString("placeid")).put("location", device.optString("location"))
+                .put("latitude", place == null ? device.opt("latitude") : place.get("latitude"))
+                .put("longitude", place == null ? device.opt("longitude") : place.get("longitude"))
+                .put("online", device.optBoolean("online") ? 1 : 0)
+                .put("allnum", slots).put("emptynum", empty).put("faultnum", faults);
+    }
+
+    /** Form: page, limit, repairmanuserid, sn, token. The user's sterilizers: {totalCount, result}. */
+    private JSONObject getSterilizerList(Request request) throws JSONException {
+        JSONObject user = mStore.userOf(request.token());
+        if (user == null) {
+            return Handler.refuse(401, "Please sign in again");
+        }
+        List<JSONObject> found = new ArrayList<>();
+        for (int i = 0; i < mStore.devices.length(); i++) {
+            JSONObject device = mStore.devices.getJSONObject(i);
+            if ("xs".equals(product(device).optString("prefix")) && user.getString("userid").equals(device.optString("ownerid"))
+                    && (request.param("sn") == null || device.getString("sn").equalsIgnoreCase(request.param("sn")))) {
+                found.add(device);
+            }
+        }
+        JSONObject page = page(String.valueOf(request.params.getOrDefault("page", "1")), String.valueOf(request.params.getOrDefault("limit", "10")), found);
+        return Handler.ok().put("totalCount", page.get("total")).put("result", page.get("records"));
+    }
+
+    /** Form: mac, userid, token. The sterilizer is the user's no more. */
+    private JSONObject deleteSterilizer(Request request) throws JSONException {
+        JSONObject user = mStore.userOf(request.token());
+        JSONObject device = mStore.device(String.valueOf(request.param("mac")), true);
+        if (user == null || device == null || !user.getString("userid").equals(device.optString("ownerid"))) {
+            return Handler.refuse(400, "Not your sterilizer");
+        }
+        device.remove("ownerid");
+        return Handler.ok();
+    }
+
+    /**
+     * Form: cabinetmac, phoneholdermac, portsn, battery and error fields, token. An operator took
+     * the holder out of an old cabinet's slot over Bluetooth: it leaves the slot, which the slot
+     * log keeps.
+     */
+    private JSONObject upDataOutXMJ(Request request) throws JSONException {
+        JSONObject user = mStore.userOf(request.token());
+        JSONObject cabinet = mStore.device(String.valueOf(request.param("cabinetmac")), true);
+        JSONObject holder = cabinet == null ? null : articleAt(cabinet, Integer.parseInt(request.param("portsn")));
+        if (user == null || holder == null) {
+            return Handler.refuse(400, "No holder in this slot");
+        }
+        logSlot(mStore, user, cabinet, holder, "0");
+        holder.remove("panel");
+        holder.remove("socketsn");
+        return Handler.ok();
+    }
+
+    /** Adds a slot event (type "0" out, "1" in) done by the user to the store's slot log. */
+    static void logSlot(Store store, JSONObject user, JSONObject panel, JSONObject article, String type) throws JSONException {
+        String role = "USER";
+        JSONArray roles = user.getJSONArray("roles");
+        for (int i = 0; i < roles.length(); i++) {
+            if (roles.getJSONObject(i).optInt("appcur") == 1) {
+                role = roles.getJSONObject(i).getString("name").replace("ROLE_", "");
+            }
+        }
+        role = role.equals("USER") || role.equals("TESTER") || role.equals("DISPATCHER") ? role : "REPAIRMAN";
+        OffsetDateTime now = OffsetDateTime.now();
+        store.slotLog.put(new JSONObject().put("panelequipmentsn", panel.getString("sn")).put("cabinetsn", panel.getString("sn"))
+                .put("cabinetnickname", panel.optString("nickname", panel.getString("sn")))
+                .put("socketsn", article.getString("socketsn")).put("portsn", article.getString("socketsn"))
+                .put("articleequipmentsn", article.getString("sn")).put("phoneholdersn", article.getString("sn"))
+                .put("batterypower", article.optInt("battery")).put("phoneholderpower", article.optInt("battery"))
+                .put("type", type).put("socketstatus", String.valueOf(Math.max(1, article.optInt("err"))))
+                .put("status", String.valueOf(Math.max(1, article.optInt("err"))))
+                .put("controlleruserid", user.getString("username")).put("controllername", user.optString("nickname"))
+                .put("controllertype", role).put("creationdate", now.format(DATE))
+                .put("creationtime", now.toInstant().toEpochMilli()));
+    }
+
+    /** The slot events that match, newest first. */
+    private List<JSONObject> slotEvents(String cabinetSn, String articleSn, String nickname, long from, long to) throws JSONException {
+        List<JSONObject> found = new ArrayList<>();
+        for (int i = mStore.slotLog.length() - 1; i >= 0; i--) {
+            JSONObject event = mStore.slotLog.getJSONObject(i);
+            if ((cabinetSn == null || event.getString("panelequipmentsn").equalsIgnoreCase(cabinetSn))
+                    && (articleSn == null || event.getString("articleequipmentsn").equalsIgnoreCase(articleSn))
+                    && (nickname == null || event.getString("cabinetnickname").contains(nickname))
+                    && event.getLong("creationtime") >= from && event.getLong("creationtime") <= to) {
+                found.add(event);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Form: page, limit, cabinetsn, phoneholdersn, cabinetnickname, creationtimebegin and
+     * creationtimeend (ms), token. A page of the slot log: {totalCount, result}.
+     */
+    private JSONObject getCabinetPositionList(Request request) throws JSONException {
+        if (mStore.userOf(request.token()) == null) {
+            return Handler.refuse(401, "Please sign in again");
+        }
+        List<JSONObject> found = slotEvents(request.param("cabinetsn"), request.param("phoneholdersn"), request.param("cabinetnickname"),
+                Long.parseLong(request.params.getOrDefault("creationtimebegin", "0")),
+                Long.parseLong(request.params.getOrDefault("creationtimeend", String.valueOf(Long.MAX_VALUE))));
+        JSONObject page = page(request.params.getOrDefault("page", "1"), request.params.getOrDefault("limit", "10"), found);
+        return Handler.ok().put("totalCount", page.get("total")).put("result", page.get("records"));
+    }
+
+    /**
+     * JSON {current, size, entity{cabinetsn | panelequipmentsn, articleequipmentsn,
+     * cabinetnickname}}. A page of the slot log, newest first: {total, records}.
+     */
+    private JSONObject getCabinetPositionListNew(Request request) throws JSONException {
+        if (mStore.userOf(request.token()) == null) {
+            return Handler.refuse(401, "Please sign in again");
+        }
+        JSONObject query = request.json();
+        JSONObject entity = query.optJSONObject("entity") == null ? new JSONObject() : query.getJSONObject("entity");
+        String cabinet = entity.has("cabinetsn") ? entity.getString("cabinetsn") : entity.has("panelequipmentsn") ? entity.getString("panelequipmentsn") : null;
+        List<JSONObject> found = slotEvents(cabinet, entity.has("articleequipmentsn") ? entity.getString("articleequipmentsn") : null,
+                entity.has("cabinetnickname") ? entity.getString("cabinetnickname") : null, 0, Long.MAX_VALUE);
+        return page(query.optString("current", "1"), query.optString("size", "10"), found);
+    }
+
+    /**
+     * Form: productid (the product's id or model), token. The product's newest firmware: {record
+     * {version, url}}, the image served by this server.
+     */
+    private JSONObject getVersionInfo(Request request) throws JSONException {
+        if (mStore.userOf(request.token()) == null) {
+            return Handler.refuse(401, "Please sign in again");
+        }
+        for (JSONObject product : mStore.products.values()) {
+            if (product.getString("model").equals(request.param("productid")) || product.optString("productid").equals(request.param("productid"))) {
+                return Handler.ok().put("record", new JSONObject().put("version", product.optString("firmware", "1.0"))
+                        .put("url", "http://127.0.0.1:" + mServer.getAddress().getPort() + "/firmware/" + product.getString("model") + ".bin"));
+            }
+        }
+        return Handler.refuse(400, "No such product");
+    }
+
+    /** GET /firmware/<model>.bin: the product's firmware image, made from its model and version. */
+    private void firmware(HttpExchange exchange) throws IOException {
+        String model = exchange.getRequestURI().getPath().replaceAll(".*/|\\.bin$", "");
+        JSONObject product = mStore.products.get(model);
+        byte[] image = new byte[0];
+        if (product != null) {
+            StringBuilder text = new StringBuilder();
+            while (text.length() < 4096) {
+                text.append(model).append(' ').append(product.optString("firmware", "1.0")).append('\n');
+            }
+            image = text.toString().getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.sendResponseHeaders(product == null ? 404 : 200, image.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(image);
+        }
+    }
+
     /** Form: panelequipmentsn, socketnum, token. The panel's slot count as the app set it up. */
     private JSONObject initDevice(Request request) throws JSONException {
         JSONObject device = mStore.device(String.valueOf(request.param("panelequipmentsn")), false);
@@ -198,22 +440,25 @@ final class PlacesHandlers {
 
     /**
      * Form: mac, nickname, address, latitude, longitude, area codes, businesshours,
-     * contactmobile, userid, token. Makes the umbrella stand the user's (add) or changes it.
+     * contactmobile, ownership, userid, token. Makes the device of one of the prefixes (umbrella
+     * stand, cabinet, convenience cabinet, sterilizer) the user's (add) or changes it.
      */
-    private JSONObject saveUmbrella(Request request, boolean add) throws JSONException {
+    private JSONObject saveDevice(Request request, boolean add, String... prefixes) throws JSONException {
         JSONObject user = mStore.userOf(request.token());
         if (user == null || !user.getString("userid").equals(request.param("userid"))) {
             return Handler.refuse(401, "Please sign in again");
         }
         JSONObject device = mStore.device(String.valueOf(request.param("mac")), true);
-        if (device == null || !"uh".equals(product(device).optString("prefix"))) {
-            return Handler.refuse(400, "No such umbrella stand");
+        if (device == null || !Arrays.asList(prefixes).contains(product(device).optString("prefix"))) {
+            return Handler.refuse(400, "No such device of this kind");
         }
         String owner = device.optString("ownerid", null);
-        if (add ? owner != null && !owner.equals(user.getString("userid")) : !user.getString("userid").equals(owner)) {
-            return Handler.refuse(400, add ? "The umbrella stand belongs to another user" : "Not your umbrella stand");
+        // The landlord of the place a device is in runs it as its owner does.
+        boolean runs = user.getString("userid").equals(owner) || ownPlace(user, device.optString("placeid")) != null;
+        if (add ? owner != null && !owner.equals(user.getString("userid")) : !runs) {
+            return Handler.refuse(400, add ? "The device belongs to another user" : "Not your device");
         }
-        device.put("ownerid", user.getString("userid"));
+        device.put("ownerid", add ? user.getString("userid") : owner);
         for (Map.Entry<String, String> field : request.params.entrySet()) {
             if (!field.getKey().equals("token") && !field.getKey().equals("userid") && !field.getKey().equals("mac")) {
                 device.put(field.getKey(), field.getValue());
@@ -240,7 +485,7 @@ final class PlacesHandlers {
 
     /**
      * Form: userid, socketsn, panelequipmentsn, token. An operator ejects what is in the slot: it
-     * leaves the panel.
+     * leaves the panel, and the slot log keeps the eject.
      */
     private JSONObject upXMJOutNum(Request request) throws JSONException {
         JSONObject user = mStore.userOf(request.token());
@@ -252,6 +497,7 @@ final class PlacesHandlers {
         if (article == null) {
             return Handler.refuse(400, "Nothing in this slot");
         }
+        logSlot(mStore, user, panel, article, "0");
         article.remove("panel");
         article.remove("socketsn");
         return Handler.ok();

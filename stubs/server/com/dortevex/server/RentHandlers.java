@@ -157,6 +157,7 @@ final class RentHandlers {
             return answer;
         }
         if (panel.optBoolean("online")) {
+            PlacesHandlers.logSlot(mStore, user, panel, article, "0");
             article.remove("panel");
             article.remove("socketsn");
         }
@@ -266,6 +267,7 @@ final class RentHandlers {
             return Handler.refuse(400, "No holder of yours in this slot");
         }
         if ("1".equals(request.param("portstatus"))) {
+            PlacesHandlers.logSlot(mStore, user, cabinet, holder, "0");
             holder.remove("panel");
             holder.remove("socketsn");
         }

@@ -47,7 +47,7 @@ public class StandInServer {
         // Investors
 
         // Places and devices
-        new PlacesHandlers(store).register(mHandlers);
+        new PlacesHandlers(store, server).register(mHandlers);
 
         // Factory
 

@@ -64,6 +64,8 @@ final class Store {
     // Places and devices
     /** Administrative areas for addresses: {towncode, province, city, district, township, latitude, longitude}. */
     final JSONArray areas;
+    /** Slots' events, oldest first: what left or entered which slot, when and by whom. */
+    final JSONArray slotLog = new JSONArray();
 
     // Factory
 

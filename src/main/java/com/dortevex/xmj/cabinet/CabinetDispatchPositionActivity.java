@@ -219,6 +219,16 @@ public class CabinetDispatchPositionActivity extends BaseActivity implements Vie
             case R.id.searchRelativeLayout:
                 mSelectorLinearLayout.setVisibility(View.GONE);
                 mSearchSelectorImageView.setBackgroundResource(R.drawable.ic_cabinet_search_selector_icon_normal);
+                // The typed text is the filter of the search mode: name, cabinet SN or holder SN.
+                String text = mSnEditText.getText().toString().trim();
+                text = text.isEmpty() ? null : text;
+                if (mSearchType == 1) {
+                    mName = text;
+                } else if (mSearchType == 3) {
+                    mCabintSn = text;
+                } else if (mSearchType == 4) {
+                    mSN = text;
+                }
                 showDialog("正在搜索");
                 mLastPage = 1;
                 mItems.clear();
@@ -532,10 +542,10 @@ public class CabinetDispatchPositionActivity extends BaseActivity implements Vie
             params.put("sort", "desc");
             params.put("entity", param);
             if (mSN != null) {
-                param.put("panelequipmentsn", mSN);
+                param.put("articleequipmentsn", mSN);
             }
             if (mCabintSn != null) {
-                param.put("articleequipmentsn", mCabintSn);
+                param.put("panelequipmentsn", mCabintSn);
             }
             if (mName != null) {
                 param.put("cabinetnickname", mName);

@@ -139,10 +139,10 @@ public class CabinetPositionActivity extends BaseActivity {
             if (getIntent().hasExtra("com.dortevex.EXTRA_ORDER_INFO")) {
                 mDeviceJson = new JSONObject(getIntent().getStringExtra("com.dortevex.EXTRA_ORDER_INFO"));
                 if(MyApplication.IS_NEW_APP){
-                    // The new backend nests the serial under "panelequipment". If that object is
-                    // absent, optJSONObject returns null, the call throws, the catch below handles
-                    // it, and mSN stays null.
-                    mSN = mDeviceJson.optJSONObject("panelequipment").optString("sn");
+                    // The new backend nests the serial under "panelequipment" (a place's device);
+                    // a row of the cabinet list has it flat.
+                    mSN = mDeviceJson.has("panelequipment") ? mDeviceJson.optJSONObject("panelequipment").optString("sn")
+                            : mDeviceJson.optString("panelequipmentsn");
                 }else{
                     mSN = mDeviceJson.optString("sn");
                 }

@@ -327,11 +327,11 @@ public class ConvenienceListActivity extends BaseActivity implements AdapterView
         public void onClick(View view) {
             try {
                 JSONObject jsonObject = (JSONObject) view.getTag();
-                // SN and place id are read from the row's top level, and the SN is also shown in
-                // the confirmation text.
-                final String sn = jsonObject.optString("panelequipmentsn");
-                final String placeId = jsonObject.optString("placeid");
-                String msg = "是否将小魔柜" + sn + "从“"+jsonObject.optString("name")+"”移除";
+                // SN, place id and name are read from the row's sharedpanel and place, where the
+                // row keeps them; the SN is also shown in the confirmation text.
+                final String sn = jsonObject.optJSONObject("sharedpanel").optString("panelequipmentsn");
+                final String placeId = jsonObject.optJSONObject("sharedpanel").optString("placeid");
+                String msg = "是否将小魔柜" + sn + "从“"+jsonObject.optJSONObject("place").optString("name")+"”移除";
                 String title = "删除提示";
                 showRemoveMsgDialog(msg,title,sn,placeId);
             } catch (Exception e) {

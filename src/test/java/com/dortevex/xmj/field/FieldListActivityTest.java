@@ -2,7 +2,6 @@ package com.dortevex.xmj.field;
 
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -26,9 +25,7 @@ public class FieldListActivityTest extends PlacesTestBase {
 
     /** The places the list shows, by name, in its order. */
     private static String names(FieldListActivity list) {
-        ListView rows = ((PullToRefreshListView) list.findViewById(R.id.listview)).getRefreshableView();
-        ListAdapter adapter = rows.getAdapter() instanceof HeaderViewListAdapter
-                ? ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter() : rows.getAdapter();
+        ListAdapter adapter = rows((PullToRefreshListView) list.findViewById(R.id.listview));
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < adapter.getCount(); i++) {
             names.append(names.length() > 0 ? "|" : "").append(((JSONObject) adapter.getItem(i)).optString("name"));

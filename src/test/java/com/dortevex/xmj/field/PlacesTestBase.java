@@ -13,12 +13,15 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.dortevex.xmj.ServerTestBase;
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.activity.InvestorMoreActivity;
 import com.dortevex.xmj.activity.SplashActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -111,9 +114,10 @@ public abstract class PlacesTestBase extends ServerTestBase {
         return null;
     }
 
-    /** The list's rows as the adapter holds them. */
-    protected static int rows(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    /** The pull-to-refresh list's own rows (its adapter without the loading header and footer). */
+    protected static ListAdapter rows(PullToRefreshListView list) {
+        ListView rows = list.getRefreshableView();
+        return rows.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter() : rows.getAdapter();
     }
 
     /** Calls the server stand-in directly, as the signed-in user, with form fields (name, value...). */

@@ -1,0 +1,64 @@
+package com.dortevex.xmj.cabinet;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.dortevex.xmj.R;
+import com.dortevex.xmj.activity.InvestorMoreActivity;
+import com.dortevex.xmj.field.PlacesTestBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CabinetDispatchPositionActivityTest extends PlacesTestBase {
+
+    /** The slot records the screen shows, as "cabinet/holder", newest first. */
+    private static String records(PullToRefreshListView list) {
+        StringBuilder records = new StringBuilder();
+        for (int i = 0; rows(list) != null && i < rows(list).getCount(); i++) {
+            JSONObject record = (JSONObject) rows(list).getItem(i);
+            records.append(records.length() > 0 ? "|" : "").append(record.optString("panelequipmentsn"))
+                    .append('/').append(record.optString("articleequipmentsn"));
+        }
+        return records.toString();
+    }
+
+    private void search(CabinetDispatchPositionActivity screen, int type, String text) {
+        screen.findViewById(R.id.searchSelectorLinearLayout).performClick();
+        screen.findViewById(type).performClick();
+        ((EditText) screen.findViewById(R.id.snEditText)).setText(text);
+        screen.findViewById(R.id.searchRelativeLayout).performClick();
+    }
+
+    @Test
+    public void aDispatcherSearchesTheSlotRecordsByCabinetAndHolderSn() throws Exception {
+        // The landlord ejects a faulty umbrella and a holder: two slot records.
+        signIn("13800000003");
+        assertEquals(200, form("upXMJOutNum", "userid", "1003", "socketsn", "02", "panelequipmentsn", "H0000001").getInt("code"));
+        assertEquals(200, form("upDataOutXMJ", "cabinetmac", "A4C138000001", "portsn", "01", "phoneholdermac", "A4C138000101",
+                "phoneholderpower", "95", "portstatus", "3").getInt("code"));
+        assertEquals(400, form("upXMJOutNum", "userid", "1003", "socketsn", "02", "panelequipmentsn", "H0000001").getInt("code"));
+
+        signIn("13800000007");
+        InvestorMoreActivity more = Robolectric.buildActivity(InvestorMoreActivity.class).setup().get();
+        shadowOf((GridView) more.findViewById(R.id.gridView)).performItemClick(0);
+        Intent next = shadowOf(more).getNextStartedActivity();
+        CabinetDispatchPositionActivity screen = Robolectric.buildActivity(CabinetDispatchPositionActivity.class, next).setup().get();
+        PullToRefreshListView list = screen.findViewById(R.id.listView);
+        assertNotNull(run(() -> records(list).equals("C0000001/X0000001|H0000001/U0000004")));
+
+        search(screen, R.id.cabinetSnRelativeLayout, "H0000001");
+        assertNotNull(run(() -> records(list).equals("H0000001/U0000004")));
+        search(screen, R.id.xmjSnRelativeLayout, "X0000001");
+        assertNotNull(run(() -> records(list).equals("C0000001/X0000001")));
+        search(screen, R.id.xmjSnRelativeLayout, "X0000009");
+        assertNotNull(run(() -> records(list).isEmpty()));
+    }
+}
