@@ -95,6 +95,28 @@ public class DeviceStandIn {
         return this;
     }
 
+    /**
+     * A firmware image (its first line "<model> <version>") written in full to the device at the
+     * address: the device runs that version from then on.
+     */
+    public static void flash(String address, byte[] image) {
+        DeviceStandIn device = find(address);
+        String[] head = new String(image, java.nio.charset.StandardCharsets.UTF_8).split("\n", 2)[0].split(" ");
+        if (device != null && head.length == 2) {
+            device.mVersion = head[1];
+        }
+    }
+
+    /** The firmware version the device runs. */
+    public String version() {
+        return mVersion;
+    }
+
+    /** Whether the door ("left", "right", "drug") or the TV ("tvdoor") is open. */
+    public boolean isOpen(String door) {
+        return mDoors.getOrDefault(door, false);
+    }
+
     /** The MAC of the holder in the cabinet slot, or null when it is empty. */
     public String holderAt(int slot) {
         return mSlots[slot] == null ? null : mSlots[slot].mMac;

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.ble.ble.BleService;
+import com.ble.ble.DeviceStandIn;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -86,6 +87,7 @@ public class OADProxy {
             return;
         }
         mProgramming = false;
+        DeviceStandIn.flash(mAddress, mImage);
         mListener.onFinished(mAddress, 0, duration);
         mService.drop(mAddress);
         mListener.onStatusChange(mAddress, BluetoothProfile.STATE_DISCONNECTED);

@@ -1,5 +1,6 @@
 package com.dortevex.xmj.cabinet;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -9,13 +10,16 @@ import android.widget.TextView;
 import com.ble.ble.DeviceStandIn;
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.field.PlacesTestBase;
+import com.dortevex.xmj.widget.MyProgressDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -43,7 +47,10 @@ public class CabinetDetailsActivityTest extends PlacesTestBase {
         assertNotNull(run(() -> CabinetListActivityTest.sns(list).startsWith("C0000001")));
         ListView rows = list.getRefreshableView();
         rows.performItemClick(null, rows.getHeaderViewsCount(), 0);
-        return open(cabinets, CabinetDetailsActivity.class);
+        CabinetDetailsActivity console = open(cabinets, CabinetDetailsActivity.class);
+        // The console learns the cabinet's MAC and password from the server first.
+        awaitQuiet();
+        return console;
     }
 
     private static String battery(CabinetDetailsActivity console, int slotText) {
@@ -100,6 +107,25 @@ public class CabinetDetailsActivityTest extends PlacesTestBase {
         open.performClick();
         assertNotNull(run(() -> "public".equals(form("getXMJInfo", "sn", "C0000001").getJSONObject("record").optString("ownership"))));
         assertNotNull(run(open::isChecked));
+    }
+
+    @Test
+    public void aNewerFirmwareIsDownloadedFromTheServerAndWrittenToTheCabinet() throws Exception {
+        // The phone's Download folder, where the image goes.
+        assertTrue(new File(CabinetDetailsActivity.BLUETOOTH_BIN).mkdirs());
+        DeviceStandIn cabinet = DeviceStandIn.register(CABINET_MAC, -60).setModel("mgs02", "123456");
+        CabinetDetailsActivity console = openCabinet();
+        console.findViewById(R.id.connectionRelativeLayout).performClick();
+        assertNotNull(run(() -> battery(console, R.id.xmj10BatTextView).length() > 0));
+        assertEquals(View.VISIBLE, console.findViewById(R.id.newImageView).getVisibility());
+        console.findViewById(R.id.newVersionLinearLayout).performClick();
+        AlertDialog download = run(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof MyProgressDialog ? null : ShadowAlertDialog.getLatestAlertDialog());
+        download.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog update = run(() -> ShadowAlertDialog.getLatestAlertDialog() != download
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof MyProgressDialog) ? ShadowAlertDialog.getLatestAlertDialog() : null);
+        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotNull(run(() -> cabinet.version().equals("1.1")));
+        assertNotNull(run(() -> ((TextView) console.findViewById(R.id.versionTextView)).getText().toString().equals("1.1")));
     }
 
     @Test

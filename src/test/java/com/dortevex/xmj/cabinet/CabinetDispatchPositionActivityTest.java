@@ -6,6 +6,7 @@ import android.widget.GridView;
 
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.activity.InvestorMoreActivity;
+import com.dortevex.xmj.activity.MyApplication;
 import com.dortevex.xmj.field.PlacesTestBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -25,7 +26,7 @@ public class CabinetDispatchPositionActivityTest extends PlacesTestBase {
         for (int i = 0; rows(list) != null && i < rows(list).getCount(); i++) {
             JSONObject record = (JSONObject) rows(list).getItem(i);
             records.append(records.length() > 0 ? "|" : "").append(record.optString("panelequipmentsn"))
-                    .append('/').append(record.optString("articleequipmentsn"));
+                    .append('/').append(MyApplication.IS_NEW_APP ? record.optString("articleequipmentsn") : "");
         }
         return records.toString();
     }
@@ -37,15 +38,35 @@ public class CabinetDispatchPositionActivityTest extends PlacesTestBase {
         screen.findViewById(R.id.searchRelativeLayout).performClick();
     }
 
-    @Test
-    public void aDispatcherSearchesTheSlotRecordsByCabinetAndHolderSn() throws Exception {
-        // The landlord ejects a faulty umbrella and a holder: two slot records.
+    /** The landlord ejects a faulty umbrella and a holder: two slot records. */
+    private void twoEjects() throws Exception {
         signIn("13800000003");
         assertEquals(200, form("upXMJOutNum", "userid", "1003", "socketsn", "02", "panelequipmentsn", "H0000001").getInt("code"));
         assertEquals(200, form("upDataOutXMJ", "cabinetmac", "A4C138000001", "portsn", "01", "phoneholdermac", "A4C138000101",
                 "phoneholderpower", "95", "portstatus", "3").getInt("code"));
         assertEquals(400, form("upXMJOutNum", "userid", "1003", "socketsn", "02", "panelequipmentsn", "H0000001").getInt("code"));
+    }
 
+    @Test
+    public void theOldSlotLogApiSearchesByCabinetSn() throws Exception {
+        twoEjects();
+        signIn("13800000007");
+        MyApplication.IS_NEW_APP = false;
+        try {
+            CabinetDispatchPositionActivity screen = Robolectric.buildActivity(CabinetDispatchPositionActivity.class).setup().get();
+            PullToRefreshListView list = screen.findViewById(R.id.listView);
+            assertNotNull(run(() -> records(list).equals("C0000001/|H0000001/")));
+            search(screen, R.id.cabinetSnRelativeLayout, "C0000001");
+            assertNotNull(run(() -> records(list).equals("C0000001/")));
+            assertEquals("X0000001", ((JSONObject) rows(list).getItem(0)).getString("phoneholdersn"));
+        } finally {
+            MyApplication.IS_NEW_APP = true;
+        }
+    }
+
+    @Test
+    public void aDispatcherSearchesTheSlotRecordsByCabinetAndHolderSn() throws Exception {
+        twoEjects();
         signIn("13800000007");
         InvestorMoreActivity more = Robolectric.buildActivity(InvestorMoreActivity.class).setup().get();
         shadowOf((GridView) more.findViewById(R.id.gridView)).performItemClick(0);

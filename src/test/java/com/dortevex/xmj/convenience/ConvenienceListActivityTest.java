@@ -72,6 +72,8 @@ public class ConvenienceListActivityTest extends PlacesTestBase {
         assertNotNull(run(() -> sns(rows).equals("P0000001")));
         rows.getRefreshableView().performItemClick(null, rows.getRefreshableView().getHeaderViewsCount(), 0);
         ConvenienceDetailsActivity console = open(list, ConvenienceDetailsActivity.class);
+        // The console learns the cabinet's MAC and password from the server first.
+        awaitQuiet();
         console.findViewById(R.id.leftDoorRelativeLayout).performClick();
         assertEquals("请先连接便民柜蓝牙", ShadowToast.getTextOfLatestToast());
 
