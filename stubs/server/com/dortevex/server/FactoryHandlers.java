@@ -56,7 +56,9 @@ final class FactoryHandlers {
         handlers.put("addXMJToBox", this::addXMJToBox);
         handlers.put("removeBoxXMJ", this::removeBoxXMJ);
         handlers.put("switchCabinetUser", this::switchCabinetUser);
-        handlers.put("editCabinet", this::editCabinet);
+        // A tester edits any cabinet out of the factory; others edit theirs as the places' handler does.
+        Handler owners = handlers.get("editCabinet");
+        handlers.put("editCabinet", request -> owners == null || tester(request) ? editCabinet(request) : owners.handle(request));
         handlers.put("outDevice", this::outDevice);
     }
 
@@ -493,6 +495,11 @@ final class FactoryHandlers {
         cabinet.put("outfactory", true).put("testeruserid", request.param("testeruserid"))
                 .put("outfactorytime", System.currentTimeMillis());
         return Handler.ok();
+    }
+
+    private boolean tester(Request request) {
+        JSONObject user = mStore.userOf(request.token());
+        return user != null && user.optJSONArray("roles").toString().contains("\"ROLE_TESTER\"");
     }
 
     private JSONObject cabinet(Request request) {

@@ -50,6 +50,7 @@ public class StandInServer {
         new InvestorHandlers(store).register(mHandlers);
 
         // Places and devices
+        new PlacesHandlers(store, server).register(mHandlers);
 
         // Factory
         new FactoryHandlers(store).register(mHandlers);

@@ -93,6 +93,10 @@ final class Store {
     final JSONArray faults;
 
     // Places and devices
+    /** Administrative areas for addresses: {towncode, province, city, district, township, latitude, longitude}. */
+    final JSONArray areas;
+    /** Slots' events, oldest first: what left or entered which slot, when and by whom. */
+    final JSONArray slotLog = new JSONArray();
 
     // Factory (investors' orders are Investors' investorOrders, with the factory's fields too:
     // articleproducttype, investmode, investortype, fortest, creationtime (epoch ms), the holders
@@ -152,6 +156,7 @@ final class Store {
         }
 
         // Places and devices
+        areas = seed.getJSONArray("areas");
 
         // Factory
 

@@ -43,7 +43,7 @@ public class CabinetOutFactoryActivityTest extends FactoryTestBase {
         signInAs("13800000005");
         CabinetOutFactoryActivity screen = scanned(CabinetOutFactoryActivity.class, "XG00001");
         assertEquals("XG00001", text(screen, R.id.snEditText));
-        assertEquals("XGA4C138000004", text(screen, R.id.macEditText));
+        assertEquals("XGA4C138000009", text(screen, R.id.macEditText));
         assertFalse(((CheckBox) screen.findViewById(R.id.releaseCheckBox)).isChecked());
 
         ((EditText) screen.findViewById(R.id.phoneEditText)).setText("13800000008");
