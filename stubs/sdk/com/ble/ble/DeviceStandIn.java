@@ -141,7 +141,7 @@ public class DeviceStandIn {
      * (bt1..). A cabinet ejects slot NN on "lNN:<holder MAC>" once "lpwdNN:<password>" gave that
      * holder's password, or at once after "user:false" (an operator): out:true, else out:false.
      * "door:", "drug:" and "tvdoor:" open a convenience cabinet's or sterilizer's doors and TV, which
-     * "sync:ster" reports. "tm:<time>" is answered with the firmware version (ver:), and an umbrella stand ("umhd")
+     * "sync:ster" reports. "tm:<time>" is answered with the firmware version (ver:) but by a holder, and an umbrella stand ("umhd")
      * reports nine slots with each umbrella's error code (bt1:<err>|0|0..). Other commands are
      * echoed.
      */
@@ -164,7 +164,8 @@ public class DeviceStandIn {
             case "sync":
                 return mSignedIn ? sync(value) : null;
             case "tm":
-                return mSignedIn ? "ver:" + mVersion : null;
+                // A holder takes the time silently (its echo); panels answer with their firmware.
+                return !mSignedIn ? null : mModel.toLowerCase().startsWith("m4s") ? command : "ver:" + mVersion;
             case "user":
                 mOperator = mSignedIn && value.equals("false");
                 return null;

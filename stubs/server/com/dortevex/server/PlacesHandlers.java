@@ -64,8 +64,7 @@ final class PlacesHandlers {
         handlers.put("getCabinetAndUmbrellaHasDeviceList", this::getCabinetAndUmbrellaHasDeviceList);
         handlers.put("upXMJOutNum", this::upXMJOutNum);
         // Other areas' screens call these too; one of them answers.
-        handlers.putIfAbsent("getAddressInfo", this::getAddressInfo);
-        handlers.putIfAbsent("getXMJInfo", this::getXMJInfo);
+        handlers.put("getAddressInfo", this::getAddressInfo);
     }
 
     /**
@@ -518,23 +517,10 @@ final class PlacesHandlers {
                 nearest = area;
             }
         }
-        return Handler.ok().put("record", nearest);
+        return Handler.ok().put("record", new JSONObject(nearest.toString())
+                .put("provincename", nearest.get("province")).put("cityname", nearest.get("city")));
     }
 
-    /** Form: sn, token. The device as record, with its product's prefix and model. */
-    private JSONObject getXMJInfo(Request request) throws JSONException {
-        if (mStore.userOf(request.token()) == null) {
-            return Handler.refuse(401, "Please sign in again");
-        }
-        JSONObject device = mStore.device(String.valueOf(request.param("sn")), false);
-        if (device == null) {
-            return Handler.refuse(400, "No such device");
-        }
-        JSONObject record = new JSONObject(device.toString());
-        record.remove("err");
-        return Handler.ok().put("record", record.put("prefix", product(device).optString("prefix"))
-                .put("productid", device.getString("model")).put("online", device.optBoolean("online")));
-    }
 
     /** A panel in a place as the field screens read it. */
     private JSONObject fieldDevice(JSONObject device) throws JSONException {

@@ -35,9 +35,8 @@ final class PublishingHandlers {
         final Handler cabinetHolders = handlers.get("getXMJList");
         handlers.put("getXMJList", request -> request.param("holdercabinetmac") != null
                 ? cabinetHolders.handle(request) : userHolders(request));
-        handlers.putIfAbsent("getXMJInfo", this::getXMJInfo);
         handlers.putIfAbsent("getWalletInfo", this::getWalletInfo);
-        handlers.put("getAddressInfo", this::getAddressInfo);
+        // getAddressInfo: the places', from the area the point is in.
         handlers.put("upDataXMJLocation", this::upDataXMJLocation);
         handlers.put("upDataUserLocation", this::upDataUserLocation);
         handlers.put("relaaseDeviceNew", request -> publish(request, mStore.device(request.param("articleequipmentsn"), false),
@@ -88,22 +87,6 @@ final class PublishingHandlers {
         return Handler.ok().put("result", page.get("records")).put("totalCount", found.size());
     }
 
-    /** Form: sn, token. The old API's device record. */
-    private JSONObject getXMJInfo(Request request) throws JSONException {
-        if (mStore.userOf(request.token()) == null) {
-            return Handler.refuse(401, "Please sign in again");
-        }
-        JSONObject device = mStore.device(request.param("sn"), false);
-        if (device == null) {
-            return Handler.refuse(400, "No such device");
-        }
-        return Handler.ok().put("record", new JSONObject().put("mac", device.getString("mac"))
-                .put("password", device.getString("password")).put("sn", device.getString("sn"))
-                .put("productmodel", device.getString("model"))
-                .put("publishstatus", supplyOf(device.getString("sn")) != null ? "pub" : "unpub")
-                .put("privatized", "0").put("ownership", device.optBoolean("shared") ? "public" : JSONObject.NULL)
-                .put("solvestatus", 0));
-    }
 
     /** Form: userid, token. The old API's wallet: {record{balance}}. */
     private JSONObject getWalletInfo(Request request) throws JSONException {
@@ -114,15 +97,6 @@ final class PublishingHandlers {
         return Handler.ok().put("record", new JSONObject().put("balance", user.optDouble("balance", 0)));
     }
 
-    /** Form: longitude, latitude, token. The area of the nearest place: {record{towncode}}. */
-    private JSONObject getAddressInfo(Request request) throws JSONException {
-        if (mStore.userOf(request.token()) == null) {
-            return Handler.refuse(401, "Please sign in again");
-        }
-        JSONObject place = nearestPlace(Double.parseDouble(request.param("latitude")), Double.parseDouble(request.param("longitude")));
-        return Handler.ok().put("record", new JSONObject().put("towncode", place.getString("towncode"))
-                .put("provincename", place.getString("province")).put("cityname", place.getString("city")));
-    }
 
     /** Form: mac, latitude, longitude, token. Where the device now is. */
     private JSONObject upDataXMJLocation(Request request) throws JSONException {
