@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ public class FactoryNewOutUserActivityTest extends FactoryTestBase {
         menu("已付款");
         awaitQuiet();
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.listview)).getRefreshableView();
+        // The paid orders: the factory's two and the investment made on the investor's screen.
+        assertNotNull(await(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 3));
         // Screens that earlier ones started are not this row's (the started screens are one queue).
         while (shadowOf(screen).getNextStartedActivity() != null) {
             continue;

@@ -37,6 +37,8 @@ public abstract class FactoryTestBase extends AccountTestBase {
     protected void signInAs(String phone) throws Exception {
         signIn(phone, "123456");
         assertNotNull(await(() -> mUser.getUserToken() != null && mUser.getUserTypeInfo() != null));
+        // The roles the sign-in gave, as the role list (fetched after it) has them.
+        assertNotNull(await(() -> mUser.getUserTypeInfo().equals(mUser.getUserInfo())));
     }
 
     /** Taps the More grid's tile of that name and opens the screen its intent resolves to. */
