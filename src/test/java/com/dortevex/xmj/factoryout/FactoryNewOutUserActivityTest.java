@@ -26,17 +26,21 @@ public class FactoryNewOutUserActivityTest extends FactoryTestBase {
         menu("已付款");
         awaitQuiet();
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.listview)).getRefreshableView();
-        // The paid orders: the factory's two and the investment made on the investor's screen.
-        assertNotNull(await(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 3));
         // Screens that earlier ones started are not this row's (the started screens are one queue).
         while (shadowOf(screen).getNextStartedActivity() != null) {
             continue;
         }
-        for (int i = 0; i < 2; i++) {
-            if (text(row(list, i), R.id.nameTextView).equals("1002")) {
-                shadowOf(list).performItemClick(i + list.getHeaderViewsCount());
+        // IO0001: the paid order of two holders, once the paid list shows it.
+        Integer order = await(() -> {
+            for (int i = 0; i < list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount(); i++) {
+                if (text(row(list, i), R.id.nameTextView).equals("1002") && text(row(list, i), R.id.numTextView).endsWith("x2")) {
+                    return i;
+                }
             }
-        }
+            return null;
+        });
+        assertNotNull(order);
+        shadowOf(list).performItemClick(order + list.getHeaderViewsCount());
         ActivityController<FactoryNewOutUserDetailsActivity> details =
                 Robolectric.buildActivity(FactoryNewOutUserDetailsActivity.class, nextScreen(screen)).setup();
         awaitQuiet();
