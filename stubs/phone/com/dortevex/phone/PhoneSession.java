@@ -16,8 +16,10 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -101,6 +103,7 @@ public class PhoneSession {
     private final Deque<StackEntry> mStack = new ArrayDeque<>();
     private Application mApp;
     private boolean mDenyNext;
+    private Uri mContact;
     private int mToasts;
 
     @Test
@@ -117,6 +120,10 @@ public class PhoneSession {
         shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BleService.class),
                 Robolectric.setupService(BleService.class).onBind(null));
         devicesInRange();
+        // The phone's contacts (one entry) and its Download folder.
+        Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        mContact = ContactsStandIn.add("Li Lei", "13900000001");
+        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
         // -Dphone.location=<latitude>,<longitude>: where the phone is from the start.
         if (System.getProperty("phone.location") != null) {
             locate(System.getProperty("phone.location").split(","));
@@ -297,6 +304,7 @@ public class PhoneSession {
         String last = null;
         while (!mStack.isEmpty()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            advertise();
             boolean moved = startRequested() | closeFinished();
             String now = mStack.isEmpty() ? "" : Screen.print(mStack.peek().activity());
             long time = System.currentTimeMillis();
@@ -311,6 +319,16 @@ public class PhoneSession {
                 return;
             }
             Thread.sleep(STEP_MS);
+        }
+    }
+
+    /** The devices in range answer a Bluetooth scan under way. */
+    private static void advertise() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+            for (String mac : new ArrayList<>(DeviceStandIn.inRange())) {
+                scan.onLeScan(adapter.getRemoteDevice(mac), -60, new byte[0]);
+            }
         }
     }
 
@@ -368,6 +386,11 @@ public class PhoneSession {
             }
             System.out.println("(gallery) picked " + file);
             answer(caller, request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            return;
+        }
+        if (Intent.ACTION_PICK.equals(action) && String.valueOf(intent.getData()).startsWith(ContactsContract.Contacts.CONTENT_URI.toString())) {
+            System.out.println("(contacts) picked Li Lei 13900000001");
+            answer(caller, request, Activity.RESULT_OK, new Intent().setData(mContact));
             return;
         }
         if (Intent.ACTION_DIAL.equals(action) || Intent.ACTION_CALL.equals(action)) {

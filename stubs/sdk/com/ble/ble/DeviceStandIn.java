@@ -35,10 +35,17 @@ public class DeviceStandIn {
     /** A cabinet's holders by slot, and the slots whose lease password the app has given. */
     private final DeviceStandIn[] mSlots = new DeviceStandIn[SLOTS + 1];
     private final boolean[] mUnlocked = new boolean[SLOTS + 1];
+    /** A holder's settings and outputs, as it reports them ("key" to value). */
+    private final Map<String, String> mState = new java.util.LinkedHashMap<>();
+    /** Commands a holder carries out without keeping a setting: eject, ring, end of rent, unbind. */
+    private static final java.util.Set<String> ACTIONS = java.util.Set.of("clip", "di", "rent", "list", "oad");
 
     private DeviceStandIn(String mac, int rssi) {
         mMac = mac;
         mRssi = rssi;
+        // A holder's order lock is off (unlock) and its own lock too.
+        mState.put("unlock", "true");
+        mState.put("xmjlock", "false");
     }
 
     /**
@@ -66,6 +73,17 @@ public class DeviceStandIn {
         return this;
     }
 
+    /** The holder's battery, in per cent. */
+    public DeviceStandIn setBattery(int battery) {
+        mBattery = battery;
+        return this;
+    }
+
+    /** What the holder keeps under the key (a setting or an output), or null. */
+    public String state(String key) {
+        return mState.get(key);
+    }
+
     /** Puts a holder (MAC as the app writes it, its password, its battery) in a cabinet slot. */
     public DeviceStandIn putHolder(int slot, String mac, String password, int battery) {
         DeviceStandIn holder = new DeviceStandIn(mac, 0).setModel("m4s2", password);
@@ -79,6 +97,11 @@ public class DeviceStandIn {
         return mSlots[slot] == null ? null : mSlots[slot].mMac;
     }
 
+    /** The MACs of the devices in range, as a scan finds them. */
+    public static java.util.Set<String> inRange() {
+        return sDevices.keySet();
+    }
+
     static DeviceStandIn find(String mac) {
         return mac == null ? null : sDevices.get(mac);
     }
@@ -90,7 +113,9 @@ public class DeviceStandIn {
      * code:200 or code:201 (wrong password); then "con:con" names the model, "us:<user type>" is
      * answered "ower", and "sync:cabinet" reports each slot's holder (m1..) and battery|state|time
      * (bt1..). A cabinet ejects slot NN on "lNN:<holder MAC>" once "lpwdNN:<password>" gave that
-     * holder's password: out:true, else out:false. Other commands are echoed.
+     * holder's password: out:true, else out:false. A holder carries out eject (clip), ring (di),
+     * rent and list commands and echoes them; any other "key:value" is a setting it keeps and
+     * echoes, and "sync:mrs" reports its battery and every setting kept.
      */
     String reply(String command) {
         String[] parts = command.split(":", 2);
@@ -108,7 +133,7 @@ public class DeviceStandIn {
             case "us":
                 return mSignedIn ? "ower:" + value : null;
             case "sync":
-                return mSignedIn ? sync(value) : null;
+                return mSignedIn || !value.equals("cabinet") ? sync(value) : null;
             default:
                 if (mSignedIn && parts[0].matches("lpwd\\d+")) {
                     int slot = Integer.parseInt(parts[0].substring(4));
@@ -124,14 +149,29 @@ public class DeviceStandIn {
                     }
                     return "out:" + out;
                 }
+                if (ACTIONS.contains(parts[0])) {
+                    return command;
+                }
+                // A holder keeps a setting and reports it back; discharging also switches the
+                // output on (charg1 wireless to outway1, charg2 USB to outway2).
+                mState.put(parts[0], value);
+                if (parts[0].matches("charg[12]")) {
+                    String output = "outway" + parts[0].charAt(5);
+                    mState.put(output, value);
+                    return command + "\n" + output + ":" + value;
+                }
                 return command;
         }
     }
 
-    /** A cabinet's slots (holders, then battery|state 1 = usable|time), or a holder's battery. */
+    /** A cabinet's slots (holders, then battery|state 1 = usable|time), or a holder's battery and state. */
     private String sync(String what) {
         if (!what.equals("cabinet")) {
-            return "bat:" + mBattery;
+            StringBuilder state = new StringBuilder("bat:" + mBattery);
+            for (Map.Entry<String, String> entry : mState.entrySet()) {
+                state.append('\n').append(entry.getKey()).append(':').append(entry.getValue());
+            }
+            return state.toString();
         }
         StringBuilder holders = new StringBuilder();
         StringBuilder batteries = new StringBuilder();

@@ -96,11 +96,18 @@ final class RentHandlers {
         JSONObject answer = Handler.ok()
                 .put("bluetooth", new JSONObject().put("mac", device.getString("mac"))
                         .put("password", device.getString("password")).put("sn", device.getString("sn"))
-                        .put("productid", product.getString("model")).put("version", "1.0"))
+                        .put("productid", product.getString("model")).put("version", device.optString("version", "1.0")))
                 .put("product", new JSONObject().put("type", product.getString("type"))
                         .put("model", product.getString("model")).put("name", product.getString("name")))
                 .put("fourthgdevice", new JSONObject().put("online", device.optBoolean("online")))
-                .put("sharedarticle", JSONObject.NULL);
+                .put("sharedarticle", JSONObject.NULL)
+                .put("sharedarticlesupply", mStore.supplyOf(device.getString("sn")) == null ? JSONObject.NULL : mStore.supplyOf(device.getString("sn")));
+        JSONObject requester = mStore.userOf(request.token());
+        if (device.has("locked") && requester.getString("userid").equals(device.optString("renter"))) {
+            // Its renter sees a rented holder with the lock its order puts on it.
+            answer.put("sharedarticle", new JSONObject().put("articleequipmentsn", device.getString("sn"))
+                    .put("lockcmd", String.valueOf(device.getBoolean("locked"))));
+        }
         if (product.has("slots")) {
             JSONArray sockets = new JSONArray();
             for (int slot = 1; slot <= product.getInt("slots"); slot++) {

@@ -43,6 +43,7 @@ public class StandInServer {
         // Wallet, points and red envelopes
 
         // Phone holders
+        new HolderHandlers(store, server).register(mHandlers);
 
         // Investors
 

@@ -58,6 +58,10 @@ final class Store {
     // Wallet, points and red envelopes
 
     // Phone holders
+    /** The newest firmware of each product: {productid, version}. */
+    final JSONArray firmware;
+    /** Emergency contacts: {emergencycontactid, mymobile, myname, contactname, contactmobile}. */
+    final JSONArray sosContacts = new JSONArray();
 
     // Investors
 
@@ -92,6 +96,7 @@ final class Store {
         // Wallet, points and red envelopes
 
         // Phone holders
+        firmware = seed.getJSONArray("firmware");
 
         // Investors
 
@@ -123,6 +128,16 @@ final class Store {
             JSONObject device = devices.optJSONObject(i);
             if (device.optString(byMac ? "mac" : "sn").equalsIgnoreCase(key)) {
                 return device;
+            }
+        }
+        return null;
+    }
+
+    /** The publication (supply) of the device with the sn, or null. */
+    JSONObject supplyOf(String sn) {
+        for (int i = 0; i < supplies.length(); i++) {
+            if (supplies.optJSONObject(i).optString("articleequipmentsn").equals(sn)) {
+                return supplies.optJSONObject(i);
             }
         }
         return null;

@@ -14,6 +14,9 @@ public class Device {
     private boolean mOwner;
     private boolean mOnline;
     private boolean mShare;
+    private boolean mLock;
+    private boolean mAccessPoint;
+    private boolean mNetOnline;
 
     public void setName(String name) {
         mName = name;
@@ -57,5 +60,51 @@ public class Device {
 
     public void setShare(boolean share) {
         mShare = share;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public String getHost() {
+        return mHost;
+    }
+
+    public String getModel() {
+        return mModel;
+    }
+
+    public String getBattery() {
+        return mBattery;
+    }
+
+    public boolean isOnline() {
+        return mOnline;
+    }
+
+    public boolean isShare() {
+        return mShare;
+    }
+
+    /** Published to the market (the release column). */
+    public boolean isLock() {
+        return mLock;
+    }
+
+    public void setLock(boolean lock) {
+        mLock = lock;
+    }
+
+    /** Locked by its order (the order_lock column). */
+    public boolean isAccessPoint() {
+        return mAccessPoint;
+    }
+
+    public void setAccessPoint(boolean accessPoint) {
+        mAccessPoint = accessPoint;
+    }
+
+    public void setNetOnline(boolean netOnline) {
+        mNetOnline = netOnline;
     }
 }

@@ -13,6 +13,7 @@ import com.dortevex.life.core.BaseActivity;
 import com.dortevex.life.user.User;
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.api.ServiceApi;
+import com.dortevex.xmj.device.LeProxy;
 import com.dortevex.xmj.profit.TotalProfitDetailsActivity;
 
 import java.io.IOException;
@@ -43,6 +44,8 @@ public class InvestorNewMainActivity extends BaseActivity implements AdapterView
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_investor_main);
+        LeProxy.getInstance().startService(this);
+        LeProxy.getInstance().initBluetoothControl(getApplicationContext());
         setLeftButtonHide();
         setToolBarTitle(R.string.app_name);
         mAdapter = new ProfitListAdapter(this);

@@ -5,11 +5,13 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
@@ -373,6 +375,7 @@ public class LeProxy {
         @Override
         public void onDisconnected(String address) {
             updateBroadcast(address, ACTION_GATT_DISCONNECTED);
+            upDataDeviceOnline(address, false);
         }
 
         @Override
@@ -391,6 +394,7 @@ public class LeProxy {
         public void onCharacteristicChanged(String address,
                                             BluetoothGattCharacteristic characteristic) {
             updateBroadcast(address, characteristic);
+            upDataDeviceState(address, new String(characteristic.getValue()));
         }
 
         @Override
@@ -427,6 +431,9 @@ public class LeProxy {
         public void onReadRemoteRssi(String address, int rssi, int status){
 
             if(status == BluetoothGatt.GATT_SUCCESS && hasDeviceOnline(address)){
+                ContentValues values = new ContentValues();
+                values.put(DeviceMetaData.RSSI, Integer.toString(rssi));
+                upDataDevice(address, values);
                 Intent broadcast = new Intent(ACTION_RSSI_AVAILABLE);
                 broadcast.putExtra(EXTRA_ADDRESS, address);
                 broadcast.putExtra(EXTRA_RSSI, rssi);
@@ -444,9 +451,104 @@ public class LeProxy {
         }
     };
 
-    private boolean hasDeviceOnline(String address) {
-        return false;
+    /**
+     * Writes the values to the device's row through the row's own URI, so that the screens
+     * observing that row hear of it; false when the device has no row.
+     */
+    private boolean upDataDevice(String address, ContentValues values) {
+        Cursor cursor = mBleService.getContentResolver().query(DeviceMetaData.CONTENT_URI, null, "jid=?",
+                new String[]{address}, null);
+        if (cursor == null) {
+            return false;
+        }
+        boolean found = cursor.moveToFirst();
+        if (found) {
+            Uri row = ContentUris.withAppendedId(DeviceMetaData.CONTENT_URI, cursor.getLong(cursor.getColumnIndex(DeviceMetaData._ID)));
+            mBleService.getContentResolver().update(row, values, null, null);
+        }
+        cursor.close();
+        return found;
     }
+
+    /** Whether the device's row says it is online (the link is up and its services found). */
+    private boolean hasDeviceOnline(String address) {
+        Cursor cursor = mBleService.getContentResolver().query(DeviceMetaData.CONTENT_URI, null,
+                "jid=? AND online=1", new String[]{address}, null);
+        boolean online = cursor != null && cursor.moveToFirst();
+        if (cursor != null) {
+            cursor.close();
+        }
+        return online;
+    }
+
+    /**
+     * The device's row goes on line once its services are found, and off line when the link
+     * drops: DEVICE_OFFLINE, and DEVICE_STILL too when no screen meant to drop it (mIsLoseAram).
+     * A device of the user's that comes on line is asked for its state (sync), and one published
+     * to the market can have its publication cancelled: CANCEL_RELEASE.
+     */
+    private void upDataDeviceOnline(String address, boolean online) {
+        Context context = mBleService;
+        ContentValues values = new ContentValues();
+        values.put(DeviceMetaData.ONLINE, online);
+        if (!online) {
+            values.put(DeviceMetaData.RSSI, "0");
+        }
+        upDataDevice(address, values);
+        if (online) {
+            Cursor cursor = context.getContentResolver().query(DeviceMetaData.CONTENT_URI, null,
+                    "jid=?", new String[]{address}, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                // A holder of the user's reports its state once it is on line.
+                send(address, "sync:mrs".getBytes(), true);
+                if (cursor.getInt(cursor.getColumnIndex(DeviceMetaData.RELEASE)) == 1) {
+                    context.sendBroadcast(new Intent(DeviceProvider.CANCEL_RELEASE).putExtra(EXTRA_ADDRESS, address));
+                }
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
+            return;
+        }
+        context.sendBroadcast(new Intent(DeviceProvider.DEVICE_OFFLINE).putExtra(EXTRA_ADDRESS, address));
+        if (!DeviceProvider.mIsLoseAram) {
+            context.sendBroadcast(new Intent(DeviceProvider.DEVICE_STILL).putExtra(EXTRA_ADDRESS, address));
+        }
+        DeviceProvider.mIsLoseAram = false;
+    }
+
+    /**
+     * A line the device notifies, "key:value": the value goes to the device row's column of that
+     * name (bat is the battery, xmjlock and outlock the locks; true and false are stored as 1 and 0), and the line is handed to
+     * the screens as ACTION_OPEN_LOCK.
+     */
+    private void upDataDeviceState(String address, String data) {
+        int colon = data.indexOf(':');
+        if (colon <= 0) {
+            return;
+        }
+        String key = data.substring(0, colon).trim();
+        String value = data.substring(colon + 1).trim();
+        String column = key.equals("bat") ? DeviceMetaData.BATTERY : key.equals("xmjlock") ? DeviceMetaData.XMJ_LOCK
+                : key.equals("outlock") ? DeviceMetaData.OUT_LOCK : key;
+        Context context = mBleService;
+        Cursor columns = context.getContentResolver().query(DeviceMetaData.CONTENT_URI, null, "0", null, null);
+        if (columns != null) {
+            if (columns.getColumnIndex(column) >= 0 && !STATE_KEPT.contains(column)) {
+                ContentValues values = new ContentValues();
+                values.put(column, value.equals("true") ? "1" : value.equals("false") ? "0" : value);
+                upDataDevice(address, values);
+            }
+            columns.close();
+        }
+        context.sendBroadcast(new Intent(ACTION_OPEN_LOCK).putExtra(EXTRA_ADDRESS, address).putExtra(EXTRA_DATA, data));
+    }
+
+    /** Columns the device does not report: who and what it is, and how the app keeps it. */
+    private static final List<String> STATE_KEPT = java.util.Arrays.asList(DeviceMetaData._ID,
+            DeviceMetaData.JID, DeviceMetaData.SN, DeviceMetaData.NAME, DeviceMetaData.ADD_USER,
+            DeviceMetaData.MODEL, DeviceMetaData.TYPE, DeviceMetaData.PASSWORD, DeviceMetaData.ONLINE,
+            DeviceMetaData.RELEASE, DeviceMetaData.OWNER, DeviceMetaData.SHARE, DeviceMetaData.PRODUCT_ID);
 
     /**
      * Ticks at 50 ms and 70 ms. The first tick enables OAD image-block notification, retrying once
@@ -496,6 +598,7 @@ public class LeProxy {
         }
 
         void cancelTask() {
+            upDataDeviceOnline(address, true);
             updateBroadcast(address, ACTION_GATT_SERVICES_DISCOVERED); //发送搜索服务成功的广播
             cancel();
         }

@@ -628,7 +628,7 @@ public class LocalMusicService extends Service {
 		} finally {
 			try {
 				mmr.release();
-			} catch (RuntimeException e) {
+			} catch (Exception e) {
 			}
 		}
 	}

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.dortevex.life.core.BaseActivity;
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.activity.MyApplication;
-import com.dortevex.xmj.activity.NormalMainActivity;
+import com.dortevex.xmj.activity.NormalNewMainActivity;
 import com.dortevex.xmj.activity.NormalNewMainActivity;
 import com.dortevex.xmj.device.BluetoothControl;
 import com.dortevex.xmj.device.DeviceMetaData;
@@ -121,7 +121,7 @@ public class PhoneHolderActivity extends BaseActivity implements View.OnClickLis
         setContentView(R.layout.activity_phone_holder);
         setRightButtonResource(R.drawable.ic_phone_holder_menu_icon);
         mJid = getIntent().getStringExtra("com.dortevex.EXTRA_JID");
-        NormalMainActivity.mAddMac = null;
+        NormalNewMainActivity.mAddMac = null;
         NormalNewMainActivity.mAddMac = null;
         mIsBatteryTip = false;
         mIsOnline = false;

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.dortevex.life.core.BaseActivity;
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.activity.MyApplication;
-import com.dortevex.xmj.activity.NormalMainActivity;
+import com.dortevex.xmj.activity.NormalNewMainActivity;
 import com.dortevex.xmj.activity.NormalNewMainActivity;
 import com.dortevex.xmj.device.BluetoothControl;
 import com.dortevex.xmj.device.DeviceMetaData;
@@ -144,7 +144,7 @@ public class PhoneHolderM4SActivity extends BaseActivity implements View.OnClick
         mJid = getIntent().getStringExtra("com.dortevex.EXTRA_JID");
         mSn = getIntent().getStringExtra("com.dortevex.EXTRA_SSID");
         UpDataDeviceNewUtil.getDeviceInfoOnSn(this,mSn);
-        NormalMainActivity.mAddMac = null;
+        NormalNewMainActivity.mAddMac = null;
         NormalNewMainActivity.mAddMac = null;
         mIsBatteryTip = false;
         mIsOnline = false;
@@ -671,7 +671,7 @@ public class PhoneHolderM4SActivity extends BaseActivity implements View.OnClick
             BluetoothManager bluetoothManager =
                     (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
-            NormalMainActivity.mAddMac = null;
+            NormalNewMainActivity.mAddMac = null;
             NormalNewMainActivity.mAddMac = null;
             // A missing or disabled adapter stops the connect with a prompt to turn Bluetooth on.
             if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {

@@ -38,7 +38,7 @@ import com.dortevex.life.core.BaseActivity;
 import com.dortevex.life.user.User;
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.activity.MyApplication;
-import com.dortevex.xmj.activity.NormalMainActivity;
+import com.dortevex.xmj.activity.NormalNewMainActivity;
 import com.dortevex.xmj.activity.NormalNewMainActivity;
 import com.dortevex.xmj.api.ServiceApi;
 import com.dortevex.xmj.device.BluetoothControl;
@@ -190,7 +190,7 @@ public class PhoneHolderM4STestActivity extends BaseActivity implements View.OnC
 
         mJid = getIntent().getStringExtra("com.dortevex.EXTRA_JID");
 
-        NormalMainActivity.mAddMac = null;
+        NormalNewMainActivity.mAddMac = null;
         NormalNewMainActivity.mAddMac = null;
 
         mIsBatteryTip = false;
@@ -815,7 +815,7 @@ public class PhoneHolderM4STestActivity extends BaseActivity implements View.OnC
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
-        NormalMainActivity.mAddMac = null;
+        NormalNewMainActivity.mAddMac = null;
         NormalNewMainActivity.mAddMac = null;
 
         // Bluetooth must be on. Otherwise only a toast is shown and no countdown starts.

@@ -26,7 +26,7 @@ import com.dortevex.life.core.BaseActivity;
 import com.dortevex.life.user.User;
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.activity.MyApplication;
-import com.dortevex.xmj.activity.NormalMainActivity;
+import com.dortevex.xmj.activity.NormalNewMainActivity;
 import com.dortevex.xmj.activity.NormalNewMainActivity;
 import com.dortevex.xmj.api.ServiceApi;
 import com.dortevex.xmj.device.BluetoothControl;
@@ -123,7 +123,7 @@ public class PhoneHolderMS2Activity extends BaseActivity implements View.OnClick
         UpDataDeviceNewUtil.getDeviceInfoOnSn(this, mSn);
         // The static mAddMac values on both main activities are cleared when this screen opens and
         // again on each connection click.
-        NormalMainActivity.mAddMac = null;
+        NormalNewMainActivity.mAddMac = null;
         NormalNewMainActivity.mAddMac = null;
         mIsBatteryTip = false;
         mIsOnline = false;
@@ -636,7 +636,7 @@ public class PhoneHolderMS2Activity extends BaseActivity implements View.OnClick
         if (!mIsOnline) {
             BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
             BluetoothAdapter adapter = bluetoothManager.getAdapter();
-            NormalMainActivity.mAddMac = null;
+            NormalNewMainActivity.mAddMac = null;
             NormalNewMainActivity.mAddMac = null;
             // A missing or disabled Bluetooth adapter only shows a toast, and no connection is
             // attempted.

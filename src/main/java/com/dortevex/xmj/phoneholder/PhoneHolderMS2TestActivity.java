@@ -32,7 +32,7 @@ import com.dortevex.life.core.BaseActivity;
 import com.dortevex.life.user.User;
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.activity.MyApplication;
-import com.dortevex.xmj.activity.NormalMainActivity;
+import com.dortevex.xmj.activity.NormalNewMainActivity;
 import com.dortevex.xmj.activity.NormalNewMainActivity;
 import com.dortevex.xmj.api.ServiceApi;
 import com.dortevex.xmj.device.BluetoothControl;
@@ -123,7 +123,7 @@ public class PhoneHolderMS2TestActivity extends BaseActivity implements View.OnC
         UpDataDeviceNewUtil.getDeviceInfoOnSn(this, mSn);
         // The pending add-address in both main activities is cleared, on entry here and again on a
         // connect click.
-        NormalMainActivity.mAddMac = null;
+        NormalNewMainActivity.mAddMac = null;
         NormalNewMainActivity.mAddMac = null;
         mIsBatteryTip = false;
         initView();
@@ -728,7 +728,7 @@ public class PhoneHolderMS2TestActivity extends BaseActivity implements View.OnC
     private void onConnectionClick() {
         if (!mIsOnline) {
             final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-            NormalMainActivity.mAddMac = null;
+            NormalNewMainActivity.mAddMac = null;
             NormalNewMainActivity.mAddMac = null;
             BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
             if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {

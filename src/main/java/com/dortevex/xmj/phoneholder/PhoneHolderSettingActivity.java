@@ -297,7 +297,7 @@ public class PhoneHolderSettingActivity extends BaseActivity implements View.OnC
         mChargeLightCheckBox.setOnClickListener(mAtmosCheckBoxListener);
         mPowerCheckBox.setOnClickListener(mPowerCheckBoxsCheckBoxListener);
 
-        mMapTextView.setText(User.get(this).isBaiDu() ? mMapList[0] : mMapList[1]);
+        mMapTextView.setText(User.get(this).isBaiDu() ? mMapList[1] : mMapList[0]);
         // getMusicType() is used directly as an index into music_list, so it must stay within 0 to
         // length-1. It is only set here from an index returned by getMusicId.
         mMusicTextView.setText(mMusicList[User.get(this).getMusicType()]);

@@ -126,8 +126,6 @@ public class PhoneHolderUnlockActivity extends BaseActivity implements View.OnCl
         filter.addAction("com.smrtline.xmj.WX_PAY_FAIL");
         registerReceiver(mReceiver, filter);
 
-        getXMJInfo();
-
         try{
             // get params
             mSn = getIntent().getStringExtra("com.dortevex.EXTRA_JID");
@@ -137,6 +135,8 @@ public class PhoneHolderUnlockActivity extends BaseActivity implements View.OnCl
         }catch (Exception e){
             e.printStackTrace();
         }
+
+        getXMJInfo();
     }
 
     @Override

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the home screens' tests: a seeded user signed in the app's way, the phone's position. */
-abstract class HomeTestBase extends ServerTestBase {
+public abstract class HomeTestBase extends ServerTestBase {
 
     /** Signs the seeded user in as the launch does; returns the main screen it opens. */
     protected Intent signIn(String phone) throws Exception {

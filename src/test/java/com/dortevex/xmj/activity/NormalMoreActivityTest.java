@@ -35,7 +35,7 @@ public class NormalMoreActivityTest extends HomeTestBase {
         assertTrue(await(() -> balance.getText().toString().equals("50")));
         assertEquals("50", ((TextView) more.findViewById(R.id.umbrellaBalanceTextView)).getText().toString());
         // Two tiles, padded with a blank cell to fill the row.
-        assertEquals("附近|设置||", tiles(more.findViewById(R.id.gridView)));
+        assertEquals("附近|设置|小魔夹|", tiles(more.findViewById(R.id.gridView)));
     }
 
     @Test

@@ -1,0 +1,61 @@
+package com.dortevex.xmj.phoneholder;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dortevex.xmj.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+/** The user's holders: the list, deleting one, cancelling a publication; the screen a model picks. */
+public class PhoneHolderListActivityTest extends HolderTestBase {
+
+    @Test
+    public void listsMyHoldersAndDeletesOne() throws Exception {
+        PhoneHolderListActivity list = openList("13800000002", 7);
+        View row = row(list, "X0000005");
+        assertEquals("phoneholder M4S", ((TextView) row.findViewById(R.id.nameTextView)).getText().toString());
+
+        row.findViewById(R.id.deleteRelativeLayout).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> row(list, "X0000005") == null);
+        assertNull(row(list, "X0000005"));
+        assertEquals(5, call("getXMJListNew", new JSONObject().put("current", "1").put("size", "10")
+                .put("entity", new JSONObject().put("userid", mUser.getUserId()))).getInt("total"));
+    }
+
+    @Test
+    public void cancelsAPublicationOnceTheHolderIsReachedOverBluetooth() throws Exception {
+        inRange("A4C138000107", "m4s2");
+        PhoneHolderListActivity list = openList("13800000002", 7);
+        assertNotNull(await(() -> row(list, "X0000007").findViewById(R.id.releaseRelativeLayout).getVisibility() == View.VISIBLE));
+        tapRow(list, "X0000007");
+        ShadowDialog.getLatestDialog().findViewById(R.id.sureRelativeLayout).performClick();
+        assertNotNull(await(() -> published().length() == 1));
+        assertEquals("S0000001", published().getJSONObject(0).getString("supplyid"));
+        assertNotNull(await(() -> row(list, "X0000007").findViewById(R.id.releaseRelativeLayout).getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void eachModelOpensItsControlScreen() throws Exception {
+        PhoneHolderListActivity list = openList("13800000002", 7);
+        tapRow(list, "X0000005");
+        assertEquals(PhoneHolderM4SActivity.class.getName(), nextScreen(list).getComponent().getClassName());
+        tapRow(list, "X0000001");
+        assertEquals(PhoneHolderMS2Activity.class.getName(), nextScreen(list).getComponent().getClassName());
+    }
+
+    private org.json.JSONArray published() throws Exception {
+        return call("getReleaseRecordNew", new JSONObject().put("current", "1").put("size", "10")
+                .put("entity", new JSONObject().put("supplieruserid", mUser.getUserId()))).getJSONArray("records");
+    }
+}
