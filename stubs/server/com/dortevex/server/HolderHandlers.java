@@ -35,7 +35,6 @@ final class HolderHandlers {
         handlers.put("getReleaseRecordNew", this::getReleaseRecordNew);
         handlers.put("removeXMJNew", this::removeXMJNew);
         handlers.put("cancelReleaseNew", this::cancelReleaseNew);
-        handlers.put("queryNewCurrentOrder", this::queryNewCurrentOrder);
         handlers.put("sendNBInstructions", this::sendNBInstructions);
         handlers.put("addSOSUser", request -> addSOSUser(request, null));
         handlers.put("addSOSUserNew", request -> addSOSUser(request, request.json()));
@@ -126,41 +125,6 @@ final class HolderHandlers {
             }
         }
         return Handler.refuse(400, "No such publication");
-    }
-
-    /**
-     * JSON {current, size, entity {receiveruserid, articleproducttype | articleproductmodel |
-     * articleequipmentsn}}. The holders the user rents now, with their orders.
-     */
-    private JSONObject queryNewCurrentOrder(Request request) throws JSONException {
-        JSONObject query = request.json();
-        JSONObject entity = query.optJSONObject("entity");
-        if (mStore.userOf(request.token()) == null || entity == null) {
-            return Handler.refuse(401, "Please sign in again");
-        }
-        JSONArray records = new JSONArray();
-        for (int i = 0; i < mStore.devices.length(); i++) {
-            JSONObject device = mStore.devices.getJSONObject(i);
-            JSONObject product = mStore.products.get(device.getString("model"));
-            if (!entity.optString("receiveruserid").equals(device.optString("renter"))
-                    || entity.has("articleequipmentsn") && !entity.getString("articleequipmentsn").equals(device.getString("sn"))
-                    || entity.has("articleproducttype") && !entity.getString("articleproducttype").equals(product.getString("type"))
-                    || entity.has("articleproductmodel") && !entity.getString("articleproductmodel").equalsIgnoreCase(device.getString("model"))) {
-                continue;
-            }
-            JSONObject record = new JSONObject().put("articleequipmentsn", device.getString("sn"))
-                    .put("receiveruserid", device.getString("renter")).put("closed", false)
-                    .put("guaranteetype", "BALANCE").put("privatizationexpirationdate", JSONObject.NULL);
-            for (int o = 0; o < mStore.orders.length(); o++) {
-                JSONObject order = mStore.orders.getJSONObject(o);
-                if (order.getString("articleequipmentsn").equals(device.getString("sn")) && order.getString("status").equals("using")) {
-                    record.put("sharedorderid", order.getString("orderid")).put("guaranteetype", order.getString("guaranteetype"))
-                            .put("privatizationexpirationdate", order.getString("privatizationexpirationdate"));
-                }
-            }
-            records.put(record);
-        }
-        return page(records, query);
     }
 
     /** Form: mac, args ("key:value"), token. A command to the user's holder over 4G, which must be on line. */

@@ -160,6 +160,8 @@ final class RentHandlers {
         if (answer.getInt("code") != 200) {
             return answer;
         }
+        answer.getJSONObject("sharedorder").put("formerholderpanelequipmentsn", panel.getString("sn"))
+                .put("formerholdersocketsn", request.param("socketsn"));
         if (panel.optBoolean("online")) {
             article.remove("panel");
             article.remove("socketsn");

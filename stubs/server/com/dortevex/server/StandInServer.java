@@ -37,6 +37,8 @@ public class StandInServer {
         new HomeHandlers(store).register(mHandlers);
 
         // Orders and faults
+        new OrderHandlers(store, server).register(mHandlers);
+        new FaultHandlers(store, server).register(mHandlers);
 
         // Publishing
 

@@ -52,6 +52,16 @@ final class Store {
     private final Map<String, JSONObject> mSessions = new HashMap<>();
 
     // Orders and faults
+    /**
+     * Fault reports on holders, in the order they were made: {faultid, transferid, phoneholdersn,
+     * phoneholdermac, contactname, contactmobile, reporteruserid, description, status (1-11),
+     * creationtime, declaretime, transferfaultpics [{picnum, picurl}]}.
+     */
+    final JSONArray orderFaults;
+    /** Field repairmen's maintenance records (see FaultHandlers). */
+    final JSONArray maintenances;
+    /** Uploaded fault and maintenance pictures by file name. */
+    final Map<String, byte[]> faultPictures = new HashMap<>();
 
     // Publishing
 
@@ -90,6 +100,11 @@ final class Store {
         profits = seed.getJSONArray("profits");
 
         // Orders and faults
+        for (int i = 0; i < seed.getJSONArray("userorders").length(); i++) {
+            orders.put(seed.getJSONArray("userorders").getJSONObject(i));
+        }
+        orderFaults = seed.getJSONArray("orderfaults");
+        maintenances = seed.getJSONArray("maintenances");
 
         // Publishing
 

@@ -518,20 +518,20 @@ public class FaultFactoryHistoryActivity extends BaseActivity
                     // change also changes how far a pull from the end can go.
                     mToltal = getPageTotal(object.optInt("totalCount"));
                     JSONArray array = object.optJSONArray("result");
-                    if (array != null && array.length() > 0){
-                        for (int i = 0; i < array.length(); i++){
-                            // Results are appended, never replaced. Every caller that requests
-                            // page 1 clears mItems first, so a reload starts from an empty list.
-                            // Later pages add to the end of it.
-                            mItems.add(array.optJSONObject(i));
-                        }
-                    }
-                    // mItems is filled on the OkHttp callback thread. Visibility changes and
-                    // notifyDataSetChanged must run on the UI thread. When no rows remain, the
-                    // empty view replaces the list.
+                    // mItems, the visibility changes and notifyDataSetChanged change on the UI
+                    // thread, as the list reads mItems there. When no rows remain, the empty view
+                    // replaces the list.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (array != null && array.length() > 0){
+                                for (int i = 0; i < array.length(); i++){
+                                    // Results are appended, never replaced. Every caller that requests
+                                    // page 1 clears mItems first, so a reload starts from an empty list.
+                                    // Later pages add to the end of it.
+                                    mItems.add(array.optJSONObject(i));
+                                }
+                            }
                             if (mItems.size() > 0 ){
                                 mEmptyLinearLayout.setVisibility(View.GONE);
                                 mListViewLinearLayout.setVisibility(View.VISIBLE);

@@ -25,7 +25,6 @@ import com.dortevex.life.core.BaseActivity;
 import com.dortevex.life.user.User;
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.activity.MyApplication;
-import com.dortevex.xmj.activity.NormalMainActivity;
 import com.dortevex.xmj.activity.NormalNewMainActivity;
 import com.dortevex.xmj.api.ServiceApi;
 import com.dortevex.xmj.device.BluetoothControl;
@@ -708,7 +707,7 @@ public class FaultFactoryTestXmjActivity extends BaseActivity implements View.On
     private void onConnectionClick() {
         if(!mIsOnline){
             final BluetoothAdapter bluetoothAdapter = ((BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-            NormalMainActivity.mAddMac=null;
+            NormalNewMainActivity.mAddMac=null;
             NormalNewMainActivity.mAddMac = null;
             if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
                 Toast.makeText(getApplication(), R.string.phone_holder_open_bluetooth, Toast.LENGTH_SHORT).show();

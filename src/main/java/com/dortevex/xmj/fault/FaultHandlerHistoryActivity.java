@@ -637,22 +637,22 @@ public class FaultHandlerHistoryActivity extends BaseActivity implements Adapter
                 try {
 
 
-                    // OkHttp delivers this callback off the UI thread, so only the view updates
-                    // are posted through runOnUiThread.
+                    // OkHttp delivers this callback off the UI thread, so the rows and the view
+                    // updates are posted through runOnUiThread.
                     JSONObject object = new JSONObject(response.body().string());
                     mToltal = getPageTotal(object.optInt("totalCount"));
                     JSONArray array = object.optJSONArray("result");
                     // Rows are appended, never replaced; callers loading page 1 clear mItems first
                     // so a reload does not duplicate rows.
-                    if (array != null && array.length() > 0) {
-                        for (int i = 0; i < array.length(); i++) {
-                            mItems.add(array.optJSONObject(i));
-                        }
-                    }
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            if (array != null && array.length() > 0) {
+                                for (int i = 0; i < array.length(); i++) {
+                                    mItems.add(array.optJSONObject(i));
+                                }
+                            }
                             // The empty view shows only when no rows have accumulated at all, not
                             // when a later page comes back empty.
                             if(mItems.size() > 0){

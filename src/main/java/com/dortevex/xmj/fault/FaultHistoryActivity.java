@@ -400,16 +400,16 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
                     JSONArray array = json.optJSONArray("result");
                     // A null or empty "result" adds nothing. The empty view then depends on what
                     // mItems already held.
-                    if (array != null && array.length() > 0) {
-
-                        for (int i = 0; i < array.length(); i++) {
-                            mItems.add(array.optJSONObject(i));
-                        }
-                    }
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (array != null && array.length() > 0) {
+
+                                for (int i = 0; i < array.length(); i++) {
+                                    mItems.add(array.optJSONObject(i));
+                                }
+                            }
                             // Shows the empty layout only when mItems has no entries at all.
                             if (mItems.size() > 0) {
                                 mEmptyLinearLayout.setVisibility(View.GONE);

@@ -223,7 +223,7 @@ public class RepairmanFaultDetailsActivity extends BaseActivity implements View.
         // open.
         int dealprocess = mJson.optInt("dealprocess");
         isRepair = dealprocess == 1 ? true : false;
-        final String maintainId = mJson.optString("faultid");
+        final String maintainId = mJson.optString("maintainid");
 
         if(!isRepair) {
             new AlertDialog.Builder(this)
@@ -380,47 +380,47 @@ public class RepairmanFaultDetailsActivity extends BaseActivity implements View.
                                 for(int i = 0; i < maintainpics.length(); i++) {
                                     JSONObject ph = maintainpics.optJSONObject(i);
                                     int  picNum = ph.optInt("picnum");
-                                    if(picNum > 0) {
+                                    if(picNum == 1) {
                                         mPic1ImageView.setVisibility(View.VISIBLE);
                                         loadImage1(ph.optString("picurl"));
                                     }
 
-                                    if(picNum > 1) {
+                                    if(picNum == 2) {
                                         mPic2ImageView.setVisibility(View.VISIBLE);
                                         loadImage2(ph.optString("picurl"));
                                     }
 
-                                    if(picNum > 2) {
+                                    if(picNum == 3) {
                                         mPic3ImageView.setVisibility(View.VISIBLE);
                                         loadImage3(ph.optString("picurl"));
                                     }
 
-                                    if(picNum > 3) {
+                                    if(picNum == 4) {
                                         mPic4ImageView.setVisibility(View.VISIBLE);
                                         loadImage4(ph.optString("picurl"));
                                     }
 
-                                    if(picNum > 4) {
+                                    if(picNum == 5) {
                                         mPic5ImageView.setVisibility(View.VISIBLE);
                                         loadImage5(ph.optString("picurl"));
                                     }
 
-                                    if(picNum > 5) {
+                                    if(picNum == 6) {
                                         mPic6ImageView.setVisibility(View.VISIBLE);
                                         loadImage6(ph.optString("picurl"));
                                     }
 
-                                    if(picNum > 6) {
+                                    if(picNum == 7) {
                                         mPic7ImageView.setVisibility(View.VISIBLE);
                                         loadImage7(ph.optString("picurl"));
                                     }
 
-                                    if(picNum > 7) {
+                                    if(picNum == 8) {
                                         mPic8ImageView.setVisibility(View.VISIBLE);
                                         loadImage8(ph.optString("picurl"));
                                     }
 
-                                    if(picNum > 8) {
+                                    if(picNum == 9) {
                                         mPic9ImageView.setVisibility(View.VISIBLE);
                                         loadImage9(ph.optString("picurl"));
                                     }

@@ -227,17 +227,17 @@ public class RepairmanFaultHistoryActivity extends BaseActivity implements Adapt
                     mToltal = getPageTotal(jsonObject.optInt("totalCount"));
 
                     JSONArray jsonArray = jsonObject.optJSONArray("result");
-                    if(jsonArray != null && jsonArray.length() > 0){
-                        for(int i = 0; i < jsonArray.length(); i++){
-                            // Rows from each page are appended in server order after the rows
-                            // already loaded.
-                            mItems.add(jsonArray.optJSONObject(i));
-                        }
-                    }
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if(jsonArray != null && jsonArray.length() > 0){
+                                for(int i = 0; i < jsonArray.length(); i++){
+                                    // Rows from each page are appended in server order after the rows
+                                    // already loaded.
+                                    mItems.add(jsonArray.optJSONObject(i));
+                                }
+                            }
                             // The empty layout is shown only when no rows are loaded at all, not
                             // when a later page comes back empty.
                             if(mItems.size() > 0){

@@ -562,6 +562,15 @@ public class NewOrderDetailsActivity extends BaseActivity implements View.OnClic
                     showMsgDialog("当前小魔夹还未租满一天，还不用续费");
                 }
                 break;
+            // 去评论, as OrderDetailsActivity does
+            case R.id.evaluateRelativeLayout:
+                Intent evaluate = new Intent(NewOrderDetailsActivity.this, OrderEvaluateActivity.class);
+                evaluate.putExtra("com.dortevex.EXTRA_ID", mOrderJson.optString("transferid"));
+                evaluate.putExtra("com.dortevex.EXTRA_NAME", mOrderJson.isNull("formernickname") ? mOrderJson.optString("formeraccount") : mOrderJson.optString("formernickname"));
+                evaluate.putExtra("com.dortevex.EXTRA_TYPE", "0");
+                evaluate.putExtra("com.dortevex.EXTRA_ORDER_INFO", mOrderJson.toString());
+                startActivity(evaluate);
+                break;
             case R.id.problemLinearLayout:
                 showOrderProblemDialog(mOrderJson);
                 break;

@@ -37,7 +37,8 @@ public class InvestorMoreActivityTest extends HomeTestBase {
             GridView grid = more.findViewById(R.id.gridView);
             assertEquals(role[0], 3, grid.getAdapter().getCount());
             String first = ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.nameTextView)).getText().toString();
-            assertEquals(role[0], role[1].equals("调度员") ? "服务柜" : "设置", first);
+            assertEquals(role[0], role[1].equals("调度员") ? "服务柜" : role[1].equals("现场维修员") ? "故障"
+                    : role[1].equals("工厂维修员") ? "返厂故障" : "设置", first);
         }
     }
 

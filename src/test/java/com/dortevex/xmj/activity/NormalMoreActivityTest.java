@@ -34,8 +34,8 @@ public class NormalMoreActivityTest extends HomeTestBase {
         TextView balance = more.findViewById(R.id.balanceTextView);
         assertTrue(await(() -> balance.getText().toString().equals("50")));
         assertEquals("50", ((TextView) more.findViewById(R.id.umbrellaBalanceTextView)).getText().toString());
-        // Two tiles, padded with a blank cell to fill the row.
-        assertEquals("附近|设置|小魔夹|", tiles(more.findViewById(R.id.gridView)));
+        // Four tiles, padded with blank cells to fill the row.
+        assertEquals("附近|订单|设置|小魔夹|||", tiles(more.findViewById(R.id.gridView)));
     }
 
     @Test
@@ -50,7 +50,7 @@ public class NormalMoreActivityTest extends HomeTestBase {
         ResolveInfo target = more.getPackageManager().resolveActivity(search, 0);
         assertEquals(NearDeviceActivity.class.getName(), target.activityInfo.name);
 
-        shadowOf(grid).performItemClick(1);
+        shadowOf(grid).performItemClick(2);
         Intent setting = shadowOf(more).getNextStartedActivity();
         assertEquals(AboutActivity.class.getName(), more.getPackageManager().resolveActivity(setting, 0).activityInfo.name);
     }
