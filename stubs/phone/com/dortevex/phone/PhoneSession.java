@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -32,6 +33,8 @@ import com.ble.ble.BleService;
 import com.ble.ble.DeviceStandIn;
 import com.dortevex.server.StandInServer;
 import com.dortevex.xmj.api.ServiceApi;
+import com.dortevex.xmj.music.LocalMusicService;
+import com.dortevex.xmj.umbrella.UmbrellaService;
 import com.dortevex.xmj.util.BluetoothUtil;
 
 import org.json.JSONArray;
@@ -72,7 +75,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Run by {@link Phone} through JUnitCore; not a test. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {NfcTagStandIn.Link.class, NfcTagStandIn.Mifare.class, NfcTagStandIn.Formatable.class})
 public class PhoneSession {
 
     private static final long STEP_MS = 50;
@@ -119,7 +122,14 @@ public class PhoneSession {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BleService.class),
                 Robolectric.setupService(BleService.class).onBind(null));
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, LocalMusicService.class),
+                new ComponentName(mApp, LocalMusicService.class), Robolectric.setupService(LocalMusicService.class).onBind(null));
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, UmbrellaService.class),
+                new ComponentName(mApp, UmbrellaService.class), Robolectric.setupService(UmbrellaService.class).onBind(null));
         devicesInRange();
+        // NFC, on.
+        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(mApp)).setEnabled(true);
         // The phone's contacts (one entry) and its Download folder.
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         mContact = ContactsStandIn.add("Li Lei", "13900000001");
@@ -170,6 +180,9 @@ public class PhoneSession {
         for (int i = 0; i < devices.length(); i++) {
             JSONObject device = devices.getJSONObject(i);
             String mac = BluetoothUtil.addMacColon(device.getString("mac"));
+            if (device.getString("type").equals("umbrella") && !device.has("panel")) {
+                DeviceStandIn.register(mac, -60).setModel(device.getString("model").toLowerCase(), device.getString("password"));
+            }
             if (!device.getString("type").equals("phoneholder")) {
                 continue;
             }
@@ -249,6 +262,14 @@ public class PhoneSession {
             case "locate":
                 locate(Arrays.copyOfRange(words, 1, words.length));
                 break;
+            case "nfc":
+                if (words.length < 2 || !words[1].matches("([0-9A-Fa-f]{2}){4,7}")) {
+                    System.out.println("nfc <tag id, 4 to 7 bytes in hex>");
+                } else {
+                    mStack.peek().controller.newIntent(NfcTagStandIn.tag(words[1]).discovered());
+                    System.out.println("(nfc) tag " + words[1].toUpperCase() + " held to the phone");
+                }
+                break;
             case "deny":
                 mDenyNext = true;
                 System.out.println("The next permission request will be denied.");
@@ -258,7 +279,7 @@ public class PhoneSession {
                 break;
             default:
                 System.out.println("Commands: tap <id or text>, type <id> <text>, swipe left|right, back, screen, "
-                        + "shot <file.png>, deny, locate <latitude> <longitude>, quit");
+                        + "shot <file.png>, deny, locate <latitude> <longitude>, nfc <tag id>, quit");
         }
     }
 
@@ -305,6 +326,7 @@ public class PhoneSession {
         while (!mStack.isEmpty()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             advertise();
+            GattStandIn.serve();
             boolean moved = startRequested() | closeFinished();
             String now = mStack.isEmpty() ? "" : Screen.print(mStack.peek().activity());
             long time = System.currentTimeMillis();
@@ -327,7 +349,9 @@ public class PhoneSession {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
             for (String mac : new ArrayList<>(DeviceStandIn.inRange())) {
-                scan.onLeScan(adapter.getRemoteDevice(mac), -60, new byte[0]);
+                android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(mac);
+                shadowOf(device).setName(DeviceStandIn.advertisedName(mac));
+                scan.onLeScan(device, DeviceStandIn.signal(mac), new byte[0]);
             }
         }
     }

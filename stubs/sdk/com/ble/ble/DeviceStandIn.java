@@ -102,6 +102,28 @@ public class DeviceStandIn {
         return sDevices.keySet();
     }
 
+    /**
+     * The name the device in range advertises: its kind (MGS a cabinet, M4S or MS2 a holder, UM an
+     * umbrella stand) and the end of its MAC.
+     */
+    public static String advertisedName(String mac) {
+        DeviceStandIn device = find(mac);
+        String model = device.mModel.toLowerCase();
+        String kind = model.startsWith("mgs") ? "MGS" : model.equals("m4s") ? "M4S" : model.startsWith("m4s") ? "MS2"
+                : model.toUpperCase();
+        return kind + "_" + mac.replace(":", "").substring(8);
+    }
+
+    /** The answer of the device in range to a text command, as reply gives it (plain GATT links). */
+    public static String answer(String mac, String command) {
+        return find(mac).reply(command);
+    }
+
+    /** The signal the device in range is heard with. */
+    public static int signal(String mac) {
+        return find(mac).mRssi;
+    }
+
     static DeviceStandIn find(String mac) {
         return mac == null ? null : sDevices.get(mac);
     }

@@ -49,6 +49,7 @@ final class HolderHandlers {
         handlers.put("unLockXMJ", this::unLockXMJ);
         handlers.put("getXMJInfoOnMac", this::getXMJInfoOnMac);
         handlers.put("getVersionInfo", this::getVersionInfo);
+        handlers.put("getXMJInfo", this::getXMJInfo);
         // A cabinet's holders (renting) by holdercabinetmac; else the user's holder by sn.
         final Handler slots = handlers.get("getXMJList");
         handlers.put("getXMJList", request -> request.param("holdercabinetmac") != null ? slots.handle(request) : getXMJList(request));
@@ -300,6 +301,17 @@ final class HolderHandlers {
         }
         return Handler.ok().put("entity", new JSONObject().put("sn", device.getString("sn"))
                 .put("nickname", device.has("nickname") ? device.get("nickname") : JSONObject.NULL));
+    }
+
+    /** Form: sn, token. The umbrella's Bluetooth MAC and password, for burning its NFC tag. */
+    private JSONObject getXMJInfo(Request request) throws JSONException {
+        JSONObject device = mStore.device(String.valueOf(request.param("sn")), false);
+        if (mStore.userOf(request.token()) == null || device == null
+                || !mStore.products.get(device.getString("model")).getString("type").equals("umbrella")) {
+            return Handler.refuse(400, "Not an umbrella");
+        }
+        return Handler.ok().put("record", new JSONObject().put("sn", device.getString("sn"))
+                .put("mac", device.getString("mac")).put("password", device.getString("password")));
     }
 
     /** Form: productid, token. The product's newest firmware and where to fetch its image. */

@@ -109,6 +109,10 @@ public class PhoneHolderColorSettingActivity extends BaseActivity implements Vie
 		}
 		
 		hideToolBar();
+		// The local player this screen pauses and resumes.
+		if (LocalMusic.getInstance().getmMusicControl() == null) {
+			LocalMusic.getInstance().initLocalMusic(getApplicationContext());
+		}
 		
 		// Views must exist before upDateView and the play and seek refreshes write to them.
 		initView();

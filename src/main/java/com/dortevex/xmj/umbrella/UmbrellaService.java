@@ -164,8 +164,6 @@ public static final UUID NOTIFICATION_VALUE = UUID.fromString("00008910-0000-100
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
             String mac = gatt.getDevice().getAddress();
-            // This callback only logs. Subscribing and the onServicesDiscovered callback happen in
-            // characteristicNotification.
             List<BluetoothGattService> services = gatt.getServices();
                 Log.e("服务集合","服务集合="+services.size());
                 for (int i = 0;i<services.size();i++){
@@ -200,6 +198,10 @@ public static final UUID NOTIFICATION_VALUE = UUID.fromString("00008910-0000-100
                     }
                     Log.e("----------------","------------------");
                 }
+            // Subscribes to the stand's notifications and reports the link as ready.
+            if (status == BluetoothGatt.GATT_SUCCESS && gatt.getService(SERVICR_VALUE) != null) {
+                characteristicNotification(mac, gatt.getService(SERVICR_VALUE));
+            }
         }
 
         @Override

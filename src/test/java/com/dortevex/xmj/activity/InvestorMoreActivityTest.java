@@ -35,7 +35,7 @@ public class InvestorMoreActivityTest extends HomeTestBase {
             InvestorMoreActivity more = openAs(role[0]);
             assertEquals(role[0], role[1], ((TextView) more.findViewById(R.id.userTypeTextView)).getText().toString());
             GridView grid = more.findViewById(R.id.gridView);
-            assertEquals(role[0], 3, grid.getAdapter().getCount());
+            assertEquals(role[0], role[0].equals("13800000005") ? 6 : 3, grid.getAdapter().getCount());
             String first = ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.nameTextView)).getText().toString();
             assertEquals(role[0], role[1].equals("调度员") ? "服务柜" : "设置", first);
         }

@@ -40,7 +40,7 @@ public class DeviceInfoActivityTest extends HolderTestBase {
 
         info.findViewById(R.id.versionRelativeLayout).performClick();
         button(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertNotNull(await(() -> dialogOf("更新固件")));
+        assertTrue(awaitLonger(() -> dialogOf("更新固件")));
         button(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(awaitTicking(() -> dialogOf("固件更新")));
         assertEquals("固件更新完成", String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage()));

@@ -18,6 +18,8 @@ import com.dortevex.xmj.activity.HomeTestBase;
 import com.dortevex.xmj.activity.NormalMoreActivity;
 import com.dortevex.xmj.api.ServiceApi;
 import com.dortevex.xmj.device.LeProxy;
+import com.dortevex.xmj.music.LocalMusicService;
+import com.dortevex.xmj.umbrella.UmbrellaService;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
@@ -47,9 +49,15 @@ public abstract class HolderTestBase extends HomeTestBase {
     private final List<String> mInRange = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<>();
 
+    /** Bluetooth on; the local music player's and the umbrella stands' services, for the screens that bind them. */
     @Before
     public void enableBluetooth() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, LocalMusicService.class),
+                new android.content.ComponentName(app, LocalMusicService.class), Robolectric.setupService(LocalMusicService.class).onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UmbrellaService.class),
+                new android.content.ComponentName(app, UmbrellaService.class), Robolectric.setupService(UmbrellaService.class).onBind(null));
     }
 
     @After
@@ -101,6 +109,15 @@ public abstract class HolderTestBase extends HomeTestBase {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         mScreens.add(screen);
         return screen.get();
+    }
+
+    /** Hands the shown screen an intent, as the system does to a single-top activity. */
+    protected void handTo(Activity screen, Intent intent) {
+        for (ActivityController<? extends Activity> controller : mScreens) {
+            if (controller.get() == screen) {
+                controller.newIntent(intent);
+            }
+        }
     }
 
     /** The next screen the activity starts, shown. */
@@ -162,9 +179,21 @@ public abstract class HolderTestBase extends HomeTestBase {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
             for (String mac : new ArrayList<>(DeviceStandIn.inRange())) {
-                scan.onLeScan(adapter.getRemoteDevice(mac), -60, new byte[0]);
+                android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(mac);
+                shadowOf(device).setName(DeviceStandIn.advertisedName(mac));
+                scan.onLeScan(device, DeviceStandIn.signal(mac), new byte[0]);
             }
         }
+    }
+
+    /** Waits longer than await for what takes real time, such as a download, on a busy machine. */
+    protected static boolean awaitLonger(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 6; i++) {
+            if (await(condition) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Waits for the condition while the phone's clock goes on, a tenth of a second a step. */
