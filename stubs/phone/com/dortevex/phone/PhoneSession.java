@@ -18,8 +18,11 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -32,6 +35,8 @@ import com.ble.ble.BleService;
 import com.ble.ble.DeviceStandIn;
 import com.dortevex.server.StandInServer;
 import com.dortevex.xmj.api.ServiceApi;
+import com.dortevex.xmj.music.LocalMusicService;
+import com.dortevex.xmj.umbrella.UmbrellaService;
 import com.dortevex.xmj.util.BluetoothUtil;
 
 import org.json.JSONArray;
@@ -72,7 +77,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Run by {@link Phone} through JUnitCore; not a test. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {NfcTagStandIn.Link.class, NfcTagStandIn.Mifare.class, NfcTagStandIn.Formatable.class})
 public class PhoneSession {
 
     private static final long STEP_MS = 50;
@@ -103,6 +108,7 @@ public class PhoneSession {
     private final Deque<StackEntry> mStack = new ArrayDeque<>();
     private Application mApp;
     private boolean mDenyNext;
+    private Uri mContact;
     private int mToasts;
 
     @Test
@@ -118,7 +124,18 @@ public class PhoneSession {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BleService.class),
                 Robolectric.setupService(BleService.class).onBind(null));
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, LocalMusicService.class),
+                new ComponentName(mApp, LocalMusicService.class), Robolectric.setupService(LocalMusicService.class).onBind(null));
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, UmbrellaService.class),
+                new ComponentName(mApp, UmbrellaService.class), Robolectric.setupService(UmbrellaService.class).onBind(null));
         devicesInRange();
+        // NFC, on.
+        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(mApp)).setEnabled(true);
+        // The phone's contacts (one entry) and its Download folder.
+        Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        mContact = ContactsStandIn.add("Li Lei", "13900000001");
+        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
         // -Dphone.location=<latitude>,<longitude>: where the phone is from the start.
         if (System.getProperty("phone.location") != null) {
             locate(System.getProperty("phone.location").split(","));
@@ -171,6 +188,8 @@ public class PhoneSession {
             if (device.getString("type").equals("umbrella") && cabinets.containsKey(device.optString("panel"))) {
                 cabinets.get(device.getString("panel")).putUmbrella(Integer.parseInt(device.getString("socketsn")), mac,
                         device.optInt("err"));
+            } else if (device.getString("type").equals("umbrella") && !device.has("panel")) {
+                DeviceStandIn.register(mac, -60).setModel(device.getString("model").toLowerCase(), device.getString("password"));
             }
             if (!device.getString("type").equals("phoneholder")) {
                 continue;
@@ -252,6 +271,14 @@ public class PhoneSession {
             case "locate":
                 locate(Arrays.copyOfRange(words, 1, words.length));
                 break;
+            case "nfc":
+                if (words.length < 2 || !words[1].matches("([0-9A-Fa-f]{2}){4,7}")) {
+                    System.out.println("nfc <tag id, 4 to 7 bytes in hex>");
+                } else {
+                    mStack.peek().controller.newIntent(NfcTagStandIn.tag(words[1]).discovered());
+                    System.out.println("(nfc) tag " + words[1].toUpperCase() + " held to the phone");
+                }
+                break;
             case "deny":
                 mDenyNext = true;
                 System.out.println("The next permission request will be denied.");
@@ -283,7 +310,7 @@ public class PhoneSession {
                 break;
             default:
                 System.out.println("Commands: tap <id or text>, type <id> <text>, swipe left|right, back, screen, "
-                        + "shot <file.png>, deny, locate <latitude> <longitude>, notices, notice <n>, quit");
+                        + "shot <file.png>, deny, locate <latitude> <longitude>, notices, notice <n>, nfc <tag id>, quit");
         }
     }
 
@@ -329,6 +356,8 @@ public class PhoneSession {
         String last = null;
         while (!mStack.isEmpty()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            advertise();
+            GattStandIn.serve();
             boolean moved = startRequested() | closeFinished();
             String now = mStack.isEmpty() ? "" : Screen.print(mStack.peek().activity());
             long time = System.currentTimeMillis();
@@ -343,6 +372,18 @@ public class PhoneSession {
                 return;
             }
             Thread.sleep(STEP_MS);
+        }
+    }
+
+    /** The devices in range answer a Bluetooth scan under way. */
+    private static void advertise() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+            for (String mac : new ArrayList<>(DeviceStandIn.inRange())) {
+                android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(mac);
+                shadowOf(device).setName(DeviceStandIn.advertisedName(mac));
+                scan.onLeScan(device, DeviceStandIn.signal(mac), new byte[0]);
+            }
         }
     }
 
@@ -400,6 +441,11 @@ public class PhoneSession {
             }
             System.out.println("(gallery) picked " + file);
             answer(caller, request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            return;
+        }
+        if (Intent.ACTION_PICK.equals(action) && String.valueOf(intent.getData()).startsWith(ContactsContract.Contacts.CONTENT_URI.toString())) {
+            System.out.println("(contacts) picked Li Lei 13900000001");
+            answer(caller, request, Activity.RESULT_OK, new Intent().setData(mContact));
             return;
         }
         if (Intent.ACTION_DIAL.equals(action) || Intent.ACTION_CALL.equals(action)) {

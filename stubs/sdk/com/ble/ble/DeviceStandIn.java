@@ -43,10 +43,17 @@ public class DeviceStandIn {
     private boolean mOperator;
     /** A convenience cabinet's or sterilizer's doors (left, right, drug) and TV, open or shut. */
     private final Map<String, Boolean> mDoors = new ConcurrentHashMap<>();
+    /** A holder's settings and outputs, as it reports them ("key" to value). */
+    private final Map<String, String> mState = new java.util.LinkedHashMap<>();
+    /** Commands a holder carries out without keeping a setting: eject, ring, end of rent, unbind. */
+    private static final java.util.Set<String> ACTIONS = java.util.Set.of("clip", "di", "rent", "list", "oad");
 
     private DeviceStandIn(String mac, int rssi) {
         mMac = mac;
         mRssi = rssi;
+        // A holder's order lock is off (unlock) and its own lock too.
+        mState.put("unlock", "true");
+        mState.put("xmjlock", "false");
     }
 
     /**
@@ -78,6 +85,11 @@ public class DeviceStandIn {
     public DeviceStandIn setBattery(int battery) {
         mBattery = battery;
         return this;
+    }
+
+    /** What the holder keeps under the key (a setting or an output), or null. */
+    public String state(String key) {
+        return mState.get(key);
     }
 
     /** Puts a holder (MAC as the app writes it, its password, its battery) in a cabinet slot. */
@@ -128,6 +140,33 @@ public class DeviceStandIn {
         return mSlots[slot] == null ? null : mSlots[slot].mMac;
     }
 
+    /** The MACs of the devices in range, as a scan finds them. */
+    public static java.util.Set<String> inRange() {
+        return sDevices.keySet();
+    }
+
+    /**
+     * The name the device in range advertises: its kind (MGS a cabinet, M4S or MS2 a holder, UM an
+     * umbrella stand) and the end of its MAC.
+     */
+    public static String advertisedName(String mac) {
+        DeviceStandIn device = find(mac);
+        String model = device.mModel.toLowerCase();
+        String kind = model.startsWith("mgs") ? "MGS" : model.equals("m4s") ? "M4S" : model.startsWith("m4s") ? "MS2"
+                : model.toUpperCase();
+        return kind + "_" + mac.replace(":", "").substring(8);
+    }
+
+    /** The answer of the device in range to a text command, as reply gives it (plain GATT links). */
+    public static String answer(String mac, String command) {
+        return find(mac).reply(command);
+    }
+
+    /** The signal the device in range is heard with. */
+    public static int signal(String mac) {
+        return find(mac).mRssi;
+    }
+
     static DeviceStandIn find(String mac) {
         return mac == null ? null : sDevices.get(mac);
     }
@@ -142,8 +181,9 @@ public class DeviceStandIn {
      * holder's password, or at once after "user:false" (an operator): out:true, else out:false.
      * "door:", "drug:" and "tvdoor:" open a convenience cabinet's or sterilizer's doors and TV, which
      * "sync:ster" reports. "tm:<time>" is answered with the firmware version (ver:) but by a holder, and an umbrella stand ("umhd")
-     * reports nine slots with each umbrella's error code (bt1:<err>|0|0..). Other commands are
-     * echoed.
+     * reports nine slots with each umbrella's error code (bt1:<err>|0|0..). A holder carries out
+     * eject (clip), ring (di), rent and list commands and echoes them; any other "key:value" is a
+     * setting it keeps and echoes, and "sync:mrs" reports its battery and every setting kept.
      */
     String reply(String command) {
         String[] parts = command.split(":", 2);
@@ -162,7 +202,7 @@ public class DeviceStandIn {
             case "us":
                 return mSignedIn ? "ower:" + value : null;
             case "sync":
-                return mSignedIn ? sync(value) : null;
+                return mSignedIn || !value.equals("cabinet") ? sync(value) : null;
             case "tm":
                 // A holder takes the time silently (its echo); panels answer with their firmware.
                 return !mSignedIn ? null : mModel.toLowerCase().startsWith("m4s") ? command : "ver:" + mVersion;
@@ -194,6 +234,17 @@ public class DeviceStandIn {
                     }
                     return "out:" + out;
                 }
+                if (ACTIONS.contains(parts[0])) {
+                    return command;
+                }
+                // A holder keeps a setting and reports it back; discharging also switches the
+                // output on (charg1 wireless to outway1, charg2 USB to outway2).
+                mState.put(parts[0], value);
+                if (parts[0].matches("charg[12]")) {
+                    String output = "outway" + parts[0].charAt(5);
+                    mState.put(output, value);
+                    return command + "\n" + output + ":" + value;
+                }
                 return command;
         }
     }
@@ -202,14 +253,18 @@ public class DeviceStandIn {
         return mDoors.getOrDefault(side, false) ? 1 : 0;
     }
 
-    /** A cabinet's slots (holders, then battery|state 1 = usable|time), or a holder's battery. */
+    /** A cabinet's slots (holders, then battery|state 1 = usable|time), or a holder's battery and state. */
     private String sync(String what) {
         if (what.equals("ster")) {
             return "lstu:" + door("left") + "|" + door("left") + "\nrstu:" + door("right") + "|" + door("right")
                     + "\ndrug:" + mDoors.getOrDefault("drug", false) + "\ntvdoor:" + mDoors.getOrDefault("tvdoor", false);
         }
         if (!what.equals("cabinet")) {
-            return "bat:" + mBattery;
+            StringBuilder state = new StringBuilder("bat:" + mBattery);
+            for (Map.Entry<String, String> entry : mState.entrySet()) {
+                state.append('\n').append(entry.getKey()).append(':').append(entry.getValue());
+            }
+            return state.toString();
         }
         StringBuilder holders = new StringBuilder();
         StringBuilder batteries = new StringBuilder();

@@ -29,7 +29,16 @@ final class FactoryHandlers {
     }
 
     void register(Map<String, Handler> handlers) {
-        handlers.put("getXMJInfo", this::getXMJInfo);
+        // The device with what every area's screens read, and the order it is rented in (the orders' transferid).
+        final Handler orders = handlers.get("getXMJInfo");
+        handlers.put("getXMJInfo", request -> {
+            JSONObject answer = getXMJInfo(request);
+            JSONObject inOrder = orders == null || answer.optInt("code") != 200 ? null : orders.handle(request).optJSONObject("record");
+            if (inOrder != null) {
+                answer.getJSONObject("record").put("transferid", inOrder.get("transferid"));
+            }
+            return answer;
+        });
         handlers.put("getXMJOrderList", this::getXMJOrderList);
         handlers.put("getInvestorOrderDetails", request -> orderAnswer(request, request.param("investorderid")));
         handlers.put("partInvestorXMJ", this::partInvestorXMJ);

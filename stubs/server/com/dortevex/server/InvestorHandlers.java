@@ -34,7 +34,10 @@ final class InvestorHandlers {
     void register(Map<String, Handler> handlers) {
         handlers.put("getInveatorXMJList", this::getInveatorXMJList);
         handlers.put("changeXMJName", this::changeXMJName);
-        handlers.put("getNewOrderOnId", this::getNewOrderOnId);
+        // A user's own order by its id is the orders' handler's; an investor asks by holder.
+        final Handler userOrder = handlers.get("getNewOrderOnId");
+        handlers.put("getNewOrderOnId", request -> userOrder != null && request.json().has("sharedorderid")
+                ? userOrder.handle(request) : getNewOrderOnId(request));
         handlers.put("queryXMJTotalProfit", this::queryXMJTotalProfit);
         // getNewXMJOrderList and getXMJOrderList: the factory's, which also filter by investor.
         handlers.put("removeInvestorOrder", request -> cancelInvestorOrder(request, request.json().optString("orderid")));
@@ -46,7 +49,10 @@ final class InvestorHandlers {
         handlers.put("queryInvestorProfitOrder", request -> profitOrders(request, false));
         handlers.put("queryXMJProfitOrder", request -> profitOrders(request, true));
         handlers.put("queryEveryDeviceProfitNew", this::queryEveryDeviceProfitNew);
-        handlers.put("queryNewOrderList", this::queryNewOrderList);
+        // A user's own orders (by receiveruserid) are the orders' handler's; an investor's leases are here.
+        final Handler userOrders = handlers.get("queryNewOrderList");
+        handlers.put("queryNewOrderList", request -> userOrders != null && request.json().optJSONObject("entity") != null
+                && request.json().getJSONObject("entity").has("receiveruserid") ? userOrders.handle(request) : queryNewOrderList(request));
         handlers.put("getFaultList", this::getFaultList);
         handlers.put("applyInvestorUserInfo", request -> applyRole(request, "ROLE_INVESTOR"));
         handlers.put("applyFieldUser", request -> applyRole(request, "ROLE_LANDLORD"));

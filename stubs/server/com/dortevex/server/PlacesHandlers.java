@@ -60,7 +60,12 @@ final class PlacesHandlers {
         handlers.put("upDataOutXMJ", this::upDataOutXMJ);
         handlers.put("getCabinetPositionList", this::getCabinetPositionList);
         handlers.put("getCabinetPositionListNew", this::getCabinetPositionListNew);
-        handlers.put("getVersionInfo", this::getVersionInfo);
+        // A holder's firmware is the holders' handler's; a panel's comes from its product.
+        final Handler holders = handlers.get("getVersionInfo");
+        handlers.put("getVersionInfo", request -> {
+            JSONObject answer = holders == null ? null : holders.handle(request);
+            return answer != null && answer.optInt("code") == 200 ? answer : getVersionInfo(request);
+        });
         handlers.put("getCabinetAndUmbrellaHasDeviceList", this::getCabinetAndUmbrellaHasDeviceList);
         handlers.put("upXMJOutNum", this::upXMJOutNum);
         // Other areas' screens call these too; one of them answers.

@@ -37,6 +37,8 @@ public class StandInServer {
         new HomeHandlers(store).register(mHandlers);
 
         // Orders and faults
+        new OrderHandlers(store, server).register(mHandlers);
+        new FaultHandlers(store, server).register(mHandlers);
 
         // Publishing
         new PublishingHandlers(store).register(mHandlers);
@@ -45,6 +47,7 @@ public class StandInServer {
         new WalletHandlers(store).register(mHandlers);
 
         // Phone holders
+        new HolderHandlers(store, server).register(mHandlers);
 
         // Investors
         new InvestorHandlers(store).register(mHandlers);

@@ -52,6 +52,16 @@ final class Store {
     private final Map<String, JSONObject> mSessions = new HashMap<>();
 
     // Orders and faults
+    /**
+     * Fault reports on holders, in the order they were made: {faultid, transferid, phoneholdersn,
+     * phoneholdermac, contactname, contactmobile, reporteruserid, description, status (1-11),
+     * creationtime, declaretime, transferfaultpics [{picnum, picurl}]}.
+     */
+    final JSONArray orderFaults;
+    /** Field repairmen's maintenance records (see FaultHandlers). */
+    final JSONArray maintenances;
+    /** Uploaded fault and maintenance pictures by file name. */
+    final Map<String, byte[]> faultPictures = new HashMap<>();
 
     // Publishing
 
@@ -68,6 +78,10 @@ final class Store {
     final JSONArray recharges = new JSONArray();
 
     // Phone holders
+    /** The newest firmware of each product: {productid, version}. */
+    final JSONArray firmware;
+    /** Emergency contacts: {emergencycontactid, mymobile, myname, contactname, contactmobile}. */
+    final JSONArray sosContacts = new JSONArray();
 
     // Investors
     /**
@@ -137,6 +151,11 @@ final class Store {
         profits = seed.getJSONArray("profits");
 
         // Orders and faults
+        for (int i = 0; i < seed.getJSONArray("userorders").length(); i++) {
+            orders.put(seed.getJSONArray("userorders").getJSONObject(i));
+        }
+        orderFaults = seed.getJSONArray("orderfaults");
+        maintenances = seed.getJSONArray("maintenances");
 
         // Publishing
 
@@ -145,6 +164,7 @@ final class Store {
         redEnvelopes = seed.getJSONArray("redenvelopes");
 
         // Phone holders
+        firmware = seed.getJSONArray("firmware");
 
         // Investors
         investorOrders = seed.getJSONArray("investororders");
@@ -185,6 +205,16 @@ final class Store {
             JSONObject device = devices.optJSONObject(i);
             if (device.optString(byMac ? "mac" : "sn").equalsIgnoreCase(key)) {
                 return device;
+            }
+        }
+        return null;
+    }
+
+    /** The publication (supply) of the device with the sn, or null. */
+    JSONObject supplyOf(String sn) {
+        for (int i = 0; i < supplies.length(); i++) {
+            if (supplies.optJSONObject(i).optString("articleequipmentsn").equals(sn)) {
+                return supplies.optJSONObject(i);
             }
         }
         return null;

@@ -5,9 +5,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.dortevex.xmj.factory.FactoryDevice;
+
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import jxl.Workbook;
@@ -16,7 +19,7 @@ import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
 /**
- * Writes the .xls sheets of the warehouse log and the cabinet out-of-factory log with jxl: initExcel
+ * Writes the .xls sheets of the warehouse log, the boxed holders and the cabinet out-of-factory log with jxl: initExcel
  * makes the file with its title row, the write methods add one row per item under it. Callers run
  * them on a background thread.
  */
@@ -25,6 +28,7 @@ public class ExcelUtil {
     private static final String[] REPAIR_KEYS = {"sn", "boxId", "inTime", "outTime", "inUser", "outUser",
             "type", "xmjNum", "isOut", "name", "city"};
     private static final String[] CABINET_KEYS = {"sn", "user", "time"};
+    private static final String[] DEVICE_KEYS = {"sn", "mac", "boxsn", "boxnum", "user", "time"};
 
     public static void initExcel(String fileName, String[] colName, String sheetName) {
         try {
@@ -42,6 +46,20 @@ public class ExcelUtil {
 
     public static void writeRepairObjListToExcel(List<JSONObject> objList, String fileName, Context c) {
         writeObjListToExcel(objList, REPAIR_KEYS, fileName, c);
+    }
+
+    /** One row per boxed holder: SN, MAC, box SN, box number, boxed by, boxed at. */
+    public static void writeObjListToExcel(List<FactoryDevice> devices, String fileName, Context c) {
+        List<JSONObject> rows = new ArrayList<>();
+        for (FactoryDevice device : devices) {
+            try {
+                rows.add(new JSONObject().put("sn", device.getSn()).put("mac", device.getJid()).put("boxsn", device.getOutSN())
+                        .put("boxnum", device.getOutNum()).put("user", device.getOutName()).put("time", device.getOutTime()));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        writeObjListToExcel(rows, DEVICE_KEYS, fileName, c);
     }
 
     public static void writeCabinetObjListToExcel(List<JSONObject> objList, String fileName, Context c) {
