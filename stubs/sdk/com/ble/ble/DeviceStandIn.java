@@ -203,12 +203,6 @@ public class DeviceStandIn {
                 return mSignedIn ? "ower:" + value : null;
             case "sync":
                 return mSignedIn || !value.equals("cabinet") ? sync(value) : null;
-            case "tm":
-                // A holder takes the time silently (its echo); panels answer with their firmware.
-                return !mSignedIn ? null : mModel.toLowerCase().startsWith("m4s") ? command : "ver:" + mVersion;
-            case "user":
-                mOperator = mSignedIn && value.equals("false");
-                return null;
             case "door":
                 // "door:<left|right>|<seconds>" opens a door (lock and light): lstu:/rstu:1|1.
                 String side = value.split("\\|")[0];
@@ -218,7 +212,16 @@ public class DeviceStandIn {
             case "tvdoor":
                 mDoors.put(parts[0], Boolean.parseBoolean(value));
                 return mSignedIn ? parts[0] + ":" + value : null;
+            case "tm":
+                // Panels answer the time with their firmware; a holder keeps it as it keeps a setting.
+                if (!mModel.toLowerCase().startsWith("m4s")) {
+                    return mSignedIn ? "ver:" + mVersion : null;
+                }
             default:
+                if (parts[0].equals("user")) {
+                    // "user:false": an operator, who ejects without a lease password; a holder keeps it as a setting.
+                    mOperator = mSignedIn && value.equals("false");
+                }
                 if (mSignedIn && parts[0].matches("lpwd\\d+")) {
                     int slot = Integer.parseInt(parts[0].substring(4));
                     mUnlocked[slot] = mSlots[slot] != null && value.equals(mSlots[slot].mPassword);

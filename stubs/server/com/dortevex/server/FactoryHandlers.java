@@ -19,8 +19,8 @@ final class FactoryHandlers {
 
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX")
             .withZone(ZoneOffset.ofHours(8));
-    private static final Map<String, String> PREFIXES = Map.of("phoneholder", "ZM", "umbrella", "UM",
-            "cabinet", "XG", "panel", "YG");
+    // An umbrella has none: the NFC screen burns the prefix and the MAC into the umbrella's tag as one.
+    private static final Map<String, String> PREFIXES = Map.of("phoneholder", "ZM", "cabinet", "XG", "panel", "YG");
 
     private final Store mStore;
 

@@ -18,7 +18,7 @@ import java.util.Map;
 /** Answers in the shapes the holder screens (phoneholder, device) read. */
 final class HolderHandlers {
 
-    private static final String FIRMWARE = "/firmware/holder/";
+    private static final String FIRMWARE = "/holderfirmware/";
 
     private final Store mStore;
     private final HttpServer mServer;
@@ -50,7 +50,8 @@ final class HolderHandlers {
         handlers.put("getVersionInfo", this::getVersionInfo);
         // A cabinet's holders (renting) by holdercabinetmac; else the user's holder by sn.
         final Handler slots = handlers.get("getXMJList");
-        handlers.put("getXMJList", request -> request.param("holdercabinetmac") != null ? slots.handle(request) : getXMJList(request));
+        // One holder of the user's by its sn is here; a cabinet's slots and the user's list are the earlier handlers'.
+        handlers.put("getXMJList", request -> request.param("sn") != null ? getXMJList(request) : slots.handle(request));
         mServer.createContext(FIRMWARE, this::firmware);
     }
 

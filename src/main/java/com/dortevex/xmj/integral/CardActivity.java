@@ -261,20 +261,20 @@ public class CardActivity extends BaseActivity {
                     JSONArray arr = json.optJSONArray("result");
                     // Rows are added after the existing items. A missing or empty result adds
                     // nothing, which leaves an emptied list empty.
-                    if (arr != null && arr.length() > 0) {
-                        JSONObject entry;
-                        for (int i = 0; i < arr.length(); i++) {
-                            entry = arr.optJSONObject(i);
-                            mItems.add(entry);
-                        }
-
-                    }
                     // Views may only be touched on the UI thread. An empty list hides the list
                     // area and shows the no-cards layout.
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            if (arr != null && arr.length() > 0) {
+                                JSONObject entry;
+                                for (int i = 0; i < arr.length(); i++) {
+                                    entry = arr.optJSONObject(i);
+                                    mItems.add(entry);
+                                }
+
+                            }
                             if (mItems.size() > 0) {
                                 mListViewRelativeLayout.setVisibility(View.VISIBLE);
                                 mOrderNoLinearLayout.setVisibility(View.GONE);

@@ -323,14 +323,14 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
                     JSONArray data = result.optJSONArray("result");
 
                     // A null or empty result adds nothing, but the adapter is still refreshed.
-                    if(data != null && data.length() > 0){
-                        for(int i = 0; i < data.length(); i++){
-                            mItems.add(data.optJSONObject(i));
-                        }
-                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if(data != null && data.length() > 0){
+                                for(int i = 0; i < data.length(); i++){
+                                    mItems.add(data.optJSONObject(i));
+                                }
+                            }
                             mAdapter.notifyDataSetChanged();
                         }
                     });

@@ -564,14 +564,14 @@ public class DetailsActivity extends BaseActivity {
                     JSONArray array = object.optJSONArray("result");
                     // Records are appended. A missing or empty "result" leaves the list as it is,
                     // and an empty list switches to the empty layout.
-                    if (array != null && array.length() > 0) {
-                        for (int i = 0; i < array.length(); i++) {
-                            mItems.add(array.optJSONObject(i));
-                        }
-                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (array != null && array.length() > 0) {
+                                for (int i = 0; i < array.length(); i++) {
+                                    mItems.add(array.optJSONObject(i));
+                                }
+                            }
                             disDialog();
                             if (mItems.size() > 0) {
                                 mEmptyLinearLayout.setVisibility(View.GONE);
@@ -618,14 +618,14 @@ public class DetailsActivity extends BaseActivity {
                         mToltal = getPageTotal(object.optInt("total"));
                         // Same append rule as the old API, with "records" and "total" as keys.
                         JSONArray array = object.optJSONArray("records");
-                        if (array != null && array.length() > 0) {
-                            for (int i = 0; i < array.length(); i++) {
-                                mItems.add(array.optJSONObject(i));
-                            }
-                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (array != null && array.length() > 0) {
+                                    for (int i = 0; i < array.length(); i++) {
+                                        mItems.add(array.optJSONObject(i));
+                                    }
+                                }
                                 disDialog();
                                 if (mItems.size() > 0) {
                                     mEmptyLinearLayout.setVisibility(View.GONE);

@@ -38,8 +38,8 @@ public class InvestorPhoneHolderListActivityTest extends InvestorTestBase {
     @Test
     public void theXmjTileListsMyHoldersAndADetailShowsItsProfitAndCurrentOrderAndRenamesIt() throws Exception {
         InvestorPhoneHolderListActivity list = openList();
-        ListView rows = rows(list, R.id.normalListView, 5);
-        assertEquals("我的小魔夹(5个)", list.getToolbarTitle().getText().toString());
+        ListView rows = rows(list, R.id.normalListView, 7);
+        assertEquals("我的小魔夹(7个)", list.getToolbarTitle().getText().toString());
 
         InvestorPhoneHolderDetailsActivity details = details(list, rows, "X0000005");
         assertTrue(await(() -> text(details, R.id.orderNumberTextView).equals("1")));
@@ -54,21 +54,22 @@ public class InvestorPhoneHolderListActivityTest extends InvestorTestBase {
         assertTrue(await(rename::isFinishing));
 
         list = Robolectric.buildActivity(InvestorPhoneHolderListActivity.class).setup().get();
-        InvestorPhoneHolderDetailsActivity renamed = details(list, rows(list, R.id.normalListView, 5), "X0000005");
+        InvestorPhoneHolderDetailsActivity renamed = details(list, rows(list, R.id.normalListView, 7), "X0000005");
         assertEquals("Desk holder", text(renamed, R.id.nickNameTextView));
 
-        InvestorPhoneHolderDetailsActivity earning = details(list, rows(list, R.id.normalListView, 5), "X0000001");
+        InvestorPhoneHolderDetailsActivity earning = details(list, rows(list, R.id.normalListView, 7), "X0000001");
         assertTrue(await(() -> text(earning, R.id.moneyTextView).equals("12.5")));
     }
 
     @Test
     public void theFilterShowsTheRentedHoldersAndASevenCharacterSnSearches() throws Exception {
         InvestorPhoneHolderListActivity list = openList();
-        rows(list, R.id.normalListView, 5);
+        rows(list, R.id.normalListView, 7);
         list.findViewById(R.id.screenLinearLayout).performClick();
         PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         filter.getContentView().findViewById(R.id.ms2PublicRelativeLayout).performClick();
-        assertEquals("X0000005", row(rows(list, R.id.normalListView, 1), 0).getString("articleequipmentsn"));
+        // X0000005, rented by 13800000001, and X0000022, rented by 13800000010.
+        assertEquals("X0000005", row(rows(list, R.id.normalListView, 2), 0).getString("articleequipmentsn"));
         assertEquals("租用中", text(list, R.id.screenTextView));
 
         list.findViewById(R.id.screenLinearLayout).performClick();
@@ -78,13 +79,13 @@ public class InvestorPhoneHolderListActivityTest extends InvestorTestBase {
 
         list.findViewById(R.id.screenLinearLayout).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ms2AllRelativeLayout).performClick();
-        rows(list, R.id.normalListView, 5);
+        rows(list, R.id.normalListView, 7);
         EditText sn = list.findViewById(R.id.snEditText);
         sn.setText("000000");
         sn.setText("0000003");
         assertEquals("X0000003", row(rows(list, R.id.normalListView, 1), 0).getString("articleequipmentsn"));
         sn.setText("");
-        rows(list, R.id.normalListView, 5);
+        rows(list, R.id.normalListView, 7);
     }
 
     @Test

@@ -29,7 +29,7 @@ public class PhoneHolderListActivityTest extends HolderTestBase {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> row(list, "X0000021") == null);
         assertNull(row(list, "X0000021"));
-        assertEquals(5, call("getXMJListNew", new JSONObject().put("current", "1").put("size", "10")
+        assertEquals(6, call("getXMJListNew", new JSONObject().put("current", "1").put("size", "10")
                 .put("entity", new JSONObject().put("userid", mUser.getUserId()))).getInt("total"));
     }
 

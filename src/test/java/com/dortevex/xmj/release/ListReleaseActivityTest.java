@@ -16,8 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ListReleaseActivityTest extends ReleaseTestBase {
 
     /**
-     * The screen from the release screen's button, located, with the user's three unpublished
-     * holders: the rented X0000005 and the own X0000007 and X0000008.
+     * The screen from the release screen's button, located, with the user's five unpublished
+     * holders: the rented X0000005 and X0000101, the own X0000007, X0000008 and X0000103.
      */
     private ListReleaseActivity open() throws Exception {
         home("13800000001");
@@ -25,7 +25,7 @@ public class ListReleaseActivityTest extends ReleaseTestBase {
         release.findViewById(R.id.listReleaseButton).performClick();
         ListReleaseActivity list = (ListReleaseActivity) next(release);
         TextView details = list.findViewById(R.id.addressDetails);
-        assertTrue(run(() -> details.getText().length() > 0 && rows(list).getCount() == 3));
+        assertTrue(run(() -> details.getText().length() > 0 && rows(list).getCount() == 5));
         return list;
     }
 

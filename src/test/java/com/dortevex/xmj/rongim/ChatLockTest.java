@@ -25,8 +25,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Locking a published holder in chat: 13800000001 asks its supplier 13800000002 from the holder's
- * mark on the map; the bar under the chat shows each side what it can do.
+ * Locking a published holder in chat: 13800000003, who rents nothing (a renter may not ask), asks
+ * its supplier 13800000002 from the holder's mark on the map; the bar under the chat shows each
+ * side what it can do.
  */
 public class ChatLockTest extends HomeTestBase {
 
@@ -46,9 +47,9 @@ public class ChatLockTest extends HomeTestBase {
         return chat;
     }
 
-    /** 13800000001 asks for the lock in the chat the holder's mark opens. */
+    /** 13800000003 asks for the lock in the chat the holder's mark opens. */
     private ConversationActivity askForTheLock() throws Exception {
-        signIn("13800000001");
+        signIn("13800000003");
         locateAt(22.5431, 114.0579);
         ActivityController<NearDeviceActivity> map = Robolectric.buildActivity(NearDeviceActivity.class,
                 new Intent().putExtra("com.dortevex.EXTRA_TYPE", 1)).setup();
@@ -71,13 +72,13 @@ public class ChatLockTest extends HomeTestBase {
         return locker;
     }
 
-    /** The supplier's chat with 13800000001, which shows a pending request's agree dialog at once. */
+    /** The supplier's chat with 13800000003, which shows a pending request's agree dialog at once. */
     private ConversationActivity supplierChat() throws Exception {
         MainUitl.mIsRongIMConnection = false;
         signIn("13800000002");
         ConversationActivity.mSupplypubid = null;
         return open(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("rong://com.dortevex.xmj/conversation/private?targetId=1001&title=Normal%20user")));
+                Uri.parse("rong://com.dortevex.xmj/conversation/private?targetId=1003&title=Landlord")));
     }
 
     private static String balance() throws Exception {
@@ -104,7 +105,7 @@ public class ChatLockTest extends HomeTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.cancelRelativeLayout).performClick();
 
         MainUitl.mIsRongIMConnection = false;
-        signIn("13800000001");
+        signIn("13800000003");
         ConversationActivity locker = open(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("rong://com.dortevex.xmj/conversation/private?targetId=1002&title=Investor")));
         assertTrue(await(() -> shown(locker, R.id.lockCancelRelativeLayout)));
@@ -112,7 +113,7 @@ public class ChatLockTest extends HomeTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.sureRelativeLayout).performClick();
         assertTrue(await(() -> "解锁成功".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.GONE, locker.findViewById(R.id.lockRelativeLayout).getVisibility());
-        assertEquals("50", balance());
+        assertEquals("80", balance());
     }
 
     @Test
@@ -130,6 +131,6 @@ public class ChatLockTest extends HomeTestBase {
         locker.findViewById(R.id.lockCancelRelativeLayout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sureRelativeLayout).performClick();
         assertTrue(await(() -> "取消成功".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals("47", balance());
+        assertEquals("77", balance());
     }
 }

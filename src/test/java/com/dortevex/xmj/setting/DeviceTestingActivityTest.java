@@ -45,7 +45,7 @@ public class DeviceTestingActivityTest extends HolderTestBase {
             rows.append(((TextView) row.findViewById(R.id.nameTextView)).getText()).append(' ')
                     .append(((TextView) row.findViewById(R.id.signalTextView)).getText()).append(';');
         }
-        assertTrue(rows.toString(), rows.toString().contains("MS2_0108 -60db;"));
+        assertTrue(rows.toString(), rows.toString().contains("MS2_0124 -60db;"));
         assertTrue(rows.toString(), rows.toString().contains("MGS_0001 -60db;"));
     }
 }
