@@ -27,6 +27,10 @@ public class UmbrellaBleFindActivityTest extends HolderTestBase {
 
     @Test
     public void findsAStandConnectsAndShowsTheAnswerToATypedCommand() throws Exception {
+        // Only this stand in range: devices earlier tests left would be listed too.
+        for (String mac : new java.util.ArrayList<>(com.ble.ble.DeviceStandIn.inRange())) {
+            com.ble.ble.DeviceStandIn.unregister(mac);
+        }
         inRange("A4C138000201", "um01");
         signIn("13800000005");
         InvestorMoreActivity more = open(new Intent(RuntimeEnvironment.getApplication(), InvestorMoreActivity.class));
