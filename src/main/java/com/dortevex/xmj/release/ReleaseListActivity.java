@@ -230,14 +230,14 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
                     JSONObject json = new JSONObject(response.body().string());
                     mToltal = getPageTotal(json.optInt("totalCount"));
                     JSONArray array = json.optJSONArray("result");
-                    if (array != null && array.length() > 0) {
-                        for (int i = 0; i < array.length(); i++) {
-                            mItems.add(array.optJSONObject(i));
-                        }
-                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (array != null && array.length() > 0) {
+                                for (int i = 0; i < array.length(); i++) {
+                                    mItems.add(array.optJSONObject(i));
+                                }
+                            }
                             if (mItems.size() > 0) {
                                 mEmptyLinearLayout.setVisibility(View.GONE);
                                 mListLinearLayout.setVisibility(View.VISIBLE);
@@ -289,15 +289,15 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
                         JSONObject json = new JSONObject(response.body().string());
                         mToltal = getPageTotal(json.optInt("total"));
                         JSONArray array = json.optJSONArray("records");
-                        if (array != null && array.length() > 0) {
-                            for (int i = 0; i < array.length(); i++) {
-                                JSONObject json2 = array.optJSONObject(i);
-                                mItems.add(json2);
-                            }
-                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (array != null && array.length() > 0) {
+                                    for (int i = 0; i < array.length(); i++) {
+                                        JSONObject json2 = array.optJSONObject(i);
+                                        mItems.add(json2);
+                                    }
+                                }
                                 if (mItems.size() > 0) {
                                     mEmptyLinearLayout.setVisibility(View.GONE);
                                     mListLinearLayout.setVisibility(View.VISIBLE);

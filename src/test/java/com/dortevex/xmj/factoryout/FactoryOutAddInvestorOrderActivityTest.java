@@ -9,6 +9,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** An offline investor order entered from typed fields. */
@@ -39,7 +40,7 @@ public class FactoryOutAddInvestorOrderActivityTest extends FactoryTestBase {
         menu("已付款");
         awaitQuiet();
         ListView list = ((PullToRefreshListView) orders.findViewById(R.id.listview)).getRefreshableView();
-        assertEquals("newest first", "小魔夹MS2\tx5", text(row(list, 0), R.id.numTextView));
+        assertNotNull("newest first", await(() -> "小魔夹MS2\tx5".equals(text(row(list, 0), R.id.numTextView))));
         assertEquals("1002", text(row(list, 0), R.id.nameTextView));
     }
 
