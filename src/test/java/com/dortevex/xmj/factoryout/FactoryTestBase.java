@@ -107,7 +107,13 @@ public abstract class FactoryTestBase extends AccountTestBase {
 
     /** Taps the item of that title in the latest menu sheet. */
     protected static void menu(String title) {
-        tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), title);
+        // The newest showing dialog that has it: a progress dialog may have come up over the sheet.
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && tapText(shown.get(i).getWindow().getDecorView(), title)) {
+                return;
+            }
+        }
     }
 
     protected static boolean tapText(View root, String text) {
