@@ -140,8 +140,8 @@ public class FieldDetailsActivityTest extends PlacesTestBase {
         assertEquals("Civic Center Mall", ((TextView) place.findViewById(R.id.nameTextView)).getText().toString());
         ListView cabinets = place.findViewById(R.id.cabinetListView);
         ListView umbrellas = place.findViewById(R.id.umbrellaListView);
-        assertNotNull(run(() -> cabinets.getAdapter().getCount() == 2 && umbrellas.getAdapter().getCount() == 1));
-        assertEquals("(2台)", ((TextView) place.findViewById(R.id.cabinetNumTextView)).getText().toString());
+        assertNotNull(run(() -> cabinets.getAdapter().getCount() == 2 && umbrellas.getAdapter().getCount() == 1
+                && "(2台)".equals(((TextView) place.findViewById(R.id.cabinetNumTextView)).getText().toString())));
 
         place.findViewById(R.id.scanRelativeLayout).performClick();
         scan(place, "C0000001");

@@ -23,6 +23,10 @@ public class DeviceTestingActivityTest extends HolderTestBase {
 
     @Test
     public void listsTheHoldersInRangeWithTheirSignal() throws Exception {
+        // Only these two in range: devices earlier tests left would be listed too.
+        for (String mac : new java.util.ArrayList<>(com.ble.ble.DeviceStandIn.inRange())) {
+            com.ble.ble.DeviceStandIn.unregister(mac);
+        }
         inRange("A4C138000124", "m4s2");
         inRange("A4C138000001", "mgs02");
         signIn("13800000005");
