@@ -86,17 +86,13 @@ final class FactoryHandlers {
         JSONObject order = orderHolding(device.getString("sn"));
         JSONObject investor = mStore.users.get(order != null ? order.getString("investoruserid") : device.optString("ownerid"));
         JSONObject product = mStore.products.get(device.getString("model"));
-        boolean published = false;
-        for (int i = 0; i < mStore.supplies.length(); i++) {
-            published |= mStore.supplies.getJSONObject(i).optString("articleequipmentsn").equals(device.getString("sn"));
-        }
         // The device as stored, with what the places', publishing and factory screens read of it.
         JSONObject record = new JSONObject(device.toString());
         record.remove("err");
         record.put("prefix", product != null && product.has("prefix") ? product.getString("prefix")
                         : PREFIXES.getOrDefault(device.getString("type"), ""))
                 .put("productid", device.getString("model")).put("productmodel", device.getString("model"))
-                .put("online", device.optBoolean("online")).put("publishstatus", published ? "pub" : "unpub")
+                .put("online", device.optBoolean("online")).put("publishstatus", mStore.supplyOf(device.getString("sn")) != null ? "pub" : "unpub")
                 .put("solvestatus", 0)
                 .put("ownership", device.has("ownership") ? device.get("ownership") : device.optBoolean("shared") ? "public" : JSONObject.NULL)
                 .put("privatized", device.optString("privatized", "0"))
