@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,7 +78,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Run by {@link Phone} through JUnitCore; not a test. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {NfcTagStandIn.Link.class, NfcTagStandIn.Mifare.class, NfcTagStandIn.Formatable.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {NfcTagStandIn.Link.class, NfcTagStandIn.Mifare.class, NfcTagStandIn.Formatable.class,
+        VisualizerStandIn.class})
 public class PhoneSession {
 
     private static final long STEP_MS = 50;
@@ -132,10 +134,13 @@ public class PhoneSession {
         // NFC, on.
         shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(mApp)).setEnabled(true);
-        // The phone's contacts (one entry) and its Download folder.
+        // The phone's contacts (one entry), its storage (kept too) with its Download folder, and the
+        // media store, which lists the .mp3 songs put in that storage.
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         mContact = ContactsStandIn.add("Li Lei", "13900000001");
+        ShadowEnvironment.setExternalStorageDirectory(new File(STORAGE, "sdcard").getAbsoluteFile().toPath());
         new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
+        MediaStoreStandIn.install();
         // -Dphone.location=<latitude>,<longitude>: where the phone is from the start.
         if (System.getProperty("phone.location") != null) {
             locate(System.getProperty("phone.location").split(","));

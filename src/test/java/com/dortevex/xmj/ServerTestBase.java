@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -80,11 +79,26 @@ public abstract class ServerTestBase {
 
     /** Waits until no call of the app's client is under way, then runs what their answers posted. */
     protected static void awaitQuiet() throws Exception {
+        await(() -> !calling());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the app's clock on by the time, but holds it while a call of the app's client is under
+     * way, so that the app's timers do not outrun the server's answer on a busy machine.
+     */
+    protected static void tick(long millis) throws Exception {
+        if (calling()) {
+            shadowOf(Looper.getMainLooper()).idle();
+        } else {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        }
+    }
+
+    private static boolean calling() throws Exception {
         Field client = ServiceApi.class.getDeclaredField("sClient");
         client.setAccessible(true);
-        final Dispatcher dispatcher = ((OkHttpClient) client.get(null)).dispatcher();
-        await(() -> dispatcher.runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        return ((OkHttpClient) client.get(null)).dispatcher().runningCallsCount() > 0;
     }
 
     /** The next screen of the app that the activity opens (the system's permission request is not one). */

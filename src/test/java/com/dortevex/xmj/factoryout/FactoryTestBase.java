@@ -41,7 +41,7 @@ public abstract class FactoryTestBase extends AccountTestBase {
         assertNotNull(await(() -> mUser.getUserTypeInfo().equals(mUser.getUserInfo())));
     }
 
-    /** Taps the More grid's tile of that name and opens the screen its intent resolves to. */
+    /** Taps the More grid's tile of that name and opens the screen its intent resolves to, loaded. */
     protected <T extends Activity> T openTile(String name, Class<T> screen) throws Exception {
         InvestorMoreActivity more = Robolectric.buildActivity(InvestorMoreActivity.class).setup().get();
         GridView grid = more.findViewById(R.id.gridView);
@@ -54,7 +54,10 @@ public abstract class FactoryTestBase extends AccountTestBase {
         Intent tile = shadowOf(more).getNextStartedActivity();
         ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(tile, 0);
         org.junit.Assert.assertEquals(screen.getName(), found.activityInfo.name);
-        return Robolectric.buildActivity(screen, tile.setClassName(found.activityInfo.packageName, found.activityInfo.name)).setup().get();
+        T opened = Robolectric.buildActivity(screen, tile.setClassName(found.activityInfo.packageName, found.activityInfo.name)).setup().get();
+        // Its first load in, as the user sees it before choosing a filter.
+        awaitQuiet();
+        return opened;
     }
 
     /** Packs the holder into the box on the server, as the box screen does. */

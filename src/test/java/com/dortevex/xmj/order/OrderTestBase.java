@@ -3,7 +3,6 @@ package com.dortevex.xmj.order;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.json.JSONObject;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.Map;
 
@@ -60,7 +58,7 @@ public abstract class OrderTestBase extends HomeTestBase {
     /** Like await, with the main looper's clock moving on: for what the screens post delayed, such as Bluetooth commands. */
     protected static <T> T run(Callable<T> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            tick(50);
             T result = condition.call();
             if (result != null && !Boolean.FALSE.equals(result)) {
                 return result;

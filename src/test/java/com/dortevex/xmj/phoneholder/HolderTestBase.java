@@ -120,6 +120,15 @@ public abstract class HolderTestBase extends HomeTestBase {
         }
     }
 
+    /** Closes the screen, as the back key does. */
+    protected void close(Activity screen) {
+        for (ActivityController<? extends Activity> controller : mScreens) {
+            if (controller.get() == screen) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
     /** The next screen the activity starts, shown. */
     protected <T extends Activity> T openNext(Activity from) throws Exception {
         return open(nextScreen(from));
@@ -199,7 +208,7 @@ public abstract class HolderTestBase extends HomeTestBase {
     /** Waits for the condition while the phone's clock goes on, a tenth of a second a step. */
     protected static boolean awaitTicking(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 600; i++) {
-            idle(100);
+            tick(100);
             if (condition.call()) {
                 return true;
             }
