@@ -36,9 +36,15 @@ public abstract class ServerTestBase {
 
     protected StandInServer mServer;
     protected User mUser;
+    /**
+     * Calls of earlier tests still under way: one can stay blocked for good, committing preferences
+     * through the looper of a test that has ended. The waits for this test's calls skip them.
+     */
+    private static java.util.List<okhttp3.Call> sEarlierCalls = new java.util.ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
+        sEarlierCalls = runningCalls();
         mServer = StandInServer.start(0);
         ServiceApi.sPort = mServer.port();
         // User keeps the first application's preferences in a static; each test has a new one.
@@ -84,21 +90,23 @@ public abstract class ServerTestBase {
     }
 
     /**
-     * Runs the app's clock on by the time, but holds it while a call of the app's client is under
-     * way, so that the app's timers do not outrun the server's answer on a busy machine.
+     * Runs the app's clock on by the time once the calls of the app's client under way have
+     * answered, so that the app's timers do not outrun the server's answer on a busy machine.
      */
     protected static void tick(long millis) throws Exception {
-        if (calling()) {
-            shadowOf(Looper.getMainLooper()).idle();
-        } else {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
-        }
+        await(() -> !calling());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
+    /** Whether a call that this test's app made is under way. */
     private static boolean calling() throws Exception {
+        return !sEarlierCalls.containsAll(runningCalls());
+    }
+
+    private static java.util.List<okhttp3.Call> runningCalls() throws Exception {
         Field client = ServiceApi.class.getDeclaredField("sClient");
         client.setAccessible(true);
-        return ((OkHttpClient) client.get(null)).dispatcher().runningCallsCount() > 0;
+        return ((OkHttpClient) client.get(null)).dispatcher().runningCalls();
     }
 
     /** The next screen of the app that the activity opens (the system's permission request is not one). */
