@@ -85,8 +85,11 @@ public abstract class ServerTestBase {
 
     /** Waits until no call of the app's client is under way, then runs what their answers posted. */
     protected static void awaitQuiet() throws Exception {
-        await(() -> !calling());
-        shadowOf(Looper.getMainLooper()).idle();
+        // Until what the answers posted has started no further call.
+        do {
+            await(() -> !calling());
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (calling());
     }
 
     /**

@@ -72,10 +72,17 @@ abstract class ReleaseTestBase extends HomeTestBase {
         MyApplication.IS_NEW_APP = true;
     }
 
-    /** Signs the user in and opens the normal main screen, which binds the Bluetooth service. */
+    /**
+     * Signs the user in and opens the normal main screen, which binds the Bluetooth service. It
+     * stays there five seconds, as a user does: the screen's own Bluetooth work with the user's
+     * holders in range (their order state) ends before another screen connects to one of them.
+     */
     void home(String phone) throws Exception {
         signIn(phone);
         open(NormalNewMainActivity.class, new Intent());
+        for (int i = 0; i < 100; i++) {
+            tick(50);
+        }
     }
 
     /** Opens the screen with the intent, as the phone does. */
