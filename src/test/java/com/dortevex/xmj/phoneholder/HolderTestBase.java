@@ -197,7 +197,7 @@ public abstract class HolderTestBase extends HomeTestBase {
 
     /** Waits longer than await for what takes real time, such as a download, on a busy machine. */
     protected static boolean awaitLonger(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 12; i++) {
             if (await(condition) != null) {
                 return true;
             }
