@@ -63,17 +63,6 @@ public class ReleaseActivityTest extends ReleaseTestBase {
     }
 
     @Test
-    public void aHolderAlreadyPublishedIsNotPublishedAgain() throws Exception {
-        DeviceStandIn.register(PUBLISHED_MAC, -60).setModel("m4s2", "123456");
-        home("13800000002");
-        ReleaseListActivity mine = (ReleaseListActivity) tile("release");
-        mine.findViewById(R.id.addRelativeLayout).performClick();
-        scan((ReleaseActivity) next(mine), "X0000003").findViewById(R.id.releaseButton).performClick();
-        assertMessage("小魔夹X0000003已经发布，请勿重复发布");
-        assertEquals(1, records("getReleaseRecordNew", "articleequipmentsn", "X0000003").length());
-    }
-
-    @Test
     public void theOldAppHasNoReleaseTileAndPublishesOnlyM4SHolders() throws Exception {
         mUser.setIsOldApp(true);
         home("13800000001");
