@@ -101,6 +101,22 @@ public abstract class ServerTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
+    /**
+     * Runs the app's clock on, 50 ms a step, while the servers answer in real time, until the
+     * condition holds (its result) or the steps run out (null).
+     */
+    protected static <T> T run(Callable<T> condition, int steps) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            tick(50);
+            T result = condition.call();
+            if (result != null && !Boolean.FALSE.equals(result)) {
+                return result;
+            }
+            Thread.sleep(5);
+        }
+        return null;
+    }
+
     /** Whether a call that this test's app made is under way. */
     private static boolean calling() throws Exception {
         return !sEarlierCalls.containsAll(runningCalls());

@@ -101,15 +101,7 @@ public abstract class PlacesTestBase extends ServerTestBase {
 
     /** Runs the app's clock on while the servers answer in real time, until the condition holds. */
     protected static <T> T run(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            tick(50);
-            T result = condition.call();
-            if (result != null && !Boolean.FALSE.equals(result)) {
-                return result;
-            }
-            Thread.sleep(5);
-        }
-        return null;
+        return run(condition, 200);
     }
 
     /** The pull-to-refresh list's own rows (its adapter without the loading header and footer). */

@@ -57,15 +57,7 @@ public abstract class OrderTestBase extends HomeTestBase {
 
     /** Like await, with the main looper's clock moving on: for what the screens post delayed, such as Bluetooth commands. */
     protected static <T> T run(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            tick(50);
-            T result = condition.call();
-            if (result != null && !Boolean.FALSE.equals(result)) {
-                return result;
-            }
-            Thread.sleep(5);
-        }
-        return null;
+        return run(condition, 500);
     }
 
     /** Waits for the list to hold the number of rows. */

@@ -136,15 +136,7 @@ abstract class ReleaseTestBase extends HomeTestBase {
 
     /** Runs the app's clock on while the servers answer in real time, until the condition holds. */
     static <T> T run(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 1500; i++) {
-            tick(50);
-            T result = condition.call();
-            if (result != null && !Boolean.FALSE.equals(result)) {
-                return result;
-            }
-            Thread.sleep(5);
-        }
-        return null;
+        return run(condition, 1500);
     }
 
     /** Waits for a toast with the text. */
