@@ -243,20 +243,20 @@ public class OpenRedEnvelopesRecordActivity extends BaseActivity implements View
             public void onResponse(Call call, Response response) throws IOException {
                 try{
                     JSONObject jsonObject = new JSONObject(response.body().string());
-                    // This runs on an OkHttp background thread, so only the adapter notification
-                    // is posted to the UI thread.
+                    // This runs on an OkHttp background thread, so the rows are added on the UI
+                    // thread with the adapter notification.
                     mToltal = getPageTotal(jsonObject.optInt("totalCount"));
                     JSONArray jsonArray = jsonObject.optJSONArray("result");
-                    // A missing or empty result array adds no rows but still updates the page
-                    // count.
-                    if (jsonArray != null && jsonArray.length() > 0){
-                        for (int i = 0; i < jsonArray.length(); i++){
-                            mItems.add(jsonArray.optJSONObject(i));
-                        }
-                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A missing or empty result array adds no rows but still updates the
+                            // page count.
+                            if (jsonArray != null && jsonArray.length() > 0){
+                                for (int i = 0; i < jsonArray.length(); i++){
+                                    mItems.add(jsonArray.optJSONObject(i));
+                                }
+                            }
                             mAdapter.notifyDataSetChanged();
                         }
                     });
