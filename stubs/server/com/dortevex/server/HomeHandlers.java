@@ -87,7 +87,7 @@ final class HomeHandlers {
         List<JSONObject> found = new ArrayList<>();
         for (int i = 0; i < mStore.supplies.length(); i++) {
             JSONObject supply = new JSONObject(mStore.supplies.getJSONObject(i).toString());
-            JSONObject device = device(supply.getString("articleequipmentsn"));
+            JSONObject device = mStore.device(supply.getString("articleequipmentsn"), false);
             supply.put("producttype", device == null ? JSONObject.NULL : device.opt("type"))
                     .put("supplieraccount", mStore.users.get(supply.getString("supplieruserid")).getString("username"));
             if (matches(entity, supply) && near(entity, supply)) {
@@ -217,15 +217,6 @@ final class HomeHandlers {
             }
         }
         return false;
-    }
-
-    private JSONObject device(String sn) throws JSONException {
-        for (int i = 0; i < mStore.devices.length(); i++) {
-            if (mStore.devices.getJSONObject(i).getString("sn").equals(sn)) {
-                return mStore.devices.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     /** Page "current" (from 1) of "size" records, nearest first where they have a distance. */

@@ -77,7 +77,7 @@ final class InvestorHandlers {
                     && (!query.has("userid") || query.getString("userid").equals(device.optString("ownerid")))
                     && (!query.has("sn") || device.getString("sn").contains(query.getString("sn").toUpperCase()))
                     && (!query.has("status") || query.getString("status").equals(status))) {
-                JSONObject place = place(device.optString("placeid"));
+                JSONObject place = mStore.place(device.optString("placeid"));
                 found.add(new JSONObject().put("articleequipmentsn", device.getString("sn"))
                         .put("productname", mStore.products.get(device.getString("model")).getString("name"))
                         .put("nickname", device.has("nickname") ? device.get("nickname") : JSONObject.NULL)
@@ -408,15 +408,6 @@ final class InvestorHandlers {
         for (int i = 0; i < mStore.leases.length(); i++) {
             if (mStore.leases.getJSONObject(i).getString("sharedorderid").equals(sharedorderid)) {
                 return mStore.leases.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    private JSONObject place(String placeid) throws JSONException {
-        for (int i = 0; i < mStore.places.length(); i++) {
-            if (mStore.places.getJSONObject(i).getString("placeid").equals(placeid)) {
-                return mStore.places.getJSONObject(i);
             }
         }
         return null;

@@ -341,7 +341,7 @@ final class OrderHandlers {
         JSONObject device = mStore.device(order.getString("articleequipmentsn"), false);
         JSONObject product = mStore.products.get(device.getString("model"));
         JSONObject panel = order.has("formerholderpanelequipmentsn") ? mStore.device(order.getString("formerholderpanelequipmentsn"), false) : null;
-        JSONObject place = place(panel);
+        JSONObject place = panel == null ? null : mStore.place(panel.optString("placeid"));
         JSONObject former = panel == null ? mStore.users.get(order.optString("formeruserid", device.optString("ownerid"))) : null;
         JSONObject record = new JSONObject().put("sharedorderid", order.getString("orderid"))
                 .put("transferid", order.getString("orderid")).put("receiveruserid", order.getString("userid"))
@@ -365,7 +365,7 @@ final class OrderHandlers {
     private JSONObject oldRecord(JSONObject order) throws JSONException {
         JSONObject device = mStore.device(order.getString("articleequipmentsn"), false);
         JSONObject cabinet = order.has("thencabinetsn") ? mStore.device(order.getString("thencabinetsn"), false) : null;
-        JSONObject place = place(cabinet);
+        JSONObject place = cabinet == null ? null : mStore.place(cabinet.optString("placeid"));
         JSONObject record = new JSONObject().put("transferid", order.getString("orderid"))
                 .put("phoneholdersn", device.getString("sn")).put("phoneholdermac", device.getString("mac"))
                 .put("productname", mStore.products.get(device.getString("model")).getString("name"))
@@ -399,15 +399,6 @@ final class OrderHandlers {
                     .minusDays(RENT_DAYS).format(ISO));
         }
         return order.getString("receivedate");
-    }
-
-    private JSONObject place(JSONObject device) {
-        for (int i = 0; device != null && i < mStore.places.length(); i++) {
-            if (mStore.places.optJSONObject(i).optString("placeid").equals(device.optString("placeid"))) {
-                return mStore.places.optJSONObject(i);
-            }
-        }
-        return null;
     }
 
     /** The orders whose field is the value, newest first. */

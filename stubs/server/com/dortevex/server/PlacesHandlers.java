@@ -148,7 +148,7 @@ final class PlacesHandlers {
         if (user == null) {
             return Handler.refuse(401, "Please sign in again");
         }
-        JSONObject place = place(request.json().optString("placeid"));
+        JSONObject place = mStore.place(request.json().optString("placeid"));
         return place == null ? Handler.refuse(400, "No such place") : Handler.ok().put("record", place);
     }
 
@@ -261,7 +261,7 @@ final class PlacesHandlers {
     /** A panel as a row of the device lists: flat, with its place and its slot counts. */
     private JSONObject listRow(JSONObject device) throws JSONException {
         JSONObject product = product(device);
-        JSONObject place = place(device.optString("placeid"));
+        JSONObject place = mStore.place(device.optString("placeid"));
         int slots = device.optInt("socketnum", product.getInt("slots"));
         int empty = 0;
         int faults = 0;
@@ -543,7 +543,7 @@ final class PlacesHandlers {
                         .put("prefix", product.optString("prefix")).put("productid", product.getString("model")))
                 .put("product", new JSONObject().put("type", product.getString("type")).put("name", product.getString("name"))
                         .put("model", product.getString("model")))
-                .put("place", place(device.optString("placeid")))
+                .put("place", mStore.place(device.optString("placeid")))
                 .put("socketnum", slots).put("articlenum", articles).put("idlesocketnum", slots - articles);
     }
 
@@ -562,17 +562,8 @@ final class PlacesHandlers {
         return null;
     }
 
-    private JSONObject place(String placeid) throws JSONException {
-        for (int i = 0; i < mStore.places.length(); i++) {
-            if (mStore.places.getJSONObject(i).getString("placeid").equals(placeid)) {
-                return mStore.places.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     private JSONObject ownPlace(JSONObject user, String placeid) throws JSONException {
-        JSONObject place = place(placeid);
+        JSONObject place = mStore.place(placeid);
         return place != null && place.optString("ownerid").equals(user.getString("userid")) ? place : null;
     }
 

@@ -120,9 +120,10 @@ final class RentHandlers {
                         .put("socketstatus", article == null ? "0" : "1").put("fault", "false")
                         .put("batterypower", article == null ? "0" : String.valueOf(article.optInt("battery"))));
             }
+            JSONObject place = mStore.place(device.optString("placeid"));
             answer.put("sharedpanel", new JSONObject().put("panelequipmentsn", device.getString("sn"))
                     .put("location", device.optString("location")))
-                    .put("place", place(device.optString("placeid")))
+                    .put("place", place == null ? JSONObject.NULL : place)
                     .put("sharedsockets", sockets);
         } else if (!device.has("renter") && (device.has("panel") || device.optBoolean("shared"))) {
             answer.put("sharedarticle", new JSONObject().put("articleequipmentsn", device.getString("sn"))
@@ -335,16 +336,6 @@ final class RentHandlers {
         }
         credit.put("state", "canceled");
         return Handler.ok();
-    }
-
-    /** The place with the id, or JSON null. */
-    private Object place(String placeid) throws JSONException {
-        for (int i = 0; i < mStore.places.length(); i++) {
-            if (mStore.places.getJSONObject(i).getString("placeid").equals(placeid)) {
-                return mStore.places.getJSONObject(i);
-            }
-        }
-        return JSONObject.NULL;
     }
 
     /** The article (holder, umbrella...) in the panel's slot, or null when it is empty. */

@@ -210,6 +210,16 @@ final class Store {
         return null;
     }
 
+    /** The place with the id, or null. */
+    JSONObject place(String placeid) {
+        for (int i = 0; i < places.length(); i++) {
+            if (places.optJSONObject(i).optString("placeid").equals(placeid)) {
+                return places.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
     /** The publication (supply) of the device with the sn, or null. */
     JSONObject supplyOf(String sn) {
         for (int i = 0; i < supplies.length(); i++) {
