@@ -4,22 +4,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.dortevex.xmj.ServerTestBase;
 import com.dortevex.xmj.R;
+import com.dortevex.xmj.activity.HomeTestBase;
 import com.dortevex.xmj.activity.InvestorMoreActivity;
-import com.dortevex.xmj.activity.SplashActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
@@ -40,20 +36,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the places and devices tests: a seeded user signed in, the More tiles, the server's view. */
-public abstract class PlacesTestBase extends ServerTestBase {
+public abstract class PlacesTestBase extends HomeTestBase {
 
     protected final Application mApp = RuntimeEnvironment.getApplication();
 
     /** Signs the seeded user in through the launcher, with Bluetooth on and the phone in the Civic Center. */
-    protected void signIn(String phone) throws Exception {
-        awaitQuiet();
-        grantStorage();
+    @Override
+    protected Intent signIn(String phone) throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(22.5431);
-        location.setLongitude(114.0579);
-        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        locateAt(22.5431, 114.0579);
         Address address = new Address(Locale.CHINA);
         address.setAdminArea("广东省");
         address.setLocality("深圳市");
@@ -61,14 +53,10 @@ public abstract class PlacesTestBase extends ServerTestBase {
         address.setThoroughfare("福华三路");
         address.setSubThoroughfare("8号");
         shadowOf(new Geocoder(mApp)).setFromLocation(Collections.singletonList(address));
-        mUser.setIsWelcome(true);
-        mUser.setUsername(phone);
-        mUser.setPassword("123456");
-        mUser.setUserInfo(null);
-        Intent main = nextScreen(Robolectric.buildActivity(SplashActivity.class).setup().get());
-        await(() -> mUser.getUserTypeInfo() != null && mUser.getUserTypeInfo().equals(mUser.getUserInfo()));
+        Intent main = super.signIn(phone);
         // The main screen the sign-in opens binds the BLE service the device consoles use.
         Robolectric.buildActivity(Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main).setup();
+        return main;
     }
 
     /** Taps the More grid's tile of the type and opens the screen its intent resolves to. */
