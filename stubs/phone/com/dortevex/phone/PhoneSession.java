@@ -5,7 +5,6 @@ package com.dortevex.phone;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -28,7 +27,8 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
+import android.view.WindowManager;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.ble.ble.BleService;
@@ -52,7 +52,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -227,11 +226,12 @@ public class PhoneSession {
         String[] words = line.split("\\s+", 3);
         Activity top = mStack.peek().activity();
         switch (words[0]) {
-            case "tap": {
-                View view = Screen.find(top, line.substring(3).trim());
+            case "tap":
+            case "hold": {
+                View view = Screen.find(top, line.substring(words[0].length()).trim());
                 if (view == null) {
-                    System.out.println("Nothing shown is called \"" + line.substring(3).trim() + "\".");
-                } else if (!Screen.tap(view)) {
+                    System.out.println("Nothing shown is called \"" + line.substring(words[0].length()).trim() + "\".");
+                } else if (!Screen.tap(view, words[0].equals("hold"))) {
                     System.out.println("It does not respond.");
                 }
                 break;
@@ -245,9 +245,23 @@ public class PhoneSession {
                 }
                 break;
             }
+            case "turn": {
+                View view = words.length > 1 ? Screen.find(top, words[1]) : null;
+                if (!(view instanceof NumberPicker) || words.length < 3 || !words[2].matches("\\d{1,9}")) {
+                    System.out.println("turn <id of a number wheel> <number>");
+                } else if (!Screen.turn((NumberPicker) view, Integer.parseInt(words[2]))) {
+                    NumberPicker wheel = (NumberPicker) view;
+                    System.out.println("The wheel goes from " + wheel.getMinValue() + " to " + wheel.getMaxValue() + ".");
+                }
+                break;
+            }
             case "swipe": {
                 ViewPager pager = pager(top.getWindow().getDecorView());
-                if (pager == null) {
+                if (line.endsWith("up") || line.endsWith("down")) {
+                    if (!Screen.swipe(top, line.endsWith("up"))) {
+                        System.out.println("No list has more rows that way.");
+                    }
+                } else if (pager == null) {
                     System.out.println("No pages to swipe.");
                 } else {
                     // Swiping left brings the next page.
@@ -256,11 +270,14 @@ public class PhoneSession {
                 break;
             }
             case "back": {
-                // The key goes to the topmost window: the last showing dialog, else the activity.
-                Window.Callback window = top;
-                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                    if (dialog.isShowing()) {
-                        window = dialog;
+                // The key goes to the topmost window that takes keys: a dialog, a focusable popup, else
+                // the activity.
+                List<View> windows = Screen.windows(top);
+                View window = windows.get(0);
+                for (View shown : windows.subList(1, windows.size())) {
+                    int flags = ((WindowManager.LayoutParams) shown.getLayoutParams()).flags;
+                    if ((flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                        window = shown;
                     }
                 }
                 window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -314,7 +331,8 @@ public class PhoneSession {
             case "":
                 break;
             default:
-                System.out.println("Commands: tap <id or text>, type <id> <text>, swipe left|right, back, screen, "
+                System.out.println("Commands: tap <id or text>[ #n], hold <id or text>[ #n], type <id> <text>, "
+                        + "turn <id> <number>, swipe left|right|up|down, back, screen, "
                         + "shot <file.png>, deny, locate <latitude> <longitude>, notices, notice <n>, nfc <tag id>, quit");
         }
     }
