@@ -278,6 +278,7 @@ public class TimeSelectorDialog extends Dialog implements OnClickListener {
                 }
             }
             mDayTextView.setText(mDay);
+            mYearTextView.setText(mYear);
         }
     };
     /**
