@@ -1,7 +1,8 @@
 /*
  * Stand-in for the RongCloud service, which cannot be had here: it issues users' chat tokens (the
  * app's server asks it for them) and keeps the messages sent between users in memory while the
- * process runs, so that what one user sends another sees after signing in on the phone.
+ * process runs, from those the app's server seeds when it starts, so that what one user sends
+ * another sees after signing in on the phone.
  */
 package io.rong;
 
@@ -65,6 +66,13 @@ public final class RongCloud {
             }
         }
         return unread;
+    }
+
+    /** The service starts anew, holding the messages given (those the app's server seeds) and no others. */
+    public static synchronized void start(List<Message> messages) {
+        sMessages.clear();
+        sLastConnected.clear();
+        sMessages.addAll(messages);
     }
 
     public static synchronized void deliver(Message message) {

@@ -174,7 +174,7 @@ public class PhoneSession {
 
     /**
      * The seed's devices are within the phone's Bluetooth range, holders and umbrellas in their
-     * cabinets' and stands' slots.
+     * cabinets' and stands' slots, with the error code ("err") the seed gives the slot.
      */
     private static void devicesInRange() throws Exception {
         JSONArray devices = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/seed.json").toPath()),
@@ -201,7 +201,8 @@ public class PhoneSession {
             }
             if (device.has("panel")) {
                 cabinets.get(device.getString("panel")).putHolder(Integer.parseInt(device.getString("socketsn")), mac,
-                        device.getString("password"), device.getInt("battery"));
+                        device.getString("password"), device.getInt("battery"))
+                        .fault(Integer.parseInt(device.getString("socketsn")), device.optInt("err"));
             } else {
                 DeviceStandIn.register(mac, -60).setModel(device.getString("model").toLowerCase(), device.getString("password"))
                         .setBattery(device.getInt("battery"));

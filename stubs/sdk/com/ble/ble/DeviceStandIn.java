@@ -20,7 +20,7 @@ public class DeviceStandIn {
     /** The registers BleService reads and sets (readReg / setReg). */
     final Map<Integer, Integer> mRegisters = new ConcurrentHashMap<>();
 
-    /** The most slots a cabinet or umbrella stand has, numbered from 1. */
+    /** The slots a cabinet reports, numbered from 1: all twelve the cabinet console reads (m1..m12, bt1..bt12). */
     private static final int SLOTS = 12;
     private static final String NO_HOLDER = "000000000000";
 
@@ -272,7 +272,7 @@ public class DeviceStandIn {
         StringBuilder holders = new StringBuilder();
         StringBuilder batteries = new StringBuilder();
         boolean umbrellas = mModel.equalsIgnoreCase("umhd");
-        int slots = umbrellas ? 9 : mModel.equalsIgnoreCase("mgs4g") ? 12 : 10;
+        int slots = umbrellas ? 9 : SLOTS;
         for (int slot = 1; slot <= slots; slot++) {
             DeviceStandIn holder = mSlots[slot];
             holders.append("m").append(slot).append(':')

@@ -12,6 +12,9 @@ import java.util.List;
 import java.util.Map;
 
 import io.rong.RongCloud;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import io.rong.message.TextMessage;
 
 /** Answers in the shapes FriendListActivity, BlacklistActivity, FriendDetailsActivity and ConversationActivity read. */
 final class ChatHandlers {
@@ -21,8 +24,21 @@ final class ChatHandlers {
 
     private final Store mStore;
 
-    ChatHandlers(Store store) {
+    /** Hands the chat service the seed's messages and the names of who sent and got them. */
+    ChatHandlers(Store store) throws JSONException {
         mStore = store;
+        List<Message> messages = new ArrayList<>();
+        for (int i = 0; i < store.messages.length(); i++) {
+            JSONObject seed = store.messages.getJSONObject(i);
+            Message message = Message.obtain(seed.getString("targetuserid"), Conversation.ConversationType.PRIVATE,
+                    TextMessage.obtain(seed.getString("content")));
+            message.setSenderUserId(seed.getString("senderuserid"));
+            message.setSentTime(seed.getLong("senttime"));
+            messages.add(message);
+            RongCloud.name(seed.getString("senderuserid"), store.users.get(seed.getString("senderuserid")).getString("nickname"));
+            RongCloud.name(seed.getString("targetuserid"), store.users.get(seed.getString("targetuserid")).getString("nickname"));
+        }
+        RongCloud.start(messages);
     }
 
     void register(Map<String, Handler> handlers) {

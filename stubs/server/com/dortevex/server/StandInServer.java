@@ -29,7 +29,7 @@ public class StandInServer {
     private final HttpServer mServer;
     private final Map<String, Handler> mHandlers = new HashMap<>();
 
-    private StandInServer(HttpServer server, Store store) {
+    private StandInServer(HttpServer server, Store store) throws org.json.JSONException {
         mServer = server;
         new UserHandlers(store).register(mHandlers);
         new AccountHandlers(store, server).register(mHandlers);

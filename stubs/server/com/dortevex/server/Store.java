@@ -110,7 +110,7 @@ final class Store {
     /** Administrative areas for addresses: {towncode, province, city, district, township, latitude, longitude}. */
     final JSONArray areas;
     /** Slots' events, oldest first: what left or entered which slot, when and by whom. */
-    final JSONArray slotLog = new JSONArray();
+    final JSONArray slotLog;
 
     // Factory (investors' orders are Investors' investorOrders, with the factory's fields too:
     // articleproducttype, investmode, investortype, fortest, creationtime (epoch ms), the holders
@@ -133,6 +133,8 @@ final class Store {
      * lockstatus "1" asked / "2" locked, cancelby: who asked to end it}.
      */
     final JSONArray locks = new JSONArray();
+    /** Chat messages the chat service holds at its start: {senderuserid, targetuserid, content, senttime (ms)}. */
+    final JSONArray messages;
 
     private Store(JSONObject seed) throws JSONException {
         JSONArray seedUsers = seed.getJSONArray("users");
@@ -177,6 +179,7 @@ final class Store {
 
         // Places and devices
         areas = seed.getJSONArray("areas");
+        slotLog = seed.getJSONArray("slotlog");
 
         // Factory
 
@@ -184,6 +187,7 @@ final class Store {
 
         // Chat and friends
         friends = seed.getJSONArray("friends");
+        messages = seed.getJSONArray("messages");
     }
 
     static Store load(File seed) throws IOException, JSONException {

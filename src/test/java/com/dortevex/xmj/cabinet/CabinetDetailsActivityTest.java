@@ -68,6 +68,8 @@ public class CabinetDetailsActivityTest extends PlacesTestBase {
         CabinetDetailsActivity console = openCabinet();
         console.findViewById(R.id.connectionRelativeLayout).performClick();
         assertNotNull(run(() -> battery(console, R.id.xmj2BatTextView).equals("80")));
+        // The report of the last slot (12) closes the handshake's dialog.
+        assertNotNull(run(() -> !ShadowDialog.getLatestDialog().isShowing()));
         assertEquals("95", battery(console, R.id.xmj1BatTextView));
         assertEquals(R.drawable.ic_cabinet_device_normal, background(console.findViewById(R.id.xmj1BgRelativeLayout)));
         assertEquals(R.drawable.ic_cabinet_device_fault_has, background(console.findViewById(R.id.xmj2BgRelativeLayout)));
@@ -83,7 +85,8 @@ public class CabinetDetailsActivityTest extends PlacesTestBase {
         console.findViewById(R.id.orderRelativeLayout).performClick();
         CabinetPositionActivity log = open(console, CabinetPositionActivity.class);
         PullToRefreshListView events = log.findViewById(R.id.listView);
-        assertNotNull(run(() -> rows(events) != null && rows(events).getCount() == 1));
+        // The eject comes first, before the seed's four rents and ejects of this cabinet.
+        assertNotNull(run(() -> rows(events) != null && rows(events).getCount() == 5));
         View event = rows(events).getView(0, null, events);
         assertEquals("X0000002", ((TextView) event.findViewById(R.id.snTextView)).getText().toString());
         assertEquals("2", ((TextView) event.findViewById(R.id.numTextView)).getText().toString());

@@ -55,9 +55,10 @@ public class CabinetDispatchPositionActivityTest extends PlacesTestBase {
         try {
             CabinetDispatchPositionActivity screen = Robolectric.buildActivity(CabinetDispatchPositionActivity.class).setup().get();
             PullToRefreshListView list = screen.findViewById(R.id.listView);
-            assertNotNull(run(() -> records(list).equals("C0000001/|H0000001/")));
+            // The two ejects, then the seed's four records of C0000001.
+            assertNotNull(run(() -> records(list).equals("C0000001/|H0000001/|C0000001/|C0000001/|C0000001/|C0000001/")));
             search(screen, R.id.cabinetSnRelativeLayout, "C0000001");
-            assertNotNull(run(() -> records(list).equals("C0000001/")));
+            assertNotNull(run(() -> records(list).equals("C0000001/|C0000001/|C0000001/|C0000001/|C0000001/")));
             assertEquals("X0000001", ((JSONObject) rows(list).getItem(0)).getString("phoneholdersn"));
         } finally {
             MyApplication.IS_NEW_APP = true;
@@ -73,12 +74,13 @@ public class CabinetDispatchPositionActivityTest extends PlacesTestBase {
         Intent next = shadowOf(more).getNextStartedActivity();
         CabinetDispatchPositionActivity screen = Robolectric.buildActivity(CabinetDispatchPositionActivity.class, next).setup().get();
         PullToRefreshListView list = screen.findViewById(R.id.listView);
-        assertNotNull(run(() -> records(list).equals("C0000001/X0000001|H0000001/U0000004")));
+        assertNotNull(run(() -> records(list).equals("C0000001/X0000001|H0000001/U0000004|C0000001/X0000101"
+                + "|C0000001/X0000002|C0000001/X0000002|C0000001/X0000001")));
 
         search(screen, R.id.cabinetSnRelativeLayout, "H0000001");
         assertNotNull(run(() -> records(list).equals("H0000001/U0000004")));
         search(screen, R.id.xmjSnRelativeLayout, "X0000001");
-        assertNotNull(run(() -> records(list).equals("C0000001/X0000001")));
+        assertNotNull(run(() -> records(list).equals("C0000001/X0000001|C0000001/X0000001")));
         search(screen, R.id.xmjSnRelativeLayout, "X0000009");
         assertNotNull(run(() -> records(list).isEmpty()));
     }

@@ -32,7 +32,7 @@ public class CabinetListActivityTest extends PlacesTestBase {
         signIn("13800000003");
         CabinetListActivity cabinets = openTile("cabinet", CabinetListActivity.class);
         PullToRefreshListView list = cabinets.findViewById(R.id.listview);
-        assertNotNull(run(() -> sns(list).equals("C0000001|C0000002|C0000003|C0000004")));
+        assertNotNull(run(() -> sns(list).equals("C0000001|C0000002|C0000003|C0000004|XG00002")));
         TextView first = rows(list).getView(1, null, list).findViewById(R.id.statusTextView);
         assertEquals("在线", first.getText().toString());
 
@@ -41,7 +41,7 @@ public class CabinetListActivityTest extends PlacesTestBase {
         assertNotNull(run(() -> sns(list).equals("C0000002")));
         cabinets.findViewById(R.id.rightRelativeLayout).performClick();
         shadowOf(mApp).getLatestPopupWindow().getContentView().findViewById(R.id.offlineRelativeLayout).performClick();
-        assertNotNull(run(() -> sns(list).equals("C0000001|C0000003|C0000004")));
+        assertNotNull(run(() -> sns(list).equals("C0000001|C0000003|C0000004|XG00002")));
 
         ((EditText) cabinets.findViewById(R.id.snEditText)).setText("C");
         cabinets.findViewById(R.id.searchRelativeLayout).performClick();
@@ -76,6 +76,6 @@ public class CabinetListActivityTest extends PlacesTestBase {
         // The row's remove button takes a cabinet out of its place; one that is not the landlord's goes.
         rows(list).getView(1, null, list).findViewById(R.id.editRelativeLayout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sureRelativeLayout).performClick();
-        assertNotNull(run(() -> sns(list).equals("C0000001|C0000003|C0000004")));
+        assertNotNull(run(() -> sns(list).equals("C0000001|C0000003|C0000004|XG00002")));
     }
 }
