@@ -105,10 +105,10 @@ final class RentHandlers {
                 .put("sharedarticle", JSONObject.NULL)
                 .put("sharedarticlesupply", mStore.supplyOf(device.getString("sn")) == null ? JSONObject.NULL : mStore.supplyOf(device.getString("sn")));
         JSONObject requester = mStore.userOf(request.token());
-        if (device.has("locked") && requester.getString("userid").equals(device.optString("renter"))) {
-            // Its renter sees a rented holder with the lock its order puts on it.
+        if (requester.getString("userid").equals(device.optString("renter"))) {
+            // Its renter sees a rented holder as shared, with the lock its order puts on it.
             answer.put("sharedarticle", new JSONObject().put("articleequipmentsn", device.getString("sn"))
-                    .put("lockcmd", String.valueOf(device.getBoolean("locked"))));
+                    .put("lockcmd", String.valueOf(device.optBoolean("locked"))));
         }
         if (product.has("slots")) {
             JSONArray sockets = new JSONArray();

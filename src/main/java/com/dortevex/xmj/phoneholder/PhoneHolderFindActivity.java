@@ -182,6 +182,7 @@ public class PhoneHolderFindActivity extends BaseActivity implements View.OnClic
 			mIsOnline = (cursor.getInt(cursor.getColumnIndex("online")) == 1);
 			if (mIsOnline) {
 				mBellRelativeLayout.setVisibility(View.VISIBLE);
+				mDistanceLinearLayout.setVisibility(View.VISIBLE);
 				// rssi is stored as text, so it is parsed to an int before conversion to a
 				// distance.
 				String distance = BluetoothUtil.getDistance(Integer.valueOf(cursor.getString(cursor.getColumnIndex("rssi"))))

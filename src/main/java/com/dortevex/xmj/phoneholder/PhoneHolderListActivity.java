@@ -857,11 +857,11 @@ public class PhoneHolderListActivity extends BaseActivity implements AdapterView
             @Override
             public void onClick(View v) {
                 // The export reads the database and writes a file, so it runs off the UI thread.
-                // The dialog is closed on the UI thread when it is done.
+                // The dialog is shown here and closed on the UI thread when it is done.
+                showDialog("正在导出设备");
                 runOnBackgroundThread(new Runnable() {
                     @Override
                     public void run() {
-                        showDialog("正在导出设备");
                         outExcelFactoryDevice();
                     }
                 });

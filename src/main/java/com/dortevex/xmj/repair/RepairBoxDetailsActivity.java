@@ -149,6 +149,7 @@ public class RepairBoxDetailsActivity extends BaseActivity {
                             // total.
                             mNumTextView.setText("" + mItems.size());
                             mAdapter.notifyDataSetChanged();
+                            disDialog();
                             Toast.makeText(getApplication(), "加载完成", Toast.LENGTH_SHORT).show();
                         }
                     });

@@ -32,6 +32,7 @@ public class ActionSheet extends Dialog {
     public void addMenuItem(String title, final View.OnClickListener listener) {
         TextView item = new TextView(getContext());
         item.setText(title);
+        item.setTag(title);
         item.setTextSize(16);
         item.setTextColor(Color.BLACK);
         item.setGravity(Gravity.CENTER);

@@ -138,7 +138,7 @@ public class RentTest extends ServerTestBase {
         assertNotNull(order);
         assertTrue(order.getBooleanExtra(PaySelectorActivity.DATA_IS_XMJ, false));
         assertEquals(4001.0, holderBalance(), 0.001);
-        assertEquals("rented, it is shared no more", JSONObject.NULL, deviceInfo("X0000003").get("sharedarticle"));
+        assertEquals("rented, its renter holds it unlocked", "false", deviceInfo("X0000003").getJSONObject("sharedarticle").getString("lockcmd"));
     }
 
     @Test

@@ -66,6 +66,7 @@ public class CabinetDetailsActivityTest extends PlacesTestBase {
         DeviceStandIn cabinet = DeviceStandIn.register(CABINET_MAC, -60).setModel("mgs02", "123456")
                 .putHolder(1, "A4:C1:38:00:01:01", "123456", 95).putHolder(2, "A4:C1:38:00:01:02", "123456", 80).fault(2, 3);
         CabinetDetailsActivity console = openCabinet();
+        assertTrue("the connect button is on the screen", console.findViewById(R.id.connectionRelativeLayout).getTop() < console.findViewById(android.R.id.content).getHeight());
         console.findViewById(R.id.connectionRelativeLayout).performClick();
         assertNotNull(run(() -> battery(console, R.id.xmj2BatTextView).equals("80")));
         assertEquals("95", battery(console, R.id.xmj1BatTextView));

@@ -52,6 +52,7 @@ public class FaultFactoryHistoryActivityTest extends OrderTestBase {
         details.findViewById(R.id.testXMJRelativeLayout).performClick();
         FaultFactoryTestXmjActivity bench = Robolectric.buildActivity(FaultFactoryTestXmjActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
         awaitQuiet();
+        assertTrue("the offline holder's connect button shows", bench.findViewById(R.id.connectionImageView).isShown());
         bench.findViewById(R.id.connectionImageView).performClick();
         assertNotNull(run(() -> bench.findViewById(R.id.connectionImageView).getVisibility() != View.VISIBLE));
         CheckBox usb = bench.findViewById(R.id.usbDischargeCheckBox);

@@ -84,7 +84,9 @@ public class ReportFailureActivityTest extends OrderTestBase {
         details.findViewById(R.id.pic1ImageView).performClick();
         Intent enlarge = shadowOf(details).getNextStartedActivity();
         assertTrue(enlarge.getStringExtra("com.dortevex.EXTRA_NAME").contains("/faultpics/"));
-        Robolectric.buildActivity(FaultImageEnlargeActivity.class, enlarge).setup();
+        FaultImageEnlargeActivity big = Robolectric.buildActivity(FaultImageEnlargeActivity.class, enlarge).setup().get();
+        View content = big.findViewById(android.R.id.content);
+        assertNotNull("the picture fills the width", await(() -> content.getWidth() > 0 && big.findViewById(R.id.image).getWidth() == content.getWidth()));
 
         details.findViewById(R.id.rightRelativeLayout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

@@ -42,5 +42,6 @@ public class PhoneHolderFindActivityTest extends HolderTestBase {
         assertEquals("停止搜索", ((Button) find.findViewById(R.id.radarButton)).getText().toString());
         advertise();
         assertNotNull(await(() -> find.findViewById(R.id.bellRelativeLayout).getVisibility() == View.VISIBLE));
+        assertEquals("the distance shows again", View.VISIBLE, find.findViewById(R.id.distanceLinearLayout).getVisibility());
     }
 }

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -24,6 +25,7 @@ public class PhoneHolderListActivityTest extends HolderTestBase {
         PhoneHolderListActivity list = openList("13800000002", 7);
         View row = row(list, "X0000021");
         assertEquals("phoneholder M4S", ((TextView) row.findViewById(R.id.nameTextView)).getText().toString());
+        assertEquals("a rented holder cannot be deleted", View.INVISIBLE, row(list, "X0000023").findViewById(R.id.deleteRelativeLayout).getVisibility());
 
         row.findViewById(R.id.deleteRelativeLayout).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -31,6 +33,15 @@ public class PhoneHolderListActivityTest extends HolderTestBase {
         assertNull(row(list, "X0000021"));
         assertEquals(6, call("getXMJListNew", new JSONObject().put("current", "1").put("size", "10")
                 .put("entity", new JSONObject().put("userid", mUser.getUserId()))).getInt("total"));
+    }
+
+    @Test
+    public void theTesterExportsTheBoxedHoldersSheet() throws Exception {
+        grantStorage();
+        PhoneHolderListActivity list = openList("13800000005", 1);
+        list.findViewById(R.id.rightRelativeLayout).performClick();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "导出表格").performClick();
+        assertNotNull(await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("导出成功：")));
     }
 
     @Test

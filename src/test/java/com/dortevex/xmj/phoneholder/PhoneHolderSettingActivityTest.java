@@ -65,6 +65,9 @@ public class PhoneHolderSettingActivityTest extends HolderTestBase {
         PhoneHolderSettingActivity setting = openSetting(list);
         setting.findViewById(R.id.voiceCheckBox).performClick();
         assertEquals("设备不在线", ShadowToast.getTextOfLatestToast());
+        setting.findViewById(R.id.musicRelativeLayout).performClick();
+        tapSheetItem("铃声三");
+        assertEquals("kept on the phone", "铃声三", ((TextView) setting.findViewById(R.id.musicTextView)).getText().toString());
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.dortevex.xmj.phoneholder;
 import android.widget.TextView;
 
 import com.dortevex.xmj.R;
+import com.dortevex.xmj.wxapi.WXPayEntryActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +27,11 @@ public class PhoneHolderUnlockActivityTest extends HolderTestBase {
 
         unlock.findViewById(R.id.alipayLinearLayout).performClick();
         unlock.findViewById(R.id.rechargeRelativeLayout).performClick();
+        assertNotNull(await(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast())));
+        ShadowToast.reset();
+        unlock.findViewById(R.id.wxLinearLayout).performClick();
+        unlock.findViewById(R.id.rechargeRelativeLayout).performClick();
+        Robolectric.buildActivity(WXPayEntryActivity.class, nextScreen(unlock)).setup();
         assertNotNull(await(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast())));
 
         unlock.findViewById(R.id.unLockRelativeLayout).performClick();

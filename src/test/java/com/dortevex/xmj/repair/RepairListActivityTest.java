@@ -8,6 +8,7 @@ import com.dortevex.xmj.R;
 import com.dortevex.xmj.factoryout.FactoryTestBase;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -15,6 +16,7 @@ import jxl.Sheet;
 import jxl.Workbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +60,7 @@ public class RepairListActivityTest extends FactoryTestBase {
         shadowOf(rows(log)).performItemClick(0);
         RepairBoxDetailsActivity box = next(log, RepairBoxDetailsActivity.class);
         awaitQuiet();
+        assertFalse("the loading dialog closes", ShadowDialog.getLatestDialog().isShowing());
         ListView packed = box.findViewById(R.id.listView);
         assertEquals("X0000013", text(packed.getAdapter().getView(0, null, packed), R.id.snTextView));
 

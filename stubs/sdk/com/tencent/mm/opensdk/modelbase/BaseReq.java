@@ -7,8 +7,8 @@ package com.tencent.mm.opensdk.modelbase;
 public abstract class BaseReq {
 
     /**
-     * Stand-in only: the answer the WeChat app hands back through the app's WXEntryActivity, null
-     * for none.
+     * Stand-in only: the answer the WeChat app hands back through the app's WXEntryActivity (a
+     * payment's through its WXPayEntryActivity), null for none.
      */
     public BaseResp answer() {
         return null;

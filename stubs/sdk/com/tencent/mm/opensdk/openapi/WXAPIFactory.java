@@ -1,9 +1,9 @@
 /*
  * Stand-in for the WeChat OpenSDK (which needs the WeChat app). The WeChat app is never there to
  * confirm: a pay-score business view comes back not completed, through the broadcast the app's
- * WeChat entry sends for it; a payment gets no confirmation and stays unpaid. A sign-in is agreed
- * to at once: the answer the request makes (BaseReq.answer()) is handed to the app's
- * .wxapi.WXEntryActivity, as WeChat would.
+ * WeChat entry sends for it; a payment is answered unpaid. A sign-in is agreed to at once. The
+ * answer the request makes (BaseReq.answer()) is handed to the app's .wxapi.WXEntryActivity, a
+ * payment's to its .wxapi.WXPayEntryActivity, as WeChat would.
  */
 package com.tencent.mm.opensdk.openapi;
 
@@ -13,6 +13,7 @@ import android.content.Intent;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 public class WXAPIFactory {
 
@@ -34,7 +35,8 @@ public class WXAPIFactory {
                 }
                 BaseResp resp = req.answer();
                 if (resp != null) {
-                    Intent intent = new Intent().setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity");
+                    Intent intent = new Intent().setClassName(context, context.getPackageName()
+                            + (resp instanceof PayResp ? ".wxapi.WXPayEntryActivity" : ".wxapi.WXEntryActivity"));
                     intent.putExtra(EXTRA_RESP, resp);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
