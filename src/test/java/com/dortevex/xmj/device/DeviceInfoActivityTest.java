@@ -12,6 +12,7 @@ import com.dortevex.xmj.phoneholder.PhoneHolderListActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -40,7 +41,10 @@ public class DeviceInfoActivityTest extends HolderTestBase {
 
         info.findViewById(R.id.versionRelativeLayout).performClick();
         button(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(awaitLonger(() -> dialogOf("更新固件")));
+        // What the screen knew when it went wrong: a run on a busy machine once timed out here.
+        assertTrue("online " + ReflectionHelpers.getField(info, "mIsOnline") + ", battery "
+                + ReflectionHelpers.getField(info, "mCurrentBattery") + ", latest dialog "
+                + shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle(), awaitLonger(() -> dialogOf("更新固件")));
         button(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(awaitTicking(() -> dialogOf("固件更新")));
         assertEquals("固件更新完成", String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage()));
