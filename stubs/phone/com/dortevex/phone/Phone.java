@@ -15,6 +15,8 @@ public class Phone {
     public static void main(String[] args) {
         // The build has no pre-instrumented android-all, as for the tests (see surefire's argLine).
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        // The phone keeps the time of the seeded places and times: Shenzhen's.
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
         Result result = new JUnitCore().run(PhoneSession.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());

@@ -190,7 +190,7 @@ public class BleService extends Service {
             return false;
         }
         final String command = new String(data);
-        mHandler.post(() -> {
+        mHandler.postDelayed(() -> {
             String answer = device.reply(command);
             for (String line : answer == null ? new String[0] : answer.split("\n")) {
                 if (getConnectionState(address) != BluetoothProfile.STATE_CONNECTED) {
@@ -202,7 +202,7 @@ public class BleService extends Service {
                 characteristic.setValue(line.getBytes());
                 mCallBack.onCharacteristicChanged(address, characteristic);
             }
-        });
+        }, device.latency(command));
         return true;
     }
 

@@ -15,7 +15,7 @@ public class DeviceStandIn {
 
     private static final Map<String, DeviceStandIn> sDevices = new ConcurrentHashMap<>();
 
-    /** The signal strength BleService reports while it reads RSSI. */
+    /** The signal strength BleService reports while it reads RSSI, and a holder in its state. */
     final int mRssi;
     /** The registers BleService reads and sets (readReg / setReg). */
     final Map<Integer, Integer> mRegisters = new ConcurrentHashMap<>();
@@ -180,10 +180,10 @@ public class DeviceStandIn {
      * (bt1..). A cabinet ejects slot NN on "lNN:<holder MAC>" once "lpwdNN:<password>" gave that
      * holder's password, or at once after "user:false" (an operator): out:true, else out:false.
      * "door:", "drug:" and "tvdoor:" open a convenience cabinet's or sterilizer's doors and TV, which
-     * "sync:ster" reports. "tm:<time>" is answered with the firmware version (ver:) but by a holder, and an umbrella stand ("umhd")
+     * "sync:ster" reports. "tm:<time>" is answered with the firmware version (ver:), and an umbrella stand ("umhd")
      * reports nine slots with each umbrella's error code (bt1:<err>|0|0..). A holder carries out
      * eject (clip), ring (di), rent and list commands and echoes them; any other "key:value" is a
-     * setting it keeps and echoes, and "sync:mrs" reports its battery and every setting kept.
+     * setting it keeps and echoes, and "sync:mrs" reports its battery, the signal it hears and every setting kept.
      */
     String reply(String command) {
         String[] parts = command.split(":", 2);
@@ -213,10 +213,8 @@ public class DeviceStandIn {
                 mDoors.put(parts[0], Boolean.parseBoolean(value));
                 return mSignedIn ? parts[0] + ":" + value : null;
             case "tm":
-                // Panels answer the time with their firmware; a holder keeps it as it keeps a setting.
-                if (!mModel.toLowerCase().startsWith("m4s")) {
-                    return mSignedIn ? "ver:" + mVersion : null;
-                }
+                // Devices answer the time with their firmware (a holder a moment later: see latency).
+                return mSignedIn ? "ver:" + mVersion : null;
             default:
                 if (parts[0].equals("user")) {
                     // "user:false": an operator, who ejects without a lease password; a holder keeps it as a setting.
@@ -252,6 +250,14 @@ public class DeviceStandIn {
         }
     }
 
+    /**
+     * How long the device takes to answer the command: a holder answers the time after the
+     * commands that the app writes on its heels (the rest of its set-up and "sync:mrs").
+     */
+    long latency(String command) {
+        return command.startsWith("tm:") && mModel.toLowerCase().startsWith("m4s") ? 300 : 0;
+    }
+
     private int door(String side) {
         return mDoors.getOrDefault(side, false) ? 1 : 0;
     }
@@ -263,7 +269,7 @@ public class DeviceStandIn {
                     + "\ndrug:" + mDoors.getOrDefault("drug", false) + "\ntvdoor:" + mDoors.getOrDefault("tvdoor", false);
         }
         if (!what.equals("cabinet")) {
-            StringBuilder state = new StringBuilder("bat:" + mBattery);
+            StringBuilder state = new StringBuilder("bat:" + mBattery + "\nrssi:" + mRssi);
             for (Map.Entry<String, String> entry : mState.entrySet()) {
                 state.append('\n').append(entry.getKey()).append(':').append(entry.getValue());
             }
@@ -278,7 +284,7 @@ public class DeviceStandIn {
             holders.append("m").append(slot).append(':')
                     .append(holder == null ? NO_HOLDER : holder.mMac.replace(":", "")).append('\n');
             batteries.append("bt").append(slot).append(':').append(umbrellas ? mErrors[slot] : holder == null ? 0 : holder.mBattery)
-                    .append(umbrellas ? "|0|0" : "|" + Math.max(1, mErrors[slot]) + "|0").append(slot < slots ? "\n" : "");
+                    .append(umbrellas ? "|0|0" : "|" + (holder == null ? mErrors[slot] : Math.max(1, mErrors[slot])) + "|0").append(slot < slots ? "\n" : "");
         }
         return holders.append(batteries).toString();
     }

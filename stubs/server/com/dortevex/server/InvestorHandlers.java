@@ -346,7 +346,7 @@ final class InvestorHandlers {
         return Handler.ok().put("records", paged.get("records")).put("total", paged.get("total"));
     }
 
-    /** Form: declareuserid, limit, page, token. The faults the user declared, newest first: {totalCount, result}. */
+    /** Form: declareuserid, limit, page, token. The faults the user declared, newest first, with the holder's product name and place: {totalCount, result}. */
     private JSONObject getFaultList(Request request) throws JSONException {
         if (mStore.userOf(request.token()) == null) {
             return Handler.refuse(401, "Please sign in again");
@@ -355,10 +355,14 @@ final class InvestorHandlers {
         for (int i = 0; i < mStore.faults.length(); i++) {
             JSONObject fault = mStore.faults.getJSONObject(i);
             if (fault.optString("declareuserid").equals(request.param("declareuserid"))) {
-                found.add(fault);
+                JSONObject device = mStore.device(fault.getString("articleequipmentsn"), false);
+                JSONObject place = mStore.place(device.optString("placeid"));
+                found.add(new JSONObject(fault.toString())
+                        .put("productname", mStore.products.get(device.getString("model")).getString("name"))
+                        .put("address", place == null ? JSONObject.NULL : place.getString("address")));
             }
         }
-        found.sort(Comparator.comparing((JSONObject fault) -> fault.optString("declaredate")).reversed());
+        found.sort(Comparator.comparing((JSONObject fault) -> fault.optLong("creationtime")).reversed());
         JSONObject paged = page(found, request.param("page"), request.param("limit"));
         return Handler.ok().put("result", paged.get("records")).put("totalCount", paged.get("total"));
     }

@@ -277,7 +277,7 @@ final class PlacesHandlers {
                 .put("placeid", device.optString("placeid")).put("location", device.optString("location"))
                 .put("latitude", place == null ? device.opt("latitude") : place.get("latitude"))
                 .put("longitude", place == null ? device.opt("longitude") : place.get("longitude"))
-                .put("online", device.optBoolean("online") ? 1 : 0)
+                .put("online", device.optBoolean("online") ? 1 : 0).put("lastofflinetime", device.opt("lastofflinetime"))
                 .put("allnum", slots).put("emptynum", empty).put("faultnum", faults);
     }
 

@@ -103,7 +103,7 @@ final class Store {
      * cityareaname, formerholdertype, investorproportion, forwardstar, depreciationDay}.
      */
     final JSONArray leases;
-    /** Faults users declared on holders: {faultid, declareuserid, articleequipmentsn, description, status, declaredate}. */
+    /** Faults users declared on holders: {faultid, declareuserid, articleequipmentsn, description, status (norepair or repaired), creationtime}. */
     final JSONArray faults;
 
     // Places and devices

@@ -334,9 +334,18 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
             public void onResponse(Call call, final Response response) throws IOException {
                 try {
                     JSONObject object = new JSONObject(response.body().string());
-                    JSONObject entity = object.optJSONObject("entity");
+                    final JSONObject entity = object.optJSONObject("entity");
                     if (!entity.isNull("nickname") && !entity.optString("nickname").equalsIgnoreCase("") && !entity.optString("nickname").equalsIgnoreCase("null")) {
-                        mNameTextView.setText(entity.optString("nickname"));
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mNameTextView.setText(entity.optString("nickname"));
+                                // The row keeps it too, as the screen shows the row's name again on each change.
+                                ContentValues values = new ContentValues();
+                                values.put("name", entity.optString("nickname"));
+                                getContentResolver().update(DeviceMetaData.CONTENT_URI, values, "jid=?", new String[]{mJid});
+                            }
+                        });
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -270,8 +270,9 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
         public View getView(int position, View convertView, ViewGroup parent) {
             // Child views are found only for newly inflated rows. Recycled rows reuse the tagged
             // ViewHolder.
+            ViewHolder vh;
             if (convertView == null) {
-                ViewHolder vh = new ViewHolder();
+                vh = new ViewHolder();
                 convertView = getLayoutInflater().inflate(R.layout.item_investor_fault_list, null);
                 vh.addressTextView = convertView.findViewById(R.id.addressTextView);
                 vh.snTextView = convertView.findViewById(R.id.snTextView);
@@ -281,8 +282,15 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
                 vh.descTextView = convertView.findViewById(R.id.descTextView);
                 convertView.setTag(vh);
             } else {
-                ViewHolder vh = (ViewHolder) convertView.getTag();
+                vh = (ViewHolder) convertView.getTag();
             }
+            JSONObject item = mItems.get(position);
+            vh.snTextView.setText(item.optString("articleequipmentsn"));
+            vh.nameTextView.setText(item.optString("productname"));
+            vh.addressTextView.setText(item.optString("address"));
+            vh.statusTextView.setText("repaired".equals(item.optString("status")) ? R.string.fault_list_has_repair : R.string.fault_list_no_repair);
+            vh.timeTextView.setText(mFormat.format(item.optLong("creationtime")));
+            vh.descTextView.setText(item.optString("description"));
             return convertView;
         }
     };

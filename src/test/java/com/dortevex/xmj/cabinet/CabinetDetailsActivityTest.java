@@ -74,7 +74,8 @@ public class CabinetDetailsActivityTest extends PlacesTestBase {
         assertEquals("95", battery(console, R.id.xmj1BatTextView));
         assertEquals(R.drawable.ic_cabinet_device_normal, background(console.findViewById(R.id.xmj1BgRelativeLayout)));
         assertEquals(R.drawable.ic_cabinet_device_fault_has, background(console.findViewById(R.id.xmj2BgRelativeLayout)));
-        assertEquals(R.drawable.ic_cabinet_device_fault_empty, background(console.findViewById(R.id.xmj3BgRelativeLayout)));
+        assertEquals(R.drawable.ic_cabinet_device_empty, background(console.findViewById(R.id.xmj3BgRelativeLayout)));
+        assertEquals("", battery(console, R.id.xmj3BatTextView));
         assertEquals(View.VISIBLE, console.findViewById(R.id.newImageView).getVisibility());
 
         console.findViewById(R.id.xmj1LinearLayout).performClick();
@@ -95,7 +96,8 @@ public class CabinetDetailsActivityTest extends PlacesTestBase {
 
     @Test
     public void voiceAndPublicOrPrivateAreSetOnTheCabinet() throws Exception {
-        DeviceStandIn.register(CABINET_MAC, -60).setModel("mgs02", "123456");
+        // A holder in slot 10, whose battery shows once the cabinet has reported its slots.
+        DeviceStandIn.register(CABINET_MAC, -60).setModel("mgs02", "123456").putHolder(10, "A4:C1:38:00:01:01", "123456", 95);
         CabinetDetailsActivity console = openCabinet();
         CheckBox voice = console.findViewById(R.id.voiceCheckBox);
         voice.performClick();
@@ -117,7 +119,7 @@ public class CabinetDetailsActivityTest extends PlacesTestBase {
     public void aNewerFirmwareIsDownloadedFromTheServerAndWrittenToTheCabinet() throws Exception {
         // The phone's Download folder, where the image goes.
         assertTrue(new File(CabinetDetailsActivity.BLUETOOTH_BIN).mkdirs());
-        DeviceStandIn cabinet = DeviceStandIn.register(CABINET_MAC, -60).setModel("mgs02", "123456");
+        DeviceStandIn cabinet = DeviceStandIn.register(CABINET_MAC, -60).setModel("mgs02", "123456").putHolder(10, "A4:C1:38:00:01:01", "123456", 95);
         CabinetDetailsActivity console = openCabinet();
         console.findViewById(R.id.connectionRelativeLayout).performClick();
         assertNotNull(run(() -> battery(console, R.id.xmj10BatTextView).length() > 0));

@@ -3,7 +3,10 @@ package com.dortevex.xmj.device;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.investorxmj.ChangeXMJNickNameActivity;
@@ -37,7 +40,14 @@ public class DeviceInfoActivityTest extends HolderTestBase {
         assertNotNull(await(() -> info.findViewById(R.id.newImageView).getVisibility() == View.VISIBLE));
 
         info.findViewById(R.id.nameRelativeLayout).performClick();
-        assertEquals(ChangeXMJNickNameActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+        ChangeXMJNickNameActivity rename = openNext(info);
+        ((EditText) rename.findViewById(R.id.nameEditTextView)).setText("Desk holder");
+        rename.findViewById(R.id.changeButton).performClick();
+        assertNotNull(await(rename::isFinishing));
+        // Back on the info screen, which asks the server for the name again.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(info);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(info);
+        assertNotNull(await(() -> "Desk holder".equals(((TextView) info.findViewById(R.id.nameTextView)).getText().toString())));
 
         info.findViewById(R.id.versionRelativeLayout).performClick();
         button(DialogInterface.BUTTON_POSITIVE).performClick();

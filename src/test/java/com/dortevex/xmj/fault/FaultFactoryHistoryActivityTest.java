@@ -48,13 +48,15 @@ public class FaultFactoryHistoryActivityTest extends OrderTestBase {
 
         // The bench test: the holder answers over Bluetooth, its outputs and locks follow the boxes.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        DeviceStandIn.register(HOLDER_MAC, -60).setModel("m4s2", "123456");
+        DeviceStandIn.register(HOLDER_MAC, -60).setModel("m4s2", "123456").setBattery(90);
         details.findViewById(R.id.testXMJRelativeLayout).performClick();
         FaultFactoryTestXmjActivity bench = Robolectric.buildActivity(FaultFactoryTestXmjActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
         awaitQuiet();
         assertTrue("the offline holder's connect button shows", bench.findViewById(R.id.connectionImageView).isShown());
         bench.findViewById(R.id.connectionImageView).performClick();
         assertNotNull(run(() -> bench.findViewById(R.id.connectionImageView).getVisibility() != View.VISIBLE));
+        // Its version answers the time, and the state that it asks for then shows.
+        assertNotNull(run(() -> "90%".equals(text(bench, R.id.batteryTextView)) && "-60db".equals(text(bench, R.id.bluetoothSignalTextView))));
         CheckBox usb = bench.findViewById(R.id.usbDischargeCheckBox);
         usb.performClick();
         assertNotNull(run(usb::isChecked));

@@ -1,5 +1,9 @@
 package com.dortevex.xmj.investorfault;
 
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.activity.InvestorMoreActivity;
 import com.dortevex.xmj.investor.InvestorTestBase;
@@ -17,7 +21,12 @@ public class FaultListActivityTest extends InvestorTestBase {
     public void theFaultTileListsTheFaultsIDeclaredFiltersAndOpensOne() throws Exception {
         signIn("13800000002");
         FaultListActivity faults = openTile(Robolectric.buildActivity(InvestorMoreActivity.class).setup().get(), "故障");
-        assertEquals("X0000002", row(rows(faults, R.id.listview, 1), 0).getString("articleequipmentsn"));
+        ListView list = rows(faults, R.id.listview, 1);
+        assertEquals("X0000002", row(list, 0).getString("articleequipmentsn"));
+        View item = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("X0000002 phoneholder 未维修 Fuhua 3rd Road, Futian, Shenzhen 不能充电", text(item, R.id.snTextView) + " "
+                + text(item, R.id.nameTextView) + " " + text(item, R.id.statusTextView) + " " + text(item, R.id.addressTextView) + " " + text(item, R.id.descTextView));
+        assertEquals(View.GONE, faults.findViewById(R.id.emptyRelativeLayout).getVisibility());
 
         faults.findViewById(R.id.right2RelativeLayout).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
@@ -27,5 +36,9 @@ public class FaultListActivityTest extends InvestorTestBase {
         tapRow(rows(faults, R.id.listview, 1), 0);
         assertEquals(FaultDetailsActivity.class.getName(), nextScreen(faults).getComponent().getClassName());
         Robolectric.buildActivity(FaultDetailsActivity.class).setup();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }
