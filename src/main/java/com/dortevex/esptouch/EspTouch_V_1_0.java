@@ -18,7 +18,7 @@ public class EspTouch_V_1_0 implements ISmartConfig
 
 	private String ssid;
 	private String password;
-	private boolean flag;
+	private volatile boolean flag;
 	private OnSmartConfig onSmartConfig;
 	private DatagramSocket mSocket;
 	private DatagramSocket udpServerSocket;
@@ -71,6 +71,8 @@ public class EspTouch_V_1_0 implements ISmartConfig
 					}
 				}
 			}
+			stop();
+			mSocket.close();
 			onSmartConfig.onStop();
 		}
 	}
