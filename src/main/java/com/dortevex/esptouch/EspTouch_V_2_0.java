@@ -21,7 +21,7 @@ public class EspTouch_V_2_0 implements ISmartConfig
 	private String password;
 	private String bssid;
 	private boolean hidden;
-	private boolean flag;
+	private volatile boolean flag;
 	private OnSmartConfig onSmartConfig;
 	private DatagramSocket mSocket;
 	private DatagramSocket udpServerSocket;
@@ -88,7 +88,11 @@ public class EspTouch_V_2_0 implements ISmartConfig
 					}
 				}
 			}
+			stop();
 			onSmartConfig.onStop();
+		}
+		if (null != mSocket) {
+			mSocket.close();
 		}
 	}
 
