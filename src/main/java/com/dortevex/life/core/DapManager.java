@@ -78,6 +78,9 @@ public class DapManager {
 		public void onReceive(Context context, Intent intent) {
 			if (mWiFiManager.isWifiEnabled()) {
 				List<ScanResult> results = mWiFiManager.getScanResults();
+				if (results == null) {
+					return;
+				}
 				// Report cached networks that are no longer in the scan results
 				for (DapDiscoveryListener listener : mCaches.keySet()) {
 					List<DAPInfo> infos = mCaches.get(listener);
@@ -109,6 +112,7 @@ public class DapManager {
 						}
 					}
 					if (!exit) {
+						mResults.add(result);
 						for (DapDiscoveryListener listener : mInfos.keySet()) {
 							DAPInfo info = mInfos.get(listener);
 							boolean has = false;

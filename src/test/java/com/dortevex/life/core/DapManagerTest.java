@@ -96,4 +96,13 @@ public class DapManagerTest extends ServerTestBase {
 
         assertEquals("[started XMJ-.*, found Shop]", mEvents.toString());
     }
+
+    @Test
+    public void accessPointsSharingAnSsidAreFoundOnce() {
+        DapManager dap = new DapManager(mApp);
+        dap.discoverServices("XMJ-.*", mListener);
+        scan(network("XMJ-0001", "a0:00:00:00:00:01"), network("XMJ-0001", "a0:00:00:00:00:02"));
+        assertEquals("[started XMJ-.*, found XMJ-0001]", mEvents.toString());
+        assertEquals(1, dap.getDapInfos(mListener).size());
+    }
 }
