@@ -168,8 +168,8 @@ public class LifeKit {
     }
 
     /**
-     * Unlike disconnect(), this only stops the keep-alive service and drops the reference;
-     * reconnection and pinging on the connection are not turned off.
+     * Stops the keep-alive service, then closes the connection through disconnect(), which also
+     * turns off reconnection and pinging.
      */
     public static void logout() {
         try {
@@ -177,7 +177,7 @@ public class LifeKit {
             intent.setPackage(sContext.getPackageName());
 
             sContext.stopService(intent);
-            sConnection = null;
+            disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }

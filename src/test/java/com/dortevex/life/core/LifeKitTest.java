@@ -147,4 +147,13 @@ public class LifeKitTest extends ServerTestBase {
         assertTrue(await(() -> connection.isConnected() && connection.isAuthenticated()));
         assertTrue(LifeKit.getConnection() == connection);
     }
+
+    @Test
+    public void logoutClosesTheConnection() throws Exception {
+        assertTrue(login("13800000001", "123456") instanceof String);
+        AbstractXMPPConnection connection = (AbstractXMPPConnection) LifeKit.getConnection();
+        LifeKit.logout();
+        assertNull(LifeKit.getConnection());
+        assertFalse(connection.isConnected());
+    }
 }
