@@ -68,7 +68,9 @@ public class IoTService implements ExtensionElement,Cloneable {
 		this.serviceName = serviceName;
 		this.delaytime = delaytime;
 		fileds = new HashMap<>();
-
+		if (timestamp != null) {
+			setTimestamp(timestamp);
+		}
 	}
 
 	public IoTService(String serviceName, String jid) {
@@ -438,11 +440,11 @@ public class IoTService implements ExtensionElement,Cloneable {
 								ioTService.put(xmlPullParser.getAttributeName(i), xmlPullParser.getAttributeValue(i));
 							}
 						} else if (!"presence".equalsIgnoreCase(xmlPullParser.getName())) {
-							ioTService.put(xmlPullParser.getName(), xmlPullParser.nextText());
-
 							for (int i = 0, length = xmlPullParser.getAttributeCount(); i < length; i++) {
 								ioTService.put(xmlPullParser.getAttributeName(i), xmlPullParser.getAttributeValue(i));
 							}
+
+							ioTService.put(xmlPullParser.getName(), xmlPullParser.nextText());
 						}
 						break;
 					case XmlPullParser.END_TAG:
