@@ -21,5 +21,6 @@ public abstract class Async {
         ScheduledExecutorService newScheduledThreadPool = Executors.newScheduledThreadPool(1);
         // Delay is in milliseconds; each call makes its own one-thread scheduler.
         newScheduledThreadPool.schedule(runnable, time, TimeUnit.MILLISECONDS);
+        newScheduledThreadPool.shutdown();
     }
 }
