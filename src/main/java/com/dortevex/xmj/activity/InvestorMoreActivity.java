@@ -464,13 +464,12 @@ public class InvestorMoreActivity extends BaseActivity implements View.OnClickLi
                     try {
                         JSONObject json = new JSONObject(response.body().string());
 
-                        // This is read before the code check. If code is 200 but "records" is
-                        // missing, array is null, and the loop throws on the UI thread outside
-                        // this try.
+                        // This is read before the code check. If "records" is missing, array is
+                        // null and both balances keep their previous text.
                         final JSONArray array = json.optJSONArray("records");
 
                         int code = json.optInt("code");
-                        if (code == 200) {
+                        if (code == 200 && array != null) {
                             InvestorMoreActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
