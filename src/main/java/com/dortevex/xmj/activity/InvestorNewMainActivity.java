@@ -79,6 +79,7 @@ public class InvestorNewMainActivity extends BaseActivity implements AdapterView
     protected void onDestroy() {
         super.onDestroy();
         mLocationClient.stopLocation();
+        mLocationClient.onDestroy();
     }
 
     @Override
