@@ -422,6 +422,11 @@ public class NearDeviceActivity extends BaseActivity implements View.OnClickList
     private Handler mHandler = new Handler();
 
     /**
+     * Counts place requests; a callback whose number is no longer current is dropped.
+     */
+    private int mLoadGeneration;
+
+    /**
      * True while a route card is open. Marker taps are ignored while it is set, and the selector
      * bar is not re-shown in onResume.
      */
@@ -722,6 +727,9 @@ public class NearDeviceActivity extends BaseActivity implements View.OnClickList
         super.onDestroy();
         try {
             // The progress dialog is dismissed here so it does not outlive the activity.
+            mHandler.removeCallbacksAndMessages(null);
+            mlocationClient.stopLocation();
+            mlocationClient.onDestroy();
             mMapView.onDestroy();
             disDialog();
         } catch (Exception e) {
@@ -1597,9 +1605,17 @@ public class NearDeviceActivity extends BaseActivity implements View.OnClickList
             mCabinetMarkList.clear();
             mUmbrellaMarkList.clear();
             mConvenienceMarkList.clear();
-            // This reload starts at getNearPublic whatever the need type, so places are not
-            // requested.
-            getNearPublic(Double.toString(mCurrentLatitude), Double.toString(mCurrentLongitude));
+            // 需求
+            if (mNeedSelectorType == 3) {
+                getNearPublic(Double.toString(mCurrentLatitude),
+                        Double.toString(mCurrentLongitude));
+            } else if (mNeedSelectorType == 4) {
+                getNearlyUser(Double.toString(mCurrentLatitude),
+                        Double.toString(mCurrentLongitude));
+            } else {
+                getNearDevice(Double.toString(mCurrentLatitude),
+                        Double.toString(mCurrentLongitude));
+            }
         }
         // 设置颜色
         setBatteryView();
@@ -1648,8 +1664,8 @@ public class NearDeviceActivity extends BaseActivity implements View.OnClickList
     private void selectorRedEnvelopeView(String selector) {
         // 判断是否和当前值想等
         if (!mRedenvelope.equalsIgnoreCase(selector)) {
-            // Reloads only for need types 3 or 4; for other types the value is stored and the
-            // buttons recoloured.
+            // Need types 3 and 4 start the chain at their own link; any other type reloads from
+            // getNearDevice.
             mRedenvelope = selector;
             // 地图
             mMarkList.clear();
@@ -1662,6 +1678,9 @@ public class NearDeviceActivity extends BaseActivity implements View.OnClickList
                         Double.toString(mCurrentLongitude));
             } else if (mNeedSelectorType == 4) {
                 getNearlyUser(Double.toString(mCurrentLatitude),
+                        Double.toString(mCurrentLongitude));
+            } else {
+                getNearDevice(Double.toString(mCurrentLatitude),
                         Double.toString(mCurrentLongitude));
             }
         }
@@ -2629,6 +2648,10 @@ public class NearDeviceActivity extends BaseActivity implements View.OnClickList
                     mPersonRedEnvelopeLinearLayout.setVisibility(View.VISIBLE);
                     mPersonRedEnvelopesTextView.setText(mMarkJson.optString("redenvelopeamount") + "元");
                 }
+                // 距离
+                mDistanceTextView.setText(LocationUtil.getDistance(distance));
+                // 时间
+                mTimeLongTextView.setText(LocationUtil.getTimeText(time));
                 mSelectorLinearLayout.setVisibility(View.GONE);
                 mPersonDriverLinearLayout.setVisibility(View.VISIBLE);
                 mPersonDriverLinearLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_in_from_bottom));
@@ -2713,9 +2736,11 @@ public class NearDeviceActivity extends BaseActivity implements View.OnClickList
         // 删除全部点
         mAMap.clear(true);
         // mStartPoint is set only by a successful location fix, not by picking a search result.
-        // Routes therefore always start at the device position, and this line needs that fix to
-        // have happened.
-        mAMap.addMarker(getStartMark(new LatLng(mStartPoint.getLatitude(), mStartPoint.getLongitude())));
+        // Routes therefore always start at the device position, and the start marker is drawn
+        // only once that fix has happened.
+        if (mStartPoint != null) {
+            mAMap.addMarker(getStartMark(new LatLng(mStartPoint.getLatitude(), mStartPoint.getLongitude())));
+        }
         mAMap.addMarker(getMark(new LatLng(mEndPoint.getLatitude(), mEndPoint.getLongitude()), mMarkJson));
     }
 
@@ -3101,9 +3126,26 @@ public class NearDeviceActivity extends BaseActivity implements View.OnClickList
 
             requeatJson.put("entity", contentJson);
 
+            final int generation = ++mLoadGeneration;
             ServiceApi.getNearlyField(User.get(NearDeviceActivity.this).getUserToken(), requeatJson.toString(), new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // A newer reload replaces this one; otherwise the chain goes on
+                            // without places.
+                            if (generation != mLoadGeneration) {
+                                return;
+                            }
+                            Toast.makeText(getApplication(), "加载失败，请检查网络是否正常", Toast.LENGTH_SHORT).show();
+                            if (mSelectorType != 4) {
+                                getNearPublic(latitude, longitude);
+                            } else {
+                                addMarks();
+                            }
+                        }
+                    });
                 }
 
                 @Override
@@ -3112,42 +3154,50 @@ public class NearDeviceActivity extends BaseActivity implements View.OnClickList
                         // Only the records array of the first page, asked for with size 20, is
                         // read. Each record is tagged "place" for getMark and addMarks.
                         JSONObject resultJson = new JSONObject(response.body().string());
-                        JSONArray stationMarkList = resultJson.optJSONArray("records");
-                        if (stationMarkList != null) {
-                            if (stationMarkList.length() > 0) {
-                                for (int i = 0; i < stationMarkList.length(); i++) {
-                                    JSONObject markJson = stationMarkList.optJSONObject(i);
-                                    // 标签类型
-                                    markJson.put("type", "place");
-                                    // Records are routed by the tab at response time, into the
-                                    // list that addMarks reads for that tab.
-                                    if (mSelectorType == 2) {
-                                        mCabinetMarkList.add(markJson);
-                                    } else if(mSelectorType == 3){
-                                        mUmbrellaMarkList.add(markJson);
-                                    } else if (mSelectorType == 4) {
-                                        mConvenienceMarkList.add(markJson);
-                                    } else {
-                                        mMarkList.add(markJson);
+                        final JSONArray stationMarkList = resultJson.optJSONArray("records");
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Results of a reload that a newer one replaced are dropped.
+                                if (generation != mLoadGeneration) {
+                                    return;
+                                }
+                                try {
+                                    if (stationMarkList != null) {
+                                        if (stationMarkList.length() > 0) {
+                                            for (int i = 0; i < stationMarkList.length(); i++) {
+                                                JSONObject markJson = stationMarkList.optJSONObject(i);
+                                                // 标签类型
+                                                markJson.put("type", "place");
+                                                // Records are routed by the tab at response time, into the
+                                                // list that addMarks reads for that tab.
+                                                if (mSelectorType == 2) {
+                                                    mCabinetMarkList.add(markJson);
+                                                } else if(mSelectorType == 3){
+                                                    mUmbrellaMarkList.add(markJson);
+                                                } else if (mSelectorType == 4) {
+                                                    mConvenienceMarkList.add(markJson);
+                                                } else {
+                                                    mMarkList.add(markJson);
+                                                }
+                                            }
+                                        }
                                     }
+                                    // 根据状态位确定下一次检索
+                                    if (mSelectorType != 4) {
+                                        // Filter 4 stops after places and draws them. Every other filter
+                                        // passes the same coordinates on to the next request, so the map is
+                                        // redrawn once, after the last request answers.
+                                        getNearPublic(latitude, longitude);
+                                    } else {
+                                        // addMarks touches the map, so it runs on the UI thread.
+                                        addMarks();
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                             }
-                        }
-                        // 根据状态位确定下一次检索
-                        if (mSelectorType != 4) {
-                            // Filter 4 stops after places and draws them. Every other filter
-                            // passes the same coordinates on to the next request, so the map is
-                            // redrawn once, after the last request answers.
-                            getNearPublic(latitude, longitude);
-                        } else {
-                            // addMarks touches the map, so it is posted to the UI thread.
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    addMarks();
-                                }
-                            });
-                        }
+                        });
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -3202,6 +3252,7 @@ public class NearDeviceActivity extends BaseActivity implements View.OnClickList
             }
             requeatJson.put("entity", contentJson);
 
+            final int generation = ++mLoadGeneration;
             ServiceApi.getNearlyPublic(User.get(NearDeviceActivity.this).getUserToken(), requeatJson.toString(), new Callback() {
                 // A failed request ends the chain without redrawing, and the lists stay as they
                 // were cleared.
@@ -3213,36 +3264,44 @@ public class NearDeviceActivity extends BaseActivity implements View.OnClickList
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
                         JSONObject resultJson = new JSONObject(response.body().string());
-                        JSONArray stationMarkList = resultJson.optJSONArray("records");
-                        if (stationMarkList != null) {
-                            if (stationMarkList.length() > 0) {
-                                for (int i = 0; i < stationMarkList.length(); i++) {
-                                    JSONObject markJson = stationMarkList.optJSONObject(i);
-                                    // 标签类型
-                                    markJson.put("type", "public");
-                                    // Tagged "public"; tab 4 records fall into mMarkList.
-                                    if (mSelectorType == 2) {
-                                        mCabinetMarkList.add(markJson);
-                                    } else if(mSelectorType == 3) {
-                                        mUmbrellaMarkList.add(markJson);
-                                    } else {
-                                        mMarkList.add(markJson);
+                        final JSONArray stationMarkList = resultJson.optJSONArray("records");
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Results of a reload that a newer one replaced are dropped.
+                                if (generation != mLoadGeneration) {
+                                    return;
+                                }
+                                try {
+                                    if (stationMarkList != null) {
+                                        if (stationMarkList.length() > 0) {
+                                            for (int i = 0; i < stationMarkList.length(); i++) {
+                                                JSONObject markJson = stationMarkList.optJSONObject(i);
+                                                // 标签类型
+                                                markJson.put("type", "public");
+                                                // Tagged "public"; tab 4 records fall into mMarkList.
+                                                if (mSelectorType == 2) {
+                                                    mCabinetMarkList.add(markJson);
+                                                } else if(mSelectorType == 3) {
+                                                    mUmbrellaMarkList.add(markJson);
+                                                } else {
+                                                    mMarkList.add(markJson);
+                                                }
+                                            }
+                                        }
                                     }
+                                    // 根据状态位确定下一次检索
+                                    if (mSelectorType != 4) {
+                                        // Tabs other than 4 continue to user needs, which draws at the end.
+                                        getNearlyUser(latitude, longitude);
+                                    } else {
+                                        addMarks();
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                             }
-                        }
-                        // 根据状态位确定下一次检索
-                        if (mSelectorType != 4) {
-                            // Tabs other than 4 continue to user needs, which draws at the end.
-                            getNearlyUser(latitude, longitude);
-                        } else {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    addMarks();
-                                }
-                            });
-                        }
+                        });
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -3300,6 +3359,7 @@ public class NearDeviceActivity extends BaseActivity implements View.OnClickList
                 }
             }
 
+            final int generation = ++mLoadGeneration;
             ServiceApi.getNearlyUser(User.get(NearDeviceActivity.this).getUserToken(), requeatJson.toString(), new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -3309,29 +3369,37 @@ public class NearDeviceActivity extends BaseActivity implements View.OnClickList
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
                         JSONObject resultJson = new JSONObject(response.body().string());
-                        JSONArray xmjMarkList = resultJson.optJSONArray("records");
-                        if (xmjMarkList != null) {
-                            if (xmjMarkList.length() > 0) {
-                                for (int i = 0; i < xmjMarkList.length(); i++) {
-                                    JSONObject markJson = xmjMarkList.optJSONObject(i);
-                                    // 标签类型
-                                    markJson.put("type", "need");
-                                    // Tagged "need" and routed like public records.
-                                    if (mSelectorType == 2) {
-                                        mCabinetMarkList.add(markJson);
-                                    } else if(mSelectorType == 3) {
-                                        mUmbrellaMarkList.add(markJson);
-                                    } else {
-                                        mMarkList.add(markJson);
-                                    }
-                                }
-                            }
-                        }
+                        final JSONArray xmjMarkList = resultJson.optJSONArray("records");
                         // 添加标签
                         runOnUiThread(new Runnable() {
-                            // Always ends by redrawing, even when no records came back.
+                            // Always ends by redrawing, even when no records came back, unless a
+                            // newer reload replaced this one.
                             @Override
                             public void run() {
+                                if (generation != mLoadGeneration) {
+                                    return;
+                                }
+                                try {
+                                    if (xmjMarkList != null) {
+                                        if (xmjMarkList.length() > 0) {
+                                            for (int i = 0; i < xmjMarkList.length(); i++) {
+                                                JSONObject markJson = xmjMarkList.optJSONObject(i);
+                                                // 标签类型
+                                                markJson.put("type", "need");
+                                                // Tagged "need" and routed like public records.
+                                                if (mSelectorType == 2) {
+                                                    mCabinetMarkList.add(markJson);
+                                                } else if(mSelectorType == 3) {
+                                                    mUmbrellaMarkList.add(markJson);
+                                                } else {
+                                                    mMarkList.add(markJson);
+                                                }
+                                            }
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                                 addMarks();
                             }
                         });

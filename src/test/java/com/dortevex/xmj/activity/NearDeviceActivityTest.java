@@ -49,6 +49,14 @@ public class NearDeviceActivityTest extends HomeTestBase {
     }
 
     @Test
+    public void theRedEnvelopeFilterReloadsForTheDefaultNeedType() throws Exception {
+        ViewGroup map = openMap();
+        mNear.findViewById(R.id.hasRedEnvelopesRelativeLayout).performClick();
+        // The Civic Center place and the published holder with an envelope; the need has none.
+        assertTrue(await(() -> map.getChildCount() == 2));
+    }
+
+    @Test
     public void placeSearchTipsMoveTheMap() throws Exception {
         openMap();
         mNear.findViewById(R.id.inputRelativeLayout).performClick();
