@@ -443,7 +443,7 @@ public class NormalMoreActivity extends BaseActivity implements View.OnClickList
                         JSONObject jsonObject = new JSONObject(response.body().string());
                         final JSONArray records = jsonObject.optJSONArray("records");
                         // Nothing is updated unless the body code is 200.
-                        if (jsonObject.optInt("code") == 200) {
+                        if (jsonObject.optInt("code") == 200 && records != null) {
                             runOnUiThread(new Runnable() {
 
                                 @Override
