@@ -129,6 +129,7 @@ public class NormalNewMainActivity extends BaseActivity implements View.OnClickL
         super.onDestroy();
         unregisterReceiver(mReceiver);
         mLocationClient.stopLocation();
+        mLocationClient.onDestroy();
         disDialog();
     }
 
