@@ -396,6 +396,10 @@ public class PaySelectorActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
         mAddMac = null;
         mErrMacList.clear();
         disDialog();
@@ -828,7 +832,7 @@ public class PaySelectorActivity extends BaseActivity implements View.OnClickLis
     }
 
     private XMJDevice get95BtRandomDevice() {
-        int index = (int) Math.random() * (m95BtDevices.size() - 1);
+        int index = (int) (Math.random() * m95BtDevices.size());
         return m95BtDevices.get(index);
     }
 
@@ -1076,7 +1080,7 @@ public class PaySelectorActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onWalletInfoSussess(JSONObject jo) {
-        if (jo.optInt("code") == 200) {
+        if (jo.optInt("code") == 200 && jo.optJSONArray("records") != null) {
             final JSONArray jsonArray = jo.optJSONArray("records");
             runOnUiThread(new Runnable() {
                 @Override
@@ -1642,7 +1646,7 @@ public class PaySelectorActivity extends BaseActivity implements View.OnClickLis
                     //检测之前设备的mac是否老化，老化更改当前状态
                     String xmjMac = jsonObject.optString("mac");
                     String index = jsonObject.optString("holderportsn");
-                    if (hasDeviceExit(index) && !xmjMac.equalsIgnoreCase(mDevices.get(Integer.valueOf(index)).getMac())) {
+                    if (hasDeviceExit(index) && !xmjMac.equalsIgnoreCase(mDevices.get(getDeviceIndex(index)).getMac())) {
                         setDeviceErr(index, "404");
                     }
                 }
