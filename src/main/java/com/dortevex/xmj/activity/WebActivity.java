@@ -80,7 +80,7 @@ public class WebActivity extends BaseActivity {
                     //加载完毕
                     mLoadProgressBar.setVisibility(View.GONE);
                 } else {
-                    if (View.INVISIBLE == mLoadProgressBar.getVisibility()) {
+                    if (View.VISIBLE != mLoadProgressBar.getVisibility()) {
                         mLoadProgressBar.setVisibility(View.VISIBLE);
                     }
                     mLoadProgressBar.setProgress(newProgress);
@@ -101,7 +101,7 @@ public class WebActivity extends BaseActivity {
                 super.onReceivedError(view, errorCode, description, failingUrl);
 
                 //加载出错
-                onLoading();
+                mLoadProgressBar.setVisibility(View.GONE);
             }
 
             @Override
@@ -109,7 +109,7 @@ public class WebActivity extends BaseActivity {
                 super.onReceivedSslError(view, handler, error);
 
                 //加载出错
-                onLoading();
+                mLoadProgressBar.setVisibility(View.GONE);
             }
 
             @Override
