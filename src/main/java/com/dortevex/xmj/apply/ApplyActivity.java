@@ -88,6 +88,7 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
     private WebView mWebView;
     private ProgressBar mLoadProgressBar;
     private String mUrl;
+    private boolean mErrorReloaded = false;
     public static final String INVESTOR_SUCCESS = "com.dortevex.xmj.INVESTOR_SUCCESS";
 
 
@@ -275,7 +276,7 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
 
 
     /**
-     * Called again from onReceivedError and onReceivedSslError, so every call reapplies the
+     * Called again, at most once, from onReceivedError or onReceivedSslError, so every call reapplies the
      * settings and both clients and starts mUrl loading again.
      */
     public void onLoading() {
@@ -289,13 +290,13 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
         mWebView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
-                // At 100 the bar is set GONE. Only INVISIBLE is turned back to VISIBLE, so once
-                // the bar is GONE it stays hidden for later loads.
+                // At 100 the bar is set GONE. Any other value makes it VISIBLE again, so later
+                // loads show their progress.
                 if (newProgress == 100) {
 
                     mLoadProgressBar.setVisibility(View.GONE);
                 } else {
-                    if (View.INVISIBLE == mLoadProgressBar.getVisibility()) {
+                    if (View.VISIBLE != mLoadProgressBar.getVisibility()) {
                         mLoadProgressBar.setVisibility(View.VISIBLE);
                     }
                     mLoadProgressBar.setProgress(newProgress);
@@ -316,14 +317,20 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
             public void onReceivedError(WebView view, int errorCode,
                                         String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                onLoading();
+                if (!mErrorReloaded) {
+                    mErrorReloaded = true;
+                    onLoading();
+                }
             }
 
             @Override
             public void onReceivedSslError(WebView view,
                                            SslErrorHandler handler, SslError error) {
                 super.onReceivedSslError(view, handler, error);
-                onLoading();
+                if (!mErrorReloaded) {
+                    mErrorReloaded = true;
+                    onLoading();
+                }
             }
 
             @Override
