@@ -87,10 +87,12 @@ public class CabinetAddActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public void onLocationChanged(AMapLocation location) {
-            // Only error code 0 leads to reverse geocoding. Any other result is ignored here.
+            // Only error code 0 leads to reverse geocoding. Any other result closes the progress dialog.
             if (location != null && location.getErrorCode() == 0) {
                 LatLng location1 = new LatLng(location.getLatitude(), location.getLongitude());
                 Geo(location1);
+            } else {
+                disDialog();
             }
 
         }
@@ -202,6 +204,16 @@ public class CabinetAddActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
+    protected void onDestroy() {
+        if (mlocationClient != null) {
+            mlocationClient.stopLocation();
+            mlocationClient.onDestroy();
+            mlocationClient = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int RUSLUT_OK, Intent data) {
         if (RUSLUT_OK == RESULT_OK) {
             if (requestCode == REQUEST_MAC_CODE) {
@@ -215,7 +227,6 @@ public class CabinetAddActivity extends BaseActivity implements View.OnClickList
                     String[] macs = result.split("/");
                     result = macs[macs.length - 1];
                     showDialog("正在获取二维码信息");
-                    mSn = result.toUpperCase();
                     getXMJInfoOnWexin(result);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -419,6 +430,7 @@ public class CabinetAddActivity extends BaseActivity implements View.OnClickList
 
                 // The detail text is built from the first road plus its street number, then the
                 // name of the first AOI is appended.
+                mDetailsAddress = "";
                 List<RegeocodeRoad> roadLit = address.getRoads();
                 if(roadLit.size() > 0){
                     String roadName = roadLit.get(0).getName();
@@ -442,7 +454,11 @@ public class CabinetAddActivity extends BaseActivity implements View.OnClickList
                 });
 
 
+            } else {
+                disDialog();
             }
+        } else {
+            disDialog();
         }
     }
 
@@ -533,6 +549,7 @@ public class CabinetAddActivity extends BaseActivity implements View.OnClickList
                                     // mMac is taken from the server record and upper-cased, to
                                     // match the edit path, which upper-cases the stored mac.
                                     mMac = mac;
+                                    mSn = sn.toUpperCase();
                                     mSnTextView.setText(mSn);
 
                                 } else {
@@ -576,7 +593,12 @@ public class CabinetAddActivity extends BaseActivity implements View.OnClickList
         ServiceApi.getAddressInfo(map, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplication(), R.string.field_add_net_work_error, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override

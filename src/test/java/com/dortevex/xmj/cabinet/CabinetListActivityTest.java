@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,11 +65,15 @@ public class CabinetListActivityTest extends PlacesTestBase {
         add.findViewById(R.id.scanRelativeLayout).performClick();
         scan(add, "H0000002");
         assertNotNull(run(() -> "不是机柜设备，请重新扫码".equals(ShadowToast.getTextOfLatestToast())));
+        // The refused code leaves no cabinet to add.
+        ((EditText) add.findViewById(R.id.nameEditText)).setText("Station 5");
+        ((EditText) add.findViewById(R.id.phoneEditText)).setText("13800000003");
+        add.findViewById(R.id.addButton).performClick();
+        assertEquals(add.getString(R.string.field_add_scan_tip), ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
         add.findViewById(R.id.scanRelativeLayout).performClick();
         scan(add, "C0000005");
         assertNotNull(run(() -> ((TextView) add.findViewById(R.id.snTextView)).getText().toString().equals("C0000005")));
-        ((EditText) add.findViewById(R.id.nameEditText)).setText("Station 5");
-        ((EditText) add.findViewById(R.id.phoneEditText)).setText("13800000003");
         add.findViewById(R.id.addButton).performClick();
         assertNotNull(run(add::isFinishing));
         assertEquals("1003", form("getXMJInfo", "sn", "C0000005").getJSONObject("record").getString("ownerid"));
