@@ -572,10 +572,15 @@ public class CabinetDetailsActivity extends BaseActivity implements View.OnClick
                     mMyProgressDialog.dismiss();
                 }
             }
+            mHandler.removeCallbacks(mFirstTimeOutRunnable);
             mHandler.removeCallbacks(mTimeoutRunnable);
             mHandler.removeCallbacks(mSendMsgRunnable);
             mHandler.removeCallbacks(mScanRunnable);
             scanLeDevice(false);
+            if (mlocationClient != null) {
+                mlocationClient.onDestroy();
+                mlocationClient = null;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -834,12 +839,12 @@ public class CabinetDetailsActivity extends BaseActivity implements View.OnClick
                     try {
                         JSONObject jsonObject = new JSONObject(response.body().string());
                         final JSONArray array = jsonObject.optJSONArray("sharedsockets");
-                        mDevices.clear();
 
-                        setDefaultXMJ();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mDevices.clear();
+                                setDefaultXMJ();
                                 if (array != null && array.length() > 0) {
                                     //更新控柜小魔柜
                                     for (int k = 0; k < array.length(); k++) {
@@ -915,7 +920,7 @@ public class CabinetDetailsActivity extends BaseActivity implements View.OnClick
                                 boolean isOnline = json.optJSONObject("fourthgdevice").optBoolean("online");
                                 mStatusTextView.setText(isOnline ? "在线" : "离线");
 
-                                if (mVersion == null) {
+                                if (mVersion == null || mVersion.isEmpty()) {
                                     mVersionTextView.setText("1.0");
                                 } else {
                                     mVersionTextView.setText(mVersion);
@@ -1101,6 +1106,7 @@ public class CabinetDetailsActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void run() {
                         disDialog();
+                        mReleaseCheckBox.setChecked(mIsRelease);
                         Toast.makeText(getApplication(), R.string.field_add_net_work_error, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -1129,6 +1135,7 @@ public class CabinetDetailsActivity extends BaseActivity implements View.OnClick
                         @Override
                         public void run() {
                             disDialog();
+                            mReleaseCheckBox.setChecked(mIsRelease);
                             Toast.makeText(getApplication(), R.string.field_add_analysis_error, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -2002,6 +2009,9 @@ public class CabinetDetailsActivity extends BaseActivity implements View.OnClick
      */
     private void initLocation() {
         //初始化类
+        if (mlocationClient != null) {
+            mlocationClient.onDestroy();
+        }
         mlocationClient = new AMapLocationClient(getApplication());
         //设置定位监听
         mlocationClient.setLocationListener(mLocationListener);
@@ -3058,6 +3068,8 @@ public class CabinetDetailsActivity extends BaseActivity implements View.OnClick
                     file.getParentFile().mkdir();
                 }
 
+                InputStream inputStream = null;
+                OutputStream outputStream = null;
                 try {
                     URL url = new URL(mLoadUrl);
                     URLConnection connection = url.openConnection();
@@ -3070,11 +3082,11 @@ public class CabinetDetailsActivity extends BaseActivity implements View.OnClick
                         }
                     });
 
-                    InputStream inputStream = connection.getInputStream();
+                    inputStream = connection.getInputStream();
                     byte[] data = new byte[1024];
                     int len = 0;
                     int total = 0;
-                    OutputStream outputStream = new FileOutputStream(file);
+                    outputStream = new FileOutputStream(file);
                     while ((len = inputStream.read(data)) != -1) {
                         total = total + len;
                         outputStream.write(data, 0, len);
@@ -3092,6 +3104,21 @@ public class CabinetDetailsActivity extends BaseActivity implements View.OnClick
                 } catch (IOException e) {
                     e.printStackTrace();
                     mHandler.removeCallbacks(mTimeRunnable);
+                } finally {
+                    try {
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 return false;
             }
