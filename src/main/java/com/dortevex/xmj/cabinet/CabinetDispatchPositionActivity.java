@@ -47,6 +47,7 @@ public class CabinetDispatchPositionActivity extends BaseActivity implements Vie
     private ArrayList<JSONObject> mItems = new ArrayList<JSONObject>();
     private int mLastPage;
     private int mToltal;
+    private int mLoadGeneration;
     private DetailAdapter mAdapter;
     private Handler mHandler = new Handler();
     private LinearLayout mSearchLinearLayout;
@@ -453,7 +454,7 @@ public class CabinetDispatchPositionActivity extends BaseActivity implements Vie
         return timeStamp;
     }
 
-    private void getCabinetPositionList(String page) {
+    private void getCabinetPositionList(final String page) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("limit", "10");
         params.put("page", page);
@@ -477,6 +478,8 @@ public class CabinetDispatchPositionActivity extends BaseActivity implements Vie
         params.put("controllertype", "DISPATCHER");
         params.put("token", User.get(CabinetDispatchPositionActivity.this).getUserToken());
 
+        // Every clear is followed by a page-1 request; replies to requests sent before it are dropped.
+        final int generation = "1".equals(page) ? ++mLoadGeneration : mLoadGeneration;
         ServiceApi.getCabinetPositionList(params, new Callback() {
 
             @Override
@@ -485,6 +488,10 @@ public class CabinetDispatchPositionActivity extends BaseActivity implements Vie
 
                     @Override
                     public void run() {
+                        // The failed page is loaded again by the next pull-up.
+                        if (generation == mLoadGeneration && Integer.toString(mLastPage).equals(page)) {
+                            mLastPage--;
+                        }
                         disDialog();
                     }
                 });
@@ -493,23 +500,27 @@ public class CabinetDispatchPositionActivity extends BaseActivity implements Vie
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    // This callback runs on an OkHttp worker thread. Only the copy into the
-                    // adapter and the dialog call are posted to the UI thread.
+                    // This callback runs on an OkHttp worker thread. The total, the rows, the copy
+                    // into the adapter and the dialog call are posted to the UI thread.
                     JSONObject jObj = new JSONObject(response.body().string());
                     // Recomputed on every page, so a total that changes on the server moves the
                     // load-more limit as well.
-                    mToltal = getPageTotal(jObj.optInt("totalCount"));
-                    JSONArray jArray = jObj.optJSONArray("result");
-                    if (jArray != null && jArray.length() > 0) {
-                        for (int i = 0; i < jArray.length(); i++) {
-                            JSONObject obj = jArray.optJSONObject(i);
-                            mItems.add(obj);
-                        }
-                    }
+                    final int total = getPageTotal(jObj.optInt("totalCount"));
+                    final JSONArray jArray = jObj.optJSONArray("result");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation != mLoadGeneration) {
+                                return;
+                            }
                             disDialog();
+                            mToltal = total;
+                            if (jArray != null && jArray.length() > 0) {
+                                for (int i = 0; i < jArray.length(); i++) {
+                                    JSONObject obj = jArray.optJSONObject(i);
+                                    mItems.add(obj);
+                                }
+                            }
                             // setItems copies mItems into the adapter's own list, so the ListView
                             // only sees rows after this UI-thread call.
                             mAdapter.setItems(mItems);
@@ -551,6 +562,8 @@ public class CabinetDispatchPositionActivity extends BaseActivity implements Vie
                 param.put("cabinetnickname", mName);
             }
 
+            // Every clear is followed by a page-1 request; replies to requests sent before it are dropped.
+            final int generation = "1".equals(page) ? ++mLoadGeneration : mLoadGeneration;
             ServiceApi.getCabinetPositionListNew(User.get(CabinetDispatchPositionActivity.this).getUserToken(), params.toString(), new Callback() {
 
                 @Override
@@ -559,6 +572,10 @@ public class CabinetDispatchPositionActivity extends BaseActivity implements Vie
 
                         @Override
                         public void run() {
+                            // The failed page is loaded again by the next pull-up.
+                            if (generation == mLoadGeneration && Integer.toString(mLastPage).equals(page)) {
+                                mLastPage--;
+                            }
                             disDialog();
                         }
                     });
@@ -570,18 +587,22 @@ public class CabinetDispatchPositionActivity extends BaseActivity implements Vie
                         JSONObject jObj = new JSONObject(response.body().string());
                         // The new API reports its count as "total" and its rows as "records",
                         // where the old one uses "totalCount" and "result".
-                        mToltal = getPageTotal(jObj.optInt("total"));
-                        JSONArray jArray = jObj.optJSONArray("records");
-                        if (jArray != null && jArray.length() > 0) {
-                            for (int i = 0; i < jArray.length(); i++) {
-                                JSONObject obj = jArray.optJSONObject(i);
-                                mItems.add(obj);
-                            }
-                        }
+                        final int total = getPageTotal(jObj.optInt("total"));
+                        final JSONArray jArray = jObj.optJSONArray("records");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (generation != mLoadGeneration) {
+                                    return;
+                                }
                                 disDialog();
+                                mToltal = total;
+                                if (jArray != null && jArray.length() > 0) {
+                                    for (int i = 0; i < jArray.length(); i++) {
+                                        JSONObject obj = jArray.optJSONObject(i);
+                                        mItems.add(obj);
+                                    }
+                                }
                                 mAdapter.setItems(mItems);
                             }
                         });
