@@ -93,6 +93,7 @@ public class CabinetListActivity extends BaseActivity implements AdapterView.OnI
 	private int mSearchType;
 	
 	private int mLastPage;
+	private int mRequestSeq;
 	private int mToltal;
 	private MsgTipDialog mMsgTipDialog;
 	
@@ -531,8 +532,13 @@ public class CabinetListActivity extends BaseActivity implements AdapterView.OnI
 		});
 	}
 	
-	private void getDevicesListOnType(String currentPage){
+	private void getDevicesListOnType(final String currentPage){
 		
+		// A page 1 request starts a new list, so replies to earlier requests are dropped.
+		if("1".equals(currentPage)) {
+			mRequestSeq++;
+		}
+		final int requestSeq = mRequestSeq;
 		try {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("currentPage", Integer.valueOf(currentPage));
@@ -576,31 +582,34 @@ public class CabinetListActivity extends BaseActivity implements AdapterView.OnI
 				public void onResponse(Call call, Response response) throws IOException {
 					try {
 						JSONObject result = new JSONObject(response.body().string());
-						// A response without "data" throws on the next line. The catch below ends
-						// the callback before any UI update is posted.
+						// A response without "data" throws on the next line. The catch below then
+						// only dismisses the dialog and shows a message.
 						final JSONObject dataObject = result.optJSONObject("data");
 						
 						// mToltal holds a page count, not a row count. With 25 rows and 10 rows
 						// per page it becomes 3, which caps how far pull-up paging can go.
 						mToltal = getPageTotal(dataObject.optInt("total"));
-						JSONArray jsonArray = dataObject.optJSONArray("list");
+						final JSONArray jsonArray = dataObject.optJSONArray("list");
 						
-						// Rows are appended in the callback, so each page adds to whatever mItems
-						// already holds. Callers that want a fresh list clear it first.
-						if(jsonArray != null && jsonArray.length() > 0) {
-							for(int i = 0; i < jsonArray.length(); i++) {
-								JSONObject itemObject = jsonArray.optJSONObject(i);
-								mItems.add(itemObject);
-							}
-						}
-						
-						// Views may only be touched from the UI thread, so the adapter and title
-						// update is posted there.
+						// Views may only be touched from the UI thread, so the rows, adapter and
+						// title update are posted there.
 						runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
+								if(requestSeq != mRequestSeq) {
+									return;
+								}
 								disDialog();
+								
+								// Rows are appended here, so each page adds to whatever mItems
+								// already holds. Callers that want a fresh list clear it first.
+								if(jsonArray != null && jsonArray.length() > 0) {
+									for(int i = 0; i < jsonArray.length(); i++) {
+										JSONObject itemObject = jsonArray.optJSONObject(i);
+										mItems.add(itemObject);
+									}
+								}
 								
 								if(mItems.size() == 0) {
 									setToolBarTitle("我的小魔柜(0)");
@@ -621,12 +630,31 @@ public class CabinetListActivity extends BaseActivity implements AdapterView.OnI
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+							
+							@Override
+							public void run() {
+								disDialog();
+								Toast.makeText(getApplication(), "解析异常，请重试", Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				}
 				
 				@Override
 				public void onFailure(Call call, IOException e) {
-					
+					runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+							// The failed page is loaded again by the next pull-up.
+							if(requestSeq == mRequestSeq && Integer.toString(mLastPage).equals(currentPage)) {
+								mLastPage--;
+							}
+							disDialog();
+							Toast.makeText(getApplication(), "加载失败，请检查手机网络是否正常", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			});
 			
@@ -725,7 +753,7 @@ public class CabinetListActivity extends BaseActivity implements AdapterView.OnI
 	}
 	
 	/**
-	 * Adapter over a snapshot of mItems. Rows bind from the activity's mItems by position.
+	 * Adapter over a snapshot of mItems. Rows bind from that snapshot by position.
 	 */
 	class CabinetAdapter extends BaseAdapter {
 
@@ -809,10 +837,10 @@ public class CabinetListActivity extends BaseActivity implements AdapterView.OnI
 			} 
 			
 			try {
-				// The row is read from mItems by position, and nothing is bound while mItems is
-				// empty.
-				if(mItems.size() > 0) {
-					JSONObject object = mItems.get(position);
+				// The row is read from the adapter's items by position, and nothing is bound while
+				// they are empty.
+				if(items.size() > 0) {
+					JSONObject object = items.get(position);
 					String name = object.optString("name");
 					holder.nameTextView.setText(name);
 					String sn = object.optString("panelequipmentsn");
