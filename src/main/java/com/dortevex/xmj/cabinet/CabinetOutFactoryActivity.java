@@ -111,7 +111,6 @@ public class CabinetOutFactoryActivity extends BaseActivity implements View.OnCl
                         Toast.makeText(getApplication(), "请扫描小魔夹二维码", Toast.LENGTH_SHORT).show();
                     } else {
                         showDialog("正在获取二维码信息");
-                        mSn = sn.toUpperCase();
                         getXMJInfoOnWexin(sn);
                     }
                 } catch (Exception e) {
@@ -278,7 +277,7 @@ public class CabinetOutFactoryActivity extends BaseActivity implements View.OnCl
      * OkHttp delivers callbacks on a background thread. Dialog and view changes are therefore
      * posted with runOnUiThread.
      */
-    private void getXMJInfoOnWexin(String sn) {
+    private void getXMJInfoOnWexin(final String sn) {
         Map<String, String> map = new HashMap<>();
         map.put("sn", sn);
         map.put("token", User.get(CabinetOutFactoryActivity.this).getUserToken());
@@ -314,14 +313,15 @@ public class CabinetOutFactoryActivity extends BaseActivity implements View.OnCl
                                     JSONObject record = json.optJSONObject("record");
                                     String mac = record.optString("mac").toUpperCase();
                                     String prefix = record.optString("prefix").toUpperCase();
-                                    // mMac is kept with colons. Each request strips them again
-                                    // with deleteMacColon.
-                                    mMac = BluetoothUtil.addMacColon(mac);
                                     // Only the prefixes xg, yg and xs are accepted as cabinets.
                                     // For any other prefix the fields stay as they were.
                                     if (prefix.equalsIgnoreCase("xg")
                                             || prefix.equalsIgnoreCase("yg")
                                             || prefix.equalsIgnoreCase("xs")) {
+                                        // mMac is kept with colons. Each request strips them again
+                                        // with deleteMacColon.
+                                        mMac = BluetoothUtil.addMacColon(mac);
+                                        mSn = sn.toUpperCase();
                                         mType = "cabinet";
                                         mSnEditText.setText(mSn);
                                         // The display shows the prefix followed by the raw MAC
@@ -432,6 +432,8 @@ public class CabinetOutFactoryActivity extends BaseActivity implements View.OnCl
                     @Override
                     public void run() {
                         disDialog();
+                        mIsRelease = !mIsRelease;
+                        mReleaseCheckBox.setChecked(mIsRelease);
                         Toast.makeText(getApplication(), R.string.field_add_net_work_error, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -448,6 +450,8 @@ public class CabinetOutFactoryActivity extends BaseActivity implements View.OnCl
                             if (json.optInt("code") == 200) {
                                 Toast.makeText(getApplication(), R.string.field_add_success, Toast.LENGTH_SHORT).show();
                             } else {
+                                mIsRelease = !mIsRelease;
+                                mReleaseCheckBox.setChecked(mIsRelease);
                                 Toast.makeText(getApplication(), json.optString("message"), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -458,6 +462,8 @@ public class CabinetOutFactoryActivity extends BaseActivity implements View.OnCl
                         @Override
                         public void run() {
                             disDialog();
+                            mIsRelease = !mIsRelease;
+                            mReleaseCheckBox.setChecked(mIsRelease);
                             Toast.makeText(getApplication(), R.string.field_add_analysis_error, Toast.LENGTH_SHORT).show();
                         }
                     });

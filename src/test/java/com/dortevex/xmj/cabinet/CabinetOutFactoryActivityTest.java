@@ -91,6 +91,19 @@ public class CabinetOutFactoryActivityTest extends FactoryTestBase {
     }
 
     @Test
+    public void aHolderScannedAfterTheCabinetLeavesTheCabinetToShip() throws Exception {
+        signInAs("13800000005");
+        CabinetOutFactoryActivity screen = scanned(CabinetOutFactoryActivity.class, "XG00001");
+        screen.findViewById(R.id.scanRelativeLayout).performClick();
+        scan(screen, "https://qr.example/x/X0000021");
+        assertTrue(toasted("不是小魔柜设备，请扫描小魔柜设备二维码"));
+        screen.findViewById(R.id.outButton).performClick();
+        awaitQuiet();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(toasted("出厂成功"));
+    }
+
+    @Test
     public void theSwitchScreenTurnsACabinetPublicAndRefusesAnUnknownRepairman() throws Exception {
         signInAs("13800000005");
         CabinetSwitchUserActivity screen = scanned(CabinetSwitchUserActivity.class, "C0000002");
