@@ -43,8 +43,8 @@ public class CabinetOutFactoryHistoryActivity extends BaseActivity implements Vi
     private MsgTipDialog mMsgTipDialog;
 
     /**
-     * Shared by the list rows and the export. It keeps month, day and time to the second but no
-     * year.
+     * Used by the list rows on the UI thread; the export uses its own instance with the same
+     * pattern. It keeps month, day and time to the second but no year.
      */
     private SimpleDateFormat mFormat = new SimpleDateFormat("MM-dd HH:mm:ss");
 
@@ -164,7 +164,7 @@ public class CabinetOutFactoryHistoryActivity extends BaseActivity implements Vi
     }
 
     /**
-     * Loads every row in the provider's default order. Runs once, from onCreate.
+     * Loads every row in the provider's default order. Runs from onCreate and after clearing.
      */
     private void getItems() {
         try {
@@ -225,8 +225,9 @@ public class CabinetOutFactoryHistoryActivity extends BaseActivity implements Vi
 
         // The name carries only month-day and time to the second, so two exports in the same
         // second get the same path.
-        String fileName = "/" + mFormat.format(System.currentTimeMillis()) + "小魔柜出厂表.xls";
-        String sheetName = "" + mFormat.format(System.currentTimeMillis()) + "小魔柜出厂表";
+        SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm:ss");
+        String fileName = "/" + format.format(System.currentTimeMillis()) + "小魔柜出厂表.xls";
+        String sheetName = "" + format.format(System.currentTimeMillis()) + "小魔柜出厂表";
 
         String[] title = {"SN", "出厂人", "出厂时间"};
 
@@ -260,7 +261,7 @@ public class CabinetOutFactoryHistoryActivity extends BaseActivity implements Vi
 
                 object.put("sn", sn);
                 object.put("user", user);
-                object.put("time", mFormat.format(Long.valueOf(time)));
+                object.put("time", format.format(Long.valueOf(time)));
 
                 items.add(object);
             }
@@ -324,6 +325,8 @@ public class CabinetOutFactoryHistoryActivity extends BaseActivity implements Vi
 
                 // With no selection, this deletes every row in the table.
                 getContentResolver().delete(CabinetOutMetaData.CONTENT_URI, null, null);
+
+                getItems();
 
                 Toast.makeText(getApplication(), "清除成功", Toast.LENGTH_SHORT).show();
             }
