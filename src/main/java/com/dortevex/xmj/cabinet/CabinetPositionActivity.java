@@ -175,7 +175,7 @@ public class CabinetPositionActivity extends BaseActivity {
     /**
      * Old backend: form parameters, with the caller reported as a REPAIRMAN.
      */
-    private void getCabinetPositionList(String lastPage) {
+    private void getCabinetPositionList(final String lastPage) {
         Map<String, String> params = new HashMap<>();
         // Must equal the divisor in getPageTotal, or the page count will not match what the server
         // returns.
@@ -190,27 +190,27 @@ public class CabinetPositionActivity extends BaseActivity {
         ServiceApi.getCabinetPositionList(params, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                rollBackPage(lastPage);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
                     JSONObject jsonObject = new JSONObject(response.body().string());
-                    // Runs on the OkHttp callback thread. Records are appended to mItems here, and
-                    // the adapter gets its copy on the UI thread.
+                    // Runs on the OkHttp callback thread. Records are appended to mItems on the UI
+                    // thread, where the adapter gets its copy.
                     mToltal = getPageTotal(jsonObject.optInt("totalCount"));
-                    JSONArray array = jsonObject.optJSONArray("result");
+                    final JSONArray array = jsonObject.optJSONArray("result");
                     // On this path the adapter is refreshed only when the page has rows. An empty
                     // page leaves the list as it was.
                     if (array != null && array.length() > 0) {
-                        for (int i = 0; i < array.length(); i++) {
-                            JSONObject jsonObject1 = array.optJSONObject(i);
-                            mItems.add(jsonObject1);
-                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                for (int i = 0; i < array.length(); i++) {
+                                    JSONObject jsonObject1 = array.optJSONObject(i);
+                                    mItems.add(jsonObject1);
+                                }
                                 mAdapter.setItems(mItems);
                             }
                         });
@@ -226,7 +226,7 @@ public class CabinetPositionActivity extends BaseActivity {
     /**
      * New backend: a JSON body with paging fields at the top level and filters under "entity".
      */
-    private void getCabinetPositionListNew(String lastPage){
+    private void getCabinetPositionListNew(final String lastPage){
         try{
             JSONObject jsonObject = new JSONObject();
             JSONObject jsonObject2 = new JSONObject();
@@ -246,24 +246,25 @@ public class CabinetPositionActivity extends BaseActivity {
             ServiceApi.getCabinetPositionListNew(User.get(this).getUserToken(), jsonObject.toString(), new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    rollBackPage(lastPage);
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
                         JSONObject jsonObject = new JSONObject(response.body().string());
                         mToltal = getPageTotal(jsonObject.optInt("total"));
-                        JSONArray array = jsonObject.optJSONArray("records");
+                        final JSONArray array = jsonObject.optJSONArray("records");
                         // Unlike the old path, the adapter is refreshed even when the page is
                         // empty.
-                        if (array != null && array.length() > 0) {
-                            for (int i = 0; i < array.length(); i++) {
-                                JSONObject jsonObject1 = array.optJSONObject(i);
-                                mItems.add(jsonObject1);
-                            }
-                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (array != null && array.length() > 0) {
+                                    for (int i = 0; i < array.length(); i++) {
+                                        JSONObject jsonObject1 = array.optJSONObject(i);
+                                        mItems.add(jsonObject1);
+                                    }
+                                }
                                 mAdapter.setItems(mItems);
                             }
                         });
@@ -275,6 +276,20 @@ public class CabinetPositionActivity extends BaseActivity {
         }catch(Exception e){
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Steps mLastPage back when the request for that page failed, so the next pull asks again.
+     */
+    private void rollBackPage(final String lastPage) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (Integer.toString(mLastPage).equals(lastPage)) {
+                    mLastPage -= 1;
+                }
+            }
+        });
     }
 
     /**
@@ -351,7 +366,7 @@ public class CabinetPositionActivity extends BaseActivity {
             // Integer.valueOf throws on a missing or non-numeric "type", status or slot number.
             // The catch ends binding at that point, and the row is still returned.
             try {
-                JSONObject jsonObject = mItems.get(position);
+                JSONObject jsonObject = items.get(position);
 
                 if (MyApplication.IS_NEW_APP) {
                     holder.timeTextView.setText(TimeUtil.dealDateFormat(jsonObject.optString("creationdate")));
