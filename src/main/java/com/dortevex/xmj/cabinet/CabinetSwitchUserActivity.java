@@ -114,10 +114,9 @@ public class CabinetSwitchUserActivity extends BaseActivity implements
 					return;
 				}
 				showDialog("正在获取二维码信息");
-				// mSn is upper-cased and stored before the lookup finishes. It is the "a cabinet
-				// was scanned" flag the click handlers test, but the lookup itself sends resultMac
-				// in its original case.
-				mSn = resultMac.toUpperCase();
+				// mSn is upper-cased and stored only once the lookup confirms a cabinet. It is the
+				// "a cabinet was scanned" flag the click handlers test, but the lookup itself sends
+				// resultMac in its original case.
 				getXMJInfoOnWexin(resultMac);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -244,6 +243,7 @@ public class CabinetSwitchUserActivity extends BaseActivity implements
 		Map<String, String> params = new HashMap<String, String>();
 
 		params.put("sn", mac);
+		final String sn = mac.toUpperCase();
 		// The token is read from User for every request instead of being cached on this screen.
 		params.put("token", User.get(this).getUserToken());
 		ServiceApi.getXMJInfo(params, new okhttp3.Callback() {
@@ -286,12 +286,6 @@ public class CabinetSwitchUserActivity extends BaseActivity implements
 											.toUpperCase();
 									String prefix = record.optString(
 											"prefix").toUpperCase();
-									// mMac is kept with colons added, and every request strips
-									// them again with deleteMacColon, so the colon form is used
-									// only inside this screen.
-									mMac = BluetoothUtil
-											.addMacColon(mac);
-
 									// Only the prefixes xg, yg and xs (any case) are accepted as
 									// cabinets. Anything else returns before mType, the text views
 									// or the checkbox are updated.
@@ -310,6 +304,12 @@ public class CabinetSwitchUserActivity extends BaseActivity implements
 									}
 
 									mType = "cabinet";
+									mSn = sn;
+									// mMac is kept with colons added, and every request strips
+									// them again with deleteMacColon, so the colon form is used
+									// only inside this screen.
+									mMac = BluetoothUtil
+											.addMacColon(mac);
 									mSnEditText.setText(mSn);
 									mMacEditText.setText(prefix + mac);
 									// A JSON null and the literal string "null" are both read as
@@ -448,6 +448,8 @@ public class CabinetSwitchUserActivity extends BaseActivity implements
 					@Override
 					public void run() {
 						disDialog();
+						mIsRelease = !mIsRelease;
+						mReleaseCheckBox.setChecked(mIsRelease);
 						Toast.makeText(getApplication(),
 								R.string.field_add_net_work_error,
 								Toast.LENGTH_SHORT).show();
@@ -470,6 +472,8 @@ public class CabinetSwitchUserActivity extends BaseActivity implements
 										R.string.field_add_success,
 										Toast.LENGTH_SHORT).show();
 							} else {
+								mIsRelease = !mIsRelease;
+								mReleaseCheckBox.setChecked(mIsRelease);
 								Toast.makeText(getApplication(),
 										jsonObject.optString("message"),
 										Toast.LENGTH_SHORT).show();
@@ -482,6 +486,8 @@ public class CabinetSwitchUserActivity extends BaseActivity implements
 						@Override
 						public void run() {
 							disDialog();
+							mIsRelease = !mIsRelease;
+							mReleaseCheckBox.setChecked(mIsRelease);
 							Toast.makeText(getApplication(),
 									R.string.field_add_analysis_error,
 									Toast.LENGTH_SHORT).show();
