@@ -308,7 +308,11 @@ public class ConvenienceDetailsActivity extends BaseActivity implements View.OnC
             mHandler.removeCallbacks(mTimeoutRunnable);
             mHandler.removeCallbacks(mSendMsgRunnable);
             mHandler.removeCallbacks(mScanRunnable);
+            mHandler.removeCallbacks(mFirstTimeOutRunnable);
             scanLeDevice(false);
+            if (mlocationClient != null) {
+                mlocationClient.onDestroy();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -431,7 +435,12 @@ public class ConvenienceDetailsActivity extends BaseActivity implements View.OnC
 
             @Override
             public void onFailure(Call call, IOException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplication(), "获取设备信息失败，请检查手机网络是否正常", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -700,6 +709,9 @@ public class ConvenienceDetailsActivity extends BaseActivity implements View.OnC
 
     //获取定位
     private void initLocation(){
+        if (mlocationClient != null) {
+            mlocationClient.onDestroy();
+        }
         mlocationClient = new AMapLocationClient(getApplication());
         mlocationClient.setLocationListener(mLocationListener);
         setUpMap();
@@ -1261,16 +1273,25 @@ public class ConvenienceDetailsActivity extends BaseActivity implements View.OnC
                     });
                     InputStream is = connection.getInputStream();
                     byte[] b = new byte[1024];
-                    FileOutputStream fos = new FileOutputStream(saveFile);
-                    int length;
-                    int downloaded = 0;
-                    while ((length = is.read(b)) != -1) {
-                        fos.write(b, 0, length);
-                        downloaded += length;
-                        publishProgress(downloaded);
+                    FileOutputStream fos = null;
+                    try {
+                        fos = new FileOutputStream(saveFile);
+                        int length;
+                        int downloaded = 0;
+                        while ((length = is.read(b)) != -1) {
+                            fos.write(b, 0, length);
+                            downloaded += length;
+                            publishProgress(downloaded);
+                        }
+                    } finally {
+                        try {
+                            if (fos != null) {
+                                fos.close();
+                            }
+                        } finally {
+                            is.close();
+                        }
                     }
-                    fos.close();
-                    is.close();
                     mHandler.removeCallbacks(mTimeRunnable);
                     return true;
                 } catch (MalformedURLException e) {
