@@ -68,6 +68,10 @@ public class ConvenienceListActivity extends BaseActivity implements AdapterView
      * more.
      */
     private int mToltal;//数据总页数
+    /**
+     * Bumped each time page 1 is requested; responses from an older batch are dropped.
+     */
+    private int mRequestGen;//列表请求批次
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -428,6 +432,10 @@ public class ConvenienceListActivity extends BaseActivity implements AdapterView
 
     //分页查询便民柜列表
     private void getFieldListNew(String page) {
+        if ("1".equals(page)) {
+            mRequestGen++;
+        }
+        final int gen = mRequestGen;
         try {
             JSONObject requestJsonObject = new JSONObject();
             JSONObject paramsJsonObject = new JSONObject();
@@ -444,27 +452,36 @@ public class ConvenienceListActivity extends BaseActivity implements AdapterView
             ServiceApi.getFieldDeviceList(User.get(ConvenienceListActivity.this).getUserToken(), requestJsonObject.toString(), new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplication(),"加载失败，请检查手机网络是否正常",Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
                         final JSONObject json = new JSONObject(response.body().string());
-                        JSONArray jsonArray;
-                        mToltal = getPageTotal(json.optInt("total"));
+                        final JSONArray jsonArray;
+                        final int pageTotal = getPageTotal(json.optInt("total"));
                         jsonArray = json.optJSONArray("records");
-                        if (jsonArray != null && jsonArray.length() > 0) {
-                            // Records are appended to mItems on the callback's thread. The adapter
-                            // only sees them once setItems copies the list on the UI thread below.
-                            for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject item = jsonArray.optJSONObject(i);
-                                mItems.add(item);
-                            }
-                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (gen != mRequestGen) {
+                                    return;
+                                }
+                                mToltal = pageTotal;
+                                if (jsonArray != null && jsonArray.length() > 0) {
+                                    // Records are appended to mItems on the UI thread. The adapter
+                                    // only sees them once setItems copies the list below.
+                                    for (int i = 0; i < jsonArray.length(); i++) {
+                                        JSONObject item = jsonArray.optJSONObject(i);
+                                        mItems.add(item);
+                                    }
+                                }
                                 if (mItems.size() > 0){
                                     // The title shows the server's total count, not the number of
                                     // rows loaded so far. With 25 matches and one page loaded it
