@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.SystemClock;
 
 import com.dortevex.life.user.User;
 import com.dortevex.xmj.util.MainUitl;
@@ -52,6 +51,9 @@ public class AppService extends Service {
 
 	@Override
 	public void onDestroy() {
+		stopAutoConnection();
+		stopLoginRunnable();
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -183,7 +185,7 @@ public class AppService extends Service {
 			}
 
 			while (cursor.moveToNext()) {
-				String jid = cursor.getString(cursor
+				final String jid = cursor.getString(cursor
 						.getColumnIndex(DeviceMetaData.JID));
 
 				boolean is_online = cursor.getInt(cursor
@@ -208,15 +210,22 @@ public class AppService extends Service {
 
 				if (isConnectionState && !isRelease) {
 					// A connected but offline device, or an online but unconnected one, is
-					// disconnected and reconnected. The sleep blocks this handler's thread for 3 s
-					// per such device.
+					// disconnected and reconnected. The reconnect is posted to run 3 s after the
+					// disconnect.
 					if (!is_connected || !is_online) {
 						if (!is_connected && !is_online) {
 							LeProxy.getInstance().connect(jid, false, false);
 						} else {
 							LeProxy.getInstance().disconnect(jid);
-							SystemClock.sleep(3000);
-							LeProxy.getInstance().connect(jid, false, false);
+							mHandler.postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									// Skipped when auto-connection was stopped meanwhile.
+									if (mIsConnectionStart) {
+										LeProxy.getInstance().connect(jid, false, false);
+									}
+								}
+							}, 3000);
 						}
 					}
 				}
@@ -315,6 +324,7 @@ public class AppService extends Service {
 				mHandler.postDelayed(mScanRunnable, 5000);
 			}
 		} else {
+			mIsScand = false;
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
 			mHandler.removeCallbacks(mScanRunnable);
 		}
