@@ -94,6 +94,8 @@ public class BluetoothControl {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		mApplicationService = null;
+		mIsInit = false;
 	}
 
 	// 服务连接结果事件
