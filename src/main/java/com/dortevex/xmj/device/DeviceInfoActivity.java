@@ -22,7 +22,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -171,6 +170,7 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
                 mIsOnline = cursor.getInt(cursor.getColumnIndex("online")) == 1;
                 mCurrentBattery = cursor.getInt(cursor.getColumnIndex("battery"));
                 if (mIsOnline) {
+                    mHandler.removeCallbacks(mConnectionDeviceRunnable);
                     disConnectionDialog();
                 }
                 mNickName = cursor.getString(cursor.getColumnIndex("name"));
@@ -219,6 +219,7 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
             }
             stopScan();
             mHandler.removeCallbacks(mConnectionDeviceRunnable);
+            mHandler.removeCallbacks(mSendRunnable);
             disUpDialog();
             disConnectionDialog();
             if (mMsgTipDialog != null) {
@@ -507,14 +508,19 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
                     int len = 0;
                     byte[] buf = new byte[1024];
                     OutputStream os = null;
-                    os = new FileOutputStream(file);
-                    while ((size = is.read(buf)) != -1) {
-                        len = len + size;
-                        os.write(buf, 0, size);
-                        publishProgress(len);
+                    try {
+                        os = new FileOutputStream(file);
+                        while ((size = is.read(buf)) != -1) {
+                            len = len + size;
+                            os.write(buf, 0, size);
+                            publishProgress(len);
+                        }
+                    } finally {
+                        if (os != null) {
+                            os.close();
+                        }
+                        is.close();
                     }
-                    os.close();
-                    is.close();
                     mHandler.removeCallbacks(mTimeRunnable);
                     return true;
                 } catch (MalformedURLException e) {
@@ -713,6 +719,7 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
                 mHandler.postDelayed(this, 1000);//时间间隔为1S
             } else {
                 mHandler.removeCallbacks(this);
+                mHandler.removeCallbacks(mSendRunnable);
                 if (mDialog != null && mDialog.isShowing()) {
                     mDialog.dismiss();
                 }
@@ -749,8 +756,12 @@ public class DeviceInfoActivity extends BaseActivity implements OADListener, Vie
                     @Override
                     public void run() {
                         stopScan();//停止扫描
-                        SystemClock.sleep(1000);
-                        LeProxy.getInstance().connect(mJid, true, false);//连接选择的设备
+                        mHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                LeProxy.getInstance().connect(mJid, true, false);//连接选择的设备
+                            }
+                        }, 1000);
                     }
                 });
             }
