@@ -382,11 +382,15 @@ public class LeProxy {
         public void onServicesDiscovered(final String address) {
             // Both tasks first run 50 ms after discovery and then every 20 ms. The flag set in
             // connect decides which notification is enabled.
+            Timer timer = new Timer();
             if (isOAD(address)) {
-                new Timer().schedule(new OADService(address), 50, 20);
+                OADService oadTask = new OADService(address);
+                oadTask.timer = timer;
+                timer.schedule(oadTask, 50, 20);
             } else {
                 ServicesDiscoveredTask task = new ServicesDiscoveredTask(address);
-                new Timer().schedule(task, 50, 20);
+                task.timer = timer;
+                timer.schedule(task, 50, 20);
             }
         }
 
@@ -557,6 +561,7 @@ public class LeProxy {
     private class OADService extends TimerTask {
         int count;
         String address;
+        Timer timer;
 
         OADService(String address) {
             this.address = address;
@@ -565,6 +570,7 @@ public class LeProxy {
         void cancelTask() {
             updateBroadcast(address, ACTION_GATT_SERVICES_DISCOVERED);
             cancel();
+            timer.cancel();
         }
 
         @Override
@@ -592,6 +598,7 @@ public class LeProxy {
     private class ServicesDiscoveredTask extends TimerTask {
         int count;
         String address;
+        Timer timer;
 
         ServicesDiscoveredTask(String address) {
             this.address = address;
@@ -601,6 +608,7 @@ public class LeProxy {
             upDataDeviceOnline(address, true);
             updateBroadcast(address, ACTION_GATT_SERVICES_DISCOVERED); //发送搜索服务成功的广播
             cancel();
+            timer.cancel();
         }
 
         @Override
