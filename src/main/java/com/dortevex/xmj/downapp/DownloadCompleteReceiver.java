@@ -45,6 +45,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 }
                 installAPK(fileName,context);
             }
+            c.close();
         }
     }
 
