@@ -61,7 +61,7 @@ public class HttpConnectService {
 
             @Override
             public void onLoading(long total, long current, boolean isUploading) {
-                int progress = (int) (current * 100 / total);
+                int progress = total > 0 ? (int) (current * 100 / total) : 0;
                 RemoteViews contentView = mNotification.contentView;
                 contentView.setTextViewText(R.id.tv_progress, progress + "%");
                 contentView.setProgressBar(R.id.progressbar, 100, progress, false);
