@@ -140,8 +140,8 @@ public class FactoryBoxDeviceActivity extends BaseActivity implements AdapterVie
                                     mSn = sn.toUpperCase();
                                     getXMJInfoOnWexin(sn);
                                 } else {
-                                    // mXMJNum is set only by getFactoryDevice from the local rows
-                                    // of this box. Until getBoxXmj has finished and reloaded, it
+                                    // mXMJNum is counted from the local rows of this box, on load
+                                    // and on removal. Until getBoxXmj has finished and reloaded, it
                                     // reflects only what was already stored locally.
                                     if (mXMJNum < 60) {
                                         showDialog("正在获取二维码信息");
@@ -445,8 +445,11 @@ public class FactoryBoxDeviceActivity extends BaseActivity implements AdapterVie
                                     // must still index the row for this jid at this point.
                                     mDevices.remove(position);
                                     mAdapter.notifyDataSetChanged();
+                                    Cursor boxCursor = getContentResolver().query(FactoryDeviceMetaData.CONTENT_URI, null, "out_num=?", new String[]{mBoxNum}, null);
+                                    mXMJNum = boxCursor.getCount();
+                                    boxCursor.close();
                                     ContentValues values = new ContentValues();
-                                    values.put("xmj_num", mDevices.size() + "");
+                                    values.put("xmj_num", mXMJNum + "");
                                     setToolBarTitle(mBoxSn+"("+mDevices.size()+")");
                                     // The box row is matched on its jid column against mBoxNum,
                                     // the same key getFactoryDevice uses.
@@ -567,7 +570,12 @@ public class FactoryBoxDeviceActivity extends BaseActivity implements AdapterVie
         ServiceApi.getBoxXmjDevice(param, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getFactoryDevice();
+                    }
+                });
             }
 
             @Override
@@ -594,7 +602,9 @@ public class FactoryBoxDeviceActivity extends BaseActivity implements AdapterVie
                             values.put("out_name", "暂无");
                             // optLong returns 0 when creationtime is missing, so such a row shows
                             // the epoch time in the local time zone.
-                            values.put("out_time", mFormat.format(device.optLong("creationtime")));
+                            synchronized (mFormat) {
+                                values.put("out_time", mFormat.format(device.optLong("creationtime")));
+                            }
                             getContentResolver().insert(FactoryDeviceMetaData.CONTENT_URI, values);
                         } else {
 //                            更新设备装箱信息
@@ -677,7 +687,9 @@ public class FactoryBoxDeviceActivity extends BaseActivity implements AdapterVie
         values.put("out_sn", mBoxSn);
         values.put("out_name", User.get(this).getUsername());
         values.put("out_num", mBoxNum);
-        values.put("out_time", mFormat.format(System.currentTimeMillis()));
+        synchronized (mFormat) {
+            values.put("out_time", mFormat.format(System.currentTimeMillis()));
+        }
         if (hasOutHas(mJid)) {
             getContentResolver().update(FactoryDeviceMetaData.CONTENT_URI, values, "jid=?", new String[]{mJid});
         } else {
