@@ -52,13 +52,13 @@ public class FactoryDevice implements Parcelable {
 	
 	/**
 	 * Equality compares only outTime, so two devices with different jid or sn but the same outTime
-	 * are equal. The other device's outTime must be non-null or this throws NullPointerException.
+	 * are equal. A null outTime is equal only to another null outTime.
 	 */
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof FactoryDevice) {
 			FactoryDevice fd = (FactoryDevice)o;
-			return fd.getOutTime().equals(outTime);
+			return outTime == null ? fd.getOutTime() == null : outTime.equals(fd.getOutTime());
 		}
 		return false;
 	}
