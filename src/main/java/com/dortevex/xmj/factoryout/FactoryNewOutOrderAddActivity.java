@@ -88,9 +88,15 @@ public class FactoryNewOutOrderAddActivity extends BaseActivity implements View.
 				return;
 			}
 			
-			// Integer.valueOf throws NumberFormatException for text that is not an int, such as
-			// "2.5" or anything above 2147483647. Only values of 1 or more get past this check.
-			if (Integer.valueOf(num) < 1) {
+			// Text that is not an int, such as "2.5" or anything above 2147483647, counts as 0.
+			// Only values of 1 or more get past this check.
+			int quantity;
+			try {
+				quantity = Integer.valueOf(num);
+			} catch (NumberFormatException e) {
+				quantity = 0;
+			}
+			if (quantity < 1) {
 				Toast.makeText(getApplication(), "数量必须整数并且1个起", Toast.LENGTH_SHORT).show();
 				return;
 			}

@@ -111,6 +111,7 @@ public class FactoryNewOutUserActivityTest extends FactoryTestBase {
     public void shipmentsStayWithinTheOrderTakeFreeHoldersOnlyAndGoOnlyWhenEmpty() throws Exception {
         ActivityController<FactoryNewOutUserDetailsActivity> details = openPaidOrder();
         assertTrue("more than the order", !addShipment(details.get(), "3") && toasted("出货数量超出订单剩余数量2"));
+        assertTrue("not whole", !addShipment(details.get(), "1.5") && toasted("数量必须整数并且1个起"));
         assertTrue(addShipment(details.get(), "1"));
         assertTrue(addShipment(details.get(), "1"));
         details.pause().resume();
