@@ -80,6 +80,10 @@ public class FactoryNewOutOrderDetailsActivity extends BaseActivity implements V
      * list to decide when shipping out is offered.
      */
     private int mDeviceTotal;
+    /**
+     * Bumped each time page 1 is requested; responses from an older batch are dropped.
+     */
+    private int mRequestGen;
 
 
     @Override
@@ -495,6 +499,10 @@ public class FactoryNewOutOrderDetailsActivity extends BaseActivity implements V
      * is appended to mDevices. Callers reset mDevices and mLastPage before asking for page 1.
      */
     private void getOrderList(final String currentPage) {
+        if ("1".equals(currentPage)) {
+            mRequestGen++;
+        }
+        final int gen = mRequestGen;
         try {
             JSONObject requestJson = new JSONObject();
             JSONObject entityJson = new JSONObject();
@@ -513,7 +521,13 @@ public class FactoryNewOutOrderDetailsActivity extends BaseActivity implements V
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (gen != mRequestGen) {
+                                return;
+                            }
                             mIsLoad = false;
+                            if (mLastPage == Integer.parseInt(currentPage)) {
+                                mLastPage--;
+                            }
                             disDialog();
                         }
                     });
@@ -525,13 +539,7 @@ public class FactoryNewOutOrderDetailsActivity extends BaseActivity implements V
                         JSONObject json = new JSONObject(response.body().string());
                         mToltal = getPageTotal(json.optInt("total"));
 
-                        JSONArray recordsJsonArray = json.optJSONArray("records");
-                        if (recordsJsonArray != null && recordsJsonArray.length() > 0) {
-                            for (int i = 0; i < recordsJsonArray.length(); i++) {
-                                JSONObject obj = recordsJsonArray.optJSONObject(i);
-                                mDevices.add(obj);
-                            }
-                        }
+                        final JSONArray recordsJsonArray = json.optJSONArray("records");
 
                         // Each loaded page also re-reads the order status. That response in turn
                         // rebuilds the bottom button.
@@ -540,6 +548,15 @@ public class FactoryNewOutOrderDetailsActivity extends BaseActivity implements V
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (gen != mRequestGen) {
+                                    return;
+                                }
+                                if (recordsJsonArray != null && recordsJsonArray.length() > 0) {
+                                    for (int i = 0; i < recordsJsonArray.length(); i++) {
+                                        JSONObject obj = recordsJsonArray.optJSONObject(i);
+                                        mDevices.add(obj);
+                                    }
+                                }
                                 mIsLoad = true;
                                 disDialog();
                                 // The title shows loaded/expected, for example "10/25" after the
