@@ -56,6 +56,7 @@ public class FactoryNewOutUserActivity extends BaseActivity implements View.OnCl
     private RelativeLayout mListViewRelativeLayout,mPreviousRelativeLayout,mNextRelativeLayout,mNumOkRelativeLayout;
     private TextView mTotalNumTextView,mCurrentNumTextView;
     private int mToltal,mLastPage;
+    private int mRequestSeq;
     private EditText mNumEditText;
     private LinearLayout mOrderNoLinearLayout;
 
@@ -252,9 +253,15 @@ public class FactoryNewOutUserActivity extends BaseActivity implements View.OnCl
                     Toast.makeText(getApplication(), "请输入页码", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // Integer.valueOf throws on non-numeric text, so this assumes the field holds
-                // digits. After that, the number must fall within 1..mToltal.
-                int lastPage = Integer.valueOf(num);
+                // Text that is not a number within int range is rejected with a message. After
+                // that, the number must fall within 1..mToltal.
+                int lastPage;
+                try {
+                    lastPage = Integer.valueOf(num);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplication(), "请输入正确页码", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 if (lastPage > mToltal) {
                     Toast.makeText(getApplication(), "页码超过总页数", Toast.LENGTH_SHORT).show();
                     return;
@@ -371,6 +378,7 @@ public class FactoryNewOutUserActivity extends BaseActivity implements View.OnCl
             public void onClick(View v) {
                 mOrderType = "0";
                 mLastPage = 1;
+                mCurrentNumTextView.setText("1");
                 mOrderList.clear();
                 getOrderList("1");
             }
@@ -380,6 +388,7 @@ public class FactoryNewOutUserActivity extends BaseActivity implements View.OnCl
             public void onClick(View v) {
                 mOrderType = "1";
                 mLastPage = 1;
+                mCurrentNumTextView.setText("1");
                 mOrderList.clear();
                 getOrderList("1");
             }
@@ -389,6 +398,7 @@ public class FactoryNewOutUserActivity extends BaseActivity implements View.OnCl
             public void onClick(View v) {
                 mOrderType = "2";
                 mLastPage = 1;
+                mCurrentNumTextView.setText("1");
                 mOrderList.clear();
                 getOrderList("1");
             }
@@ -398,6 +408,7 @@ public class FactoryNewOutUserActivity extends BaseActivity implements View.OnCl
             public void onClick(View v) {
                 mOrderType = "3";
                 mLastPage = 1;
+                mCurrentNumTextView.setText("1");
                 mOrderList.clear();
                 getOrderList("1");
             }
@@ -407,6 +418,7 @@ public class FactoryNewOutUserActivity extends BaseActivity implements View.OnCl
             public void onClick(View v) {
                 mOrderType = "4";
                 mLastPage = 1;
+                mCurrentNumTextView.setText("1");
                 mOrderList.clear();
                 getOrderList("1");
             }
@@ -429,35 +441,47 @@ public class FactoryNewOutUserActivity extends BaseActivity implements View.OnCl
             json.put("sort", "desc");
             json.put("entity", entity);
 
+            final int seq = ++mRequestSeq;
             ServiceApi.getNewXMJOrderList(User.get(this).getUserToken(), json.toString(), new okhttp3.Callback() {
 
                 @Override
                 public void onFailure(Call arg0, IOException arg1) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplication(), "加载失败，请检查网络是否正常", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
                 @Override
                 public void onResponse(Call arg0, Response arg1) throws IOException {
                     try {
                         final JSONObject json = new JSONObject(arg1.body().string());
-                        // mToltal is the page count from the latest response. Until the first
-                        // response arrives it is 0, so "next" does nothing and any typed page
-                        // number is rejected as too large.
-                        mToltal = getPageTotal(json.optInt("total"));
+                        final ArrayList<JSONObject> records = new ArrayList<>();
                         JSONArray array = json.optJSONArray("records");
                         if (array != null && array.length() > 0) {
                             for (int i=0; i < array.length(); i++) {
                                 JSONObject order = array.optJSONObject(i);
-                                // Each response appends to mOrderList and does not replace it.
-                                // Every caller clears the list before requesting a page; otherwise
-                                // the previous page's records would stay in front of the new ones.
-                                mOrderList.add(order);
+                                // Each response from the latest request replaces the contents of
+                                // mOrderList; responses to older requests are dropped.
+                                records.add(order);
                             }
                         }
-                        // OkHttp delivers this callback off the main thread. Views, the adapter
-                        // and Toast are touched only inside this Runnable.
+                        // OkHttp delivers this callback off the main thread. Views, the adapter,
+                        // mOrderList and Toast are touched only inside this Runnable.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (seq != mRequestSeq) {
+                                    return;
+                                }
+                                // mToltal is the page count from the latest response. Until the first
+                                // response arrives it is 0, so "next" does nothing and any typed page
+                                // number is rejected as too large.
+                                mToltal = getPageTotal(json.optInt("total"));
+                                mOrderList.clear();
+                                mOrderList.addAll(records);
                                 // The list holds a single page, so this matches only when every
                                 // record fits on the page just loaded. An empty result also
                                 // matches, because both counts are 0.
@@ -620,6 +644,7 @@ public class FactoryNewOutUserActivity extends BaseActivity implements View.OnCl
                                 Toast.makeText(getApplication(), "出仓成功", Toast.LENGTH_SHORT).show();
                                 mOrderList.clear();
                                 mLastPage = 1;
+                                mCurrentNumTextView.setText("1");
                                 getOrderList("1");
                             } else {
                                 Toast.makeText(getApplication(), json.optString("message"), Toast.LENGTH_SHORT).show();
@@ -672,6 +697,7 @@ public class FactoryNewOutUserActivity extends BaseActivity implements View.OnCl
                                 Toast.makeText(getApplication(), "投放成功", Toast.LENGTH_SHORT).show();
                                 mOrderList.clear();
                                 mLastPage = 1;
+                                mCurrentNumTextView.setText("1");
                                 getOrderList("1");
                             } else {
                                 Toast.makeText(getApplication(), json.optString("message"), Toast.LENGTH_SHORT).show();
@@ -723,6 +749,7 @@ public class FactoryNewOutUserActivity extends BaseActivity implements View.OnCl
                                 Toast.makeText(getApplication(), "填写成功", Toast.LENGTH_SHORT).show();
                                 mOrderList.clear();
                                 mLastPage = 1;
+                                mCurrentNumTextView.setText("1");
                                 getOrderList("1");
                             } else {
                                 Toast.makeText(getApplication(), json.optString("message"), Toast.LENGTH_SHORT).show();
