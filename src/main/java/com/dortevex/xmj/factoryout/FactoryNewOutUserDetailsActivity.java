@@ -68,6 +68,7 @@ public class FactoryNewOutUserDetailsActivity extends BaseActivity implements Vi
 
     private MyProgressDialog mMyProgressDialog;
     private int mToltal;
+    private int mListRequestGen;
     private String mDeviceTypeStr;
 
     private MsgTipDialog mMsgTipDialog;
@@ -461,8 +462,8 @@ public class FactoryNewOutUserDetailsActivity extends BaseActivity implements Vi
     }
 
     /**
-     * Fetches only page 1, up to 10 shipments, newest first. The results are appended to
-     * mOrderList on the network thread, and the adapter gets a copy on the UI thread.
+     * Fetches only page 1, up to 10 shipments, newest first. The results of the latest request
+     * are appended to mOrderList on the UI thread, and the adapter gets a copy.
      */
     private void getOrderList() {
         try {
@@ -476,10 +477,16 @@ public class FactoryNewOutUserDetailsActivity extends BaseActivity implements Vi
             parmJson.put("sort", "desc");
             parmJson.put("entity", parm2);
 
+            final int gen = ++mListRequestGen;
             ServiceApi.getDeviceOutOrderList(User.get(this).getUserToken(), parmJson.toString(), new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplication(), "网络异常，请重试", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
                 @Override
@@ -487,12 +494,13 @@ public class FactoryNewOutUserDetailsActivity extends BaseActivity implements Vi
                     try {
                         final JSONObject json = new JSONObject(response.body().string());
                         mToltal = getPageTotal(json.optInt("total"));
+                        final ArrayList<JSONObject> items = new ArrayList<>();
                         JSONArray array = json.optJSONArray("records");
                         if (null != array) {
                             if (array.length() > 0) {
                                 for (int i = 0; i < array.length(); i++) {
                                     JSONObject itemJson = array.optJSONObject(i);
-                                    mOrderList.add(itemJson);
+                                    items.add(itemJson);
                                 }
                             }
                         }
@@ -500,6 +508,11 @@ public class FactoryNewOutUserDetailsActivity extends BaseActivity implements Vi
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // A newer list request has been sent, so this response is dropped.
+                                if (gen != mListRequestGen) {
+                                    return;
+                                }
+                                mOrderList.addAll(items);
                                 // The toast appears only when the loaded rows equal the server's
                                 // total count.
                                 if (mOrderList.size() == json.optInt("total")) {
