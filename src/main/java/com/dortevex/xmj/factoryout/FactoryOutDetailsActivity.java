@@ -171,12 +171,13 @@ public class FactoryOutDetailsActivity extends BaseActivity implements
 				try {
 					// first segment is the box id, second the box serial
 					String[] rr = result.split("/");
-					mBoxId = rr[0];
+					String boxId = rr[0];
 					String boxSn = rr[1];
 					if (rr[rr.length - 2].equalsIgnoreCase("shop")) {
 						Toast.makeText(getApplication(), "请扫描箱子二维码",
 								Toast.LENGTH_SHORT).show();
 					} else {
+						mBoxId = boxId;
 						// The same box scan serves two flows. With mIsCancelBox false it selects a
 						// box for assignment; with it true it asks to cancel an already assigned
 						// box.

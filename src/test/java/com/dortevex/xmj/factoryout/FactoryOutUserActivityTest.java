@@ -126,4 +126,16 @@ public class FactoryOutUserActivityTest extends FactoryTestBase {
         assertTrue(toasted("取消成功"));
         assertEquals("0", text(details, R.id.hasTextView));
     }
+
+    @Test
+    public void aShopCodeScannedForTheBoxLeavesNoBoxToAssign() throws Exception {
+        FactoryOutUserActivity screen = openPaidOrders();
+        row(list(screen), 0).findViewById(R.id.detailsRelativeLayout).performClick();
+        FactoryOutDetailsActivity details = next(screen, FactoryOutDetailsActivity.class);
+        details.findViewById(R.id.boxScanRelativeLayout).performClick();
+        scan(details, "https://qr.example/shop/S0001");
+        assertTrue(toasted("请扫描箱子二维码"));
+        details.findViewById(R.id.addBoxButton).performClick();
+        assertTrue(toasted("请先扫码一个包装箱"));
+    }
 }
