@@ -69,6 +69,7 @@ public class FactoryOutUserActivity extends BaseActivity implements View.OnClick
     private String mUserId;
     private String mName;
     private String mPhone;
+    private int mListGeneration;//列表请求序号
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -582,6 +583,10 @@ public class FactoryOutUserActivity extends BaseActivity implements View.OnClick
         params.put("limit", "10");
         params.put("page", page);
         params.put("status", mOrderType);
+        if ("1".equals(page)) {
+            mListGeneration++;
+        }
+        final int generation = mListGeneration;
         params.put("token", User.get(this).getUserToken());
         if (mUserId != null) {
             params.put("investoruserid", mUserId);
@@ -596,7 +601,7 @@ public class FactoryOutUserActivity extends BaseActivity implements View.OnClick
                 new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call arg0, IOException arg1) {
-
+                        showOrderListError("加载失败，请检查网络是否正常");
                     }
 
                     @Override
@@ -604,27 +609,29 @@ public class FactoryOutUserActivity extends BaseActivity implements View.OnClick
                             throws IOException {
                         try {
                             // This callback runs on an OkHttp worker thread, so the rows are
-                            // collected here but the views are only touched inside runOnUiThread
-                            // below.
+                            // collected and the views touched only inside runOnUiThread below.
                             final JSONObject json = new JSONObject(arg1.body()
                                     .string());
-                            // The page count is recomputed from every response, so a narrower
-                            // filter also limits how far pull-up paging can go.
-                            mToltal = getPageTotal(json.optInt("totalCount"));
-
-                            // Results are appended, not replaced. Every caller that asks for page
-                            // "1" must clear mOrderList and reset mLastPage first, or the new rows
-                            // land after the old ones.
-                            JSONArray result = json.optJSONArray("result");
-                            if (result != null && result.length() > 0) {
-                                for (int i = 0; i < result.length(); i++) {
-                                    JSONObject order = result.optJSONObject(i);
-                                    mOrderList.add(order);
-                                }
-                            }
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (generation != mListGeneration) {
+                                        return;
+                                    }
+                                    // The page count is recomputed from every response, so a narrower
+                                    // filter also limits how far pull-up paging can go.
+                                    mToltal = getPageTotal(json.optInt("totalCount"));
+
+                                    // Results are appended, not replaced. Every caller that asks for page
+                                    // "1" must clear mOrderList and reset mLastPage first, or the new rows
+                                    // land after the old ones.
+                                    JSONArray result = json.optJSONArray("result");
+                                    if (result != null && result.length() > 0) {
+                                        for (int i = 0; i < result.length(); i++) {
+                                            JSONObject order = result.optJSONObject(i);
+                                            mOrderList.add(order);
+                                        }
+                                    }
                                     // Shown once every order the server reports has been loaded,
                                     // e.g. pages of 10, 10 and 5 rows against a totalCount of 25.
                                     if (mOrderList.size() == json.optInt("totalCount")) {
@@ -646,9 +653,27 @@ public class FactoryOutUserActivity extends BaseActivity implements View.OnClick
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showOrderListError("解析异常，请重试");
                         }
                     }
                 });
+    }
+
+    private void showOrderListError(final String msg) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplication(), msg, Toast.LENGTH_SHORT).show();
+                if (mOrderList.size() > 0) {
+                    mListViewRelativeLayout.setVisibility(View.VISIBLE);
+                    mOrderNoLinearLayout.setVisibility(View.GONE);
+                } else {
+                    mListViewRelativeLayout.setVisibility(View.GONE);
+                    mOrderNoLinearLayout.setVisibility(View.VISIBLE);
+                }
+                mAdapter.setItems(mOrderList);
+            }
+        });
     }
 
     //计算订单页数
