@@ -60,6 +60,11 @@ public class FactoryOutXMJListActivity extends BaseActivity{
 
     private String mInvestorderid;
 
+    /**
+     * Bumped whenever the list is reset; responses from requests made before the reset are dropped.
+     */
+    private int mListGeneration;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -101,6 +106,7 @@ public class FactoryOutXMJListActivity extends BaseActivity{
                         // appended to it.
                         mLastPage = 1;
                         mOrderList.clear();
+                        mListGeneration++;
                         getOrderList("1");
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
@@ -148,6 +154,7 @@ public class FactoryOutXMJListActivity extends BaseActivity{
         // rather than in onCreate.
         mOrderList.clear();
         mLastPage = 1;
+        mListGeneration++;
 
         getOrderList("1");
     }
@@ -179,8 +186,8 @@ public class FactoryOutXMJListActivity extends BaseActivity{
     class OderAdapter extends BaseAdapter {
 
         /**
-         * Adapter keeps its own copy: mOrderList is appended to on a network thread, while this
-         * list only changes inside setItems on the UI thread.
+         * Adapter keeps its own copy: mOrderList is only changed on the UI thread, and this list
+         * only changes inside setItems.
          */
         private ArrayList<JSONObject> items = new ArrayList<>();
 
@@ -283,6 +290,7 @@ public class FactoryOutXMJListActivity extends BaseActivity{
     }
 
     private void getOrderList(String page){
+        final int gen = mListGeneration;
         Map<String, String> params = new HashMap<>();
         // Page size must equal the divisor in getPageTotal, or paging stops early or asks for
         // pages past the end.
@@ -293,27 +301,35 @@ public class FactoryOutXMJListActivity extends BaseActivity{
         ServiceApi.getInvestorXMJList(params, new Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplication(), "加载失败，请检查网络是否正常", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 try{
-                    JSONObject object = new JSONObject(response.body().string());
-                    // Recomputed from every response, so the page limit follows the server's
-                    // latest count.
-                    mToltal = getPageTotal(object.optInt("totalCount"));
+                    final JSONObject object = new JSONObject(response.body().string());
                     final JSONArray array = object.optJSONArray("result");
-                    if (array != null && array.length() > 0){
-                        for (int i = 0; i < array.length(); i++){
-                            JSONObject item = array.optJSONObject(i);
-                            mOrderList.add(item);
-                        }
-                    }
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (gen != mListGeneration){
+                                return;
+                            }
+                            // Recomputed from every current response, so the page limit follows
+                            // the server's latest count.
+                            mToltal = getPageTotal(object.optInt("totalCount"));
+                            if (array != null && array.length() > 0){
+                                for (int i = 0; i < array.length(); i++){
+                                    JSONObject item = array.optJSONObject(i);
+                                    mOrderList.add(item);
+                                }
+                            }
                             if (mOrderList.size() > 0){
                                 mListViewRelativeLayout.setVisibility(View.VISIBLE);
                                 mOrderNoLinearLayout.setVisibility(View.GONE);
@@ -371,6 +387,7 @@ public class FactoryOutXMJListActivity extends BaseActivity{
                             if (json.optInt("code") == 200){
                                 mOrderList.clear();
                                 mLastPage = 1;
+                                mListGeneration++;
                                 getOrderList("1");
                                 Toast.makeText(getApplication(), "取消成功", Toast.LENGTH_SHORT).show();
                             } else {
