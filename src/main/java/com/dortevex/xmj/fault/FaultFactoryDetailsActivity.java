@@ -405,6 +405,7 @@ public class FaultFactoryDetailsActivity extends BaseActivity implements View.On
                     // If "record" is absent, this line throws a NullPointerException. It is caught
                     // below, and nothing on screen changes.
                     final JSONArray array = record.optJSONArray("transferfaultpics");
+                    final int status = Integer.valueOf(record.optString("status"));
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -432,7 +433,6 @@ public class FaultFactoryDetailsActivity extends BaseActivity implements View.On
                             }
                             // The server status replaces the one from the intent. Later clicks,
                             // including the status-7 check on the return button, use this value.
-                            int status = Integer.valueOf(record.optString("status"));
                             mFaultStatu = status;
                             if (mFaultStatu == 6 || mFaultStatu == 7) {
                                 mBottomRelativeLayout.setVisibility(View.VISIBLE);
