@@ -86,6 +86,11 @@ public class FaultFactoryHistoryActivity extends BaseActivity
     private MyProgressDialog mMyProgressDialog;
     private String mSn;
     private Handler mHandler = new Handler();
+    /**
+     * Incremented on the main thread whenever page 1 is requested; responses of older requests are
+     * ignored.
+     */
+    private int mListGeneration;
 
     private View.OnClickListener mSelectorClickListener = new View.OnClickListener() {
         @Override
@@ -490,6 +495,9 @@ public class FaultFactoryHistoryActivity extends BaseActivity
     }
 
     private void getFaultList(String page){
+        // Callers clear mItems just before loading page 1, so the adapter is told before the next
+        // layout.
+        mAdapter.notifyDataSetChanged();
         Map<String, String> params = new HashMap<>();
         // The page size here must stay equal to the divisor in getPageTotal, or mToltal will not
         // match the number of pages the server actually returns.
@@ -505,9 +513,14 @@ public class FaultFactoryHistoryActivity extends BaseActivity
         }
         // Every list request carries the current user's token.
         params.put("token", User.get(FaultFactoryHistoryActivity.this).getUserToken());
+        if ("1".equals(page)){
+            mListGeneration++;
+        }
+        final int generation = mListGeneration;
         ServiceApi.getOrderFaultList(params, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                onListFailed(generation, page, "网络异常");
             }
 
             @Override
@@ -516,7 +529,7 @@ public class FaultFactoryHistoryActivity extends BaseActivity
                     JSONObject object = new JSONObject(response.body().string());
                     // The page total is refreshed from every response, so a filter or search
                     // change also changes how far a pull from the end can go.
-                    mToltal = getPageTotal(object.optInt("totalCount"));
+                    final int total = getPageTotal(object.optInt("totalCount"));
                     JSONArray array = object.optJSONArray("result");
                     // mItems, the visibility changes and notifyDataSetChanged change on the UI
                     // thread, as the list reads mItems there. When no rows remain, the empty view
@@ -524,6 +537,10 @@ public class FaultFactoryHistoryActivity extends BaseActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation != mListGeneration){
+                                return;
+                            }
+                            mToltal = total;
                             if (array != null && array.length() > 0){
                                 for (int i = 0; i < array.length(); i++){
                                     // Results are appended, never replaced. Every caller that requests
@@ -544,7 +561,31 @@ public class FaultFactoryHistoryActivity extends BaseActivity
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onListFailed(generation, page, "数据解析失败");
                 }
+            }
+        });
+    }
+
+    private void onListFailed(final int generation, final String page, final String msg){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (generation != mListGeneration){
+                    return;
+                }
+                if (mLastPage > 1 && Integer.toString(mLastPage).equals(page)){
+                    mLastPage --;
+                }
+                if (mItems.size() > 0 ){
+                    mEmptyLinearLayout.setVisibility(View.GONE);
+                    mListViewLinearLayout.setVisibility(View.VISIBLE);
+                }else{
+                    mEmptyLinearLayout.setVisibility(View.VISIBLE);
+                    mListViewLinearLayout.setVisibility(View.GONE);
+                }
+                mAdapter.notifyDataSetChanged();
+                Toast.makeText(getApplication(), msg, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -667,9 +708,9 @@ public class FaultFactoryHistoryActivity extends BaseActivity
             }
             JSONObject object = mItems.get(position);
             holder.snTextView.setText(object.optString("phoneholdersn"));
-            // The status is parsed from its string form. Values outside 1 to 11 set no label text
+            // A missing or non-numeric status reads as 0. Values outside 1 to 11 set no label text
             // here.
-            int status = Integer.valueOf(object.optString("status"));
+            int status = object.optInt("status");
             holder.xmjImageView.setBackgroundResource(R.drawable.ic_fault_xmj_ok_icon);
             switch (status){
                 case 1:
