@@ -344,7 +344,8 @@ public class FaultFactoryTestXmjActivity extends BaseActivity implements View.On
     /**
      * Turns off auto connect for the tested device and sets the LeProxy connection timeout back to
      * 3 s. When app-wide auto connection is on, it is started again, undoing what
-     * onConnectionClick stopped. All pending runnables are removed.
+     * onConnectionClick stopped. All pending runnables are removed and the fallback scan is
+     * stopped.
      */
     @Override
     protected void onDestroy() {
@@ -362,6 +363,7 @@ public class FaultFactoryTestXmjActivity extends BaseActivity implements View.On
             mHandler.removeCallbacks(mTimeoutRunnable);
             mHandler.removeCallbacks(mSendMsgRunnable);
             mHandler.removeCallbacks(mFirstTimeOutRunnable);
+            stopBluetoothScan();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1079,12 +1081,16 @@ public class FaultFactoryTestXmjActivity extends BaseActivity implements View.On
                     break;
                 case 1:
                     break;
-                // The first disconnect only sets mIsAuto and is tolerated. A second one ends the
+                // Every disconnect marks the device offline and resets the handshake level. The
+                // first one also sets mIsAuto and is otherwise tolerated. A second one ends the
                 // attempt. A connect error or timeout clears mIsAuto again, so the disconnect
                 // after it counts as a first one. If the no-permission tip was shown, it also
                 // reports the add failure and gives up the address.
                 case 2:
                     mHandler.removeCallbacks(mSendMsgRunnable);
+                    mIsOnline = false;
+                    mConnectionLevel = 0;
+                    upDateView();
                     if (mIsAuto) {
                         disDialog();
                         mHandler.removeCallbacks(mTimeoutRunnable);
