@@ -212,6 +212,9 @@ public class FaultHandlerDetailsActivity extends BaseActivity implements View.On
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (!mIsRepair) {
+            mBottomRelativeLayout.setVisibility(View.GONE);
+        }
     }
 
     @Override
@@ -386,6 +389,7 @@ public class FaultHandlerDetailsActivity extends BaseActivity implements View.On
                     // A response without a record object throws here and is caught, leaving the
                     // screen as it was built in onCreate.
                     final JSONArray array=obj.optJSONArray("transferfaultpics");
+                    final int type = Integer.valueOf(obj.optString("status"));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -411,11 +415,10 @@ public class FaultHandlerDetailsActivity extends BaseActivity implements View.On
                                     }
                                 }
                             }
-                            int type = Integer.valueOf(obj.optString("status"));
                             // The server's status replaces the one from the intent, so the buttons
                             // act on the latest state.
                             mFaultStatu=type;
-                            if (type == 1 || type == 4 || type == 8) {
+                            if (mIsRepair && (type == 1 || type == 4 || type == 8)) {
                                 mBottomRelativeLayout.setVisibility(View.VISIBLE);
                                 if (type == 1) {
                                     //已申报(确认修理)
