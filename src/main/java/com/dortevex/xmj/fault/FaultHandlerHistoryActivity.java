@@ -85,6 +85,10 @@ public class FaultHandlerHistoryActivity extends BaseActivity implements Adapter
      * together with clearing mItems.
      */
     private int     mLastPage;
+    /**
+     * Bumped on every reload from page 1; responses of older requests are dropped.
+     */
+    private int     mListGeneration;
     private SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private PullToRefreshListView	mListView;
@@ -294,7 +298,7 @@ public class FaultHandlerHistoryActivity extends BaseActivity implements Adapter
             }
             JSONObject object = (JSONObject) mItems.get(position);
             holder.snTextView.setText(object.optString("phoneholdersn"));
-            int state = Integer.valueOf(object.optString("status"));
+            int state = object.optInt("status");
             // Every row uses the same icon and, below, the same green text color whatever the
             // status.
             holder.xmjImageView.setBackgroundResource(R.drawable.ic_fault_xmj_ok_icon);
@@ -609,7 +613,13 @@ public class FaultHandlerHistoryActivity extends BaseActivity implements Adapter
     /**
      * 故障单列表
      */
-    private void getFaultList(String page) {
+    private void getFaultList(final String page) {
+        // Callers clear mItems just before loading page 1, so the adapter is told before the next
+        // layout.
+        mAdapter.notifyDataSetChanged();
+        if ("1".equals(page))
+            mListGeneration++;
+        final int generation = mListGeneration;
         Map<String, String> params = new HashMap<>();
         String limit = "10";
         params.put("limit", limit);
@@ -626,9 +636,17 @@ public class FaultHandlerHistoryActivity extends BaseActivity implements Adapter
         params.put("token", User.get(this).getUserToken());
         ServiceApi.getOrderFaultList(params, new Callback() {
 
-            // A network failure leaves the list, the page counter and the empty view as they were.
+            // A network failure restores the page counter, shows the empty view if no rows remain
+            // and tells the user.
             @Override
             public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        onFaultListFailed(generation, page);
+                    }
+                });
             }
 
             @Override
@@ -640,14 +658,17 @@ public class FaultHandlerHistoryActivity extends BaseActivity implements Adapter
                     // OkHttp delivers this callback off the UI thread, so the rows and the view
                     // updates are posted through runOnUiThread.
                     JSONObject object = new JSONObject(response.body().string());
-                    mToltal = getPageTotal(object.optInt("totalCount"));
-                    JSONArray array = object.optJSONArray("result");
+                    final int pageTotal = getPageTotal(object.optInt("totalCount"));
+                    final JSONArray array = object.optJSONArray("result");
                     // Rows are appended, never replaced; callers loading page 1 clear mItems first
                     // so a reload does not duplicate rows.
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            if (generation != mListGeneration)
+                                return;
+                            mToltal = pageTotal;
                             if (array != null && array.length() > 0) {
                                 for (int i = 0; i < array.length(); i++) {
                                     mItems.add(array.optJSONObject(i));
@@ -669,6 +690,13 @@ public class FaultHandlerHistoryActivity extends BaseActivity implements Adapter
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            onFaultListFailed(generation, page);
+                        }
+                    });
                 }
             }
         });
@@ -687,6 +715,18 @@ public class FaultHandlerHistoryActivity extends BaseActivity implements Adapter
             pageCount ++;
         }
         return pageCount;
+    }
+
+    private void onFaultListFailed(int generation, String page) {
+        if (generation != mListGeneration)
+            return;
+        if (!"1".equals(page) && Integer.toString(mLastPage).equals(page))
+            mLastPage--;
+        if (mItems.size() == 0) {
+            mEmptyLinearLayout.setVisibility(View.VISIBLE);
+            mListViewLinearLayout.setVisibility(View.GONE);
+        }
+        Toast.makeText(getApplication(), "加载失败", Toast.LENGTH_SHORT).show();
     }
 
     private void revokeFault(String faultId) {
