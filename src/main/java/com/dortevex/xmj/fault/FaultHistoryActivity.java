@@ -138,6 +138,7 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
                 holder.snTextView = convertView.findViewById(R.id.snTextView);
                 holder.buttonTextView = convertView.findViewById(R.id.buttonTextView);
                 holder.buttonRelativeLayout = convertView.findViewById(R.id.buttonRelativeLayout);
+                holder.buttonTextView.setTag(holder.buttonTextView.getText());
 
                 convertView.setTag(holder);
             }
@@ -209,10 +210,12 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
             // The two colours swap between states. Open rows show the green literal on the state
             // and red on the button; closed rows show the reverse.
             holder.stateTextView.setTextColor(bShow ? 0xFF2EA83E : Color.RED);
-            // The button label is set only for open rows. Closed rows keep the layout's text or
-            // the text of the reused view.
+            // Open rows show the revoke label. Closed rows get back the layout's text, kept as the
+            // button text view's tag when the row was inflated.
             if (bShow) {
                 holder.buttonTextView.setText(R.string.fault_history_revoke);
+            } else {
+                holder.buttonTextView.setText((CharSequence) holder.buttonTextView.getTag());
             }
             holder.buttonTextView.setTextColor(bShow ? Color.RED : 0xFF2EA83E);
 
@@ -273,6 +276,7 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
                         // list instead of appending to it.
                         mLastPage = 1;
                         mItems.clear();
+                        mAdapter.notifyDataSetChanged();
                         getFaultList("1");
 
                         new Handler().postDelayed(new Runnable() {
@@ -311,6 +315,7 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
         // Reloads from page 1 every time the screen returns to the foreground, for example after
         // the details screen closes.
         mItems.clear();
+        mAdapter.notifyDataSetChanged();
 
         mLastPage = 1;
 
@@ -374,7 +379,8 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
 
     /**
      * Requests one page of 10 for the current user and appends the result to mItems. Callers clear
-     * mItems before asking for page 1. On a network failure nothing changes. onResponse runs on an
+     * mItems before asking for page 1. On a network failure a page advanced for this request is
+     * given back and an empty list shows the empty layout. onResponse runs on an
      * OkHttp worker thread, so view changes are posted with runOnUiThread.
      */
     private void getFaultList(String page) {
@@ -387,6 +393,19 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
         ServiceApi.getOrderFaultList(params, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The next pull-up requests the failed page again.
+                        if (mLastPage > 1 && page.equals(Integer.toString(mLastPage))) {
+                            mLastPage--;
+                        }
+                        if (mItems.isEmpty()) {
+                            mEmptyLinearLayout.setVisibility(View.VISIBLE);
+                            mListViewLinearLayout.setVisibility(View.GONE);
+                        }
+                    }
+                });
             }
 
             @Override
@@ -482,6 +501,7 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
                             if (json.optInt("code") == 200) {
                                 mLastPage = 1;
                                 mItems.clear();
+                                mAdapter.notifyDataSetChanged();
                                 getFaultList("1");
 
                                 Toast.makeText(getApplication(), R.string.fault_history_revoke_success, Toast.LENGTH_SHORT).show();
