@@ -375,7 +375,7 @@ public class RepairmanFaultDetailsActivity extends BaseActivity implements View.
                         public void run() {
                             // A missing or empty maintainpics array leaves every picture slot as
                             // the layout defines it.
-                            JSONArray maintainpics = obj.optJSONArray("maintainpics");
+                            JSONArray maintainpics = obj != null ? obj.optJSONArray("maintainpics") : null;
                             if(maintainpics != null && maintainpics.length() > 0) {
                                 for(int i = 0; i < maintainpics.length(); i++) {
                                     JSONObject ph = maintainpics.optJSONObject(i);
