@@ -82,6 +82,7 @@ public class RepairmanFaultHistoryActivity extends BaseActivity implements Adapt
                         // The list is emptied before page 1 is requested, so the reply replaces
                         // the rows instead of being appended to them.
                         mItems.clear();
+                        mAdapter.notifyDataSetChanged();
                         getFaultList("1");
                         // The spinner is closed after a fixed 2 seconds, not when the response
                         // arrives. A slow reply can fill the list after the spinner is gone.
@@ -140,6 +141,7 @@ public class RepairmanFaultHistoryActivity extends BaseActivity implements Adapt
         // Each return to this screen reloads from page 1. This also picks up changes made on the
         // details screen.
         mItems.clear();
+        mAdapter.notifyDataSetChanged();
         mLastPage = 1;
         getFaultList("1");
     }
@@ -212,7 +214,16 @@ public class RepairmanFaultHistoryActivity extends BaseActivity implements Adapt
 
             @Override
             public void onFailure(Call call, IOException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The next pull-up requests the failed page again.
+                        if(mLastPage > 1 && page.equals(Integer.toString(mLastPage))){
+                            mLastPage--;
+                        }
+                    }
+                });
+                refreshListState();
             }
 
             @Override
@@ -253,11 +264,28 @@ public class RepairmanFaultHistoryActivity extends BaseActivity implements Adapt
 
                 }catch (Exception e){
                     e.printStackTrace();
+                    refreshListState();
                 }
 
             }
         });
 
+    }
+
+    private void refreshListState(){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(mItems.size() > 0){
+                    mEmptyLinearLayout.setVisibility(View.GONE);
+                    mListViewLinearLayout.setVisibility(View.VISIBLE);
+                }else{
+                    mEmptyLinearLayout.setVisibility(View.VISIBLE);
+                    mListViewLinearLayout.setVisibility(View.GONE);
+                }
+                mAdapter.notifyDataSetChanged();
+            }
+        });
     }
 
     /**
@@ -314,6 +342,7 @@ public class RepairmanFaultHistoryActivity extends BaseActivity implements Adapt
                             if(json.optInt("code") == 200){
                                 mLastPage = 1;
                                 mItems.clear();
+                                mAdapter.notifyDataSetChanged();
                                 getFaultList("1");
                                 Toast.makeText(getApplication(), R.string.fault_history_revoke_success, Toast.LENGTH_SHORT).show();
                             }else{
@@ -403,6 +432,7 @@ public class RepairmanFaultHistoryActivity extends BaseActivity implements Adapt
                 holder.stateTextView = (TextView) convertView.findViewById(R.id.stateTextView);
                 holder.snTextView = (TextView) convertView.findViewById(R.id.snTextView);
                 holder.buttonTextView = (TextView) convertView.findViewById(R.id.buttonTextView);
+                holder.buttonTextView.setTag(holder.buttonTextView.getText());
                 holder.buttonRelativeLayout = (RelativeLayout) convertView.findViewById(R.id.buttonRelativeLayout);
                 convertView.setTag(holder);
             }else{
@@ -421,6 +451,8 @@ public class RepairmanFaultHistoryActivity extends BaseActivity implements Adapt
 
             if(!state){
                 holder.buttonTextView.setText(R.string.fault_history_revoke);
+            }else{
+                holder.buttonTextView.setText((CharSequence) holder.buttonTextView.getTag());
             }
 
             holder.buttonTextView.setTextColor(state?0xFF2EA83E:0xFFFF0000);
