@@ -335,7 +335,7 @@ public class ReportFailureActivity extends BaseActivity implements View.OnClickL
      */
     private void showSDCardPermissionDialog() {
         // Opens the storage permission request after the user confirms. The result comes back in
-        // onRequestPermissionsResult with request code 0.
+        // onRequestPermissionsResult with request code 1.
         mMsgTipDialog = new MsgTipDialog(this, "\u62cd\u7167\u6216\u8005\u83b7\u53d6\u624b\u673a\u76f8\u5e93\u56fe\u7247\u9700\u8981\u5f00\u542f\u624b\u673a\u5b58\u50a8\uff0c\u662f\u5426\u5f00\u542f", "\u4fe1\u606f\u63d0\u793a", true, new MsgTipDialog.DialogClickListener() {
             @Override
             public void onLeftBtnClick(Dialog dialog) {
@@ -346,9 +346,9 @@ public class ReportFailureActivity extends BaseActivity implements View.OnClickL
             public void onRightBtnClick(Dialog dialog, String text) {
                 dialog.dismiss();
                 if (ActivityCompat.shouldShowRequestPermissionRationale(ReportFailureActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    ActivityCompat.requestPermissions(ReportFailureActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+                    ActivityCompat.requestPermissions(ReportFailureActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                 } else {
-                    ActivityCompat.requestPermissions(ReportFailureActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+                    ActivityCompat.requestPermissions(ReportFailureActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                 }
             }
         });
@@ -421,16 +421,16 @@ public class ReportFailureActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Both the storage request and the camera request use request code 0, and only
-        // grantResults[0] is read. So any first granted permission from either dialog opens the
+        // Only the camera request uses request code 0; the storage request uses 1 and does not
+        // open the camera. Only grantResults[0] is read. A granted camera permission opens the
         // camera with mTempFile. An empty result, as on a cancelled request, does nothing.
-        if (grantResults.length > 0) {
+        if (requestCode == 0 && grantResults.length > 0) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 Toast.makeText(getApplication(), R.string.report_failure_camera_failure, Toast.LENGTH_SHORT).show();
             } else {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Uri uri = FileProvider.getUriForFile(ReportFailureActivity.this, "com.dortevex.xmj.FileProvider", mTempFile);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -557,8 +557,8 @@ public class ReportFailureActivity extends BaseActivity implements View.OnClickL
         if (name == null) {
             return;
         }
-        // The slot's file field is assigned before the bytes are written. It stays non-null, and
-        // counts for the submit check, even if the write below throws.
+        // The slot's file field is assigned before the bytes are written. It is cleared again if
+        // the write below fails.
         mTempFile = new File(file, name);
         if (ImageType == 1) {
             mFile1 = mTempFile;
@@ -573,13 +573,36 @@ public class ReportFailureActivity extends BaseActivity implements View.OnClickL
             // Writes a second compression of the source at 700x1280, quality 80, to XMJ/imageN,
             // with no extension. Picking again for the same slot overwrites it.
             byte[] bytes = PhotoSmallUtil.compressSize(path, 700, 1280, 80);
+            if (bytes == null) {
+                throw new IOException("compress failed");
+            }
             fos.write(bytes);
             fos.flush();
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            clearSlotFile();
         } catch (IOException e) {
             e.printStackTrace();
+            clearSlotFile();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void clearSlotFile() {
+        if (ImageType == 1) {
+            mFile1 = null;
+        } else if (ImageType == 2) {
+            mFile2 = null;
+        } else if (ImageType == 3) {
+            mFile3 = null;
         }
     }
 
@@ -589,9 +612,13 @@ public class ReportFailureActivity extends BaseActivity implements View.OnClickL
         // The loader runs synchronously on the calling thread. getColumnIndexOrThrow throws if the
         // provider has no DATA column.
         Cursor cursor = loader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
     }
 
     private String getNickName() {

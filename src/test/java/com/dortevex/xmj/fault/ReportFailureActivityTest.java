@@ -18,6 +18,7 @@ import com.dortevex.xmj.order.OrderTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -127,5 +128,20 @@ public class ReportFailureActivityTest extends OrderTestBase {
         ShadowAlertDialog.reset();
         revoked.findViewById(R.id.buttonRelativeLayout).performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void grantingStorageFromThePictureTipOpensNoCamera() throws Exception {
+        ReportFailureActivity report = reportOnTheHolderInUse();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        report.findViewById(R.id.pic1RelativeLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sureRelativeLayout).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(report).getLastRequestedPermission();
+        shadowOf(report).clearNextStartedActivities();
+        grantStorage();
+        report.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(report).getNextStartedActivity());
     }
 }
