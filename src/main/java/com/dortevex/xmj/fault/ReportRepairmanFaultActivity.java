@@ -124,7 +124,7 @@ public class ReportRepairmanFaultActivity extends BaseActivity implements View.O
         if (grantResults.length>0){
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.O){
+                if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.M){
                     // Uses the same authority as showLocation; the camera writes into mTempFile,
                     // which showLocation has just prepared.
                     Uri data = FileProvider.getUriForFile(this,
@@ -250,9 +250,9 @@ public class ReportRepairmanFaultActivity extends BaseActivity implements View.O
      * 选择照片
      */
     private void showLocation() {
-        // fault.png is deleted before each pick, so the exists() check in onActivityResult passes
+        // Each pick gets its own file name, so the exists() check in onActivityResult passes
         // only when the camera has written a new file.
-        mTempFile = new File(Util.getSDPath(), "fault.png");
+        mTempFile = new File(Util.getSDPath(), "fault" + System.currentTimeMillis() + ".png");
         if (mTempFile.exists()) {
             mTempFile.delete();
         }
@@ -547,7 +547,7 @@ public class ReportRepairmanFaultActivity extends BaseActivity implements View.O
                                         @Override
                                         public void run() {
                                             String format = getResources().getString(R.string.report_failure_updata_pic_tip);
-                                            String msg = String.format(format,num);
+                                            String msg = String.format(format,(mPicIndex+1)+"");
                                             setDialogMsg(msg);
                                         }
                                     });
@@ -611,20 +611,45 @@ public class ReportRepairmanFaultActivity extends BaseActivity implements View.O
         }
 
         File myCaptureFile = new File(dirFile, "faultimg");
+        FileOutputStream fos = null;
         try {
 
-            FileOutputStream fos = new FileOutputStream(myCaptureFile);
+            fos = new FileOutputStream(myCaptureFile);
             byte[] bytes = PhotoSmallUtil.compressSize(photoUri, 700, 1280, 80);
+            if (bytes == null) {
+                throw new IOException("compress failed");
+            }
             fos.write(bytes);
             fos.flush();
             fos.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            showPicFail(num);
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
+            showPicFail(num);
+            return;
         }
         upDataFultPic(num,myCaptureFile);
+    }
+
+    private void showPicFail(final String num){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                disDialog();
+                String text = String.format(getResources().getString(R.string.report_failure_updata_pic_fail),num);
+                Toast.makeText(getApplication(),text,Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**
@@ -741,9 +766,13 @@ public class ReportRepairmanFaultActivity extends BaseActivity implements View.O
         String[] proj = {MediaStore.Images.Media.DATA};
         CursorLoader loader = new CursorLoader(this, contentUri, proj, null, null, null);
         Cursor cursor = loader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
     }
 
 }
