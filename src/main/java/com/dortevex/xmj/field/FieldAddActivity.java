@@ -211,6 +211,15 @@ public class FieldAddActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mlocationClient != null) {
+            mlocationClient.stopLocation();
+            mlocationClient.onDestroy();
+        }
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled or failed results are ignored, so the previous location stays in place.
         if (resultCode != Activity.RESULT_OK)
@@ -390,7 +399,7 @@ public class FieldAddActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
         // Only result code 1000 with a formatted address updates the fields and closes the
-        // location dialog.
+        // location dialog. Any other code closes the dialog with an error message.
         if (rCode == 1000) {
             if (result != null && result.getRegeocodeAddress() != null && result.getRegeocodeAddress().getFormatAddress() != null) {
                 final String addressName = result.getRegeocodeAddress().getFormatAddress();
@@ -410,6 +419,7 @@ public class FieldAddActivity extends BaseActivity implements View.OnClickListen
 
                 // The detail address is built as road name, street number and then the first
                 // area-of-interest name, when each is present.
+                mDetailsAddress = "";
                 if (regeocodeAddress.getRoads().size() > 0) {
                     String name = regeocodeAddress.getRoads().get(0).getName();
                     mDetailsAddress = name + regeocodeAddress.getStreetNumber().getNumber();
@@ -429,6 +439,14 @@ public class FieldAddActivity extends BaseActivity implements View.OnClickListen
                     }
                 });
             }
+        } else {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    disDialog();
+                    Toast.makeText(getApplication(), getString(R.string.main_location_failed), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -469,6 +487,9 @@ public class FieldAddActivity extends BaseActivity implements View.OnClickListen
                     // Only error code 0 passes the fix on to reverse geocoding. The address shown
                     // comes from onRegeocodeSearched, not from the location itself.
                     Geo(latLng);
+                } else {
+                    disDialog();
+                    Toast.makeText(getApplication(), getString(R.string.main_location_failed), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -608,6 +629,13 @@ public class FieldAddActivity extends BaseActivity implements View.OnClickListen
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                disDialog();
+                                Toast.makeText(getApplication(), R.string.field_add_analysis_error, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             });
@@ -680,6 +708,13 @@ public class FieldAddActivity extends BaseActivity implements View.OnClickListen
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                disDialog();
+                                Toast.makeText(getApplication(), R.string.field_add_analysis_error, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             });
