@@ -125,6 +125,7 @@ public class FieldDetailsActivity extends BaseActivity implements View.OnClickLi
         // the add or edit screens.
         mLastPage = 1;
         mItems.clear();
+        mAdapter.notifyDataSetChanged();
         getFieldDetails();
         getFieldListNew(mLastPage + "");
     }
@@ -135,6 +136,7 @@ public class FieldDetailsActivity extends BaseActivity implements View.OnClickLi
         // Dismissing here keeps a showing dialog from outliving the activity's window.
         if(mMyProgressDialog != null && mMyProgressDialog.isShowing())mMyProgressDialog.dismiss();
         if(mMsgTipDialog != null && mMsgTipDialog.isShowing()) mMsgTipDialog.dismiss();
+        if(mlocationClient != null) mlocationClient.onDestroy();
     }
 
     @Override
@@ -380,8 +382,8 @@ public class FieldDetailsActivity extends BaseActivity implements View.OnClickLi
                 // up to more than socketnum.
                 int errorTableNum = cabinetNum - idleTableNum - countTableNum;
                 holder.normalNumTextView.setText(countTableNum + "");
-                holder.emptyNumTextView.setText(errorTableNum + "");
-                holder.faultNumTextView.setText(idleTableNum + "");
+                holder.emptyNumTextView.setText(idleTableNum + "");
+                holder.faultNumTextView.setText(errorTableNum + "");
                 // The row's record rides on the buttons' tags so the shared listeners know which
                 // device was tapped.
                 holder.delRelativeLayout.setTag(json);
@@ -501,18 +503,18 @@ public class FieldDetailsActivity extends BaseActivity implements View.OnClickLi
                         JSONObject json = new JSONObject(response.body().string());
                         // mToltal holds a number of pages, not of items.
                         mToltal = getPageTotal(json.optInt("total"));
-                        JSONArray list = json.optJSONArray("records");
-                        // A missing or empty "records" array appends nothing. The empty layout
-                        // shows only when nothing has been loaded at all.
-                        if(list != null && list.length() > 0){
-                            for(int i = 0; i < list.length(); i++){
-                                JSONObject items = list.optJSONObject(i);
-                                mItems.add(items);
-                            }
-                        }
+                        final JSONArray list = json.optJSONArray("records");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // A missing or empty "records" array appends nothing. The empty layout
+                                // shows only when nothing has been loaded at all.
+                                if(list != null && list.length() > 0){
+                                    for(int i = 0; i < list.length(); i++){
+                                        JSONObject items = list.optJSONObject(i);
+                                        mItems.add(items);
+                                    }
+                                }
                                 if(mItems.size() > 0){
                                     mListViewRelativeLayout.setVisibility(View.VISIBLE);
                                     mEmptyLinearLayout.setVisibility(View.GONE);
@@ -675,6 +677,7 @@ public class FieldDetailsActivity extends BaseActivity implements View.OnClickLi
                         @Override
                         public void run() {
                             disDialog();
+                            mOpenCheckBox.setChecked(!isOpen);
                             Toast.makeText(getApplication(), R.string.field_add_net_work_error, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -695,6 +698,7 @@ public class FieldDetailsActivity extends BaseActivity implements View.OnClickLi
                                         getFieldDetails();
                                         Toast.makeText(getApplication(), R.string.field_add_success, Toast.LENGTH_SHORT).show();
                                     }else{
+                                        mOpenCheckBox.setChecked(!isOpen);
                                         Toast.makeText(getApplication(), json.optString("message"), Toast.LENGTH_SHORT).show();
                                     }
                                 }
@@ -711,6 +715,13 @@ public class FieldDetailsActivity extends BaseActivity implements View.OnClickLi
                         }
                     } catch (Exception e){
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                disDialog();
+                                Toast.makeText(getApplication(), R.string.field_add_analysis_error, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             });
@@ -746,6 +757,7 @@ public class FieldDetailsActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initLocation() {
+        if (mlocationClient != null) mlocationClient.onDestroy();
         mlocationClient = new AMapLocationClient(getApplication());
         mlocationClient.setLocationListener(mLocationListener);
         setUpMap();

@@ -1,6 +1,7 @@
 package com.dortevex.xmj.field;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -149,5 +150,17 @@ public class FieldDetailsActivityTest extends PlacesTestBase {
         Intent rent = nextScreen(main);
         assertEquals(PaySelectorActivity.class.getName(), rent.getComponent().getClassName());
         assertTrue(rent.getStringExtra("com.dortevex.EXTRA_ORDER_INFO").contains("C0000001"));
+    }
+
+    @Test
+    public void aCabinetRowShowsItsIdleSlotsAsEmptyAndNoneAsFaulty() throws Exception {
+        signIn("13800000003");
+        FieldDetailsActivity details = details("2").get();
+        ListView list = details.findViewById(R.id.listView);
+        assertNotNull(run(() -> devices(list).startsWith("C0000002")));
+        View row = list.getAdapter().getView(0, null, list);
+        int idle = placeDevices("2").getJSONObject(0).getInt("idlesocketnum");
+        assertEquals(String.valueOf(idle), ((TextView) row.findViewById(R.id.emptyNumTextView)).getText().toString());
+        assertEquals("0", ((TextView) row.findViewById(R.id.faultNumTextView)).getText().toString());
     }
 }
