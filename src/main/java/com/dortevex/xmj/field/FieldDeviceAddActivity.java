@@ -239,6 +239,13 @@ public class FieldDeviceAddActivity extends BaseActivity implements View.OnClick
         ServiceApi.getDeviceInfoOnSn(map, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        disDialog();
+                        Toast.makeText(getApplication(), R.string.add_device_request_error, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -304,6 +311,13 @@ public class FieldDeviceAddActivity extends BaseActivity implements View.OnClick
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            disDialog();
+                            Toast.makeText(getApplication(), "解析异常，请重试", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });
