@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
@@ -84,6 +85,7 @@ public class FieldListActivity extends BaseActivity
     private LocationManager mLocationManager;
 
     private ArrayList<JSONObject> mItems = new ArrayList<>();
+    private int mRequestGen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -196,6 +198,15 @@ public class FieldListActivity extends BaseActivity
         // Single-shot location (setOnceLocation). Its callback triggers the load, so each resume
         // loads exactly once.
         mlocationClient.startLocation();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mlocationClient != null) {
+            mlocationClient.stopLocation();
+            mlocationClient.onDestroy();
+        }
     }
 
     @Override
@@ -364,10 +375,17 @@ public class FieldListActivity extends BaseActivity
     };
 
     /**
-     * Requests one page and appends its records to mItems. The caller must clear mItems and set
-     * mLastPage to 1 when starting over. The "page" argument is sent as the "current" string.
+     * Requests one page and appends its records to mItems; a page-1 response replaces them. The
+     * caller must set mLastPage to 1 when starting over. The "page" argument is sent as the
+     * "current" string.
      */
     private void getFieldListNew(String page) {
+        // A request for page 1 starts a new load; responses of earlier loads are dropped.
+        if ("1".equals(page)) {
+            mRequestGen++;
+        }
+        final int gen = mRequestGen;
+        final String requestPage = page;
         try {
             JSONObject params = new JSONObject();
             JSONObject entity = new JSONObject();
@@ -400,29 +418,46 @@ public class FieldListActivity extends BaseActivity
             ServiceApi.getFieldList(User.get(FieldListActivity.this).getUserToken(), params.toString(), new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Lets the next pull-up ask for the failed page again.
+                            if (gen == mRequestGen && mLastPage > 1
+                                    && requestPage.equals(Integer.toString(mLastPage))) {
+                                mLastPage--;
+                            }
+                            Toast.makeText(getApplication(), R.string.add_device_request_error, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
-                        JSONObject json = new JSONObject(response.body().string());
-                        // Turns the record count into a page count. A missing "total" gives 0
-                        // pages, which blocks further pull-up loads.
-                        mToltal = getPageTotal(json.optInt("total"));
-                        JSONArray array = json.optJSONArray("records");
-                        if (array != null && array.length() > 0) {
-                            for (int i = 0; i < array.length(); i++) {
-                                JSONObject object = array.optJSONObject(i);
-                                // Runs on the OkHttp callback thread. The adapter only sees these
-                                // records once setItems copies mItems below.
-                                mItems.add(object);
-                            }
-                        }
-                        // Views may only be touched on the UI thread. When mItems is empty, the
-                        // empty layout is shown in place of the list.
+                        final JSONObject json = new JSONObject(response.body().string());
+                        // Views and mItems may only be touched on the UI thread. When mItems is
+                        // empty, the empty layout is shown in place of the list.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (gen != mRequestGen) {
+                                    return;
+                                }
+                                if ("1".equals(requestPage)) {
+                                    mItems.clear();
+                                }
+                                // Turns the record count into a page count. A missing "total" gives 0
+                                // pages, which blocks further pull-up loads.
+                                mToltal = getPageTotal(json.optInt("total"));
+                                JSONArray array = json.optJSONArray("records");
+                                if (array != null && array.length() > 0) {
+                                    for (int i = 0; i < array.length(); i++) {
+                                        JSONObject object = array.optJSONObject(i);
+                                        // The adapter only sees these records once setItems
+                                        // copies mItems below.
+                                        mItems.add(object);
+                                    }
+                                }
                                 if (mItems.size() > 0) {
                                     mListViewRelativeLayout.setVisibility(View.VISIBLE);
                                     mEmptyLinearLayout.setVisibility(View.GONE);
