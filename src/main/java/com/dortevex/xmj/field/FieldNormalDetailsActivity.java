@@ -134,6 +134,9 @@ public class FieldNormalDetailsActivity extends BaseActivity implements View.OnC
         mCabinetList.clear();
         mUmbrellaList.clear();
         mConvenienceList.clear();
+        mCabinetAdapter.notifyDataSetChanged();
+        mUmbrellaAdapter.notifyDataSetChanged();
+        mConvenienceAdapter.notifyDataSetChanged();
         getFieldListNew();
     }
 
@@ -335,7 +338,7 @@ public class FieldNormalDetailsActivity extends BaseActivity implements View.OnC
             ServiceApi.getFieldDeviceList(User.get(FieldNormalDetailsActivity.this).getUserToken(), jsonObject.toString(), new Callback() {
 
                 // On failure nothing is refreshed. After the clear in onResume the lists are
-                // empty, but the headers and rows keep what they last showed until the next
+                // empty, but the headers keep what they last showed until the next
                 // successful load.
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -343,9 +346,12 @@ public class FieldNormalDetailsActivity extends BaseActivity implements View.OnC
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    // Records are added to the lists on the OkHttp callback thread. Views and
-                    // adapters are touched only inside runOnUiThread below.
+                    // Records are sorted into local lists on the OkHttp callback thread. The field
+                    // lists, views and adapters are touched only inside runOnUiThread below.
                     try {
+                        final ArrayList<JSONObject> cabinets = new ArrayList<JSONObject>();
+                        final ArrayList<JSONObject> umbrellas = new ArrayList<JSONObject>();
+                        final ArrayList<JSONObject> conveniences = new ArrayList<JSONObject>();
                         // A body that isn't JSON, or a record without a "product" object, throws
                         // here or in the loop. The outer catch then skips the remaining records
                         // and the UI refresh below.
@@ -359,11 +365,11 @@ public class FieldNormalDetailsActivity extends BaseActivity implements View.OnC
                                 // "convenience". Anything matching neither test, including an
                                 // empty type and name, is counted as an umbrella cabinet.
                                 if (jsonObject.optJSONObject("product").optString("type").equalsIgnoreCase("cabinet")) {
-                                    mCabinetList.add(jsonObject);
+                                    cabinets.add(jsonObject);
                                 } else if (jsonObject.optJSONObject("product").optString("name").equalsIgnoreCase("convenience")) {
-                                    mConvenienceList.add(jsonObject);
+                                    conveniences.add(jsonObject);
                                 } else {
-                                    mUmbrellaList.add(jsonObject);
+                                    umbrellas.add(jsonObject);
                                 }
                             }
                         }
@@ -371,6 +377,12 @@ public class FieldNormalDetailsActivity extends BaseActivity implements View.OnC
                         FieldNormalDetailsActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mCabinetList.clear();
+                                mCabinetList.addAll(cabinets);
+                                mUmbrellaList.clear();
+                                mUmbrellaList.addAll(umbrellas);
+                                mConvenienceList.clear();
+                                mConvenienceList.addAll(conveniences);
 
                                 mCabinetNumLinearLayout.setVisibility(mCabinetList.size() > 0 ? View.VISIBLE : View.GONE);
                                 mUmbrellaNumLinearLayout.setVisibility(mUmbrellaList.size() > 0 ? View.VISIBLE : View.GONE);
