@@ -50,8 +50,8 @@ public class BlacklistActivity extends BaseActivity {
 	private int 		 mToltal;
 	private MyProgressDialog mMyProgressDialog;
 	/**
-	 * The adapter reads mItems directly, so calling notifyDataSetChanged after each fetch is
-	 * enough to show new rows.
+	 * The adapter reads mItems directly, so notifyDataSetChanged is called after each clear and
+	 * after each fetch.
 	 */
 	private BaseAdapter mAdapter=new BaseAdapter() {
 		
@@ -117,6 +117,7 @@ public class BlacklistActivity extends BaseActivity {
 						// response fills the list afresh.
 						mLastPage=1;
 						mItems.clear();
+						mAdapter.notifyDataSetChanged();
 						friendList("1");
 						new Handler().postDelayed(new Runnable() {
 							@Override
@@ -201,6 +202,7 @@ public class BlacklistActivity extends BaseActivity {
 							if(json.optInt("code")==200){
 								mLastPage=1;
 								mItems.clear();
+								mAdapter.notifyDataSetChanged();
 								friendList("1");
 								Toast.makeText(getApplication(),R.string.user_info_cancel_success,Toast.LENGTH_SHORT).show();
 							}else{
@@ -226,7 +228,7 @@ public class BlacklistActivity extends BaseActivity {
 	 * 获取好友列表
 	 * @param page 页数
 	 */
-	private void friendList(String page){
+	private void friendList(final String page){
 		Map<String, String> parames=new HashMap<>();
 		parames.put("selfuserid", User.get(this).getUserId());
 		parames.put("blacklist", "1");//0：正常好友  1：黑名单好友
@@ -238,25 +240,36 @@ public class BlacklistActivity extends BaseActivity {
 		ServiceApi.friendList(parames, new Callback() {
 			@Override
 			public void onFailure(Call arg0, IOException arg1) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// The failed page is given back so a later pull-up asks for it again.
+						int failedPage=Integer.parseInt(page);
+						if(failedPage>1 && mLastPage==failedPage){
+							mLastPage=failedPage-1;
+						}
+						Toast.makeText(getApplication(),R.string.user_info_contral_fail,Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 			@Override
 			public void onResponse(Call arg0, Response arg1) throws IOException {
 				JSONObject json;
 				try {
 					json = new JSONObject(arg1.body().string());
-					JSONArray jsonArray = json.optJSONArray("result");
+					final JSONArray jsonArray = json.optJSONArray("result");
 					// totalCount counts entries and is turned into pages here.
 					mToltal = getPageTotal(json.optInt("totalCount"));
 					// Results are appended, so callers clear mItems before requesting page 1 to
 					// avoid duplicate rows.
-					if(jsonArray!=null && jsonArray.length()>0){
-						for(int i=0;i<jsonArray.length();i++){
-							mItems.add(jsonArray.optJSONObject(i));
-						}
-					}
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if(jsonArray!=null && jsonArray.length()>0){
+								for(int i=0;i<jsonArray.length();i++){
+									mItems.add(jsonArray.optJSONObject(i));
+								}
+							}
 							// The empty view is shown when no entries are held, including when
 							// page 1 comes back empty.
 							if(mItems.size()>0){
