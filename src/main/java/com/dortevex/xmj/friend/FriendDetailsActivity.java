@@ -226,6 +226,9 @@ public class FriendDetailsActivity extends BaseActivity implements View.OnClickL
                     // keep their layout defaults.
                     JSONObject result = new JSONObject(response.body().string());
                     final JSONObject info = result.optJSONObject("entity");
+                    if (info == null) {
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
