@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -53,6 +54,10 @@ public class FriendListActivity extends BaseActivity implements AdapterView.OnIt
      */
     private int mLastPage;
     private int mToltal;
+    /**
+     * Bumped on every pull-down so that responses to earlier requests are ignored.
+     */
+    private int mGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +80,9 @@ public class FriendListActivity extends BaseActivity implements AdapterView.OnIt
                         // Pulling down restarts from page 1, so rows already loaded are cleared
                         // before the new request.
                         mLastPage = 1;
+                        mGeneration++;
                         mItems.clear();
+                        mAdapter.notifyDataSetChanged();
                         friendList("1");
                         // The refresh indicator closes on a fixed 2000 ms timer, independent of
                         // when the response arrives.
@@ -226,29 +233,33 @@ public class FriendListActivity extends BaseActivity implements AdapterView.OnIt
         params.put("limit","10");
         params.put("page",page);
         params.put("token",User.get(this).getUserToken());
+        final int generation = mGeneration;
         ServiceApi.friendList(params, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                restorePage(page, generation);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject result = new JSONObject(response.body().string());
-                    JSONArray array = result.optJSONArray("result");
-                    // Page size here must match the "limit" of 10 sent above, or the pull-up bound
-                    // goes wrong.
-                    mToltal = getPageTotal(result.optInt("totalCount"));
-                    if (array != null && array.length() > 0) {
-                        for (int i=0;i<array.length();i++){
-                            mItems.add(array.optJSONObject(i));
-                        }
-                    }
+                    final JSONObject result = new JSONObject(response.body().string());
+                    final JSONArray array = result.optJSONArray("result");
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation != mGeneration) {
+                                return;
+                            }
+                            // Page size here must match the "limit" of 10 sent above, or the pull-up bound
+                            // goes wrong.
+                            mToltal = getPageTotal(result.optInt("totalCount"));
+                            if (array != null && array.length() > 0) {
+                                for (int i=0;i<array.length();i++){
+                                    mItems.add(array.optJSONObject(i));
+                                }
+                            }
                             mAdapter.notifyDataSetChanged();
                             // The empty view shows only when no rows are loaded at all. A later
                             // empty page keeps the existing list visible.
@@ -263,7 +274,25 @@ public class FriendListActivity extends BaseActivity implements AdapterView.OnIt
                     });
                 }catch (Exception e){
                     e.printStackTrace();
+                    restorePage(page, generation);
                 }
+            }
+        });
+    }
+
+    /**
+     * Steps mLastPage back when the given page could not be loaded, so a later pull-up asks again,
+     * and tells the user.
+     */
+    private void restorePage(final String page, final int generation) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (generation == mGeneration && mLastPage > 1
+                        && Integer.toString(mLastPage).equals(page)) {
+                    mLastPage--;
+                }
+                Toast.makeText(getApplication(), R.string.user_info_contral_fail, Toast.LENGTH_SHORT).show();
             }
         });
     }
