@@ -76,6 +76,12 @@ public class NewFriendActivity extends BaseActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplication(), R.string.user_info_contral_analysis, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });
