@@ -83,6 +83,7 @@ public class CardActivity extends BaseActivity {
                         // results fill an empty list instead of being added after the old ones.
                         mLastPage = 1;
                         mItems.clear();
+                        mAdapter.notifyDataSetChanged();
                         getCardList("1");
                         // The indicator closes on a fixed 2-second timer, not when the response
                         // arrives, so the rows can show up after it has closed.
@@ -147,6 +148,7 @@ public class CardActivity extends BaseActivity {
         super.onResume();
         // Reloads from page 1 every time the screen returns, so cards changed elsewhere show up.
         mItems.clear();
+        mAdapter.notifyDataSetChanged();
         mLastPage = 1;
         getCardList("1");
     }
@@ -247,7 +249,16 @@ public class CardActivity extends BaseActivity {
             @Override
             public void onFailure(Call call, IOException e) {
 
+                runOnUiThread(new Runnable() {
 
+                    @Override
+                    public void run() {
+                        // A failed later page is requested again on the next pull-up.
+                        if (!"1".equals(page) && mLastPage == Integer.parseInt(page)) {
+                            mLastPage--;
+                        }
+                    }
+                });
             }
 
             @Override
@@ -259,14 +270,17 @@ public class CardActivity extends BaseActivity {
                     // far pull-up can go.
                     mToltal = getPageTotal(json.optInt("totalCount"));
                     JSONArray arr = json.optJSONArray("result");
-                    // Rows are added after the existing items. A missing or empty result adds
-                    // nothing, which leaves an emptied list empty.
+                    // Rows are added after the existing items, except that page 1 replaces them.
+                    // A missing or empty result adds nothing, which leaves an emptied list empty.
                     // Views may only be touched on the UI thread. An empty list hides the list
                     // area and shows the no-cards layout.
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            if ("1".equals(page)) {
+                                mItems.clear();
+                            }
                             if (arr != null && arr.length() > 0) {
                                 JSONObject entry;
                                 for (int i = 0; i < arr.length(); i++) {
