@@ -244,7 +244,14 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onFailure(Call call, IOException e) {
 
+                runOnUiThread(new Runnable() {
 
+                    @Override
+                    public void run() {
+
+                        Toast.makeText(getApplication(), "获取积分失败，请检查网络是否正常", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
