@@ -61,6 +61,8 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
     private int mMsgType = -1;
     private int mLastMsgType = -1;
     private int mLastPage;
+    // Raised each time mItems is reset, so responses requested before the reset are dropped.
+    private int mListGeneration;
 
     private SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private List<JSONObject> mItems = new ArrayList<JSONObject>();
@@ -141,6 +143,8 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
                         // mItems is cleared before fetching because each response appends to it.
                         mLastPage = 1;
                         mItems.clear();
+                        mAdapter.notifyDataSetChanged();
+                        mListGeneration++;
                         getFaultList(Integer.toString(mLastPage));
                         // The indicator closes after 2000 ms whether or not the response has
                         // arrived.
@@ -195,6 +199,8 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
         // onResume also runs right after onCreate and on return from FaultDetailsActivity, so each
         // time the list is rebuilt from page 1.
         mItems.clear();
+        mAdapter.notifyDataSetChanged();
+        mListGeneration++;
         mLastPage = 1;
         getFaultList(Integer.toString(mLastPage));
     }
@@ -307,6 +313,7 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
 
     private void getFaultList(String page) {
         Map<String, String> params = new HashMap<>();
+        final int generation = mListGeneration;
         params.put("declareuserid", User.get(this).getUserId());
         // The limit of 10 must equal pageCount in getPageTotal, or the page count will not match
         // the real pages.
@@ -316,7 +323,14 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
         ServiceApi.getFaultList(params, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (generation == mListGeneration && mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
+                            mLastPage = mLastPage - 1;
+                        }
+                    }
+                });
             }
 
             @Override
@@ -334,6 +348,9 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation != mListGeneration) {
+                                return;
+                            }
                             if(data != null && data.length() > 0){
                                 for(int i = 0; i < data.length(); i++){
                                     mItems.add(data.optJSONObject(i));

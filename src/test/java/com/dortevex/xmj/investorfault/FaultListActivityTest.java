@@ -38,6 +38,15 @@ public class FaultListActivityTest extends InvestorTestBase {
         Robolectric.buildActivity(FaultDetailsActivity.class).setup();
     }
 
+    @Test
+    public void pausingAndResumingAtOnceShowsEachFaultOnce() throws Exception {
+        signIn("13800000002");
+        // Paused and resumed before the first answer is in (setup() would let it in while drawing).
+        FaultListActivity faults = Robolectric.buildActivity(FaultListActivity.class)
+                .create().start().resume().pause().resume().visible().get();
+        rows(faults, R.id.listview, 1);
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
