@@ -81,12 +81,12 @@ public class InverstorContractActivity extends BaseActivity {
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
 
-                // At 100 the bar becomes GONE. The check below only re-shows it from INVISIBLE, so
-                // it stays hidden for later progress.
+                // At 100 the bar becomes GONE. The check below re-shows it whenever it is not
+                // visible, so later progress is shown again.
                 if (newProgress == 100) {
                     mLoadProgressBar.setVisibility(View.GONE);
                 } else {
-                    if (View.INVISIBLE == mLoadProgressBar.getVisibility()) {
+                    if (View.VISIBLE != mLoadProgressBar.getVisibility()) {
                         mLoadProgressBar.setVisibility(View.VISIBLE);
                     }
                     mLoadProgressBar.setProgress(newProgress);
@@ -108,16 +108,12 @@ public class InverstorContractActivity extends BaseActivity {
             public void onReceivedError(WebView view, int errorCode,
                                         String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-
-                onLoading();
             }
 
             @Override
             public void onReceivedSslError(WebView view,
                                            SslErrorHandler handler, SslError error) {
                 super.onReceivedSslError(view, handler, error);
-
-                onLoading();
             }
 
             @Override
