@@ -60,6 +60,7 @@ public class InverstorXMJOrderActivity extends BaseActivity implements View.OnCl
     private String mXMJBalance = "0.0";
     private String mXMJMS2Balance = "0.0";
     private String mUmbrellaBalance = "0.0";
+    private boolean mWalletInfoLoaded = false;//钱包信息是否获取成功
 
     private EditText mNumEditTextView;
     private TextView mUnitPriceTextView;
@@ -297,6 +298,11 @@ public class InverstorXMJOrderActivity extends BaseActivity implements View.OnCl
                 if (User.get(this).isUserTest()) {
                     showMsgDialog("当前为测试模式，不支持下单，请在个人设置页面关闭测试模式");
                 } else {
+                    if (!mWalletInfoLoaded) {
+                        Toast.makeText(InverstorXMJOrderActivity.this.getApplication(), "获取钱包信息失败，请检查网络是否正常", Toast.LENGTH_SHORT).show();
+                        getNewWalletInfo();
+                        return;
+                    }
                     double accountBalance;
                     if (MyApplication.IS_NEW_APP) {
                         accountBalance = Double.valueOf(mXMJMS2Balance);
@@ -456,6 +462,12 @@ public class InverstorXMJOrderActivity extends BaseActivity implements View.OnCl
             ServiceApi.getNewWalletInfo(User.get(this).getUserToken(), jsonObject.toString(), new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    InverstorXMJOrderActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mWalletInfoLoaded = false;
+                        }
+                    });
                 }
 
                 @Override
@@ -467,6 +479,7 @@ public class InverstorXMJOrderActivity extends BaseActivity implements View.OnCl
                             InverstorXMJOrderActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    mWalletInfoLoaded = true;
                                     for (int i = 0; i < records.length(); i++) {
                                         JSONObject jsonObject = records.optJSONObject(i);
                                         //测试用户
