@@ -390,7 +390,7 @@ public class InverstorXMJOrderListActivity extends BaseActivity implements View.
         mApplyInvestorSuccessDialog.show();
     }
 
-    private void getOrderList(String page) {
+    private void getOrderList(final String page) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("limit", "10");
         params.put("page", page);
@@ -405,16 +405,19 @@ public class InverstorXMJOrderListActivity extends BaseActivity implements View.
                 try {
                     final JSONObject json = new JSONObject(response.body().string());
                     mToltal = getPageTotal(json.optInt("totalCount"));
-                    JSONArray array = json.optJSONArray("result");
-                    if (array != null && array.length() > 0) {
-                        for (int i = 0; i < array.length(); i++) {
-                            JSONObject dev = array.optJSONObject(i);
-                            mOrderList.add(dev);
-                        }
-                    }
+                    final JSONArray array = json.optJSONArray("result");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if ("1".equals(page)) {
+                                mOrderList.clear();
+                            }
+                            if (array != null && array.length() > 0) {
+                                for (int i = 0; i < array.length(); i++) {
+                                    JSONObject dev = array.optJSONObject(i);
+                                    mOrderList.add(dev);
+                                }
+                            }
                             if (mOrderList.size() > 0){
                                 mListViewRelativeLayout.setVisibility(View.VISIBLE);
                                 mOrderNoLinearLayout.setVisibility(View.GONE);
@@ -433,7 +436,7 @@ public class InverstorXMJOrderListActivity extends BaseActivity implements View.
     }
 
     //新版本获取订单列表
-    private void getNewOrderList(String page){
+    private void getNewOrderList(final String page){
         try {
             JSONObject jsonObject = new JSONObject();
             JSONObject value = new JSONObject();
@@ -447,22 +450,34 @@ public class InverstorXMJOrderListActivity extends BaseActivity implements View.
 
             ServiceApi.getNewXMJOrderList(User.get(this).getUserToken(), jsonObject.toString(), new Callback(){
                 public void onFailure(Call call, IOException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
+                                mLastPage--;
+                            }
+                            Toast.makeText(getApplication(), R.string.add_device_request_error, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
                         final JSONObject json = new JSONObject(response.body().string());
                         mToltal = getPageTotal(json.optInt("total"));
-                        JSONArray array = json.optJSONArray("records");
-                        if (array != null && array.length() > 0) {
-                            for (int i = 0; i < array.length(); i++) {
-                                JSONObject dev = array.optJSONObject(i);
-                                mOrderList.add(dev);
-                            }
-                        }
+                        final JSONArray array = json.optJSONArray("records");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if ("1".equals(page)) {
+                                    mOrderList.clear();
+                                }
+                                if (array != null && array.length() > 0) {
+                                    for (int i = 0; i < array.length(); i++) {
+                                        JSONObject dev = array.optJSONObject(i);
+                                        mOrderList.add(dev);
+                                    }
+                                }
                                 int size = mOrderList.size();
                                 int total = json.optInt("total");
                                 if (mOrderList.size() > 0){
