@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dortevex.life.core.BaseActivity;
 import com.dortevex.life.user.User;
@@ -166,6 +167,13 @@ public class InvestorOrderDetailsActivity extends BaseActivity {
             ServiceApi.queryNewOrderList(User.get(this).getUserToken(), jsonObject.toString(), new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(InvestorOrderDetailsActivity.this, "网络请求失败", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
                 @Override
