@@ -54,6 +54,10 @@ public class InvestorOrderListActivity extends BaseActivity implements AdapterVi
      */
     private int mLastPage;
     /**
+     * Advanced each time page 1 is requested; replies from an earlier list are dropped.
+     */
+    private int mListGeneration;
+    /**
      * Page count from the last response, as computed by getPageTotal.
      */
     private int mToltal;
@@ -281,7 +285,11 @@ public class InvestorOrderListActivity extends BaseActivity implements AdapterVi
      * Requests one page of ten profit records for the selected day, month or year. On success the
      * records are appended to mItems.
      */
-    private void getNewProfitList(String page){
+    private void getNewProfitList(final String page){
+        if ("1".equals(page)) {
+            mListGeneration++;
+        }
+        final int generation = mListGeneration;
         try{
             JSONObject object = new JSONObject();
             object.put("currentPage",page);
@@ -303,9 +311,20 @@ public class InvestorOrderListActivity extends BaseActivity implements AdapterVi
 
             ServiceApi.queryInvestorProfitOrder(User.get(this).getUserToken(), object.toString(),
                     new okhttp3.Callback() {
-                        // On a network failure nothing changes. The list keeps its current rows
-                        // and the timer still stops the spinner.
-                        @Override public void onFailure(Call call, IOException e) { }
+                        // On a network failure the list keeps its current rows, the page counter
+                        // steps back so the page can be asked for again, and the timer still
+                        // stops the spinner.
+                        @Override public void onFailure(Call call, IOException e) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (generation == mListGeneration && mLastPage > 1
+                                            && mLastPage == Integer.parseInt(page)) {
+                                        mLastPage--;
+                                    }
+                                }
+                            });
+                        }
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
@@ -314,20 +333,25 @@ public class InvestorOrderListActivity extends BaseActivity implements AdapterVi
                                 JSONObject dataJson = json.optJSONObject("data");
                                 // A response without "data" throws here. The catch logs it, and
                                 // the list stays as it was.
-                                mToltal = getPageTotal(dataJson.optInt("total"));
-                                JSONArray arr = dataJson.optJSONArray("records");
-                                JSONObject retJson = null;
-                                if (arr != null && arr.length() > 0) {
-                                    for (int i = 0; i < arr.length(); i ++) {
-                                        retJson = arr.optJSONObject(i);
-                                        mItems.add(retJson);
-                                    }
-                                }
+                                final int total = getPageTotal(dataJson.optInt("total"));
+                                final JSONArray arr = dataJson.optJSONArray("records");
 
                                 runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
+                                        // A reply for a list that has since been cleared is dropped.
+                                        if (generation != mListGeneration) {
+                                            return;
+                                        }
+                                        mToltal = total;
+                                        JSONObject retJson = null;
+                                        if (arr != null && arr.length() > 0) {
+                                            for (int i = 0; i < arr.length(); i ++) {
+                                                retJson = arr.optJSONObject(i);
+                                                mItems.add(retJson);
+                                            }
+                                        }
                                         if (mItems.size() > 0) {
                                             mListViewRelativeLayout.setVisibility(View.VISIBLE);
                                             mOrderNoLinearLayout.setVisibility(View.GONE);
