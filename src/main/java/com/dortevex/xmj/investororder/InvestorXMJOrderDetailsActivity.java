@@ -109,7 +109,11 @@ public class InvestorXMJOrderDetailsActivity extends BaseActivity implements Vie
                 }
 
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "0000-00000000"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 break;
             default:
                 break;
