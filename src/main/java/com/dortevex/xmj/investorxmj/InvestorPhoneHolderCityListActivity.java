@@ -70,6 +70,7 @@ public class InvestorPhoneHolderCityListActivity extends BaseActivity implements
         mNormalListView = findViewById(R.id.normalListView);
 
         mNormalListView.setAdapter(mAdapter);
+        mNormalListView.setOnItemClickListener(this);
 
         // The three empty objects make the list show three rows; getView reads nothing from them.
         mItems.add(new JSONObject());
@@ -90,7 +91,8 @@ public class InvestorPhoneHolderCityListActivity extends BaseActivity implements
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // No extras are attached, so the details screen gets no position or item data.
-        startActivity(new Intent(this,InvestorPhoneHolderDetailsActivity.class));
+        Intent intent = new Intent(this, InvestorPhoneHolderDetailsActivity.class);
+        intent.putExtra("com.dortevex.EXTRA_ORDER_INFO", parent.getAdapter().getItem(position).toString());
+        startActivity(intent);
     }
 }

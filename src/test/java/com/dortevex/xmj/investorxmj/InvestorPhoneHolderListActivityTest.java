@@ -97,4 +97,13 @@ public class InvestorPhoneHolderListActivityTest extends InvestorTestBase {
         rename.findViewById(R.id.changeButton).performClick();
         assertTrue(await(() -> "Not a holder of yours".equals(ShadowToast.getTextOfLatestToast())));
     }
+
+    @Test
+    public void aCityRowOpensItsDetails() throws Exception {
+        signIn("13800000002");
+        InvestorPhoneHolderCityListActivity city = Robolectric.buildActivity(InvestorPhoneHolderCityListActivity.class).setup().get();
+        tapRow(rows(city, R.id.normalListView, 3), 0);
+        InvestorPhoneHolderDetailsActivity details = open(city);
+        assertTrue(!details.isFinishing());
+    }
 }
