@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -484,12 +486,23 @@ public class InvestorPhoneHolderListActivity extends BaseActivity implements Ada
             if (mUserType == 1) {
                 object.put("userid", User.get(this).getUserId());
             }
+            final int requestedPage = Integer.parseInt(mPage);
+            final int requestedType = mMsgType;
+            final String requestedSn = mSn;
 
             ServiceApi.getInveatorXMJList(User.get(
                     InvestorPhoneHolderListActivity.this).getUserToken(), object.toString(), new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (requestedPage > 1 && requestedPage == mLastPage && requestedType == mMsgType) {
+                                mLastPage--;
+                            }
+                            Toast.makeText(getApplication(), R.string.add_device_request_error, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
                 @Override
@@ -502,17 +515,8 @@ public class InvestorPhoneHolderListActivity extends BaseActivity implements Ada
                         // null and the next call throws; the exception is caught and the list
                         // keeps its previous rows.
                         jsonObject = new JSONObject(response.body().string());
-                        mToltal = getPageTotal(jsonObject.optJSONObject("data").optInt("total"));
-                        JSONArray array = jsonObject.optJSONObject("data").optJSONArray("records");
-                        if(array!= null && array.length() > 0){
-                            for (int i = 0; i < array.length(); i++) {
-                                JSONObject  mObject =array.optJSONObject(i);
-                                // Rows are appended to the rows loaded so far. Callers clear
-                                // mItems before requesting page 1, so the list holds pages 1 to
-                                // mLastPage in order.
-                                mItems.add(mObject);
-                            }
-                        }
+                        final int total = jsonObject.optJSONObject("data").optInt("total");
+                        final JSONArray array = jsonObject.optJSONObject("data").optJSONArray("records");
                         runOnUiThread(new Runnable() {
         
                             @Override
@@ -522,6 +526,23 @@ public class InvestorPhoneHolderListActivity extends BaseActivity implements Ada
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (requestedType != mMsgType || requestedPage > mLastPage
+                                                || !TextUtils.equals(requestedSn, InvestorPhoneHolderListActivity.this.mSn)) {
+                                            return;
+                                        }
+                                        mToltal = getPageTotal(total);
+                                        if (requestedPage == 1) {
+                                            mItems.clear();
+                                        }
+                                        if(array!= null && array.length() > 0){
+                                            for (int i = 0; i < array.length(); i++) {
+                                                JSONObject  mObject =array.optJSONObject(i);
+                                                // Rows are appended to the rows loaded so far. Callers clear
+                                                // mItems before requesting page 1, so the list holds pages 1 to
+                                                // mLastPage in order.
+                                                mItems.add(mObject);
+                                            }
+                                        }
                                         mAdapter.setItems(mItems);
                                         // The title shows the server's total item count, not the
                                         // page count kept in mToltal.
@@ -687,7 +708,7 @@ public class InvestorPhoneHolderListActivity extends BaseActivity implements Ada
 
             holder.iconImageView.setBackgroundResource(type);
             if(object.isNull("productname") || object.optString("productname").equalsIgnoreCase("null") ){
-                holder.nameTextView.setText(object.optString("productname"));
+                holder.nameTextView.setText("暂无");
             }else{
                 holder.nameTextView.setText(object.optString("productname"));
             }
