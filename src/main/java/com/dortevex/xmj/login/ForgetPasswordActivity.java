@@ -535,6 +535,7 @@ public class ForgetPasswordActivity  extends BaseActivity implements View.OnClic
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
             }
         });
     }
