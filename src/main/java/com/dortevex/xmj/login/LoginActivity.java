@@ -79,9 +79,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
             // launch starts with exactly one fragment, tagged "login_fg".
             mFragmentManager.beginTransaction().replace(R.id.fragmentRelativeLayout, fragment, "login_fg").commit();
         } else {
-            // mFragments is a new, empty list in every instance, so after recreation this loop
-            // runs zero times and the check below always adds a fresh LoginFragment alongside
-            // whatever the FragmentManager restored.
+            // mFragments is a new, empty list in every instance, so the fragments restored by the
+            // FragmentManager are looked up by tag and tracked again before the loop below.
+            Fragment restoredLogin = mFragmentManager.findFragmentByTag("login_fg");
+            if(restoredLogin != null) {
+                mFragments.add(restoredLogin);
+            }
+            Fragment restoredRegister = mFragmentManager.findFragmentByTag("register_fg");
+            if(restoredRegister != null) {
+                mFragments.add(restoredRegister);
+            }
             Fragment currentFragment = null;
             for (int i = 0; i < mFragments.size(); i ++) {
                 Fragment fragment = mFragments.get(i);

@@ -1,5 +1,7 @@
 package com.dortevex.xmj.login;
 
+import android.view.ViewGroup;
+
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.activity.InvestorNewMainActivity;
 import com.dortevex.xmj.activity.NormalNewMainActivity;
@@ -7,6 +9,7 @@ import com.dortevex.xmj.activity.NormalNewMainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -42,5 +45,12 @@ public class LoginActivityTest extends AccountTestBase {
         assertEquals(empty, ShadowToast.getTextOfLatestToast());
         signIn("1380000000", "123456");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_phone_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void afterRecreationTheScreenHoldsOneFragment() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        login.recreate();
+        assertEquals(1, ((ViewGroup) login.get().findViewById(R.id.fragmentRelativeLayout)).getChildCount());
     }
 }
