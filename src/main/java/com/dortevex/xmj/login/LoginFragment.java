@@ -1,5 +1,6 @@
 package com.dortevex.xmj.login;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -215,20 +216,28 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         ServiceApi.login(parameters, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         disDialog();
-                        Toast.makeText(getActivity(), R.string.login_login_fail, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, R.string.login_login_fail, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
                 try {
                     final JSONObject json = new JSONObject(response.body().string());
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             disDialog();
@@ -312,11 +321,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             disDialog();
-                            Toast.makeText(getActivity(), R.string.login_login_analysis_error, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, R.string.login_login_analysis_error, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -332,20 +341,28 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         ServiceApi.loginWx(parameters, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         disDialog();
-                        Toast.makeText(getActivity(), R.string.login_login_fail, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, R.string.login_login_fail, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
                 try {
                     final JSONObject json = new JSONObject(response.body().string());
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             disDialog();
@@ -440,11 +457,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             disDialog();
-                            Toast.makeText(getActivity(), R.string.login_login_analysis_error, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, R.string.login_login_analysis_error, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
