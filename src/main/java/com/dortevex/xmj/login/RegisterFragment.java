@@ -126,6 +126,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mHandler.removeCallbacksAndMessages(null);
+        mDelay = -1;
     }
 
     @Override
@@ -256,20 +258,28 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
 
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         mDelay = -1;
-                        Toast.makeText(getActivity(), R.string.login_phone_get_code_fail, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, R.string.login_phone_get_code_fail, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
                 try {
                     final JSONObject json = new JSONObject(response.body().string());
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (json.optInt("code") == 200) {
@@ -278,15 +288,15 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                                 mDelay = -1;
                             }
 
-                            Toast.makeText(getActivity(), json.optString("message"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, json.optString("message"), Toast.LENGTH_SHORT).show();
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), "解析异常，请重试", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, "解析异常，请重试", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -302,37 +312,45 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
 
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         disDialog();
-                        Toast.makeText(getActivity(), R.string.login_phone_register_fail_network, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, R.string.login_phone_register_fail_network, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
                 try {
                     final JSONObject json = new JSONObject(response.body().string());
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (json.optInt("code") == 200) {
                                 registeUser(username, password);
                             } else {
                                 disDialog();
-                                Toast.makeText(getActivity(), json.optString("message"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, json.optString("message"), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             disDialog();
-                            Toast.makeText(getActivity(), R.string.login_login_config_code_analysis_error, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, R.string.login_login_config_code_analysis_error, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -354,20 +372,28 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
 
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         disDialog();
-                        Toast.makeText(getActivity(), R.string.login_phone_register_fail_network, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, R.string.login_phone_register_fail_network, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
                 try {
                     final JSONObject json = new JSONObject(response.body().string());
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (json.optInt("code") == 200) {
@@ -376,17 +402,17 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                                 loginService(username, password);
                             } else {
                                 disDialog();
-                                Toast.makeText(getActivity(), json.optString("message"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, json.optString("message"), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             disDialog();
-                            Toast.makeText(getActivity(), R.string.login_phone_register_fail_network, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, R.string.login_phone_register_fail_network, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -403,20 +429,28 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
 
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         disDialog();
-                        getActivity().sendBroadcast(new Intent("com.dortevex.xmj.GO_TO_LOGIN"));
+                        activity.sendBroadcast(new Intent("com.dortevex.xmj.GO_TO_LOGIN"));
                     }
                 });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
                 try {
                     final JSONObject json = new JSONObject(response.body().string());
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             disDialog();
@@ -494,11 +528,11 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             disDialog();
-                            getActivity().sendBroadcast(new Intent("com.dortevex.xmj.GO_TO_LOGIN"));
+                            activity.sendBroadcast(new Intent("com.dortevex.xmj.GO_TO_LOGIN"));
                         }
                     });
                 }
