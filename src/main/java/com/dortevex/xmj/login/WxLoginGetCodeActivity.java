@@ -166,6 +166,7 @@ public class WxLoginGetCodeActivity extends BaseActivity implements View.OnClick
         // Countdown: each tick takes one off mDelay and shows the rest. From 60 the label reads
         // 59S after 1 s and 0S after 60 s, when a new request is allowed again. The tick that
         // finds mDelay below zero restores the label and stops posting.
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -233,9 +234,16 @@ public class WxLoginGetCodeActivity extends BaseActivity implements View.OnClick
                         }
                     });
                 } catch (Exception e) {
-                    // A reply that cannot be parsed is only logged. mDelay is not reset, so the
-                    // countdown runs its full length.
+                    // A reply that cannot be parsed is logged, mDelay is reset so the countdown
+                    // stops, and the user is told.
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mDelay = -1;
+                            Toast.makeText(WxLoginGetCodeActivity.this, R.string.login_phone_get_code_fail, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });
@@ -333,14 +341,19 @@ public class WxLoginGetCodeActivity extends BaseActivity implements View.OnClick
                             // this reply.
                             disDialog();
                             try {
-                                // Any code other than 203 is handled as a successful login. For
-                                // 203 the dialog closes with no toast and the screen stays open. A
-                                // reply without "user" or "roles" throws inside this block, and
-                                // the catch below shows the parse-error toast; the token expiry
-                                // may already be saved by then.
+                                // Any code other than 203 that carries a user is handled as a
+                                // successful login. For 203 the dialog closes with no toast and
+                                // the screen stays open. A reply without "user" shows the server
+                                // message and saves nothing. A reply without "roles" throws inside
+                                // this block, and the catch below shows the parse-error toast; the
+                                // token expiry may already be saved by then.
                                 if (json.optInt("code") != 203) {//203：未绑定手机号，不做处理
-                                    User.get(WxLoginGetCodeActivity.this).setTokenTime(json.optLong("expiretime"));
                                     JSONObject userJson = json.optJSONObject("user");
+                                    if (userJson == null) {
+                                        Toast.makeText(WxLoginGetCodeActivity.this, json.optString("message"), Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
+                                    User.get(WxLoginGetCodeActivity.this).setTokenTime(json.optLong("expiretime"));
                                     //保存用户信息
                                     User.get(WxLoginGetCodeActivity.this).setUserId(userJson.optString("userid"));
                                     User.get(WxLoginGetCodeActivity.this).setUserToken(json.optString("token"));
