@@ -106,13 +106,16 @@ public class ConvenienceAddActivity extends BaseActivity implements View.OnClick
     public AMapLocationListener mLocationListener = new AMapLocationListener() {
         @Override
         public void onLocationChanged(AMapLocation aMapLocation) {
-            // Only error code 0 counts as a fix. Any other result is dropped and no geocoding
-            // starts.
+            // Only error code 0 counts as a fix. Any other result closes the progress dialog with
+            // an error message, and no geocoding starts.
             if(aMapLocation!=null){
                 if(aMapLocation.getErrorCode() == 0){
                     LatLng latLng = new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());
                     Geo(latLng);
 
+                }else{
+                    disDialog();
+                    Toast.makeText(getApplication(), getString(R.string.main_location_failed), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -233,9 +236,8 @@ public class ConvenienceAddActivity extends BaseActivity implements View.OnClick
                     String[] temps = content.split("/");
                     String sn = temps[temps.length - 1];
                     showDialog("正在获取二维码信息");
-                    mSn = sn.toUpperCase();
-                    // The lookup is sent the serial as scanned, while mSn keeps the upper-cased
-                    // form.
+                    // The lookup is sent the serial as scanned. mSn is set, upper-cased, only when
+                    // the lookup accepts the device.
                     getXMJInfoOnWexin(sn);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -407,8 +409,8 @@ public class ConvenienceAddActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
-        // 1000 is the search service's success code. Any other code leaves the progress dialog
-        // open and the fields unchanged.
+        // 1000 is the search service's success code. Any other code, or no address, closes the
+        // progress dialog with an error message and leaves the fields unchanged.
         if (rCode == 1000) {
             if (result != null && result.getRegeocodeAddress() != null
                     && result.getRegeocodeAddress().getFormatAddress() != null) {
@@ -430,7 +432,8 @@ public class ConvenienceAddActivity extends BaseActivity implements View.OnClick
 
                 // The detail line is built as first road name, street number, then first AOI name.
                 // For example, road "A Rd", number "5", AOI "Park" gives "A Rd5Park". Without
-                // roads, the AOI is appended to whatever mDetailsAddress held before.
+                // roads, the AOI name alone is used.
+                mDetailsAddress = "";
                 String road = null;
                 if(regeocodeAddress.getRoads().size()>0){
                     road = regeocodeAddress.getRoads().get(0).getName() ;
@@ -454,12 +457,28 @@ public class ConvenienceAddActivity extends BaseActivity implements View.OnClick
                         mAddressDetails.setSelection(mDetailsAddress.length());
                     }
                 });
+            }else{
+                disDialog();
+                Toast.makeText(getApplication(), getString(R.string.main_location_failed), Toast.LENGTH_SHORT).show();
             }
+        }else{
+            disDialog();
+            Toast.makeText(getApplication(), getString(R.string.main_location_failed), Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
     public void onGeocodeSearched(GeocodeResult result, int rCode) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mlocationClient != null) {
+            mlocationClient.stopLocation();
+            mlocationClient.onDestroy();
+            mlocationClient = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -533,10 +552,11 @@ public class ConvenienceAddActivity extends BaseActivity implements View.OnClick
                                     String mac = data.optString("mac").toUpperCase();
                                     String prefix = data.optString("prefix").toUpperCase();
                                     // Only a device whose prefix is "cv", in any case, counts as
-                                    // this cabinet type. mMac and the serial label change only
-                                    // here.
+                                    // this cabinet type. mMac, mSn and the serial label change
+                                    // only here.
                                     if (prefix.equalsIgnoreCase("cv")) {
                                         mMac = mac;
+                                        mSn = sn.toUpperCase();
                                         mSnTextView.setText(mSn);
                                     } else {
                                         Toast.makeText(getApplication(), "不是便民柜设备，请重新扫码", Toast.LENGTH_SHORT).show();
@@ -565,9 +585,9 @@ public class ConvenienceAddActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Fills the four area codes that add and edit send. Failures are ignored, so the codes keep
-     * their previous values, null at first. In edit mode it also replaces the region names and,
-     * unless a location was just picked, the shown address.
+     * Fills the four area codes that add and edit send. A network failure shows an error; on any
+     * failure the codes keep their previous values, null at first. In edit mode it also replaces
+     * the region names and, unless a location was just picked, the shown address.
      */
     private void getAddressInfo(final String lon,final String lat) {
         Map<String, String> map = new HashMap<>();
@@ -577,6 +597,12 @@ public class ConvenienceAddActivity extends BaseActivity implements View.OnClick
         ServiceApi.getAddressInfo(map, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplication(), R.string.field_add_net_work_error, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override

@@ -309,11 +309,14 @@ public class ListReleaseActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		public void onLocationChanged(AMapLocation aMapLocation) {
 			if (aMapLocation != null) {
-				// Only a fix with error code 0 is reverse geocoded. Failed fixes are ignored and
-				// the location dialog stays open.
+				// Only a fix with error code 0 is reverse geocoded. A failed fix closes the
+				// location dialog with an error message.
 				if (aMapLocation.getErrorCode() == 0) {
 					LatLng mLatLng = new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());
 					Geo(mLatLng);
+				} else {
+					disDialog();
+					Toast.makeText(getApplication(), getString(R.string.main_location_failed), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -333,10 +336,11 @@ public class ListReleaseActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onRegeocodeSearched(RegeocodeResult result, int i) {
 		// 1000 is the AMap search success code. Other codes and empty addresses leave the fields
-		// and the dialog as they were.
+		// as they were and close the dialog with an error message.
 		if (i == 1000 && result != null) {
 			if (null == result.getRegeocodeAddress() || null == result.getRegeocodeAddress().getFormatAddress()) {
-
+				disDialog();
+				Toast.makeText(getApplication(), getString(R.string.main_location_failed), Toast.LENGTH_SHORT).show();
 			} else {
 				final String addressName = result.getRegeocodeAddress().getFormatAddress();
 				RegeocodeAddress regeocodeAddress = result.getRegeocodeAddress();
@@ -350,6 +354,7 @@ public class ListReleaseActivity extends BaseActivity implements View.OnClickLis
 				// Administrative area codes are fetched from the server for these coordinates. The
 				// result fills the codes used when items are checked.
 				getAddressInfo(mLongitude, mLatitude);
+				mDetailsAddress = "";
 				if (regeocodeAddress.getRoads().size() > 0) {
 					String road = regeocodeAddress.getRoads().get(0).getName();
 					mDetailsAddress = road + regeocodeAddress.getStreetNumber().getNumber();
@@ -373,6 +378,9 @@ public class ListReleaseActivity extends BaseActivity implements View.OnClickLis
 				});
 			}
 
+		} else {
+			disDialog();
+			Toast.makeText(getApplication(), getString(R.string.main_location_failed), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -476,6 +484,7 @@ public class ListReleaseActivity extends BaseActivity implements View.OnClickLis
 						// sent in the request.
 						mToltal = getPageTotal(json.optInt("totalCount"));
 						JSONArray array = json.optJSONArray("result");
+						final ArrayList<JSONObject> rows = new ArrayList<>();
 						if (array != null && array.length() > 0) {
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject jsonObject = array.optJSONObject(i);
@@ -483,15 +492,16 @@ public class ListReleaseActivity extends BaseActivity implements View.OnClickLis
 								// "check" flag set to false so the row draws unchecked.
 								if (jsonObject.optInt("publishstatus") == 0) {
 									jsonObject.put("check", false);
-									mItems.add(jsonObject);
+									rows.add(jsonObject);
 								}
 							}
 						}
-						// The adapter works on its own copy of mItems. Additions show only after
-						// setItems runs on the UI thread.
+						// mItems is only changed on the UI thread. The adapter works on its own
+						// copy of mItems. Additions show only after setItems runs.
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								mItems.addAll(rows);
 								mAdapter.setItems(mItems);
 							}
 						});

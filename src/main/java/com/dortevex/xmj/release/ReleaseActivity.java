@@ -213,7 +213,7 @@ public class ReleaseActivity extends BaseActivity implements View.OnClickListene
             }
         } else {
             // Initial location starts at once when permission is already held. The progress dialog
-            // is dismissed only by getAddressInfo's callbacks.
+            // is dismissed by getAddressInfo's callbacks, or at once when the fix fails.
             initLocation();
             showDialog(getString(R.string.release_location_tip));
             mlocationClient.startLocation();
@@ -254,6 +254,10 @@ public class ReleaseActivity extends BaseActivity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         IS_OPEN_RELEASE = false;
+        if (mlocationClient != null) {
+            mlocationClient.stopLocation();
+            mlocationClient.onDestroy();
+        }
         try {
             LeProxy.getInstance().setConnectionTimeout(3000);
             disDialog();
@@ -625,11 +629,15 @@ public class ReleaseActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void onLocationChanged(AMapLocation location) {
 
-            // Only error code 0 triggers reverse geocoding. Other results are ignored.
+            // Only error code 0 triggers reverse geocoding. Other results close the dialog with an
+            // error message.
             if (location != null && location.getErrorCode() == 0) {
 
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                 Geo(latLng);
+            } else {
+                disDialog();
+                Toast.makeText(getApplication(), getString(R.string.main_location_failed), Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -1973,7 +1981,8 @@ public class ReleaseActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult result, int i) {
-        // 1000 is the geocoder's success code. Any other code leaves the address fields unchanged.
+        // 1000 is the geocoder's success code. Any other code, or no address, leaves the address
+        // fields unchanged and closes the dialog with an error message.
         if (i == 1000) {//解析成功！
             if (result != null && result.getRegeocodeAddress() != null
                     && result.getRegeocodeAddress().getFormatAddress() != null) {
@@ -1990,8 +1999,8 @@ public class ReleaseActivity extends BaseActivity implements View.OnClickListene
                 getAddressInfo(mLongitude, mLatitude);
 
                 // Details are built from the first road, its street number and then the first AOI
-                // name. With no roads, the AOI is appended to whatever mDetailsAddress already
-                // held.
+                // name. With no roads, the AOI name is used alone.
+                mDetailsAddress = "";
                 if (regeocodeAddress.getRoads().size() > 0) {
                     String street = regeocodeAddress.getRoads().get(0).getName();
                     mDetailsAddress = street + regeocodeAddress.getStreetNumber().getNumber();
@@ -2015,7 +2024,13 @@ public class ReleaseActivity extends BaseActivity implements View.OnClickListene
                 });
 
 
+            } else {
+                disDialog();
+                Toast.makeText(getApplication(), getString(R.string.main_location_failed), Toast.LENGTH_SHORT).show();
             }
+        } else {
+            disDialog();
+            Toast.makeText(getApplication(), getString(R.string.main_location_failed), Toast.LENGTH_SHORT).show();
         }
     }
 

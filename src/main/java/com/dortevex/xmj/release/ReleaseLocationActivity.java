@@ -142,6 +142,10 @@ public class ReleaseLocationActivity extends BaseActivity implements AMap.OnMapL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mlocationClient != null) {
+            mlocationClient.stopLocation();
+            mlocationClient.onDestroy();
+        }
         // An exception from the map's teardown is logged and not rethrown, so destruction of the
         // activity still completes.
         try {

@@ -348,7 +348,7 @@ public class UserInfoReleaseActivity extends BaseActivity implements View.OnClic
     @Override
     public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
         // Only result code 1000 with a formatted address updates the fields. Any other result
-        // leaves them unchanged.
+        // leaves them unchanged and closes the dialog with an error message.
         if (i == 1000) {
             if (regeocodeResult != null && regeocodeResult.getRegeocodeAddress() != null
                     && regeocodeResult.getRegeocodeAddress().getFormatAddress() != null) {
@@ -368,8 +368,8 @@ public class UserInfoReleaseActivity extends BaseActivity implements View.OnClic
                 // send codes as well as names.
                 getAddressInfo(mLongitude, mLatitude);
                 // The details text is the first road name plus its street number, then the first
-                // AOI name. Without roads, mDetailsAddress keeps its previous value and the AOI
-                // name is appended to that.
+                // AOI name. Without roads, it is the AOI name alone.
+                mDetailsAddress = "";
                 if (regeocodeAddress.getRoads().size() > 0) {
                     String road = regeocodeAddress.getRoads().get(0).getName();
                     mDetailsAddress = road + regeocodeAddress.getStreetNumber().getNumber();
@@ -390,7 +390,13 @@ public class UserInfoReleaseActivity extends BaseActivity implements View.OnClic
                     }
                 });
 
+            } else {
+                disDialog();
+                Toast.makeText(getApplication(), getString(R.string.main_location_failed), Toast.LENGTH_SHORT).show();
             }
+        } else {
+            disDialog();
+            Toast.makeText(getApplication(), getString(R.string.main_location_failed), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -426,11 +432,15 @@ public class UserInfoReleaseActivity extends BaseActivity implements View.OnClic
     public AMapLocationListener mLocationListener = new AMapLocationListener() {
         @Override
         public void onLocationChanged(AMapLocation amapLocation) {
-            // Only error code 0 leads to reverse geocoding. A failed fix does nothing further.
+            // Only error code 0 leads to reverse geocoding. A failed fix closes the dialog with an
+            // error message.
             if (amapLocation != null) {
                 if (amapLocation.getErrorCode() == 0) {//获取系统当前位置
                     LatLng latLng = new LatLng(amapLocation.getLatitude(), amapLocation.getLongitude());
                     Geo(latLng);
+                } else {
+                    disDialog();
+                    Toast.makeText(getApplication(), getString(R.string.main_location_failed), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -846,5 +856,9 @@ public class UserInfoReleaseActivity extends BaseActivity implements View.OnClic
         super.onDestroy();
         // Clears the open flag set in onCreate.
         IS_OPEN_USER_INFO_RELEASE = false;
+        if (mlocationClient != null) {
+            mlocationClient.stopLocation();
+            mlocationClient.onDestroy();
+        }
     }
 }

@@ -199,9 +199,8 @@ public class SterilizerAddActivity extends BaseActivity implements View.OnClickL
                     iron_jid = results[results.length-1];
 
                     showDialog("正在获取二维码信息");
-                    // mSn is updated here, before the lookup replies. mMac only changes when the
-                    // server confirms the device has the "xs" prefix.
-                    mSn  = iron_jid.toUpperCase();
+                    // mSn and mMac only change when the server confirms the device has the "xs"
+                    // prefix.
                     getXMJInfoOnWexin(iron_jid);
 
                 }catch (Exception e){
@@ -271,7 +270,7 @@ public class SterilizerAddActivity extends BaseActivity implements View.OnClickL
                     return;
                 }
                 // Only null is rejected. In edit mode mSn comes from the device JSON, and in add
-                // mode it is set by a scan or by EXTRA_ID.
+                // mode it is set by an accepted scan or by EXTRA_ID.
                 if (mSn == null) {
                     Toast.makeText(getApplication(), "请扫描一个消毒柜二维码",Toast.LENGTH_SHORT).show();
                     return;
@@ -380,8 +379,8 @@ public class SterilizerAddActivity extends BaseActivity implements View.OnClickL
                 mLatitude  =   "" + regeocodeResult.getRegeocodeQuery().getPoint().getLatitude();
                 getAddressInfo(mLongitude, mLatitude);
                 // The detailed address is the first road name plus the street number, then the
-                // first AOI name is appended. With no roads, mDetailsAddress keeps its previous
-                // value and only the AOI name is added to it.
+                // first AOI name is appended. With no roads, it is the AOI name alone.
+                mDetailsAddress = "";
                 if (regeocodeAddress.getRoads().size() > 0) {
                     String roadName = regeocodeAddress.getRoads().get(0).getName();
                     mDetailsAddress = roadName + regeocodeAddress.getStreetNumber().getNumber();
@@ -402,12 +401,28 @@ public class SterilizerAddActivity extends BaseActivity implements View.OnClickL
                         mAddressDetails.setSelection(mAddressDetails.getText().length());
                     }
                 });
+            } else {
+                disDialog();
+                Toast.makeText(getApplication(), getString(R.string.main_location_failed), Toast.LENGTH_SHORT).show();
             }
+        } else {
+            disDialog();
+            Toast.makeText(getApplication(), getString(R.string.main_location_failed), Toast.LENGTH_SHORT).show();
         }
     }
     @Override
     public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mlocationClient != null) {
+            mlocationClient.stopLocation();
+            mlocationClient.onDestroy();
+            mlocationClient = null;
+        }
+        super.onDestroy();
     }
 
 
@@ -417,12 +432,15 @@ public class SterilizerAddActivity extends BaseActivity implements View.OnClickL
     public AMapLocationListener mLocationListener = new AMapLocationListener() {
         @Override
         public void onLocationChanged(AMapLocation amapLocation) {
-            // An error code of 0 means a valid fix. Any other fix is ignored, so no reverse
-            // geocoding happens for it.
+            // An error code of 0 means a valid fix. Any other result closes the dialog with an
+            // error message, and no reverse geocoding happens for it.
             if (amapLocation!= null&&amapLocation.getErrorCode() == 0) {
                 LatLng myLatLng;
                 myLatLng = new LatLng(amapLocation.getLatitude(), amapLocation.getLongitude());
                 Geo(myLatLng);
+            } else {
+                disDialog();
+                Toast.makeText(getApplication(), getString(R.string.main_location_failed), Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -499,10 +517,11 @@ public class SterilizerAddActivity extends BaseActivity implements View.OnClickL
                                     String mac = record.optString("mac").toUpperCase();
                                     String prefix = record.optString("prefix").toUpperCase();
                                     // The prefix is compared case-insensitively, and only "xs" is
-                                    // accepted as a sterilizer. For any other prefix mMac and the
-                                    // serial label stay as they were.
+                                    // accepted as a sterilizer. For any other prefix mMac, mSn and
+                                    // the serial label stay as they were.
                                     if (prefix.equalsIgnoreCase("xs")) {//消毒柜设备
                                         mMac = mac;
+                                        mSn = jSonObject.toUpperCase();
                                         mSnTextView.setText(mSn);
                                     } else {
                                         Toast.makeText(getApplication(), "不是消毒柜设备，请重新扫码", Toast.LENGTH_SHORT).show();
@@ -538,6 +557,12 @@ public class SterilizerAddActivity extends BaseActivity implements View.OnClickL
         ServiceApi.getAddressInfo(parms, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplication(), R.string.field_add_net_work_error, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {

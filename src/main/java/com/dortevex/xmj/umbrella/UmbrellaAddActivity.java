@@ -215,8 +215,8 @@ public class UmbrellaAddActivity extends BaseActivity implements View.OnClickLis
                 String barcodeContent[] = result.split("/");
                 String sn = barcodeContent[barcodeContent.length - 1];
                 showDialog("正在获取二维码信息");
-                mSn = sn.toUpperCase();
-                // The lookup gets the serial as scanned; only mSn is upper-cased.
+                // The lookup gets the serial as scanned; mSn is set, upper-cased, only when the
+                // lookup accepts the device.
                 getXMJInfoOnWexin(sn);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -386,7 +386,8 @@ public class UmbrellaAddActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Only result code 1000 is handled; any other code leaves every field unchanged.
+     * Only result code 1000 with an address fills the fields; anything else leaves every field
+     * unchanged and closes the dialog with an error message.
      */
     @Override
     public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
@@ -410,6 +411,7 @@ public class UmbrellaAddActivity extends BaseActivity implements View.OnClickLis
                 getAddressInfo(mLongitude, mLatitude);
                 // The detail address is the first road name plus the street number, with the first
                 // area-of-interest name appended when there is one.
+                mDetailsAddress = "";
                 if (regeocodeAddress.getRoads().size() > 0) {
                     String road = ((RegeocodeRoad) regeocodeAddress.getRoads().get(0)).getName()
                             + regeocodeAddress.getStreetNumber().getNumber();
@@ -435,8 +437,24 @@ public class UmbrellaAddActivity extends BaseActivity implements View.OnClickLis
                     }
                 });
 
+            } else {
+                disDialog();
+                Toast.makeText(getApplication(), getString(R.string.main_location_failed), Toast.LENGTH_SHORT).show();
             }
+        } else {
+            disDialog();
+            Toast.makeText(getApplication(), getString(R.string.main_location_failed), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mlocationClient != null) {
+            mlocationClient.stopLocation();
+            mlocationClient.onDestroy();
+            mlocationClient = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -456,11 +474,15 @@ public class UmbrellaAddActivity extends BaseActivity implements View.OnClickLis
     public AMapLocationListener mLocationListener = new AMapLocationListener() {
         @Override
         public void onLocationChanged(AMapLocation aMapLocation) {
-            // Only a fix with error code 0 moves on to reverse geocoding; other fixes are dropped.
+            // Only a fix with error code 0 moves on to reverse geocoding; any other result closes
+            // the dialog with an error message.
             if (null != aMapLocation && aMapLocation.getErrorCode() == 0) {
                 LatLng latLng = new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());
                 Geo(latLng);
 
+            } else {
+                disDialog();
+                Toast.makeText(getApplication(), getString(R.string.main_location_failed), Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -517,9 +539,10 @@ public class UmbrellaAddActivity extends BaseActivity implements View.OnClickLis
                                     String xmjMac = recordJSON.optString("mac").toUpperCase();
                                     String prefix = recordJSON.optString("prefix").toUpperCase();
                                     // Only records whose prefix is "uh", in any case, are accepted
-                                    // as umbrella stands; mMac changes only then.
+                                    // as umbrella stands; mMac and mSn change only then.
                                     if (prefix.equalsIgnoreCase("uh")) {
                                         mMac = xmjMac;
+                                        mSn = sn.toUpperCase();
                                         mSnTextView.setText(mSn);
                                     } else {
                                         Toast.makeText(getApplication(), "不是伞架设备，请重新扫码", Toast.LENGTH_SHORT).show();
@@ -549,8 +572,8 @@ public class UmbrellaAddActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Runs asynchronously with no failure handling. addCabinet and editCabinet read the area codes
-     * it sets, so they stay null until a reply with code 200 has arrived.
+     * Runs asynchronously; a network failure shows an error. addCabinet and editCabinet read the
+     * area codes it sets, so they stay null until a reply with code 200 has arrived.
      */
     private void getAddressInfo(String longitude,String latitude) {
         Map<String,String> data = new HashMap<>();
@@ -606,7 +629,12 @@ public class UmbrellaAddActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onFailure(Call call, IOException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplication(), R.string.field_add_net_work_error, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }

@@ -96,7 +96,7 @@ public class LocationUtil {
             mlocationClient.setLocationListener(mLocationListener);
             mlocationClient.startLocation();
         }else {
-            mlocationClient = null;
+            mlocationClient.onDestroy();
             mlocationClient = new AMapLocationClient(context);
             mlocationClient.setLocationOption(mLocationOption);
             mlocationClient.setLocationListener(mLocationListener);
@@ -125,7 +125,7 @@ public class LocationUtil {
             mlocationClient.setLocationListener(mLocationListener);
             mlocationClient.startLocation();
         }else {
-            mlocationClient = null;
+            mlocationClient.onDestroy();
             mlocationClient = new AMapLocationClient(context);
             mlocationClient.setLocationOption(mLocationOption);
             mlocationClient.setLocationListener(mLocationListener);
