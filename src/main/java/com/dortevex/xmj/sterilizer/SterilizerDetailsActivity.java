@@ -227,10 +227,15 @@ public class SterilizerDetailsActivity extends BaseActivity implements View.OnCl
             if (mMyProgressDialog!=null&&mMyProgressDialog.isShowing()){
                 mMyProgressDialog.dismiss();
             }
+            mHandler.removeCallbacks(mFirstTimeOutRunnable);
             mHandler.removeCallbacks(mTimeoutRunnable);
             mHandler.removeCallbacks(mSendMsgRunnable);
             mHandler.removeCallbacks(mScanRunnable);
             scanLeDevice(false);
+            if (mlocationClient!=null){
+                mlocationClient.onDestroy();
+                mlocationClient=null;
+            }
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -487,6 +492,9 @@ public class SterilizerDetailsActivity extends BaseActivity implements View.OnCl
 
     private void initLocation(){
         /* 声明AMapLocationClient类对象*/
+        if (mlocationClient!=null){
+            mlocationClient.onDestroy();
+        }
         mlocationClient = new AMapLocationClient(getApplication());
         /* 设置定位监听*/
         mlocationClient.setLocationListener(mLocationListener);
@@ -953,6 +961,8 @@ public class SterilizerDetailsActivity extends BaseActivity implements View.OnCl
                 if(!file.getParentFile().exists()){
                     file.getParentFile().mkdir();
                 }
+                InputStream in=null;
+                OutputStream out=null;
                 try {
                         URL url = new URL(mLoadUrl);
                         URLConnection urlConnection = url.openConnection();
@@ -963,9 +973,9 @@ public class SterilizerDetailsActivity extends BaseActivity implements View.OnCl
                                 progressBar.setMax(contentLength);
                             }
                         });
-                        InputStream in=urlConnection.getInputStream();
+                        in=urlConnection.getInputStream();
                         byte[] buffer=new byte[1024];
-                        OutputStream out=new FileOutputStream(file);
+                        out=new FileOutputStream(file);
                         int count;
                         int progress=0;
                         while((count=in.read(buffer))!=-1){
@@ -983,6 +993,21 @@ public class SterilizerDetailsActivity extends BaseActivity implements View.OnCl
                 } catch (IOException e) {
                     e.printStackTrace();
                     mHandler.removeCallbacks(mTimeRunnable);
+                } finally {
+                    try {
+                        if (out!=null){
+                            out.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        if (in!=null){
+                            in.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 return false;
             }

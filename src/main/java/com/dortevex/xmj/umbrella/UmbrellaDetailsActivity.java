@@ -588,10 +588,15 @@ public class UmbrellaDetailsActivity extends BaseActivity implements View.OnClic
             if (mMyProgressDialog != null && mMyProgressDialog.isShowing()) {
                 mMyProgressDialog.dismiss();
             }
+            mHandler.removeCallbacks(mFirstTimeOutRunnable);
             mHandler.removeCallbacks(mTimeoutRunnable);
             mHandler.removeCallbacks(mSendMsgRunnable);
             mHandler.removeCallbacks(mScanRunnable);
             scanLeDevice(false);
+            if (mlocationClient != null) {
+                mlocationClient.onDestroy();
+                mlocationClient = null;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -978,6 +983,9 @@ public class UmbrellaDetailsActivity extends BaseActivity implements View.OnClic
 
     private void initLocation() {
         //初始化client
+        if (mlocationClient != null) {
+            mlocationClient.onDestroy();
+        }
         mlocationClient = new AMapLocationClient(getApplication());
         //设置定位监听
         mlocationClient.setLocationListener(mLocationListener);
@@ -1121,6 +1129,12 @@ public class UmbrellaDetailsActivity extends BaseActivity implements View.OnClic
         ServiceApi.getDeviceInfoOnSn(params, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplication(), "获取设备信息失败，请检查手机网络是否正常", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -1148,7 +1162,7 @@ public class UmbrellaDetailsActivity extends BaseActivity implements View.OnClic
                                 boolean online = jsonObject1.optBoolean("online");
                                 mNbNetTextView.setText(online ? "在线" : "离线");
 
-                                if (mVersion == null) {
+                                if (mVersion == null || mVersion.isEmpty()) {
                                     mVersionTextView.setText("1.0");
                                 } else {
                                     mVersionTextView.setText(mVersion);
@@ -1221,11 +1235,11 @@ public class UmbrellaDetailsActivity extends BaseActivity implements View.OnClic
                     try {
                         final String str = response.body().string();
                         final JSONArray array = new JSONObject(str).optJSONArray("sharedsockets");
-                        mDevices.clear();
-                        initDefaultDevice();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mDevices.clear();
+                                initDefaultDevice();
                                 if (array != null && array.length() > 0) {
                                     for (int i = 0; i < array.length(); i++) {
                                         try {
@@ -1699,6 +1713,8 @@ public class UmbrellaDetailsActivity extends BaseActivity implements View.OnClic
                 if (!file.getParentFile().exists()) {
                     file.getParentFile().mkdir();
                 }
+                InputStream is = null;
+                OutputStream out = null;
                 try {
                     URL url = new URL(mLoadUrl);
                     URLConnection connection = url.openConnection();
@@ -1709,9 +1725,9 @@ public class UmbrellaDetailsActivity extends BaseActivity implements View.OnClic
                             progressBar.setMax(contentLength);
                         }
                     });
-                    InputStream is = connection.getInputStream();
+                    is = connection.getInputStream();
                     byte[] b = new byte[1024];
-                    OutputStream out = new FileOutputStream(file);
+                    out = new FileOutputStream(file);
                     int temp;
                     int tempBytes = 0;
                     while ((temp = is.read(b)) != -1) {
@@ -1728,6 +1744,21 @@ public class UmbrellaDetailsActivity extends BaseActivity implements View.OnClic
                 } catch (IOException e) {
                     e.printStackTrace();
                     mHandler.removeCallbacks(mTimeRunnable);
+                } finally {
+                    try {
+                        if (out != null) {
+                            out.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        if (is != null) {
+                            is.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 return false;
             }
