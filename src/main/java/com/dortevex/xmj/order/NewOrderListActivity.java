@@ -464,7 +464,7 @@ public class NewOrderListActivity extends BaseActivity implements AdapterView.On
     /**
      * Appends one page of orders to mOrderList and mHistoryList. Callers clear both lists and
      * reset mLastPage before asking for page "1"; otherwise records are duplicated. A network
-     * failure leaves the list unchanged and shows nothing.
+     * failure leaves the list unchanged and gives back the page it asked for.
      */
     private void getNewOrderList(final String index) {
         try {
@@ -484,6 +484,15 @@ public class NewOrderListActivity extends BaseActivity implements AdapterView.On
             ServiceApi.queryNewOrderList(User.get(this).getUserToken(), json.toString(), new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // A later pull from the end asks for the failed page again.
+                            if (mLastPage > 1 && Integer.toString(mLastPage).equals(index)) {
+                                mLastPage--;
+                            }
+                        }
+                    });
                 }
 
                 @Override
@@ -495,25 +504,30 @@ public class NewOrderListActivity extends BaseActivity implements AdapterView.On
                         // mToltal is recomputed from every response, so the page limit follows the
                         // server's latest total.
                         mToltal = getPageTotal(total);
-                        JSONArray array = json.optJSONArray("records");
-                        if (array != null && array.length() > 0) {
-                            for (int i = 0; i < array.length(); i++) {
-                                JSONObject object = array.optJSONObject(i);
-                                // ORDER_RENTING is the inverse of the server's "closed" flag. The
-                                // adapter uses it to choose between the active-lease and
-                                // finished-order layouts.
-                                if (object.optBoolean("closed")) {
-                                    object.put(ORDER_RENTING, false);
-                                } else {
-                                    object.put(ORDER_RENTING,true);
-                                }
-                                mHistoryList.add(object);
-                                mOrderList.add(object);
-                            }
-                        }
+                        final JSONArray array = json.optJSONArray("records");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // The lists are cleared on the UI thread, so rows are added here.
+                                try {
+                                    if (array != null && array.length() > 0) {
+                                        for (int i = 0; i < array.length(); i++) {
+                                            JSONObject object = array.optJSONObject(i);
+                                            // ORDER_RENTING is the inverse of the server's "closed" flag. The
+                                            // adapter uses it to choose between the active-lease and
+                                            // finished-order layouts.
+                                            if (object.optBoolean("closed")) {
+                                                object.put(ORDER_RENTING, false);
+                                            } else {
+                                                object.put(ORDER_RENTING,true);
+                                            }
+                                            mHistoryList.add(object);
+                                            mOrderList.add(object);
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                                 // The adapter copies the list on the UI thread. The adapter's own
                                 // list changes only here.
                                 mAdapter.setItems(mOrderList);

@@ -1059,7 +1059,7 @@ public class OrderListActivity extends BaseActivity
      * depends on mOrderType: thenuserid for 1 and formeruserid otherwise. Rows are appended, so
      * callers clear both lists before requesting page 1.
      */
-    private void getOrderList(String page) {
+    private void getOrderList(final String page) {
         Map<String, String> map = new HashMap<String, String>();
         if (mOrderType == 1) {
             map.put("thenuserid", User.get(this).getUserId());
@@ -1074,10 +1074,18 @@ public class OrderListActivity extends BaseActivity
 
         ServiceApi.queryOrderList(map, new Callback() {
 
-            // A failed request leaves the list as it was and shows no message.
+            // A failed request leaves the list as it was and shows no message. The failed page is
+            // given back so a later pull from the end asks for it again.
             @Override
             public void onFailure(Call call, IOException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
+                            mLastPage--;
+                        }
+                    }
+                });
             }
 
             @Override
@@ -1088,24 +1096,29 @@ public class OrderListActivity extends BaseActivity
                     JSONObject json = new JSONObject(response.body().string());
 
                     mToltal = getPageTotal(json.optInt("totalCount"));
-                    JSONArray jsonArray = json.optJSONArray("result");
-                    if (jsonArray != null && jsonArray.length() > 0) {
-                        for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonObject = jsonArray.optJSONObject(i);
-                            // Status 0 is flagged orderType true, and any other status false.
-                            int ordertype = jsonObject.optInt("status");
-                            if (ordertype == 0) {
-                                jsonObject.put("orderType", true);
-                            } else {
-                                jsonObject.put("orderType", false);
-                            }
-                            mHistoryList.add(jsonObject);
-                            mOrderList.add(jsonObject);
-                        }
-                    }
+                    final JSONArray jsonArray = json.optJSONArray("result");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // The lists are cleared on the UI thread, so rows are added here.
+                            try {
+                                if (jsonArray != null && jsonArray.length() > 0) {
+                                    for (int i = 0; i < jsonArray.length(); i++) {
+                                        JSONObject jsonObject = jsonArray.optJSONObject(i);
+                                        // Status 0 is flagged orderType true, and any other status false.
+                                        int ordertype = jsonObject.optInt("status");
+                                        if (ordertype == 0) {
+                                            jsonObject.put("orderType", true);
+                                        } else {
+                                            jsonObject.put("orderType", false);
+                                        }
+                                        mHistoryList.add(jsonObject);
+                                        mOrderList.add(jsonObject);
+                                    }
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             // setItems copies mOrderList, so the adapter keeps its old rows after
                             // mOrderList is cleared until the next setItems.
                             mAdapter.setItems(mOrderList);
@@ -1124,7 +1137,7 @@ public class OrderListActivity extends BaseActivity
      * In-order list for model M4S with 10 rows per page, sorted by receivedate descending. current
      * is the 1-based page, and fortest carries the user's test flag as "true" or "false".
      */
-    private void getNewOrderList(String page) {
+    private void getNewOrderList(final String page) {
         try {
             JSONObject json = new JSONObject();
             JSONObject jsonObject = new JSONObject();
@@ -1141,7 +1154,14 @@ public class OrderListActivity extends BaseActivity
 
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
+                                mLastPage--;
+                            }
+                        }
+                    });
                 }
 
                 @Override
@@ -1152,26 +1172,31 @@ public class OrderListActivity extends BaseActivity
                         // This API reports the count as "total" and the rows as "records", unlike
                         // "totalCount" and "result" in getOrderList.
                         mToltal = getPageTotal(json.optInt("total"));
-                        JSONArray jsonArray = json.optJSONArray("records");
-                        if (jsonArray != null && jsonArray.length() > 0) {
-                            for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject jsonObject = jsonArray.optJSONObject(i);
-                                // Closed orders are stored with ORDER_RENTING false and open ones
-                                // with true. getView picks its layout from that flag.
-                                boolean ordertype = jsonObject.optBoolean("closed");
-                                if (ordertype) {
-                                    jsonObject.put(NewOrderListActivity.ORDER_RENTING, false);
-                                } else {
-                                    jsonObject.put(NewOrderListActivity.ORDER_RENTING, true);
-                                }
-                                mHistoryList.add(jsonObject);
-                                mOrderList.add(jsonObject);
-                            }
-                        }
+                        final JSONArray jsonArray = json.optJSONArray("records");
                         runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
+                                // The lists are cleared on the UI thread, so rows are added here.
+                                try {
+                                    if (jsonArray != null && jsonArray.length() > 0) {
+                                        for (int i = 0; i < jsonArray.length(); i++) {
+                                            JSONObject jsonObject = jsonArray.optJSONObject(i);
+                                            // Closed orders are stored with ORDER_RENTING false and open ones
+                                            // with true. getView picks its layout from that flag.
+                                            boolean ordertype = jsonObject.optBoolean("closed");
+                                            if (ordertype) {
+                                                jsonObject.put(NewOrderListActivity.ORDER_RENTING, false);
+                                            } else {
+                                                jsonObject.put(NewOrderListActivity.ORDER_RENTING, true);
+                                            }
+                                            mHistoryList.add(jsonObject);
+                                            mOrderList.add(jsonObject);
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                                 mAdapter.setItems(mOrderList);
                             }
                         });

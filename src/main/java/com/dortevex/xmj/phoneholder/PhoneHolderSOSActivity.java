@@ -94,6 +94,7 @@ public class PhoneHolderSOSActivity extends BaseActivity implements View.OnClick
                         // requested. Without this, a refresh would show every contact twice.
                         mLastPage = 1;
                         mItems.clear();
+                        mAdapter.notifyDataSetChanged();
                         if (MyApplication.IS_NEW_APP) {
                             querySOSUserNew("1");
                         } else {
@@ -157,6 +158,7 @@ public class PhoneHolderSOSActivity extends BaseActivity implements View.OnClick
         // picker and from the permission prompt.
         mLastPage = 1;
         mItems.clear();
+        mAdapter.notifyDataSetChanged();
         if (MyApplication.IS_NEW_APP) {
             querySOSUserNew("1");
         } else {
@@ -566,18 +568,18 @@ public class PhoneHolderSOSActivity extends BaseActivity implements View.OnClick
                     // The old API reports "totalCount" and "result"; the new one reports "total"
                     // and "records". Keep these names paired with the matching request method.
                     mToltal = getPageTotal(jsonObject.optInt("totalCount"));
-                    JSONArray array = jsonObject.optJSONArray("result");
-                    // Rows are appended, not replaced. Every page-1 request must be preceded by
-                    // clearing mItems.
-                    if (array != null && array.length() > 0) {
-                        for (int i = 0; i < array.length(); i++) {
-                            JSONObject object = array.optJSONObject(i);
-                            mItems.add(object);
-                        }
-                    }
+                    final JSONArray array = jsonObject.optJSONArray("result");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Rows are appended, not replaced. Every page-1 request must be
+                            // preceded by clearing mItems.
+                            if (array != null && array.length() > 0) {
+                                for (int i = 0; i < array.length(); i++) {
+                                    JSONObject object = array.optJSONObject(i);
+                                    mItems.add(object);
+                                }
+                            }
                             // The empty placeholder replaces the list whenever no rows are loaded,
                             // including after a delete that removed the last contact.
                             if (mItems.size() > 0) {
@@ -623,16 +625,16 @@ public class PhoneHolderSOSActivity extends BaseActivity implements View.OnClick
                     try {
                         JSONObject jsonObject = new JSONObject(arg1.body().string());
                         mToltal = getPageTotal(jsonObject.optInt("total"));
-                        JSONArray array = jsonObject.optJSONArray("records");
-                        if (array != null && array.length() > 0) {
-                            for (int i = 0; i < array.length(); i++) {
-                                JSONObject object = array.optJSONObject(i);
-                                mItems.add(object);
-                            }
-                        }
+                        final JSONArray array = jsonObject.optJSONArray("records");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (array != null && array.length() > 0) {
+                                    for (int i = 0; i < array.length(); i++) {
+                                        JSONObject object = array.optJSONObject(i);
+                                        mItems.add(object);
+                                    }
+                                }
                                 if (mItems.size() > 0) {
                                     mListRelativeLayout.setVisibility(View.VISIBLE);
                                     mEmptyRelativeLayout.setVisibility(View.GONE);
@@ -696,6 +698,7 @@ public class PhoneHolderSOSActivity extends BaseActivity implements View.OnClick
                                 // first page.
                                 mLastPage = 1;
                                 mItems.clear();
+                                mAdapter.notifyDataSetChanged();
                                 querySOSUser("1");
                             } else {
                                 Toast.makeText(getApplication(), R.string.phone_holder_sos_remove_fail, Toast.LENGTH_SHORT).show();
@@ -750,6 +753,7 @@ public class PhoneHolderSOSActivity extends BaseActivity implements View.OnClick
                                     mItems.remove(item);
                                     mLastPage = 1;
                                     mItems.clear();
+                                    mAdapter.notifyDataSetChanged();
                                     querySOSUserNew("1");
                                 } else {
                                     Toast.makeText(getApplication(), R.string.phone_holder_sos_remove_fail, Toast.LENGTH_SHORT).show();

@@ -103,7 +103,7 @@ public class InvestorProfitDetailsActivity extends BaseActivity implements Adapt
                             queryXMJProfitOrder("1");
                         }
                         // The spinner is closed by a 2 s timer whether or not the request has
-                        // returned. The empty onFailure gives no other way to end it.
+                        // returned. onFailure does not end it either.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -590,7 +590,7 @@ public class InvestorProfitDetailsActivity extends BaseActivity implements Adapt
 
     }
 
-    private void queryXMJProfitOrder(String page){
+    private void queryXMJProfitOrder(final String page){
         try {
             JSONObject send = new JSONObject();
             send.put("currentPage",page);
@@ -614,7 +614,15 @@ public class InvestorProfitDetailsActivity extends BaseActivity implements Adapt
             ServiceApi.queryXMJProfitOrder(User.get(this).getUserToken(),send.toString(), new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The failed page is given back so a later up-pull asks for it again.
+                            if(mLastPage > 1 && Integer.toString(mLastPage).equals(page)){
+                                mLastPage--;
+                            }
+                        }
+                    });
                 }
 
                 @Override
@@ -625,16 +633,16 @@ public class InvestorProfitDetailsActivity extends BaseActivity implements Adapt
                         // up-pull handler on the UI thread.
                         mToltal = getPageTotal(obj.optInt("total"));
                         final JSONArray array = obj.optJSONArray("records");
-                        if(array != null && array.length()>0){
-                            for(int index = 0;index<array.length();index++){
-                                // Records are appended, never replaced, so every caller that asks
-                                // for page 1 clears mItems first to avoid duplicate rows.
-                                mItems.add(array.optJSONObject(index));
-                            }
-                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if(array != null && array.length()>0){
+                                    for(int index = 0;index<array.length();index++){
+                                        // Records are appended, never replaced, so every caller that
+                                        // asks for page 1 clears mItems first to avoid duplicate rows.
+                                        mItems.add(array.optJSONObject(index));
+                                    }
+                                }
                                 // Shows the server's total order count for the period, not the
                                 // number of rows loaded so far.
                                 mOrderNumberTextView.setText(obj.optInt("total")+"");

@@ -563,7 +563,7 @@ public class InvestorProfitListActivity extends BaseActivity implements View.OnC
      * Requests one page of per-device profit, 10 per page, and appends it to mItems. Callers
      * asking for page 1 must clear mItems first.
      */
-    private void queryEveryDeviceProfitNew(String currentPage) {
+    private void queryEveryDeviceProfitNew(final String currentPage) {
         try {
             JSONObject object=new JSONObject();
             object.put("currentPage", currentPage);
@@ -585,7 +585,15 @@ public class InvestorProfitListActivity extends BaseActivity implements View.OnC
             ServiceApi.queryEveryDeviceProfitNew(User.get(this).getUserToken(), object.toString(), new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    InvestorProfitListActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The failed page is given back so a later pull-up asks for it again.
+                            if(mLastPage>1&&Integer.toString(mLastPage).equals(currentPage)){
+                                mLastPage--;
+                            }
+                        }
+                    });
                 }
 
                 @Override
@@ -593,20 +601,21 @@ public class InvestorProfitListActivity extends BaseActivity implements View.OnC
                     try {
                         final JSONObject json=new JSONObject(response.body().string());
                         JSONObject data = json.optJSONObject("data");
-                        JSONArray array=data.optJSONArray("records");
+                        final JSONArray array=data.optJSONArray("records");
                         int total = data.optInt("total");
                         // The page count is recomputed from every response, so it follows the
                         // server's current total.
                         mToltal=getPageTotal(total);
-                        if(array!=null&&array.length()>0){
-                            for(int i=0;i<array.length();i++){
-                                JSONObject jsonObject = array.optJSONObject(i);
-                                mItems.add(jsonObject);
-                            }
-                        }
                         InvestorProfitListActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // mItems is cleared on the UI thread, so rows are added here too.
+                                if(array!=null&&array.length()>0){
+                                    for(int i=0;i<array.length();i++){
+                                        JSONObject jsonObject = array.optJSONObject(i);
+                                        mItems.add(jsonObject);
+                                    }
+                                }
                                 JSONObject data = json.optJSONObject("data");
                                 // The device count label shows the server's record total, not the
                                 // number of rows loaded so far.

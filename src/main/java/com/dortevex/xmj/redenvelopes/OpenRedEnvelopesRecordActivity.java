@@ -85,6 +85,7 @@ public class OpenRedEnvelopesRecordActivity extends BaseActivity implements View
                         // list instead of appending to stale rows.
                         mLastPage = 1;
                         mItems.clear();
+                        mAdapter.notifyDataSetChanged();
                         getOpenTransferRedEnvelopesRecord("1");
                         // The indicator closes after a fixed 2 s whether or not the response has
                         // arrived.
@@ -138,6 +139,7 @@ public class OpenRedEnvelopesRecordActivity extends BaseActivity implements View
         // list.
         mLastPage = 1;
         mItems.clear();
+        mAdapter.notifyDataSetChanged();
         getOpenTransferRedEnvelopesRecord("1");
     }
 
@@ -227,7 +229,7 @@ public class OpenRedEnvelopesRecordActivity extends BaseActivity implements View
     /**
      * page is 1-based. limit must stay 10 to match the divisor in getPageTotal.
      */
-    private void getOpenTransferRedEnvelopesRecord(String page){
+    private void getOpenTransferRedEnvelopesRecord(final String page){
         Map<String,String> params = new HashMap<>();
         params.put("userid", User.get(this).getUserId());
         params.put("limit","10");
@@ -238,6 +240,15 @@ public class OpenRedEnvelopesRecordActivity extends BaseActivity implements View
         ServiceApi.getOpenTransferRedEnvelopesRecord(params, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The failed page is given back so a later pull-up asks for it again.
+                        if (mLastPage > 1 && Integer.toString(mLastPage).equals(page)){
+                            mLastPage--;
+                        }
+                    }
+                });
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {

@@ -156,6 +156,7 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         mItems.clear();
+        mAdapter.notifyDataSetChanged();
         mLastPage = 1;
         mConnectionMac = null;
         CANCEL_MAC = null;
@@ -211,7 +212,7 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
      *
      * @param page
      */
-    private void getReleaseDevices(String page) {
+    private void getReleaseDevices(final String page) {
         Map<String, String> map = new HashMap<>();
         map.put("supplyuserid", User.get(this).getUserId());
         map.put("token", User.get(this).getUserToken());
@@ -221,7 +222,14 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
         ServiceApi.getReleaseRecord(map, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
+                            mLastPage--;
+                        }
+                    }
+                });
             }
 
             @Override
@@ -269,7 +277,7 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
      *
      * @param page
      */
-    private void getReleaseDevicesNew(String page) {
+    private void getReleaseDevicesNew(final String page) {
         try {
             JSONObject jsonObject = new JSONObject();
             JSONObject json0 = new JSONObject();
@@ -280,7 +288,14 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
             ServiceApi.getReleaseRecordNew(User.get(this).getUserToken(), jsonObject.toString(), new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
+                                mLastPage--;
+                            }
+                        }
+                    });
                 }
 
                 @Override
@@ -1321,6 +1336,7 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
                                     }
                                 }
                                 mItems.clear();
+                                mAdapter.notifyDataSetChanged();
                                 mLastPage = 1;
                                 getReleaseDevices("1");
                                 Toast.makeText(getApplication(), R.string.order_details_order_cancel_release_success, Toast.LENGTH_SHORT).show();
@@ -1426,6 +1442,7 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
                                     }
                                 }
                                 mItems.clear();
+                                mAdapter.notifyDataSetChanged();
                                 mLastPage = 1;
                                 getReleaseDevicesNew("1");
                                 Toast.makeText(getApplication(), R.string.order_details_order_cancel_release_success, Toast.LENGTH_SHORT).show();
@@ -1519,6 +1536,7 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
             public void onLeftBtnClick(Dialog dialog) {
                 dialog.dismiss();
                 mItems.clear();
+                mAdapter.notifyDataSetChanged();
                 mLastPage = 1;
                 if (MyApplication.IS_NEW_APP){
                     getReleaseDevicesNew("1");
@@ -1531,6 +1549,7 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
             public void onRightBtnClick(Dialog dialog, String result) {
                 dialog.dismiss();
                 mItems.clear();
+                mAdapter.notifyDataSetChanged();
                 mLastPage = 1;
                 if (MyApplication.IS_NEW_APP){
                     getReleaseDevicesNew("1");

@@ -375,23 +375,22 @@ public class UserInfoReleaseRecordActivity extends BaseActivity implements OnCli
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
 					try {
-						JSONObject jsonObject = new JSONObject(
+						final JSONObject jsonObject = new JSONObject(
 								response.body().string());
 
-						// The old API returns a single "record" object, not a list; when it is
-						// missing or null the list is emptied.
-						if (!jsonObject.isNull("record") && jsonObject.optJSONObject("record") != null) {
-							JSONObject object = jsonObject.optJSONObject("record");
-							mItems.add(object);
-						} else {
-							mItems.clear();
-						}
-
-						// onResponse runs on an OkHttp worker thread, so the adapter is only
-						// touched through runOnUiThread.
+						// onResponse runs on an OkHttp worker thread, so mItems and the adapter are
+						// only touched through runOnUiThread.
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								// The old API returns a single "record" object, not a list; when it is
+								// missing or null the list is emptied.
+								if (!jsonObject.isNull("record") && jsonObject.optJSONObject("record") != null) {
+									JSONObject object = jsonObject.optJSONObject("record");
+									mItems.add(object);
+								} else {
+									mItems.clear();
+								}
 								mAdapter.setItems(mItems);
 							}
 						});
@@ -428,21 +427,22 @@ public class UserInfoReleaseRecordActivity extends BaseActivity implements OnCli
 					try {
 						JSONObject jsonObject1 = new JSONObject(
 								response.body().string());
-						JSONArray jsonArray = jsonObject1.optJSONArray("records");
-						// A missing or empty "records" array adds nothing, but the adapter is
-						// still re-set from mItems.
-						if (jsonArray != null) {
-							if (jsonArray.length() > 0) {
-								for (int i = 0; i < jsonArray.length(); i++) {
-									JSONObject object = jsonArray.optJSONObject(i);
-									mItems.add(object);
-								}
-							}
-						}
+						final JSONArray jsonArray = jsonObject1.optJSONArray("records");
 
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								// A missing or empty "records" array adds nothing, but the adapter is
+								// still re-set from mItems. mItems is cleared on the UI thread, so
+								// rows are added here.
+								if (jsonArray != null) {
+									if (jsonArray.length() > 0) {
+										for (int i = 0; i < jsonArray.length(); i++) {
+											JSONObject object = jsonArray.optJSONObject(i);
+											mItems.add(object);
+										}
+									}
+								}
 								mAdapter.setItems(mItems);
 							}
 						});

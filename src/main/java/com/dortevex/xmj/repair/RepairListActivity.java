@@ -570,6 +570,7 @@ public class RepairListActivity extends BaseActivity implements View.OnClickList
     private void clearDB() {
         // Deletes all rows of both types, not only the ones currently listed.
         getContentResolver().delete(RepairDeviceMetaData.CONTENT_URI, null, null);
+        getItemDevices();
         Toast.makeText(getApplication(), "清除成功", Toast.LENGTH_SHORT).show();
     }
 

@@ -57,6 +57,10 @@ public class SterilizerListActivity extends BaseActivity implements AdapterView.
      * Holds the number of pages from getPageTotal, not the number of items.
      */
     private int mToltal;
+    /**
+     * Bumped each time page 1 is requested; responses from an older batch are dropped.
+     */
+    private int mRequestGen;//列表请求批次
     private ArrayList<JSONObject> mItems = new ArrayList<JSONObject>();
     private LinearLayout mEmptyLinearLayout;
     private MyProgressDialog mMyProgressDialog;
@@ -270,6 +274,10 @@ public class SterilizerListActivity extends BaseActivity implements AdapterView.
     };
 
     private void getXMJList(String page) {
+        if ("1".equals(page)) {
+            mRequestGen++;
+        }
+        final int gen = mRequestGen;
         try {
             Map<String, String> map = new HashMap<String, String>();
             map.put("page", page);
@@ -284,7 +292,12 @@ public class SterilizerListActivity extends BaseActivity implements AdapterView.
             ServiceApi.getSterilizerList(map, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplication(), "加载失败，请检查手机网络是否正常", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
                 @Override
@@ -293,18 +306,22 @@ public class SterilizerListActivity extends BaseActivity implements AdapterView.
                         final JSONObject json = new JSONObject(response.body().string());
                         // Page count is recomputed from every response, so the pull-from-end check
                         // always uses the latest total.
-                        mToltal = getPageTotal(json.optInt("totalCount"));
-                        JSONArray jsonArray = json.optJSONArray("result");
-                        // Rows are appended, never replaced. Callers that want a fresh list must
-                        // clear mItems first.
-                        if (jsonArray != null && jsonArray.length() > 0) {
-                            for (int i = 0; i < jsonArray.length(); i++) {
-                                mItems.add(jsonArray.optJSONObject(i));
-                            }
-                        }
+                        final int pageTotal = getPageTotal(json.optInt("totalCount"));
+                        final JSONArray jsonArray = json.optJSONArray("result");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (gen != mRequestGen) {
+                                    return;
+                                }
+                                mToltal = pageTotal;
+                                // Rows are appended on the UI thread, never replaced. Callers that
+                                // want a fresh list must clear mItems first.
+                                if (jsonArray != null && jsonArray.length() > 0) {
+                                    for (int i = 0; i < jsonArray.length(); i++) {
+                                        mItems.add(jsonArray.optJSONObject(i));
+                                    }
+                                }
                                 if (mItems.size() == 0) {
                                     setToolBarTitle("我的消毒柜(0)");
                                     mEmptyLinearLayout.setVisibility(View.VISIBLE);

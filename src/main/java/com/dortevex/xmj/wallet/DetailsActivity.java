@@ -359,6 +359,7 @@ public class DetailsActivity extends BaseActivity {
                             // because responses append to mItems.
                             mLastPage = 1;
                             mItems.clear();
+                            mAdapter.notifyDataSetChanged();
                             if (MyApplication.IS_NEW_APP) {
                                 getBudgetListNew("1");
                             } else {
@@ -468,6 +469,7 @@ public class DetailsActivity extends BaseActivity {
                 // the previous range are never mixed in.
                 mLastPage = 1;
                 mItems.clear();
+                mAdapter.notifyDataSetChanged();
                 showDialog("正在加载信息");
                 if (User.get(DetailsActivity.this).isTestProfit()) {//测试账号
                     getTestDetails();
@@ -536,7 +538,7 @@ public class DetailsActivity extends BaseActivity {
         });
     }
 
-    private void getBudgetList(String page) {
+    private void getBudgetList(final String page) {
         Map<String, String> params = new HashMap<>();
         params.put("userid", User.get(this).getUserId());
         params.put("cYear", mYear);
@@ -551,7 +553,17 @@ public class DetailsActivity extends BaseActivity {
         ServiceApi.getBudgetList(params, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                // The loading dialog closes and the failed page is given back, so a later pull-up
+                // asks for it again.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        disDialog();
+                        if (mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
+                            mLastPage--;
+                        }
+                    }
+                });
             }
 
             @Override
@@ -591,7 +603,7 @@ public class DetailsActivity extends BaseActivity {
     }
 
     /* 新版本接口*/
-    private void getBudgetListNew(String page) {
+    private void getBudgetListNew(final String page) {
         try {
             JSONObject json = new JSONObject();
             JSONObject params = new JSONObject();
@@ -608,7 +620,16 @@ public class DetailsActivity extends BaseActivity {
             ServiceApi.getBudgetListNew(User.get(this).getUserToken(), json.toString(), new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    // Same as getBudgetList: close the dialog and give the failed page back.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            disDialog();
+                            if (mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
+                                mLastPage--;
+                            }
+                        }
+                    });
                 }
 
                 @Override
