@@ -323,12 +323,17 @@ public class FactoryOutAddInvestorOrderActivity extends BaseActivity implements 
                     return;
                 }
                 // The share must be a non-empty, positive whole number. The trimmed text is what
-                // is parsed, so surrounding spaces are accepted.
+                // is parsed, so surrounding spaces are accepted; text that is not a whole number
+                // counts as 0.
                 if (TextUtils.isEmpty(mShareEditText.getText().toString().trim())){
                     Toast.makeText(getApplication(),"请输入分成比",Toast.LENGTH_SHORT).show();
                     return;
                 }else {
-                    mShare = Integer.valueOf(mShareEditText.getText().toString().trim());
+                    try {
+                        mShare = Integer.valueOf(mShareEditText.getText().toString().trim());
+                    }catch (NumberFormatException e){
+                        mShare = 0;
+                    }
                     if (mShare<=0) {
                         Toast.makeText(getApplication(), "分成比必须大于0", Toast.LENGTH_SHORT).show();
                         return;
@@ -343,7 +348,11 @@ public class FactoryOutAddInvestorOrderActivity extends BaseActivity implements 
                     // The unit price sent to the server is whatever the price field holds at
                     // submit time, which replaces any value set by the device-type or reduce
                     // buttons.
-                    mUnitPrice = Long.valueOf(price);
+                    try {
+                        mUnitPrice = Long.valueOf(price);
+                    }catch (NumberFormatException e){
+                        mUnitPrice = 0;
+                    }
                     if (mUnitPrice<=0) {
                         Toast.makeText(getApplication(), "请输入正确的价格", Toast.LENGTH_SHORT).show();
                         return;

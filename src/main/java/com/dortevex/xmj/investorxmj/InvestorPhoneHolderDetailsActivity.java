@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dortevex.life.core.BaseActivity;
 import com.dortevex.life.user.User;
@@ -236,6 +237,13 @@ public class InvestorPhoneHolderDetailsActivity extends BaseActivity implements 
         ServiceApi.getDeviceInfoOnSn(map, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(InvestorPhoneHolderDetailsActivity.this, "网络请求失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override

@@ -349,7 +349,11 @@ public class OpenTransferRedEnvelopesActivity extends BaseActivity implements Vi
                 // from onRequestPermissionsResult once it is granted.
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                        startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:000-0000-0000")));
+                        try {
+                            startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:000-0000-0000")));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     } else {
                         // Both branches send the same request with code 0, so no rationale text is
                         // shown before asking.
@@ -360,7 +364,11 @@ public class OpenTransferRedEnvelopesActivity extends BaseActivity implements Vi
                         }
                     }
                 } else {
-                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:000-0000-0000")));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:000-0000-0000")));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                 break;
         }

@@ -92,12 +92,12 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
-                // At 100 the bar goes GONE. The else branch re-shows it only from INVISIBLE, so
-                // once GONE it stays hidden for later loads.
+                // At 100 the bar goes GONE. Any other value makes it VISIBLE again, so later loads
+                // show their progress.
                 if (newProgress == 100) {
                     mLoadProgressBar.setVisibility(View.GONE);//加载完网页进度条消失
                 } else {
-                    if (View.INVISIBLE == mLoadProgressBar.getVisibility()) {
+                    if (View.VISIBLE != mLoadProgressBar.getVisibility()) {
                         mLoadProgressBar.setVisibility(View.VISIBLE);//开始加载网页时显示进度条
                     }
                     mLoadProgressBar.setProgress(newProgress);//设置进度值
@@ -117,18 +117,14 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                // Each load error starts a fresh onLoading, which reloads mUrl and installs new
-                // clients.
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                onLoading();
+                mLoadProgressBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                // The default super handling cancels the page before onLoading starts the load
-                // again.
                 super.onReceivedSslError(view, handler, error);
-                onLoading();
+                mLoadProgressBar.setVisibility(View.GONE);
             }
 
             @Override

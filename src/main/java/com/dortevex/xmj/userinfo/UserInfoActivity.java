@@ -164,11 +164,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             case REQUEST_CODE_TAKING_PICTURE:
                 // resultCode -1 is Activity.RESULT_OK. mTempFile was set by onCheckHeadPortrait
                 // before the camera started, and the exists() check relies on that method deleting
-                // any earlier file first. From Android O a content Uri from the FileProvider is
+                // any earlier file first. From Android M a content Uri from the FileProvider is
                 // passed to the crop screen; older versions get a plain file Uri. The cropped
                 // image overwrites the photo in the same file.
                 if (resultCode == -1 && mTempFile.exists()) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Uri contentUri = FileProvider.getUriForFile(this, "com.dortevex.xmj.FileProvider", mTempFile);
                         cropImage(contentUri, contentUri);
                     } else {

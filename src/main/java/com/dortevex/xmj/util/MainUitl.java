@@ -561,7 +561,7 @@ public class MainUitl {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                response.close();
             }
         });
     }
