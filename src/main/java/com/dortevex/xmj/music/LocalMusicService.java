@@ -114,6 +114,11 @@ public class LocalMusicService extends Service {
 	}
 
 	@Override
+	public void onRebind(Intent intent) {
+		onBind(intent);
+	}
+
+	@Override
 	public void onCreate() {
 		super.onCreate();
 		mInstance = this;
@@ -339,6 +344,9 @@ public class LocalMusicService extends Service {
 	 * Single loop replays the current index. List loop wraps past the end to 0.
 	 */
 	private void next() {
+		if (mMusicList == null || mMusicList.size() == 0) {
+			return;
+		}
 		upMusicStop(1);
 		if(mModel == LocalMusic.SONG_LIST_CYALE){
 			if (mMusicList != null && mMusicList.size() > 0) {
@@ -363,6 +371,9 @@ public class LocalMusicService extends Service {
 	 * List loop wraps index 0 to the last song. Single loop replays the current one.
 	 */
 	private void previous() {
+		if (mMusicList == null || mMusicList.size() == 0) {
+			return;
+		}
 		upMusicStop(1);
 		if(mModel == LocalMusic.SONG_LIST_CYALE){
 			if (mMusicList != null && mMusicList.size() > 0) {
@@ -385,8 +396,8 @@ public class LocalMusicService extends Service {
 	}
 
 	/**
-	 * Status 3 and message 2 stop the time refresh. The visualizer is released and rebuilt on the
-	 * next prepare. The paused flag is set only if the player was actually playing.
+	 * Status 3 and message 2 stop the time refresh. The visualizer is released and rebuilt on
+	 * resume or the next prepare. The paused flag is set only if the player was actually playing.
 	 */
 	private void onPause() {
 		upMusicStop(3);
@@ -437,6 +448,7 @@ public class LocalMusicService extends Service {
 		upMusicStop(1);
 		if (isPlaying) {
 			mMediaPlayer.start();
+			setupVisualizer(mMediaPlayer);
 			isPlaying = false;
 		}
 	}
@@ -618,9 +630,12 @@ public class LocalMusicService extends Service {
 
 			File file = new File(dirFile, picName);
 			FileOutputStream fout = new FileOutputStream(file);
-			fout.write(embedPic);
-			fout.flush();
-			fout.close();
+			try {
+				fout.write(embedPic);
+				fout.flush();
+			} finally {
+				fout.close();
+			}
 			String imageUrl = "file:/" + file.getAbsolutePath();
 			upDatephoto(imageUrl);
 		} catch (Exception e) {
@@ -643,6 +658,10 @@ public class LocalMusicService extends Service {
 
 	public void onDestroy() {
 		isPlaying = true;
+		if (mVisualizer != null) {
+			mVisualizer.release();
+			mVisualizer = null;
+		}
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
 			mMediaPlayer.release();
