@@ -131,6 +131,8 @@ public class NFCMainActivity extends BaseActivity implements View.OnClickListene
         if (mMsgTipDialog != null && mMsgTipDialog.isShowing())
             mMsgTipDialog.dismiss();
         disDialog();
+        closeTag(mMifareClassic);
+        mMifareClassic = null;
     }
 
     @Override
@@ -209,8 +211,8 @@ public class NFCMainActivity extends BaseActivity implements View.OnClickListene
                 }
                 byte[] encrypt = encrypt(hexToByteArray(mNFCId + mMac));
                 byte[] bytes = new byte[encrypt.length + 2];
-                bytes[encrypt.length - 2] = (byte) (Math.random() * 255);
-                bytes[encrypt.length - 1] = (byte) (Math.random() * 255);
+                bytes[encrypt.length] = (byte) (Math.random() * 255);
+                bytes[encrypt.length + 1] = (byte) (Math.random() * 255);
                 for (int i = 0; i < encrypt.length; i++) {
                     bytes[i] = encrypt[i];
                 }
@@ -245,6 +247,8 @@ public class NFCMainActivity extends BaseActivity implements View.OnClickListene
         if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             MifareClassic mc = MifareClassic.get(tag);
+            closeTag(mMifareClassic);
+            mMifareClassic = null;
             mNFCDataList.clear();
             try {
                 mc.connect();
@@ -280,11 +284,16 @@ public class NFCMainActivity extends BaseActivity implements View.OnClickListene
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (mc != mMifareClassic)
+                    closeTag(mc);
             }
         } else if (NfcAdapter.ACTION_TECH_DISCOVERED.equalsIgnoreCase(action)) {
         } else if (NfcAdapter.ACTION_NDEF_DISCOVERED.equalsIgnoreCase(action)) {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             MifareClassic mc = MifareClassic.get(tag);
+            closeTag(mMifareClassic);
+            mMifareClassic = null;
             mNFCDataList.clear();
             try {
                 mc.connect();
@@ -321,7 +330,20 @@ public class NFCMainActivity extends BaseActivity implements View.OnClickListene
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (mc != mMifareClassic)
+                    closeTag(mc);
             }
+        }
+    }
+
+    private void closeTag(MifareClassic mc) {
+        if (mc == null)
+            return;
+        try {
+            mc.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -475,7 +497,8 @@ public class NFCMainActivity extends BaseActivity implements View.OnClickListene
         mTechList = new String[][]{new String[]{IsoDep.class.getName()},
                 new String[]{NfcA.class.getName()}};
         mIsNfcInit = true;
-        mNfcAdapter.enableForegroundDispatch(this, mPendingIntent, null, null);
+        if (mNfcAdapter != null)
+            mNfcAdapter.enableForegroundDispatch(this, mPendingIntent, null, null);
     }
 
     private String readNFCFromTag(Intent intent) throws UnsupportedEncodingException {
@@ -503,14 +526,20 @@ public class NFCMainActivity extends BaseActivity implements View.OnClickListene
             if (ndef == null) {
                 NdefFormatable format = NdefFormatable.get(tag);
                 format.connect();
-                format.format(message);
-                if (format.isConnected())
-                    format.close();
+                try {
+                    format.format(message);
+                } finally {
+                    if (format.isConnected())
+                        format.close();
+                }
             } else {
                 ndef.connect();
-                ndef.writeNdefMessage(message);
-                if (ndef.isConnected())
-                    ndef.close();
+                try {
+                    ndef.writeNdefMessage(message);
+                } finally {
+                    if (ndef.isConnected())
+                        ndef.close();
+                }
             }
             Toast.makeText(getApplication(), "写入成功", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {

@@ -69,6 +69,16 @@ public class NFCMainActivityTest extends HolderTestBase {
         assertTrue(await(() -> "不是雨伞二维码".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
     }
 
+    @Test
+    public void onAPhoneWithoutNfcTheStartButtonOnlySaysSo() throws Exception {
+        NFCMainActivity nfc = openNfc();
+        org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(false);
+        nfc = org.robolectric.Robolectric.buildActivity(NFCMainActivity.class, nfc.getIntent()).setup().get();
+        assertEquals("设备不支持NFC！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        nfc.findViewById(R.id.startButton).performClick();
+        assertTrue(!nfc.isFinishing());
+    }
+
     /** The tester's NFC tile, on a phone with NFC on. */
     private NFCMainActivity openNfc() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
