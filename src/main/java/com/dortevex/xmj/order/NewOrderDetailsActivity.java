@@ -156,10 +156,10 @@ public class NewOrderDetailsActivity extends BaseActivity implements View.OnClic
                     DeviceProvider.mIsLoseAram = true;
                     LeProxy.getInstance().disconnect(CANCEL_MAC);
                     mHandler.removeCallbacks(this);
-                    showDialog("正在搜索小魔夹" + TIME_OUT + "S");
-                    // The search countdown is reset only after the dialog text is built, so the
-                    // text shows whatever value TIME_OUT held before the reset.
+                    // The search countdown is reset before the dialog text is built, so the
+                    // text shows the full countdown.
                     TIME_OUT = 30;
+                    showDialog("正在搜索小魔夹" + TIME_OUT + "S");
                     scanLeDevice(true);
                     mHandler.postDelayed(mTimeoutRunnable, 1000);
                 } else {
@@ -180,9 +180,9 @@ public class NewOrderDetailsActivity extends BaseActivity implements View.OnClic
             if (TIME_OUT < 0) {
                 mIsScanDevice = true;
                 mHandler.removeCallbacks(this);
-                CANCEL_MAC=null;
                 LeProxy.getInstance().send(CANCEL_MAC, "rent:true".getBytes(),true);
                 LeProxy.getInstance().disconnect(CANCEL_MAC);
+                CANCEL_MAC=null;
                 setDialogMsg(getString(R.string.order_details_order_has_cancel_release));
                 cancelRelease(mSupplypubid);
             } else {
@@ -383,6 +383,7 @@ public class NewOrderDetailsActivity extends BaseActivity implements View.OnClic
                 long id = cursor.getLong(cursor.getColumnIndex("_id"));
                 mDeviceUri = ContentUris.withAppendedId(DeviceMetaData.CONTENT_URI, id);
             }
+            cursor.close();
         }
         if (mDeviceUri != null) {
             upDateView();
@@ -435,6 +436,11 @@ public class NewOrderDetailsActivity extends BaseActivity implements View.OnClic
         unregisterReceiver(mReceiver);
         CANCEL_MAC = null;
         mHandler.removeCallbacks(mTimeoutRunnable);
+        mHandler.removeCallbacks(mFirstTimeOutRunnable);
+        mHandler.removeCallbacks(mScanRunnable);
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
         if (mMsgTipDialog != null && mMsgTipDialog.isShowing()) {
             mMsgTipDialog.dismiss();
         }
@@ -452,7 +458,8 @@ public class NewOrderDetailsActivity extends BaseActivity implements View.OnClic
         // An empty result array means the request was interrupted, and that case only reaches the
         // super call.
         if(grantResults.length > 0){
-            if(permissions[0].equalsIgnoreCase("android.permission.CALL_PHONE")){
+            if(permissions[0].equalsIgnoreCase("android.permission.CALL_PHONE")
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 try {
                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:000-0000-0000"));
                     startActivity(intent);
@@ -1402,10 +1409,9 @@ public class NewOrderDetailsActivity extends BaseActivity implements View.OnClic
                                 // the order reload returns.
                                 UpDataDeviceNewUtil.upDataXMJPublic(NewOrderDetailsActivity.this,
                                     mMac, false);
-                                // CANCEL_MAC is still set here, so the online check refers to the
-                                // device of the scan or connect flow. A null value (direct online
-                                // paths) reads as offline and shows the reconnect hint.
-                                if(isOnline(CANCEL_MAC)){
+                                // The online check refers to this order's device, which the direct
+                                // online paths never put in CANCEL_MAC.
+                                if(isOnline(mMac)){
                                     mHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1417,7 +1423,6 @@ public class NewOrderDetailsActivity extends BaseActivity implements View.OnClic
                                     disDialog();
                                     showMsgDialog("取消发布成功，如需使用小魔夹请进入操作界面连接小魔夹即可");
                                 }
-                                // Cleared only after the online check above, which depends on it.
                                 CANCEL_MAC = null;
                                 queryCurrentOrder();
                             } else {
