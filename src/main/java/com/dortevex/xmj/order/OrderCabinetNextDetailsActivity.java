@@ -106,12 +106,16 @@ public class OrderCabinetNextDetailsActivity extends BaseActivity {
                     JSONObject jsonObject = new JSONObject(response.body().string());
                     // The server record replaces the intent data, so later resumes send the
                     // record's transferid.
-                    mOrderJson = jsonObject.optJSONObject("record");
+                    JSONObject record = jsonObject.optJSONObject("record");
+                    if (record == null) {
+                        return;
+                    }
+                    mOrderJson = record;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mNameTextView.setText(mOrderJson.optString("thencabinetnickname"));
-                            mAddressTextView.setText(mOrderJson.optString("thencabinetaddress"));
+                            mAddressTextView.setText(mOrderJson.isNull("thencabinetaddress") ? "暂无" : mOrderJson.optString("thencabinetaddress"));
                             mCabinetSnTextView.setText(mOrderJson.optString("thencabinetsn"));
                             mSnTextView.setText(mOrderJson.optString("phoneholdersn"));
                             mTimeTextView.setText(mFormat.format(mOrderJson.optLong("recvtime")));
