@@ -229,9 +229,9 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
                     DeviceProvider.mIsLoseAram = true;
                     LeProxy.getInstance().disconnect(CANCEL_MAC);
                     mHandler.removeCallbacks(this);
-                    // The text is built from TIME_OUT before it is reset on the next line.
-                    showDialog("正在搜索小魔夹" + TIME_OUT + "S");
+                    // The text is built from TIME_OUT after it is reset on this line.
                     TIME_OUT = 30;
+                    showDialog("正在搜索小魔夹" + TIME_OUT + "S");
                     scanLeDevice(true);
                     mHandler.postDelayed(mTimeoutRunnable, 1000);
                 } else {
@@ -342,6 +342,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
                 long deviceId = deviceCursor.getLong(deviceCursor.getColumnIndex("_id"));
                 mDeviceUri = ContentUris.withAppendedId(DeviceMetaData.CONTENT_URI, deviceId);
             }
+            deviceCursor.close();
         }
 
         // 设备状态数据库监听者
@@ -373,19 +374,23 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
         if (mIsCurrentOrder) {
             queryCurrentOrder();
         } else {
-            getOrderOnId(mOrderJson.optString("transferid"));
+            getOrderOnId(mTransferid);
         }
     }
 
     @Override
     protected void onDestroy() {
-        // Tears down in this order: dialogs, receiver, countdown, then the device observer.
+        // Tears down in this order: dialogs, receiver, countdowns and scan, then the device observer.
         super.onDestroy();
         disDialog();
         CANCEL_MAC = null;
         unregisterReceiver(mReceiver);
         CANCEL_MAC = null;
         mHandler.removeCallbacks(mTimeoutRunnable);
+        mHandler.removeCallbacks(mFirstTimeOutRunnable);
+        if (mBluetoothAdapter != null) {
+            scanLeDevice(false);
+        }
         if (null != mMsgTipDialog && mMsgTipDialog.isShowing()) {
             mMsgTipDialog.dismiss();
         }
@@ -1174,9 +1179,9 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
                 // restarting it.
                 mIsScanDevice = true;
                 mHandler.removeCallbacks(this);
-                CANCEL_MAC = null;
                 LeProxy.getInstance().send(CANCEL_MAC, "rent:true".getBytes(), true);
                 LeProxy.getInstance().disconnect(CANCEL_MAC);
+                CANCEL_MAC = null;
                 setDialogMsg(getString(R.string.order_details_order_has_cancel_release));
                 cancelRelease(mSupplypubid);
             } else {
@@ -1340,7 +1345,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
                             int code = json.optInt("code");
                             if (code == 200) {
                                 // 取消发布成功，以后发送连接断开消息，请等待
-                                boolean isCon = isOnline(CANCEL_MAC);
+                                boolean isCon = isOnline(BluetoothUtil.addMacColon(mOrderJson.optString("phoneholdermac").toUpperCase()));
                                 if (isCon) {
                                     mHandler.postDelayed(new Runnable() {
                                         @Override
@@ -1365,6 +1370,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
                                     LeProxy.getInstance().disconnect(CANCEL_MAC);
                                     CANCEL_MAC = null;
                                 }
+                                disDialog();
                                 Toast.makeText(getApplication(), json.optString("message"), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -1392,8 +1398,8 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Replaces mOrderJson with the "record" object. If the record is missing, mOrderJson becomes
-     * null, and initView's catch leaves the views as they were. Network failures are ignored.
+     * Replaces mOrderJson with the "record" object. If the record is missing, mOrderJson and the
+     * views stay as they were. Network failures are ignored.
      */
     private void getOrderOnId(String id) {
         Map<String, String> requestMap = new HashMap<>();
@@ -1409,7 +1415,11 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
             public void onResponse(Call call, Response response) throws IOException {
                 try {
                     JSONObject json = new JSONObject(response.body().string());
-                    mOrderJson = json.optJSONObject("record");
+                    JSONObject record = json.optJSONObject("record");
+                    if (record == null) {
+                        return;
+                    }
+                    mOrderJson = record;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
