@@ -167,8 +167,9 @@ public class OrderEvaluateActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.submitButton:
                 // The dialog opens before the request, and every callback path closes it through
-                // disDialog. Each tap opens a new dialog and sends a new request, and
-                // mMyProgressDialog keeps only the latest one.
+                // disDialog. The button stays disabled until then, so only one request is sent
+                // at a time.
+                mSubmitButton.setEnabled(false);
                 showDialog();
                 evaluateOrder();
                 break;
@@ -182,6 +183,7 @@ public class OrderEvaluateActivity extends BaseActivity implements View.OnClickL
     }
 
     private void disDialog() {
+        mSubmitButton.setEnabled(true);
         // Dismissing can throw once the activity's window is gone, for example after finish, so
         // the error is caught and only logged.
         try {
