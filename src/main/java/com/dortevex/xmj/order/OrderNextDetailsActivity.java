@@ -192,7 +192,11 @@ public class OrderNextDetailsActivity extends BaseActivity implements View.OnCli
                     JSONObject json = new JSONObject(response.body().string());
                     // Replaces the order passed in the intent, so later clicks on the evaluate
                     // entry send the refreshed record.
-                    mOrderJson = json.optJSONObject("record");
+                    JSONObject record = json.optJSONObject("record");
+                    if (record == null) {
+                        return;
+                    }
+                    mOrderJson = record;
                     // OkHttp delivers this callback on a background thread, so the view updates
                     // are posted back to the main thread.
                     runOnUiThread(new Runnable() {
