@@ -294,8 +294,9 @@ public class PhoneHolderActivity extends BaseActivity implements View.OnClickLis
      * and the charge animation; the offline branch clears them and shows the connect prompt.
      */
     private void upDateView() {
+        Cursor c = null;
         try {
-            Cursor c = getContentResolver().query(mDeviceUri, null, null, null, null);
+            c = getContentResolver().query(mDeviceUri, null, null, null, null);
             if (c.moveToFirst()) {
                 mBatteryLinearLayout.setVisibility(View.VISIBLE);
                 boolean isOnline = c.getInt(c.getColumnIndex("online")) == 1 ? true : false;
@@ -342,8 +343,8 @@ public class PhoneHolderActivity extends BaseActivity implements View.OnClickLis
                     String outgeat = c.getString(c.getColumnIndex("outgeat"));
                     // The second lightning icon on each output, and the one for input at ingeat,
                     // appear only at 9v or 12v; the match ignores case.
-                    boolean is9vAnd12v = outgeat.equalsIgnoreCase("9v")
-                            || outgeat.equalsIgnoreCase("12v");
+                    boolean is9vAnd12v = "9v".equalsIgnoreCase(outgeat)
+                            || "12v".equalsIgnoreCase(outgeat);
                     boolean isOutway1Open = c.getInt(c.getColumnIndex("outway1")) == 1 ? true : false;
                     mWirelessLightningImageView.setVisibility(isOutway1Open ? View.VISIBLE : View.INVISIBLE);
                     mWirelessLightning2ImageView.setVisibility(isOutway1Open && is9vAnd12v ? View.VISIBLE : View.INVISIBLE);
@@ -472,7 +473,7 @@ public class PhoneHolderActivity extends BaseActivity implements View.OnClickLis
                             }
                         }
                         String ingeat = c.getString(c.getColumnIndex("ingeat"));
-                        if (ingeat.equalsIgnoreCase("9v") || ingeat.equalsIgnoreCase("12v")) {
+                        if ("9v".equalsIgnoreCase(ingeat) || "12v".equalsIgnoreCase(ingeat)) {
                             mChargeLightning2ImageView.setVisibility(View.VISIBLE);
                         } else {
                             mChargeLightning2ImageView.setVisibility(View.GONE);
@@ -511,9 +512,12 @@ public class PhoneHolderActivity extends BaseActivity implements View.OnClickLis
                     mLastButtery = -1;
                 }
             } else finish();
-            c.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
     }
 
