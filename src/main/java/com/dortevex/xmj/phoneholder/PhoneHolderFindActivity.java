@@ -74,7 +74,7 @@ public class PhoneHolderFindActivity extends BaseActivity implements View.OnClic
 		}
 		hideToolBar();
 		mIsOnline = false;
-		// Looks up the row id once; if no row has this jid, mDeviceUri stays unset.
+		// Looks up the row id once; if no row has this jid, the screen closes.
 		Cursor cursor = getContentResolver().query(DeviceMetaData.CONTENT_URI, null,
 				"jid=?", new String[] { mJid }, null);
 		if (cursor.moveToFirst()) {
@@ -82,6 +82,10 @@ public class PhoneHolderFindActivity extends BaseActivity implements View.OnClic
 			mDeviceUri = ContentUris.withAppendedId(DeviceMetaData.CONTENT_URI, id);
 		}
 		cursor.close();
+		if (mDeviceUri == null) {
+			finish();
+			return;
+		}
 		mBlackRelativeLayout = (RelativeLayout) findViewById(R.id.blackRelativeLayout);
 		mDistanceLinearLayout = (LinearLayout) findViewById(R.id.distanceLinearLayout);
 		mDistanceTextView = (TextView) findViewById(R.id.distanceTextView);
@@ -107,6 +111,9 @@ public class PhoneHolderFindActivity extends BaseActivity implements View.OnClic
 
 	@Override
 	protected void onDestroy() {
+		if (mIsRadarStart) {
+			scanLeDevice(false);
+		}
 		super.onDestroy();
 		getContentResolver().unregisterContentObserver(mDevicesObserver);
 		disDialog();
