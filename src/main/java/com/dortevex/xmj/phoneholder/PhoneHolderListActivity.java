@@ -126,7 +126,7 @@ public class PhoneHolderListActivity extends BaseActivity implements AdapterView
     private List<Device> mOldDevices = new ArrayList<>();
 
     /**
-     * Total number of pages, set by whichever list response arrived last.
+     * Total number of device pages, set by the device list response.
      */
     private int mToltal;
 
@@ -143,6 +143,8 @@ public class PhoneHolderListActivity extends BaseActivity implements AdapterView
     private List<JSONObject> mOrderItems = new ArrayList<>();
 
     private String mSupplypubid;
+
+    private String mReleaseMac;
 
     private MsgTipDialog mMsgTipDialog;
 
@@ -182,8 +184,8 @@ public class PhoneHolderListActivity extends BaseActivity implements AdapterView
                     // 距离太远，断开连接
                     LeProxy.getInstance().disconnect(CANCEL_MAC);
                     mHandler.removeCallbacks(this);
-                    showDialog("正在搜索小魔夹" + TIME_OUT + "S");
                     TIME_OUT = 30;
+                    showDialog("正在搜索小魔夹" + TIME_OUT + "S");
                     scanLeDevice(true);
                     mHandler.postDelayed(mTimeoutRunnable, 1000);
                 } else {
@@ -206,7 +208,7 @@ public class PhoneHolderListActivity extends BaseActivity implements AdapterView
                 // 超时断开连接，继续取消发布
                 mIsScanDevice = true;
                 mHandler.removeCallbacks(this);
-                CANCEL_MAC = null;
+                scanLeDevice(false);
                 LeProxy.getInstance().send(CANCEL_MAC, "rent:true".getBytes(), true);
                 LeProxy.getInstance().disconnect(CANCEL_MAC);
                 setDialogMsg(getString(R.string.order_details_order_has_cancel_release));
@@ -247,7 +249,7 @@ public class PhoneHolderListActivity extends BaseActivity implements AdapterView
                 mIsConnection = true;
                 scanLeDevice(false);
                 // Both timers are cancelled before connecting, so a late tick cannot restart
-                // scanning or fire the fallback cancellation.
+                // scanning. The timeout is started again on the UI thread so the attempt still ends.
                 mHandler.removeCallbacks(mScanRunnable);
                 mHandler.removeCallbacks(mTimeoutRunnable);
                 // The connect sequence is moved to the UI thread, the same thread the handler and
@@ -256,6 +258,8 @@ public class PhoneHolderListActivity extends BaseActivity implements AdapterView
                     @Override
                     public void run() {
                         setDialogMsg("正在连接小魔夹");
+                        mHandler.removeCallbacks(mTimeoutRunnable);
+                        mHandler.postDelayed(mTimeoutRunnable, 1000);
                         LeProxy.getInstance().setConnectionTimeout(10000);
                         if (!LeProxy.getInstance().isConnected(CANCEL_MAC)) {
                             if (LeProxy.getInstance().connect(CANCEL_MAC, true, false)) {
@@ -366,7 +370,7 @@ public class PhoneHolderListActivity extends BaseActivity implements AdapterView
             // publication instead.
             if (phoneHolder.isLock()) {
                 JSONObject mOrderJson = getDeviceJsonNew(phoneHolder.getOs());
-                String id = mOrderJson.optString("supplyid");
+                String id = mOrderJson != null ? mOrderJson.optString("supplyid") : null;
                 showMsgDialog("设备已经发布到市场中，不能再连接操作小魔夹，如需操作，请取消发布", "信息提示", true, id, mOrderJson);
             } else {
                 Intent intent = new Intent(PhoneHolderListActivity.this, PhoneHolderSettingActivity.class);
@@ -468,7 +472,7 @@ public class PhoneHolderListActivity extends BaseActivity implements AdapterView
                         // count.
                         if (mLastPage >= mToltal) {
                         } else {
-                            getXMJListNew(Integer.toString(mLastPage + 1));
+                            getXMJListNew(Integer.toString(++mLastPage));
                         }
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -553,6 +557,11 @@ public class PhoneHolderListActivity extends BaseActivity implements AdapterView
         }
         CANCEL_MAC = null;
         mHandler.removeCallbacks(mTimeoutRunnable);
+        mHandler.removeCallbacks(mFirstTimeOutRunnable);
+        mHandler.removeCallbacks(mScanRunnable);
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
         getContentResolver().unregisterContentObserver(mDevicesObserver);
         unregisterReceiver(mReceiver);
     }
@@ -706,6 +715,7 @@ public class PhoneHolderListActivity extends BaseActivity implements AdapterView
                         // Kept in a field because the timers, the receiver and the scan path call
                         // cancelReleaseNew later without the order id.
                         mSupplypubid = id;
+                        mReleaseMac = mac;
                         // 先使用物理连接
                         if (isOnline(mac)) {
                             LeProxy.getInstance().send(mac, "rent:true".getBytes(), true);
@@ -914,7 +924,7 @@ public class PhoneHolderListActivity extends BaseActivity implements AdapterView
             } else {
                 if (phoneHolder.isLock()) {
                     JSONObject mOrderJson = getDeviceJsonNew(phoneHolder.getOs());
-                    String id = mOrderJson.optString("supplyid");
+                    String id = mOrderJson != null ? mOrderJson.optString("supplyid") : null;
                     // Published devices open the cancellation dialog whatever their model.
                     showMsgDialog("设备已经发布到市场中，不能再连接操作小魔夹，如需操作，请取消发布", "信息提示", true, id, mOrderJson);
                 } else {
@@ -984,12 +994,14 @@ public class PhoneHolderListActivity extends BaseActivity implements AdapterView
                         // the request.
                         mToltal = getPageTotal(jsonObject.optInt("total"));
                         JSONArray data = jsonObject.optJSONArray("records");
+                        final List<JSONObject> records = new ArrayList<>();
+                        final boolean hasList = jsonObject.has("total");
                         if (data != null && data.length() > 0) {
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject mDeviceJson = data.optJSONObject(i);
-                                // Every record is kept in mItems, including ones without a BLE
+                                // Every record is passed on to mItems, including ones without a BLE
                                 // component. hasServiceExit scans all of them.
-                                mItems.add(mDeviceJson);
+                                records.add(mDeviceJson);
                                 String macStr = null;
                                 // If several components have type BLE, the last one wins. Its sign
                                 // is uppercased and formatted with colons to match the jid column.
@@ -1067,7 +1079,10 @@ public class PhoneHolderListActivity extends BaseActivity implements AdapterView
                             @Override
                             public void run() {
                                 try {
-                                    upDataDBDevice();
+                                    mItems.addAll(records);
+                                    if (hasList) {
+                                        upDataDBDevice();
+                                    }
                                     upDateView();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1124,18 +1139,19 @@ public class PhoneHolderListActivity extends BaseActivity implements AdapterView
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
                         JSONObject jsonObject = new JSONObject(response.body().string());
-                        // This writes the same mToltal as the device list request. Whichever
-                        // response arrives last sets the page count used by pull-up loading and by
-                        // upDataDBDevice.
-                        mToltal = getPageTotal(jsonObject.optInt("total"));
-                        JSONArray data = jsonObject.optJSONArray("records");
-                        if (data != null && data.length() > 0) {
-                            for (int i = 0; i < data.length(); i++) {
-                                JSONObject mDeviceJson = data.optJSONObject(i);
-                                mOrderItems.add(mDeviceJson);
+                        final JSONArray data = jsonObject.optJSONArray("records");
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (data != null && data.length() > 0) {
+                                    for (int i = 0; i < data.length(); i++) {
+                                        JSONObject mDeviceJson = data.optJSONObject(i);
+                                        mOrderItems.add(mDeviceJson);
 
+                                    }
+                                }
                             }
-                        }
+                        });
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1241,10 +1257,10 @@ public class PhoneHolderListActivity extends BaseActivity implements AdapterView
                         @Override
                         public void run() {
                             disDialog();
-                            // On success the published flag is cleared for CANCEL_MAC and the
-                            // order list is fetched again from page 1.
+                            // On success the published flag is cleared for the cancelled device and
+                            // the order list is fetched again from page 1.
                             if (json.optInt("code") == 200) {
-                                UpDataDeviceNewUtil.upDataXMJPublic(PhoneHolderListActivity.this, CANCEL_MAC, false);
+                                UpDataDeviceNewUtil.upDataXMJPublic(PhoneHolderListActivity.this, mReleaseMac, false);
                                 mLastPage = 1;
                                 CANCEL_MAC = null;
                                 mHandler.removeCallbacks(mTimeoutRunnable);
@@ -1357,10 +1373,9 @@ public class PhoneHolderListActivity extends BaseActivity implements AdapterView
                     }
                 }
             } else {
-                // If the server reports no devices at all, every non-shared row is deleted. This
-                // query has no add_user filter, so it also covers rows added under other
-                // usernames.
-                Cursor cursor = getContentResolver().query(DeviceMetaData.CONTENT_URI, null, null, null, null);
+                // If the server reports no devices at all, every non-shared row of the current
+                // user is deleted.
+                Cursor cursor = getContentResolver().query(DeviceMetaData.CONTENT_URI, null, "add_user=?", new String[]{User.get(this).getUsername()}, null);
                 while (cursor.moveToNext()) {
                     String mac = cursor.getString(cursor.getColumnIndex("jid"));
                     boolean isShare;
@@ -1489,6 +1504,7 @@ public class PhoneHolderListActivity extends BaseActivity implements AdapterView
             device.setOutNum(cursor.getString(cursor.getColumnIndex("out_num")));
             devices.add(device);
         }
+        cursor.close();
         String filePath = path + date;
         ExcelUtil.initExcel(filePath, title, sheetName);
         ExcelUtil.writeObjListToExcel(devices, filePath, this);

@@ -57,6 +57,16 @@ public class PhoneHolderListActivityTest extends HolderTestBase {
     }
 
     @Test
+    public void cancelsAPublicationWhenTheHolderIsOutOfRange() throws Exception {
+        PhoneHolderListActivity list = openList("13800000002", 7);
+        assertNotNull(await(() -> row(list, "X0000023").findViewById(R.id.releaseRelativeLayout).getVisibility() == View.VISIBLE));
+        tapRow(list, "X0000023");
+        ShadowDialog.getLatestDialog().findViewById(R.id.sureRelativeLayout).performClick();
+        assertNotNull(run(() -> published().length() == 1, 800));
+        assertNotNull(await(() -> row(list, "X0000023").findViewById(R.id.releaseRelativeLayout).getVisibility() == View.GONE));
+    }
+
+    @Test
     public void eachModelOpensItsControlScreen() throws Exception {
         PhoneHolderListActivity list = openList("13800000002", 7);
         tapRow(list, "X0000021");
