@@ -183,6 +183,7 @@ public class PhoneHolderM4SActivity extends BaseActivity implements View.OnClick
         // The cleanup steps share one try. A throw in one step skips the steps after it in this
         // block.
         try {
+            mHandler.removeCallbacks(mFirstTimeOutRunnable);
             stopBluetoothScan();
             disConnectionDialog();
             mHandler.removeCallbacks(mConnectionRunnable);
@@ -308,6 +309,7 @@ public class PhoneHolderM4SActivity extends BaseActivity implements View.OnClick
         mFindRelativeLayout.setOnClickListener(this);
         mConnectionImageView.setOnClickListener(this);
         mOpenRelativeLayout.setOnClickListener(this);
+        mFlyImageView.setOnClickListener(this);
         mKeyDescRelativeLayout.setOnClickListener(this);
         mReleaseRelativeLayout.setOnClickListener(this);
         mUsbDischargeCheckBox.setOnClickListener(mDischargeCheckBoxListener);
@@ -320,6 +322,10 @@ public class PhoneHolderM4SActivity extends BaseActivity implements View.OnClick
 
     private void upDateView() {
         try {
+            if (mDeviceUri == null) {
+                finish();
+                return;
+            }
             Cursor cursor = getContentResolver().query(mDeviceUri, null, null, null, null);
             if (cursor.moveToFirst()) {
                 mBatteryLinearLayout.setVisibility(View.VISIBLE);
@@ -435,12 +441,12 @@ public class PhoneHolderM4SActivity extends BaseActivity implements View.OnClick
                         mDemolitionImageView.setBackgroundResource(R.drawable.ic_phone_holder_demolition_off);
                         mFallImageView.setBackgroundResource(R.drawable.ic_phone_holder_fall_off);
                     }
-                    if (isDemolition) {
+                    if (isDemolition || mrsErr == 1) {
                         mDemolitionImageView.setBackgroundResource(R.drawable.ic_phone_holder_demolition_open);
                     } else {
                         mDemolitionImageView.setBackgroundResource(R.drawable.ic_phone_holder_demolition_off);
                     }
-                    if (isFall) {
+                    if (isFall || mrsErr == 2) {
                         mFallImageView.setBackgroundResource(R.drawable.ic_phone_holder_fall_open);
                     } else {
                         mFallImageView.setBackgroundResource(R.drawable.ic_phone_holder_fall_off);
