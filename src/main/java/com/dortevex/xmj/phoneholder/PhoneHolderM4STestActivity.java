@@ -138,6 +138,7 @@ public class PhoneHolderM4STestActivity extends BaseActivity implements View.OnC
     private int mLastButtery = -1;
     private AnimationDrawable mChargeAnimation;
     private LocationManager mLocationManager;
+    private PhoneStateListener mSignalListener;
     private LinearLayout mChargeLightningLinearLayout;
     private SimpleDateFormat mFormat = new SimpleDateFormat("MM-dd HH:mm:ss");
     private Handler mHandler = new Handler();
@@ -205,6 +206,7 @@ public class PhoneHolderM4STestActivity extends BaseActivity implements View.OnC
             long id = cursor.getLong(cursor.getColumnIndex("_id"));
             mDeviceUri = ContentUris.withAppendedId(DeviceMetaData.CONTENT_URI, id);
         }
+        cursor.close();
         mIsFirstOnline = false;
 
         getNetDBM(this);
@@ -245,6 +247,13 @@ public class PhoneHolderM4STestActivity extends BaseActivity implements View.OnC
             getContentResolver().unregisterContentObserver(mDevicesObserver);
             if (mLocationManager != null) {
                 mLocationManager.removeUpdates(locationListener);
+                mLocationManager.removeGpsStatusListener(gpsStatusListener);
+            }
+            if (mSignalListener != null) {
+                TelephonyManager telMag = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+                if (telMag != null) {
+                    telMag.listen(mSignalListener, PhoneStateListener.LISTEN_NONE);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -393,6 +402,7 @@ public class PhoneHolderM4STestActivity extends BaseActivity implements View.OnC
         mOutButton = (Button) findViewById(R.id.outButton);
 
         mDemolitionImageView.setOnClickListener(this);
+        mFlyImageView.setOnClickListener(this);
         mFallImageView.setOnClickListener(this);
         mFindRelativeLayout.setOnClickListener(this);
         mConnectionImageView.setOnClickListener(this);
@@ -415,6 +425,10 @@ public class PhoneHolderM4STestActivity extends BaseActivity implements View.OnC
      * for mDeviceUri, and sets mSn and mIsOnline, which the click handlers rely on.
      */
     private void upDateView() {
+        if (mDeviceUri == null) {
+            finish();
+            return;
+        }
         try {
             Cursor cursor = getContentResolver().query(mDeviceUri, null, null, null, null);
 
@@ -998,6 +1012,7 @@ public class PhoneHolderM4STestActivity extends BaseActivity implements View.OnC
             }
         };
         if (telMag != null) {
+            mSignalListener = listener;
             telMag.listen(listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         }
     }
