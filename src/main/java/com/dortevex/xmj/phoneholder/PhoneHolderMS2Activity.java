@@ -171,6 +171,7 @@ public class PhoneHolderMS2Activity extends BaseActivity implements View.OnClick
             stopBluetoothScan();
             disConnectionDialog();
             mHandler.removeCallbacks(mConnectionRunnable);
+            mHandler.removeCallbacks(mFirstTimeOutRunnable);
             unregisterReceiver(mBluetoothReceiver);
             getContentResolver().unregisterContentObserver(mDevicesObserver);
         } catch (Exception e) {
@@ -290,6 +291,7 @@ public class PhoneHolderMS2Activity extends BaseActivity implements View.OnClick
         mReleaseRelativeLayout = (RelativeLayout) findViewById(R.id.releaseRelativeLayout);
         mFindRelativeLayout = (RelativeLayout) findViewById(R.id.findRelativeLayout);
         mDemolitionImageView.setOnClickListener(this);
+        mFlyImageView.setOnClickListener(this);
         mFallImageView.setOnClickListener(this);
         mFindRelativeLayout.setOnClickListener(this);
         mConnectionImageView.setOnClickListener(this);
@@ -308,6 +310,10 @@ public class PhoneHolderMS2Activity extends BaseActivity implements View.OnClick
      */
     private void upDateView() {
         try {
+            if (mDeviceUri == null) {
+                finish();
+                return;
+            }
             Cursor deviceCursor = getContentResolver().query(mDeviceUri, null, null, null, null);
             if (deviceCursor.moveToFirst()) {
                 boolean isRelease;
@@ -617,6 +623,8 @@ public class PhoneHolderMS2Activity extends BaseActivity implements View.OnClick
      * It returns false when the row is missing.
      */
     private boolean hasRelease() {
+        if (mDeviceUri == null)
+            return false;
         Cursor cursor = getContentResolver().query(mDeviceUri, null, null, null, null);
         boolean isRelease = false;
         if (cursor.moveToFirst()) {

@@ -55,6 +55,15 @@ public class PhoneHolderMS2ActivityTest extends HolderTestBase {
     }
 
     @Test
+    public void theOwnersScreenStaysOpenWithoutAnOrderOnTheHolder() throws Exception {
+        PhoneHolderListActivity list = openList("13800000002", 7);
+        tapRow(list, "X0000001");
+        PhoneHolderMS2Activity screen = openNext(list);
+        awaitQuiet();
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void theLightOfAnMrsHolderGoesOnAndOff() throws Exception {
         DeviceStandIn holder = inRange("A4C138000101", "m4s2");
         openList("13800000002", 7);
