@@ -133,6 +133,7 @@ public class PhoneHolderMS2TestActivity extends BaseActivity implements View.OnC
             long id = cursor.getLong(cursor.getColumnIndex("_id"));
             mDeviceUri = ContentUris.withAppendedId(DeviceMetaData.CONTENT_URI, id);
         }
+        cursor.close();
         mIsFirstOnline = false;
         upDateView();
         // upDateView has just set mIsOnline from the row. The sync request is sent only to a
@@ -164,6 +165,7 @@ public class PhoneHolderMS2TestActivity extends BaseActivity implements View.OnC
         try {
             stopBluetoothScan();
             disConnectionDialog();
+            mHandler.removeCallbacks(mFirstTimeOutRunnable);
             mHandler.removeCallbacks(mConnectionRunnable);
             unregisterReceiver(mBluetoothReceiver);
             getContentResolver().unregisterContentObserver(mDevicesObserver);
@@ -711,6 +713,9 @@ public class PhoneHolderMS2TestActivity extends BaseActivity implements View.OnC
      * Reads the release flag of this device's row. It is false when the row is missing.
      */
     private boolean hasRelease() {
+        if (mDeviceUri == null) {
+            return false;
+        }
         Cursor cursor = getContentResolver().query(mDeviceUri, null, null, null, null);
         boolean hasPhone = false;
         if (cursor.moveToFirst()) {
