@@ -118,7 +118,9 @@ public class PhoneHolderMusicPlay1Activity extends BaseActivity implements View.
     localMusic1.putString("song_author", "华为主题曲");
     mMusicList.add(localMusic1);
     mAdapter.notifyDataSetChanged();
-    getContentResolver().registerContentObserver(mDeviceUri, false, mDevicesObserver);
+    if (mDeviceUri != null) {
+      getContentResolver().registerContentObserver(mDeviceUri, false, mDevicesObserver);
+    }
     if (Build.VERSION.SDK_INT >= 23) {
       if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
           != PackageManager.PERMISSION_GRANTED) {
@@ -144,6 +146,11 @@ public class PhoneHolderMusicPlay1Activity extends BaseActivity implements View.
       mMediaPlayer.stop();
       mMediaPlayer.release();
       mMediaPlayer = null;
+    }
+    if (mVisualizer != null) {
+      mVisualizer.setEnabled(false);
+      mVisualizer.release();
+      mVisualizer = null;
     }
     getContentResolver().unregisterContentObserver(mDevicesObserver);
     mHandler.removeCallbacks(mSendMessageColorRunnable);
@@ -196,7 +203,8 @@ public class PhoneHolderMusicPlay1Activity extends BaseActivity implements View.
       }
 
       @Override public void onStopTrackingTouch(SeekBar seekBar) {
-        setMediaVolume(seekBar.getProgress());
+        mCurrentSount = seekBar.getProgress();
+        setMediaVolume(mCurrentSount);
       }
     });
     mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -332,6 +340,11 @@ public class PhoneHolderMusicPlay1Activity extends BaseActivity implements View.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         finish();
         Toast.makeText(getApplication(), "权限未开启", Toast.LENGTH_SHORT).show();
+      } else if (mVisualizer == null) {
+        if (mMediaPlayer != null) {
+          mMediaPlayer.release();
+        }
+        initMediaPlayer();
       }
     } else {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -517,12 +530,12 @@ public class PhoneHolderMusicPlay1Activity extends BaseActivity implements View.
     float hue;
     RGB rgb;
     for (int i = 0; i < bytes.length; i++) {
-      temp += bytes[i];
+      temp += bytes[i] & 0xFF;
     }
     int ave = temp / bytes.length;
     int var = 0;
     for (int i = 0; i < bytes.length; i++) {
-      int t = bytes[i] - ave;
+      int t = (bytes[i] & 0xFF) - ave;
       var += t * t;
     }
     sum = (int) Math.sqrt(var / bytes.length);
@@ -662,6 +675,9 @@ public class PhoneHolderMusicPlay1Activity extends BaseActivity implements View.
    * colour sender and pauses playback, so nothing runs against an offline device.
    */
   private void upDateDevice() {
+    if (mDeviceUri == null) {
+      return;
+    }
     Cursor cursor = getContentResolver().query(mDeviceUri, null, null, null, null);
     if (cursor.moveToFirst()) {
       mIsOnline = cursor.getInt(cursor.getColumnIndex("online")) == 1;
