@@ -455,7 +455,7 @@ public class PhoneHolderMusicPlayActivity extends BaseActivity implements
 			int gChannel = (int) (Math.random() * 100);
 			int rChannel = (int) (Math.random() * 360);
 			int bChannel = (int) (Math.random() * 100);
-			RGB rgb = hsltorgb(bChannel / 360f, rChannel / 100f, gChannel / 255F);
+			RGB rgb = hsltorgb(rChannel / 360f, bChannel / 100f, gChannel / 100f);
 			// Payload format is "rgb:R#G#B", for example "rgb:127#255#0". The send loop turns it
 			// into bytes with the platform default charset.
 			mColorStr = "rgb:" + rgb.getRed() + "#" + rgb.getGreen() + "#"
@@ -885,8 +885,8 @@ public class PhoneHolderMusicPlayActivity extends BaseActivity implements
 	}
 
 	private void upDateLocalMusicProvider(String musicUri) {
+		MediaMetadataRetriever str = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever str = new MediaMetadataRetriever();
 			// A file the retriever cannot open throws and is skipped. Missing tags are stored as
 			// null.
 			str.setDataSource(musicUri);
@@ -908,6 +908,12 @@ public class PhoneHolderMusicPlayActivity extends BaseActivity implements
 					contentValues);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				str.release();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
@@ -984,10 +990,23 @@ public class PhoneHolderMusicPlayActivity extends BaseActivity implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						disDialogOnUiThread();
 					}
 				}
 			}.start();
+		} else {
+			disDialogOnUiThread();
 		}
+	}
+
+	private void disDialogOnUiThread() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				disDialog();
+			}
+		});
 	}
 
 	private void showMemu() {
