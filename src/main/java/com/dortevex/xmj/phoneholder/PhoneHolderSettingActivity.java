@@ -111,6 +111,7 @@ public class PhoneHolderSettingActivity extends BaseActivity implements View.OnC
         public void onClick(View v) {
 
             if(!mIsOnline) {
+                mInfraredInductionCheckBox.setChecked(!mInfraredInductionCheckBox.isChecked());
                 Toast.makeText(getApplication(), R.string.device_info_device_offline, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -127,6 +128,7 @@ public class PhoneHolderSettingActivity extends BaseActivity implements View.OnC
         public void onClick(View v) {
 
             if(!mIsOnline) {
+                mOnPromptCheckBox.setChecked(!mOnPromptCheckBox.isChecked());
                 Toast.makeText(getApplication(), R.string.device_info_device_offline, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -140,6 +142,7 @@ public class PhoneHolderSettingActivity extends BaseActivity implements View.OnC
         public void onClick(View v) {
 
             if(!mIsOnline) {
+                mVoiceCheckBox.setChecked(!mVoiceCheckBox.isChecked());
                 Toast.makeText(getApplication(), R.string.device_info_device_offline, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -152,19 +155,21 @@ public class PhoneHolderSettingActivity extends BaseActivity implements View.OnC
         @Override
         public void onClick(View v) {
             // Anti-loss needs the phone's own Bluetooth to be on, so that is checked before the
-            // device's online flag. With Bluetooth off only the hint dialog is shown and nothing
-            // is sent.
+            // device's online flag. With Bluetooth off the box is put back, the hint dialog is
+            // shown and nothing is sent.
             BluetoothManager btManager =
                     (BluetoothManager) PhoneHolderSettingActivity.this.getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothAdapter adapter = btManager.getAdapter();
             if (adapter != null && adapter.isEnabled()) {
                 if(!mIsOnline) {
+                    mAntiloseCheckBox.setChecked(!mAntiloseCheckBox.isChecked());
                     Toast.makeText(getApplication(), R.string.device_info_device_offline, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String str = "antilose:"+mAntiloseCheckBox.isChecked();
                 sendMessage(str);
             } else {
+                mAntiloseCheckBox.setChecked(!mAntiloseCheckBox.isChecked());
                 new AlertDialog.Builder(PhoneHolderSettingActivity.this)
                         .setTitle(R.string.phone_holder_setting_antilose_dilaog_tip)
                         .setMessage(R.string.phone_holder_setting_antilose_dilaog_msg)
@@ -183,6 +188,7 @@ public class PhoneHolderSettingActivity extends BaseActivity implements View.OnC
         public void onClick(View v) {
 
             if(!mIsOnline) {
+                mFlyCheckBox.setChecked(!mFlyCheckBox.isChecked());
                 Toast.makeText(getApplication(), R.string.device_info_device_offline, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -196,6 +202,7 @@ public class PhoneHolderSettingActivity extends BaseActivity implements View.OnC
         public void onClick(View v) {
 
             if(!mIsOnline) {
+                mAnswerCheckBox.setChecked(!mAnswerCheckBox.isChecked());
                 Toast.makeText(getApplication(), R.string.device_info_device_offline, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -210,6 +217,7 @@ public class PhoneHolderSettingActivity extends BaseActivity implements View.OnC
 
 
             if(!mIsOnline) {
+                mChargeLightCheckBox.setChecked(!mChargeLightCheckBox.isChecked());
                 Toast.makeText(getApplication(), R.string.device_info_device_offline, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -341,7 +349,9 @@ public class PhoneHolderSettingActivity extends BaseActivity implements View.OnC
         filter.addAction(DeviceProvider.DEVICE_STILL);
         registerReceiver(mBluetoothReceiver, filter);
 
-        getContentResolver().registerContentObserver(mDeviceUri, false, mDevicesObserver);
+        if (mDeviceUri != null) {
+            getContentResolver().registerContentObserver(mDeviceUri, false, mDevicesObserver);
+        }
     }
 
     @Override
@@ -416,6 +426,10 @@ public class PhoneHolderSettingActivity extends BaseActivity implements View.OnC
     };
 
     private void upDateView(){
+        if (mDeviceUri == null) {
+            finish();
+            return;
+        }
         Cursor cursor = this.getContentResolver().query(mDeviceUri, null, null, null, null);
         if (cursor.moveToFirst()) {
              mName = cursor.getString(cursor.getColumnIndex("name"));
@@ -642,6 +656,7 @@ public class PhoneHolderSettingActivity extends BaseActivity implements View.OnC
                     @Override
                     public void run() {
                         disDialog();
+                        mPowerCheckBox.setChecked(!ischeck);
                         Toast.makeText(getApplication(),"发送失败，请重试",Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -677,6 +692,7 @@ public class PhoneHolderSettingActivity extends BaseActivity implements View.OnC
                         @Override
                         public void run() {
                             disDialog();
+                            mPowerCheckBox.setChecked(!ischeck);
                             Toast.makeText(getApplication(),"解析异常，请重试",Toast.LENGTH_SHORT).show();
                         }
                     });
