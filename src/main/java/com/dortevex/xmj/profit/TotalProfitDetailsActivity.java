@@ -57,6 +57,10 @@ public class TotalProfitDetailsActivity extends BaseActivity implements View.OnC
     private String mUserType;
     private int mCurrentPage;
     /**
+     * Bumped whenever the cached pages are cleared, so responses to older requests are ignored.
+     */
+    private int mQueryGeneration;
+    /**
      * Rows of the page currently shown; the adapter reads only this list.
      */
     private ArrayList<JSONObject> mValues = new ArrayList<>();
@@ -126,6 +130,7 @@ public class TotalProfitDetailsActivity extends BaseActivity implements View.OnC
     protected void onResume() {
         super.onResume();
         mItems.clear();
+        mQueryGeneration++;
         mCurrentPage = 1;
         mCurrentNumTextView.setText(Integer.toString(mCurrentPage));
         queryAllProfitOnDateNew();
@@ -207,7 +212,9 @@ public class TotalProfitDetailsActivity extends BaseActivity implements View.OnC
                 }
                 // the cached pages were cleared, so always reload for the chosen date
                 mItems.clear();
+                mQueryGeneration++;
                 mCurrentPage = 1;
+                mCurrentNumTextView.setText(Integer.toString(mCurrentPage));
                 queryAllProfitOnDateNew();
                 queryUserProfitDetailsOnType("1");
             }
@@ -328,6 +335,8 @@ public class TotalProfitDetailsActivity extends BaseActivity implements View.OnC
 
     private void queryUserProfitDetailsOnType(String page) {
         try {
+            final int generation = mQueryGeneration;
+            final int requested = Integer.parseInt(page);
             JSONObject json = new JSONObject();
             json.put("currentPage", page);
             json.put("fortest", User.get(this).isUserTest());
@@ -347,6 +356,18 @@ public class TotalProfitDetailsActivity extends BaseActivity implements View.OnC
             ServiceApi.queryUserProfitDetailsOnType(User.get(this).getUserToken(), json.toString(), new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (generation == mQueryGeneration && requested > mItems.size()
+                                    && mCurrentPage > mItems.size() && !mItems.isEmpty()) {
+                                mCurrentPage = mItems.size();
+                                mValues = mItems.get(mCurrentPage - 1).getItems();
+                                mAdapter.notifyDataSetChanged();
+                                mCurrentNumTextView.setText(Integer.toString(mCurrentPage));
+                            }
+                        }
+                    });
                 }
 
                 @Override
@@ -355,20 +376,28 @@ public class TotalProfitDetailsActivity extends BaseActivity implements View.OnC
                         String result = response.body().string();
                         JSONObject json = new JSONObject(result);
                         JSONObject data = json.optJSONObject("data");
-                        mToltal = getPageTotal(data.optInt("total"));
+                        final int total = getPageTotal(data.optInt("total"));
                         JSONArray jsonArray = data.optJSONArray("records");
-                        ArrayList<JSONObject> items = new ArrayList<>();
-                        PageDevice device = new PageDevice();
+                        final ArrayList<JSONObject> items = new ArrayList<>();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             items.add(jsonArray.optJSONObject(i));
                         }
-                        device.setItems(items);
-                        device.setPage(mCurrentPage);
-                        mValues = items;
-                        mItems.add(device);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (generation != mQueryGeneration || requested != mItems.size() + 1) {
+                                    return;
+                                }
+                                mToltal = total;
+                                PageDevice device = new PageDevice();
+                                device.setItems(items);
+                                device.setPage(requested);
+                                mItems.add(device);
+                                if (requested == mCurrentPage || mCurrentPage > mItems.size()) {
+                                    mCurrentPage = requested;
+                                    mValues = items;
+                                    mCurrentNumTextView.setText(Integer.toString(mCurrentPage));
+                                }
                                 mTotalNumTextView.setText(Integer.toString(mToltal));
                                 mAdapter.notifyDataSetChanged();
                             }
