@@ -80,6 +80,10 @@ public class OpenTransferRedEnvelopesActivity extends BaseActivity implements Vi
      */
     private int mXMJType, mAnimationType, mOpenType;
     /**
+     * True from the moment an open request goes out until it fails; stays true once an envelope opens.
+     */
+    private boolean mOpening;
+    /**
      * Cash amount text from the server, shown as received; it stays "" until a response carries an
      * amount.
      */
@@ -315,26 +319,32 @@ public class OpenTransferRedEnvelopesActivity extends BaseActivity implements Vi
                 startActivity(new Intent(this, OpenRedEnvelopesRecordActivity.class));
                 break;
             case R.id.redEnvelopesNormalBg1:
+                if (mOpening) break;
                 mAnimationType = 1;
                 openRedEnvelopes();
                 break;
             case R.id.redEnvelopesNormalBg2:
+                if (mOpening) break;
                 mAnimationType = 2;
                 openRedEnvelopes();
                 break;
             case R.id.redEnvelopesNormalBg3:
+                if (mOpening) break;
                 mAnimationType = 3;
                 openRedEnvelopes();
                 break;
             case R.id.redEnvelopesNormalBg4:
+                if (mOpening) break;
                 mAnimationType = 4;
                 openRedEnvelopes();
                 break;
             case R.id.redEnvelopesNormalBg5:
+                if (mOpening) break;
                 mAnimationType = 5;
                 openRedEnvelopes();
                 break;
             case R.id.redEnvelopesNormalBg6:
+                if (mOpening) break;
                 mAnimationType = 6;
                 openRedEnvelopes();
                 break;
@@ -971,6 +981,7 @@ public class OpenTransferRedEnvelopesActivity extends BaseActivity implements Vi
      * of the envelope stored in mAnimationType.
      */
     private void openRedEnvelopes() {
+        mOpening = true;
         Map<String, String> params = new HashMap<>();
         // mJson is filled in onCreate from the launch extra and stays null if that extra is
         // missing or is not JSON.
@@ -984,6 +995,7 @@ public class OpenTransferRedEnvelopesActivity extends BaseActivity implements Vi
                     @Override
                     public void run() {
                         // Transport failure, such as no network or a timeout. No envelope flips.
+                        mOpening = false;
                         showMsgDialog("开启失败，请检测手机网络是否正常");
                     }
                 });
@@ -1047,6 +1059,7 @@ public class OpenTransferRedEnvelopesActivity extends BaseActivity implements Vi
                                     mRedEnvelopesNormalBg6.startAnimation(mAnimationFalse6);
                                 }
                             } else {
+                                mOpening = false;
                                 showMsgDialog(json.optString("message"));
                             }
                         }
@@ -1059,6 +1072,7 @@ public class OpenTransferRedEnvelopesActivity extends BaseActivity implements Vi
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mOpening = false;
                             showMsgDialog("解析异常，请重试");
                         }
                     });

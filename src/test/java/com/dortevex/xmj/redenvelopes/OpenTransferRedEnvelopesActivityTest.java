@@ -98,4 +98,18 @@ public class OpenTransferRedEnvelopesActivityTest extends HomeTestBase {
         open(ENVELOPE).findViewById(R.id.redEnvelopesNormalBg1).performClick();
         assertEquals("不能开启自己转赠的红包", dialogMessage());
     }
+
+    @Test
+    public void anEnvelopeTappedWhileAnotherOpensLeavesThePrizeOnTheFirst() throws Exception {
+        signIn("13800000001");
+        OpenTransferRedEnvelopesActivity envelopes = open(ENVELOPE);
+        envelopes.findViewById(R.id.redEnvelopesNormalBg1).performClick();
+        envelopes.findViewById(R.id.redEnvelopesNormalBg2).performClick();
+        assertTrue(await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return envelopes.findViewById(R.id.redEnvelopesOpenTrue1).getVisibility() == View.VISIBLE;
+        }));
+        assertEquals("2", text(envelopes.findViewById(R.id.redEnvelopesOpenTrueCenterText11)));
+        assertEquals(View.GONE, envelopes.findViewById(R.id.redEnvelopesOpenTrue2).getVisibility());
+    }
 }
