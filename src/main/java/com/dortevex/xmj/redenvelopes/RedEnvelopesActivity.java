@@ -222,12 +222,12 @@ public class RedEnvelopesActivity extends BaseActivity implements View.OnClickLi
                     JSONObject jsonObject = new JSONObject(response.body().string());
                     mTotalRedEnvelopes = jsonObject.optInt("totalCount");
                     JSONArray jsonArray = jsonObject.optJSONArray("result");
-                    // The list is cleared and refilled, so it always holds only the latest
-                    // response.
-                    mRedEnvelopesList.clear();
+                    // The list is cleared and refilled on the UI thread, so it always holds only
+                    // the latest response.
+                    final List<JSONObject> newList = new ArrayList<>();
                     if (jsonArray != null && jsonArray.length() > 0){
                         for (int i = 0; i < jsonArray.length(); i++){
-                            mRedEnvelopesList.add(jsonArray.optJSONObject(i));
+                            newList.add(jsonArray.optJSONObject(i));
                         }
                     }
 
@@ -235,6 +235,8 @@ public class RedEnvelopesActivity extends BaseActivity implements View.OnClickLi
 
                         @Override
                         public void run() {
+                            mRedEnvelopesList.clear();
+                            mRedEnvelopesList.addAll(newList);
                             // Visibility follows totalCount. A failed request leaves the previous
                             // state on screen.
                             if (mTotalRedEnvelopes > 0){
