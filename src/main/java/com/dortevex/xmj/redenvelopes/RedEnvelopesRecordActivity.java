@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.dortevex.life.core.BaseActivity;
 import com.dortevex.life.user.User;
@@ -52,6 +53,12 @@ public class RedEnvelopesRecordActivity extends BaseActivity {
         ServiceApi.getRedEnvelopesOpenRecord(params, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(RedEnvelopesRecordActivity.this, "加载失败，请检查网络", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
