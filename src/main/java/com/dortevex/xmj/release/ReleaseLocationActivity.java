@@ -482,8 +482,8 @@ public class ReleaseLocationActivity extends BaseActivity implements AMap.OnMapL
                 try {
                     // The detail address is the first road name plus the street number, unless the
                     // trimmed road name already equals that number. For example, road "A Rd" and
-                    // number "5" give "A Rd5". With no roads, mDetailsAddress keeps its value from
-                    // an earlier result.
+                    // number "5" give "A Rd5". With no roads, mDetailsAddress starts empty.
+                    mDetailsAddress = "";
                     if(regeocodeAddress.getRoads().size()>0){
                         final String streetName = regeocodeAddress.getRoads().get(0).getName();
                         if (!streetName.trim().equalsIgnoreCase(regeocodeAddress.getStreetNumber().getNumber())){
@@ -494,8 +494,7 @@ public class ReleaseLocationActivity extends BaseActivity implements AMap.OnMapL
                         mAddress = mAddress + streetName;
                     }
                     // The first AOI name is appended unless the detail address already equals it.
-                    // If mDetailsAddress is still null here, the equals call throws, and the catch
-                    // leaves the other fields as already set.
+                    // If mDetailsAddress is still empty here, it becomes the AOI name.
                     if(regeocodeAddress.getAois().size()>0){
                         if (!mDetailsAddress.equalsIgnoreCase(regeocodeAddress.getAois().get(0).getAoiName())){
                             mDetailsAddress = mDetailsAddress+regeocodeAddress.getAois().get(0).getAoiName();
