@@ -136,15 +136,18 @@ public class RepairBoxDetailsActivity extends BaseActivity {
                     String str = res.body().string();
                     JSONObject jsonObject = new JSONObject(str);
                     // A response without a "result" array makes optJSONArray return null. The loop
-                    // then throws, and the catch leaves the list empty with no toast.
+                    // then throws, and the catch closes the dialog and shows an error toast.
                     JSONArray jsonArray = jsonObject.optJSONArray("result");
+                    final List<JSONObject> items = new ArrayList<JSONObject>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.optJSONObject(i);
-                        mItems.add(object);
+                        items.add(object);
                     }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mItems.clear();
+                            mItems.addAll(items);
                             // The count is the number of rows received on this page, not a server
                             // total.
                             mNumTextView.setText("" + mItems.size());
@@ -155,11 +158,23 @@ public class RepairBoxDetailsActivity extends BaseActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showLoadError();
                 }
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
+                showLoadError();
+            }
+        });
+    }
+
+    private void showLoadError() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                disDialog();
+                Toast.makeText(getApplication(), "加载失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
