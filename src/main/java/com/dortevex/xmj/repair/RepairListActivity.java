@@ -184,6 +184,7 @@ public class RepairListActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.searchIconRelativeLayout:
                 mSearchSn = mSnEditText.getText().toString().trim();
+                if (mSearchSn.isEmpty()) mSearchSn = null;
                 getItemDevices();
                 break;
             case R.id.cityRelativeLayout:
@@ -500,7 +501,7 @@ public class RepairListActivity extends BaseActivity implements View.OnClickList
                                     if (!result.isNull("investoraccount") && !result.optString("investoraccount").equalsIgnoreCase("null")) {
                                         mInvsetorName = result.optString("investoraccount");
                                     } else mInvsetorName = null;
-                                    if (!result.isNull("investorname") && !result.optString("investorname").equalsIgnoreCase("null")) {
+                                    if (mInvsetorName != null && !result.isNull("investorname") && !result.optString("investorname").equalsIgnoreCase("null")) {
                                         mInvsetorName +=("(" + result.optString("investorname") + ")");
                                     }
                                     // Test devices stop here in both directions: a message is
@@ -653,6 +654,7 @@ public class RepairListActivity extends BaseActivity implements View.OnClickList
                 e.printStackTrace();
             }
         }
+        cursor.close();
         mAdapter.notifyDataSetChanged();
     }
 
@@ -797,6 +799,15 @@ public class RepairListActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        disDialog();
+                        Toast.makeText(getApplication(), R.string.add_device_request_error, Toast.LENGTH_SHORT)
+                                .show();
+                    }
+                });
             }
 
             @Override
@@ -827,6 +838,14 @@ public class RepairListActivity extends BaseActivity implements View.OnClickList
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            disDialog();
+                            Toast.makeText(getApplication(), R.string.add_device_analysis_error, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });

@@ -101,6 +101,20 @@ public class RepairListActivityTest extends FactoryTestBase {
     }
 
     @Test
+    public void anEmptySearchShowsAllRowsAgain() throws Exception {
+        RepairListActivity log = openLog();
+        log.findViewById(R.id.selectorXMJRelativeLayout).performClick();
+        scanAt(log, R.id.addRelativeLayout, "https://qr.example/xmj/X0000011");
+        scanAt(log, R.id.addRelativeLayout, "https://qr.example/xmj/X0000012");
+        ((EditText) log.findViewById(R.id.snEditText)).setText("X0000012");
+        log.findViewById(R.id.searchIconRelativeLayout).performClick();
+        assertEquals(1, rows(log).getAdapter().getCount());
+        ((EditText) log.findViewById(R.id.snEditText)).setText("");
+        log.findViewById(R.id.searchIconRelativeLayout).performClick();
+        assertEquals(2, rows(log).getAdapter().getCount());
+    }
+
+    @Test
     public void aHolderGoesOutOnlyAfterComingInAndNotWhilePrivate() throws Exception {
         RepairListActivity log = openLog();
         log.findViewById(R.id.selectorXMJRelativeLayout).performClick();
