@@ -44,8 +44,9 @@ public class RepairXMJDetailsActivity extends BaseActivity {
      * row the views keep their layout text.
      */
     private void initView() {
+        Cursor cursor = null;
         try {
-            Cursor cursor = getContentResolver().query(RepairDeviceMetaData.CONTENT_URI,
+            cursor = getContentResolver().query(RepairDeviceMetaData.CONTENT_URI,
                     null, RepairDeviceMetaData.JID + "=?", new String[]{mSn}, null);
             // A null cursor or a failed parse ends in the catch below, which leaves the remaining
             // fields unset.
@@ -73,6 +74,10 @@ public class RepairXMJDetailsActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }
