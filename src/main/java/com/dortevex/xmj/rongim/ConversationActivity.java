@@ -243,6 +243,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
         // the release instead of only hiding the bar.
         mLockStatus = -1;
         mUserId = mMyuserId;
+        RongIM.getInstance().setSendMessageListener(OnSendMessageListener);
         queryXMJLock();
     }
 
@@ -258,6 +259,8 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
     protected void onDestroy() {
         super.onDestroy();
         mUserId = null;
+        RongIM.getInstance().setConversationClickListener(null);
+        RongIMClient.setTypingStatusListener(null);
 
         // Showing dialogs are dismissed here so none stays attached to a destroyed window.
         disDialog();
