@@ -19,7 +19,9 @@ public class RongImLockUtil {
     public static boolean hasExit(Context context, String publicId, String friendid) {
         Cursor cursor = context.getContentResolver().query(RongImMetaData.CONTENT_URI, null, RongImMetaData.XMJ_PUBLIC_ID + "=? and " + RongImMetaData.FRIEND_ID + "=?", new String[]{publicId, friendid}, null);
         // True when at least one row matches both ids.
-        return cursor.moveToFirst();
+        boolean exists = cursor.moveToFirst();
+        cursor.close();
+        return exists;
     }
 
     public static void clearRongImLockDB(Context context) {
@@ -35,6 +37,7 @@ public class RongImLockUtil {
         if (cursor.moveToFirst()) {
             publicId = cursor.getString(cursor.getColumnIndex(RongImMetaData.XMJ_PUBLIC_ID));
         }
+        cursor.close();
         return publicId;
     }
 
