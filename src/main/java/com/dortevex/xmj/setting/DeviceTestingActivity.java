@@ -144,6 +144,7 @@ public class DeviceTestingActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(mScanRunnable);
 		stopBluetoothScan();
 	}
 
