@@ -82,7 +82,12 @@ public class UmbrellaBle {
     public void unBindUmbrellaBle(Context context) {
         try {
             if (context != null) {
-                context.unbindService(mServiceConn);
+                try {
+                    context.unbindService(mServiceConn);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+                mUmbrellaBleControl = null;
                 context.stopService(mServiceIntent);
             }
         } catch (Exception e) {
