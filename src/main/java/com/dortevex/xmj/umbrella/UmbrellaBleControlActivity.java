@@ -202,9 +202,10 @@ public class UmbrellaBleControlActivity extends BaseActivity implements View.OnC
             if (mMac != null) {
                 UmbrellaBle.getInstance().disconnect(mMac);
             }
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalReceiver);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalReceiver);
         }
 
     }
