@@ -100,6 +100,7 @@ public class UmbrellaBleFindActivity extends BaseActivity implements AdapterView
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         stopBluetoothScan();
     }
 
@@ -250,8 +251,9 @@ public class UmbrellaBleFindActivity extends BaseActivity implements AdapterView
     private void startBluetoothScan() {
         Log.e("启动扫描","启动扫描");
         if (null != mBluetoothAdapter) {
-            // Each start queues its own 12000 ms stop. Stops queued by earlier starts stay pending
-            // and also end the current scan when they fire.
+            // Each start queues its own 12000 ms stop. Stops queued by earlier starts are removed
+            // first, so only the latest one ends the current scan.
+            mHandler.removeCallbacksAndMessages(null);
             mBluetoothAdapter.startLeScan(mLeScanCallback);//在蓝牙适配器中开启扫描蓝牙
             // 延时在 12 秒后停止查找.
             mHandler.postDelayed(new Runnable() {
