@@ -17,6 +17,8 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,10 +42,11 @@ public class UmbrellaService extends Service {
     public static final UUID SERVICR_VALUE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     public static final UUID WRITE_VALUE = UUID.fromString("0000fffe-0000-1000-8000-00805f9b34fb");
 /**
- * Found lazily in requestWriteCharacteristic. After that it is reused for every address.
+ * Looked up in requestWriteCharacteristic from the gatt of the address being written.
  */
 private BluetoothGattCharacteristic mGattCharacteristicWrite;
 public static final UUID NOTIFICATION_VALUE = UUID.fromString("00008910-0000-1000-8000-00805f9b34fb");//订阅的值
+    private static final UUID CLIENT_CONFIG_VALUE = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /**
      * Reset to 0 on every successful connect. It counts failed connection events only while
      * canreconntect is true.
@@ -104,13 +107,16 @@ public static final UUID NOTIFICATION_VALUE = UUID.fromString("00008910-0000-100
                         connectionStateCallback.onConnectionError(mac, status, newState);
                     }
                 }else {
-                    // Nothing here reconnects. The first two failures only close the gatt and
-                    // count up. The third reports onConnectionError, resets the count and turns
-                    // reconnect off.
+                    // The first two failures close the gatt, count up and connect again. The
+                    // third reports onConnectionError, resets the count and turns reconnect off.
                     if (canreconntect){
                         disconnect(mac);
                         if (reconnectCount < 2) {
                             reconnectCount++;
+                            if (!connect(UmbrellaService.this, BluetoothAdapter.getDefaultAdapter(), mac)
+                                    && connectionStateCallback != null) {
+                                connectionStateCallback.onConnectionError(mac, status, newState);
+                            }
                         } else {
                             reconnectCount = 0;
                             canreconntect = false;
@@ -225,8 +231,22 @@ public static final UUID NOTIFICATION_VALUE = UUID.fromString("00008910-0000-100
         super.onCreate();
         mInstance = this;
         mBinder = new ServiceBinder();
-        mBluetoothGatts = new HashMap<>();
+        mBluetoothGatts = Collections.synchronizedMap(new HashMap<String, BluetoothGatt>());
 
+    }
+
+    @Override
+    public void onDestroy() {
+        mMac = null;
+        mHandler.removeCallbacks(mReadRssiRunnable);
+        synchronized (this) {
+            for (BluetoothGatt gatt : new ArrayList<>(mBluetoothGatts.values())) {
+                gatt.disconnect();
+                gatt.close();
+            }
+            mBluetoothGatts.clear();
+        }
+        super.onDestroy();
     }
     private void startReadRssi(String mac) {
         // Only one address is polled at a time. A new call replaces the previous one.
@@ -256,7 +276,7 @@ public static final UUID NOTIFICATION_VALUE = UUID.fromString("00008910-0000-100
     /**
      * 链接设备
      */
-    private boolean connect(Context context, BluetoothAdapter bluetoothAdapter, String jid) {
+    private synchronized boolean connect(Context context, BluetoothAdapter bluetoothAdapter, String jid) {
         final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(jid);//获取BLE对象并进行连接
         // The new gatt opens with autoConnect false, a direct connect. Any previous gatt for the
         // address is closed after that.
@@ -300,6 +320,8 @@ public static final UUID NOTIFICATION_VALUE = UUID.fromString("00008910-0000-100
      */
     public boolean requestWriteCharacteristic(String jid,byte[] values){
         BluetoothGatt gatt = mBluetoothGatts.get(jid);
+        BluetoothGattService writeService = gatt != null ? gatt.getService(SERVICR_VALUE) : null;
+        mGattCharacteristicWrite = writeService != null ? writeService.getCharacteristic(WRITE_VALUE) : null;
         // A write needs both a gatt and the cached characteristic.
         if (gatt != null && mGattCharacteristicWrite != null){
             boolean result;
@@ -320,8 +342,8 @@ public static final UUID NOTIFICATION_VALUE = UUID.fromString("00008910-0000-100
         if (gatt == null){
             Log.e("发送数据失败1","发送BLE数据失败:gatt = null");
         }
-        // When the characteristic is not cached yet, it is looked up and the call still returns
-        // false, so the caller must send again. If the lookup fails, onCharacteristicWrite reports
+        // When the characteristic is not found for this gatt, the call returns false. If the
+        // lookup fails, onCharacteristicWrite reports
         // a null characteristic with status -1.
         if (mGattCharacteristicWrite == null){
             Log.e("发送数据失败2","发送BLE数据失败:characteristic = null");
@@ -345,11 +367,16 @@ public static final UUID NOTIFICATION_VALUE = UUID.fromString("00008910-0000-100
      * @return 结果
      */
     public boolean characteristicNotification(String jid, BluetoothGattService service){
-        // Requires a gatt for jid in the map and a non-null service. Only the local
-        // setCharacteristicNotification is called, and its result is logged while true is returned
+        // Requires a gatt for jid in the map and a non-null service. The local notification is
+        // set and the notify descriptor written; the local result is logged while true is returned
         // either way.
         boolean asBoolean = mBluetoothGatts.get(jid).setCharacteristicNotification(
                 service.getCharacteristic(NOTIFICATION_VALUE), true);
+        BluetoothGattDescriptor descriptor = service.getCharacteristic(NOTIFICATION_VALUE).getDescriptor(CLIENT_CONFIG_VALUE);
+        if (descriptor != null) {
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            mBluetoothGatts.get(jid).writeDescriptor(descriptor);
+        }
         Log.e("订阅结果","订阅结果:"+asBoolean);
         if (connectionStateCallback != null){
             connectionStateCallback.onServicesDiscovered(jid);
