@@ -160,6 +160,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (mTempFile == null)
+            mTempFile = new File(Util.getSDPath(), "userIcon.jpg");
         switch (requestCode) {
             case REQUEST_CODE_TAKING_PICTURE:
                 // resultCode -1 is Activity.RESULT_OK. mTempFile was set by onCheckHeadPortrait
@@ -669,8 +671,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         intent.putExtra("crop", "true");
 
         // aspectX aspectY 是宽高的比例
-        intent.putExtra("aspectX", 2.0);
-        intent.putExtra("aspectY", 2.0);
+        intent.putExtra("aspectX", 2);
+        intent.putExtra("aspectY", 2);
 
         // outputX outputY 是裁剪图片宽高
         intent.putExtra("outputX", 320);

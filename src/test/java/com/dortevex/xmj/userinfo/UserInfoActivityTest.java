@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,14 +17,19 @@ import com.dortevex.xmj.login.AccountTestBase;
 import com.dortevex.xmj.util.Util;
 import com.dortevex.xmj.widget.UserQRDialog;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,6 +37,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class UserInfoActivityTest extends AccountTestBase {
+
+    /** FileProvider keeps the storage roots of the first use; each test has storage of its own. */
+    @Before
+    @After
+    public void forgetStorageRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     private UserInfoActivity open(String phone) throws Exception {
         signIn(phone, "123456");
@@ -110,6 +125,24 @@ public class UserInfoActivityTest extends AccountTestBase {
         answer(activity, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         answer(activity, "com.android.camera.action.CROP", null);
         assertNotNull(await(() -> camera.equals(portrait()) ? null : portrait()));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRecreatedGoesOnToTheCrop() throws Exception {
+        signIn("13800000001", "123456");
+        await(() -> mUser.getUserToken());
+        ActivityController<UserInfoActivity> controller = Robolectric.buildActivity(UserInfoActivity.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        controller.get().findViewById(R.id.headPortraitRelativeLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.head5RelativeLayout).performClick();
+        Intent request = shadowOf(controller.get()).getNextStartedActivity();
+        controller.recreate();
+        try (FileOutputStream out = new FileOutputStream(new File(Util.getSDPath(), "userIcon.jpg"))) {
+            out.write(1);
+        }
+        shadowOf(controller.get()).receiveResult(request, Activity.RESULT_OK, null);
+        assertEquals("com.android.camera.action.CROP", shadowOf(controller.get()).getNextStartedActivity().getAction());
     }
 
     @Test
