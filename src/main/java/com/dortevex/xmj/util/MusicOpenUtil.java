@@ -97,6 +97,7 @@ public class MusicOpenUtil {
                     context.startActivity(intent);
                 }else {
                     Intent playerI = new Intent("android.intent.action.MUSIC_PLAYER");
+                    playerI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(playerI);
                 }
             }else if(musicType == 3){
@@ -117,6 +118,7 @@ public class MusicOpenUtil {
                     context.startActivity(intent);
                 }else {
                     Intent playerI = new Intent("android.intent.action.MUSIC_PLAYER");
+                    playerI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(playerI);
                 }
             }else if(musicType == 4){
@@ -137,6 +139,7 @@ public class MusicOpenUtil {
                     context.startActivity(intent);
                 }else {
                     Intent playerI = new Intent("android.intent.action.MUSIC_PLAYER");
+                    playerI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(playerI);
                 }
             }else if(musicType == 5){
@@ -159,6 +162,7 @@ public class MusicOpenUtil {
                     context.startActivity(intent);
                 }else {
                     Intent playerI = new Intent("android.intent.action.MUSIC_PLAYER");
+                    playerI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(playerI);
                 }
             }else if(musicType == 6){
@@ -179,6 +183,7 @@ public class MusicOpenUtil {
                     context.startActivity(intent);
                 }else {
                     Intent playerI = new Intent("android.intent.action.MUSIC_PLAYER");
+                    playerI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(playerI);
                 }
             }else if(musicType == 7){
