@@ -113,8 +113,8 @@ public class MusicUtil {
             mMusicMap.put("song_duration",cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)));
 
             // Only tracks longer than 60000 ms (60 s) are written. A null or non-numeric duration
-            // throws NumberFormatException and stops the whole sync.
-            if(Integer.valueOf(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)))>60000){
+            // reads as 0, so that song is skipped.
+            if(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION))>60000){
                 // A row with the same song_url is updated instead of inserted, so running the sync
                 // again does not duplicate songs.
                 if(isCurrentPhoneMusic(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA)))){
@@ -428,6 +428,12 @@ public class MusicUtil {
                 return true;
         }catch(Exception e){
             e.printStackTrace();
+        }finally{
+            try{
+                mmr.release();
+            }catch(Exception e){
+                e.printStackTrace();
+            }
         }
         return false;
     }
