@@ -1,6 +1,7 @@
 package com.dortevex.xmj.util;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -37,12 +38,12 @@ public class OrderUtil {
     }
 
     public static double div(double a, double b) {
-        // new BigDecimal(double) keeps the exact binary value, and divide without a scale throws
-        // ArithmeticException when the quotient does not terminate (for example 1 / 3) or when b
+        // BigDecimal.valueOf uses the shortest decimal string of each double. The quotient is
+        // rounded to double precision (DECIMAL64), and divide throws ArithmeticException when b
         // is 0.
-        BigDecimal bigDecimal1 = new BigDecimal(a);
-        BigDecimal bigDecimal2 = new BigDecimal(b);
-        return bigDecimal1.divide(bigDecimal2).doubleValue();
+        BigDecimal bigDecimal1 = BigDecimal.valueOf(a);
+        BigDecimal bigDecimal2 = BigDecimal.valueOf(b);
+        return bigDecimal1.divide(bigDecimal2, MathContext.DECIMAL64).doubleValue();
     }
 
     public static String getExpectMomey(String orderStartTime, String orderEndTime, boolean isOrderCenter) {
