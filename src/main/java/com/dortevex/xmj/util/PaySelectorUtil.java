@@ -141,6 +141,7 @@ public class PaySelectorUtil {
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                 }
             });
         }
