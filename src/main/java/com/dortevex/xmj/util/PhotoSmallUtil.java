@@ -45,11 +45,11 @@ public class PhotoSmallUtil {
         //质量压缩方法，compressQuality表示压缩后保存图片的质量，把压缩后的数据存放到baos中
         image.compress(Bitmap.CompressFormat.JPEG, compressQuality, baos);
         // The loop below starts again at 90 whatever compressQuality was. It stops once the JPEG
-        // is under 102400 bytes.
+        // is under 102400 bytes or the quality reaches 0.
         int options = 100;
 
         //循环判断压缩后图片的大小，如果大于100kb，则降低options后再进行压缩
-        while (baos.toByteArray().length / 1024 > 100) {
+        while (baos.toByteArray().length / 1024 > 100 && options > 0) {
             baos.reset();
             options -= 10;
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);
@@ -82,7 +82,7 @@ public class PhotoSmallUtil {
 
         opts.inJustDecodeBounds = false;
         bitmap = BitmapFactory.decodeFile(file, opts);
-        // Returns JPEG bytes under 102400 bytes, or null when the file cannot be decoded.
+        // Returns JPEG bytes under 102400 bytes where quality 0 allows it, or null when the file cannot be decoded.
         return compress(bitmap, compressQuality);
     }
 
@@ -97,7 +97,7 @@ public class PhotoSmallUtil {
 
 
         //循环判断压缩后图片的大小，如果大于100kb，则降低options后再进行压缩
-        while (baos.toByteArray().length / 1024 > 100) {
+        while (baos.toByteArray().length / 1024 > 100 && options > 0) {
             baos.reset();
             options -= 10;
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);
