@@ -152,9 +152,9 @@ public class TimeUtil {
 	public static String dealDateFormat(String oldDateStr) {
 		try {
 			String date = oldDateStr;
-			// A timestamp without fractional seconds gets ".00" before its "+" offset so that the
+			// A timestamp without fractional seconds gets ".00" after its seconds so that the
 			// SSS pattern can parse it.
-			if (!date.contains(".")) date = date.replace("+", ".00+");
+			if (!date.contains(".")) date = date.replaceFirst("(T\\d{2}:\\d{2}:\\d{2})", "$1.00");
 			// 输入日期的格式
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 			Date fromDate = simpleDateFormat.parse(date);
@@ -174,13 +174,14 @@ public class TimeUtil {
 	public static String dealDateFormatTimeStamp(String oldDateStr) {
 		try {
 			String date = oldDateStr;
-			if (!date.contains(".")) date = date.replace("+", ".00+");
+			if (!date.contains(".")) date = date.replaceFirst("(T\\d{2}:\\d{2}:\\d{2})", "$1.00");
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 			Date fromDate = simpleDateFormat.parse(date);
 
 			return Long.toString(fromDate.getTime());
 		} catch (Exception ex) {
-			return ex.getMessage();
+			ex.printStackTrace();
+			return null;
 		}
 	}
 
