@@ -100,12 +100,13 @@ public class UpDataDeviceNewUtil {
                     try {
                         JSONObject jsonObject = new JSONObject(response.body().string());
                         mToltal = getPageTotal(jsonObject.optInt("total"));
+                        mItems.clear();
                         JSONArray array = jsonObject.optJSONArray("records");
                         if (array != null && array.length() > 0) {
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject item = array.optJSONObject(i);
-                                // Nothing in this class clears mItems, so records from every
-                                // earlier fetch stay in it and keep matching in hasServiceExit.
+                                // mItems is cleared when each response arrives, so only records
+                                // from this fetch match in hasServiceExit.
                                 mItems.add(item);
                                 String jid = null;
                                 // A record without componentList makes optJSONArray return null
@@ -189,9 +190,8 @@ public class UpDataDeviceNewUtil {
                             }
                         }
                         // The raw total, not the page count, gates pruning, so pruning runs only
-                        // when fewer than 10 records exist. A total of exactly 10 fills one page
-                        // but skips pruning here.
-                        if (jsonObject.optInt("total") < 10) {
+                        // when at most 10 records exist, that is, when one page holds them all.
+                        if (jsonObject.optInt("total") <= 10) {
                             upDataDBDevice(context);
                         }
                     } catch (Exception e) {
@@ -655,9 +655,9 @@ public class UpDataDeviceNewUtil {
                 }
             } else {
                 // The server reported no devices and nothing was collected, so every non-shared
-                // row is disconnected and deleted. The query has no selection, so rows of every
-                // add_user are included, not just the current user's.
-                Cursor cursor = context.getContentResolver().query(DeviceMetaData.CONTENT_URI, null, null, null, null);
+                // row of the current user is disconnected and deleted. The query selects on
+                // add_user, so other users' rows are left alone.
+                Cursor cursor = context.getContentResolver().query(DeviceMetaData.CONTENT_URI, null, "add_user=?", new String[]{User.get(context).getUsername()}, null);
                 while (cursor.moveToNext()) {
                     boolean move = false;
                     if (cursor.getInt(cursor.getColumnIndex("share")) == 1) {
@@ -688,7 +688,7 @@ public class UpDataDeviceNewUtil {
             List<String> mStrings = new ArrayList<>();
             mStrings.clear();
             // This applies the same one-page rule as upDataDBDevice, keyed by sn. With no records,
-            // every shared row of every user is removed.
+            // every shared row of the current user is removed.
             if (mShareTotal > 0 || mShareItems.size() > 0) {
                 if (mShareTotal == 1 && mOldShareDevices.size() > 0) {
                     for (int i = 0; i < mOldShareDevices.size(); i++) {
@@ -700,7 +700,7 @@ public class UpDataDeviceNewUtil {
                     }
                 }
             } else {
-                Cursor cursor = context.getContentResolver().query(DeviceMetaData.CONTENT_URI, null, null, null, null);
+                Cursor cursor = context.getContentResolver().query(DeviceMetaData.CONTENT_URI, null, "add_user=?", new String[]{User.get(context).getUsername()}, null);
                 while (cursor.moveToNext()) {
                     boolean move = false;
                     if (cursor.getInt(cursor.getColumnIndex("share")) == 1) {
@@ -916,7 +916,7 @@ public class UpDataDeviceNewUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                response.close();
             }
         });
     }
@@ -933,7 +933,7 @@ public class UpDataDeviceNewUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                response.close();
             }
         });
     }
