@@ -40,7 +40,8 @@ public class UpDataDeviceUtil {
      */
     private static List<Device> mOldDevices = new ArrayList<>();
     /**
-     * Every item from every response is appended here. hasServiceExit searches the whole list.
+     * Items of the latest list response (it is cleared as each arrives), plus those of later
+     * single-MAC refreshes. hasServiceExit searches the whole list.
      */
     private static List<JSONObject> mItems = new ArrayList<>();
 
@@ -88,6 +89,7 @@ public class UpDataDeviceUtil {
                         // Example: totalCount 23 gives 3 pages, 10 gives 1, 0 or a missing field
                         // gives 0.
                         mToltal = getPageTotal(json.optInt("totalCount"));
+                        mItems.clear();
                         if (js != null && js.length() > 0) {
                             for (int i = 0; i < js.length(); i++) {
                                 JSONObject object = js.optJSONObject(i);
@@ -361,16 +363,16 @@ public class UpDataDeviceUtil {
 
     /**
      * Removes local devices the server no longer reports, disconnecting each one before deleting
-     * its row. No page count: everything goes. Exactly one page: stale snapshot entries go. Any
+     * its row. No page count: all the current user's rows go. Exactly one page: stale snapshot entries go. Any
      * other case: nothing is removed.
      */
     private static void upDataDBDevice(Context c) {
         try {
             List<String> mDeviceLost = new ArrayList<>();
             // Runs only when the server reports no devices and nothing has been collected in
-            // mItems. It then removes every row in the provider, not only the current user's.
+            // mItems. It then removes every row of the current user, not other users' rows.
             if (mToltal <= 0 && mItems.size() <= 0) {
-                Cursor cursor = c.getContentResolver().query(DeviceMetaData.CONTENT_URI, null, null, null, null);
+                Cursor cursor = c.getContentResolver().query(DeviceMetaData.CONTENT_URI, null, "add_user=?", new String[]{User.get(c).getUsername()}, null);
                 while (cursor.moveToNext()) {
                     mDeviceLost.add(cursor.getString(cursor.getColumnIndex("jid")));
                 }
@@ -608,7 +610,7 @@ public class UpDataDeviceUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                response.close();
             }
         });
     }
@@ -625,7 +627,7 @@ public class UpDataDeviceUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                response.close();
             }
         });
     }
