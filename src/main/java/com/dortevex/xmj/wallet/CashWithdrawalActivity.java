@@ -204,7 +204,13 @@ public class CashWithdrawalActivity extends BaseActivity implements View.OnClick
                     Toast.makeText(getApplication(), R.string.cash_withdrawal_input_balance, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                double money = Double.valueOf(mMoney);
+                double money;
+                try {
+                    money = Double.valueOf(mMoney);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplication(), R.string.cash_withdrawal_input_balance, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // Exact zero check: "0" and "0.00" both stop here.
                 if (money==0) {
                     Toast.makeText(getApplication(), R.string.cash_withdrawal_max_0, Toast.LENGTH_SHORT).show();
@@ -484,12 +490,16 @@ public class CashWithdrawalActivity extends BaseActivity implements View.OnClick
 
                                     // The balance follows whichever wallet is currently selected,
                                     // so a refresh never switches the user's choice.
-                                    if (mBlanceType==0) {
-                                        mBalance = Double.valueOf(mXMJBalance);
-                                        mBalanceTextView.setText(mXMJBalance);
-                                    } else {
-                                        mBalance = Double.valueOf(mUmbrellaBalance);
-                                        mBalanceTextView.setText(mUmbrellaBalance);
+                                    try {
+                                        if (mBlanceType==0) {
+                                            mBalance = Double.valueOf(mXMJBalance);
+                                            mBalanceTextView.setText(mXMJBalance);
+                                        } else {
+                                            mBalance = Double.valueOf(mUmbrellaBalance);
+                                            mBalanceTextView.setText(mUmbrellaBalance);
+                                        }
+                                    } catch (NumberFormatException e) {
+                                        e.printStackTrace();
                                     }
                                 }
                             });
@@ -764,6 +774,16 @@ public class CashWithdrawalActivity extends BaseActivity implements View.OnClick
                     JSONObject json = new JSONObject(response.body().string());
                     String openId = json.optString("openid");
                     String access_token = json.optString("access_token");
+                    if (TextUtils.isEmpty(openId)) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                disDialog();
+                                Toast.makeText(getApplication(), R.string.cash_withdrawal_fail, Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                        return;
+                    }
                     // Called from the OkHttp callback thread. cashWithAllBalanceNew moves its own
                     // UI work onto the UI thread.
                     cashWithAllBalanceNew("wechatpay",openId);
@@ -802,7 +822,11 @@ public class CashWithdrawalActivity extends BaseActivity implements View.OnClick
                     mXmjBalanceTextView.setTextColor(0xFFFFFFFF);
                     mXmjBalanceRelativeLayout.setBackgroundResource(R.drawable.rounded_rectangle_wallet_green_bg);
                     mBalanceTextView.setText(mXMJBalance);
-                    mBalance = Double.valueOf(mXMJBalance);
+                    try {
+                        mBalance = Double.valueOf(mXMJBalance);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                     break;
                 case R.id.umbrellaBalanceRelativeLayout:
                     mBlanceType = 1;
@@ -810,7 +834,11 @@ public class CashWithdrawalActivity extends BaseActivity implements View.OnClick
                     mUmbrellaBalanceTextView.setTextColor(0xFFFFFFFF);
                     mUmbrellaBalanceRelativeLayout.setBackgroundResource(R.drawable.rounded_rectangle_wallet_green_bg);
                     mBalanceTextView.setText(mUmbrellaBalance);
-                    mBalance = Double.valueOf(mUmbrellaBalance);
+                    try {
+                        mBalance = Double.valueOf(mUmbrellaBalance);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                     break;
             }
         }

@@ -164,7 +164,7 @@ public class WalletActivityTest extends HomeTestBase {
     @Test
     public void theAmountAndAccountChecksStopAWithdrawalAndARefusedWeChatSignInMovesNothing() throws Exception {
         WalletActivity wallet = openWallet();
-        String[][] amounts = {{"", "请输入提现金额"}, {"0", "提现金额不能为0"}, {"50.01", "提现金额不能大于余额"}};
+        String[][] amounts = {{"", "请输入提现金额"}, {".", "请输入提现金额"}, {"0", "提现金额不能为0"}, {"50.01", "提现金额不能大于余额"}};
         for (String[] amount : amounts) {
             withdraw(wallet, amount[0], R.id.alipayLinearLayout);
             assertEquals(amount[1], ShadowToast.getTextOfLatestToast());
