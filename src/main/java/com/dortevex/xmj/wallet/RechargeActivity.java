@@ -49,6 +49,8 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
     private int mPayType;
     private Button mRechargeButton;
     private String mMoney;
+    // 是否选择了其他充值金额
+    private boolean mIsCustomMoney;
     private IWXAPI msgApi;
     // 金额按键
     private RelativeLayout mRmb1RelativeLayout,mRmb3RelativeLayout,
@@ -170,14 +172,21 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                     return;
                 }
 
-                if (mMoney.equalsIgnoreCase("0")) {
+                if (mIsCustomMoney) {
                     String money = mMoneyEditText.getText().toString().trim();
                     if (TextUtils.isEmpty(money)) {
                         String msg = "请输入充值金额";
                         showMsgDialog(msg);
                         return;
                     }
-                    if (Double.valueOf(money) < 1) {
+                    double value;
+                    try {
+                        value = Double.valueOf(money);
+                    } catch (NumberFormatException e) {
+                        showMsgDialog("请输入充值金额");
+                        return;
+                    }
+                    if (value < 1) {
                         String msg = "充值金额必须大于1元";
                         showMsgDialog(msg);
                         return;
@@ -267,6 +276,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
             mRmb100TextView.setTextColor(Color.BLACK);
             mOtherRelativeLayout.setBackgroundResource(R.drawable.rounded_recharge_money_uncheck);
             mOtherTextView.setTextColor(Color.BLACK);
+            mIsCustomMoney = view.getId() == R.id.otherRelativeLayout;
             switch (view.getId()) {
                 case R.id.rmb1RelativeLayout:
                     mMoney = "20";

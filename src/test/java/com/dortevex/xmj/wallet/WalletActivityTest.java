@@ -135,6 +135,25 @@ public class WalletActivityTest extends HomeTestBase {
     }
 
     @Test
+    public void aCustomRechargeAmountIsCheckedAsTypedEachTime() throws Exception {
+        RechargeActivity recharge = open(openWallet(), R.id.rechargeButton, RechargeActivity.class);
+        recharge.findViewById(R.id.alipayLinearLayout).performClick();
+        recharge.findViewById(R.id.otherRelativeLayout).performClick();
+        EditText amount = recharge.findViewById(R.id.moneyEditText);
+        amount.setText(".");
+        recharge.findViewById(R.id.rechargeButton).performClick();
+        assertEquals("请输入充值金额", dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        amount.setText("30");
+        recharge.findViewById(R.id.rechargeButton).performClick();
+        assertTrue(await(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast())));
+        amount.setText("0.5");
+        recharge.findViewById(R.id.rechargeButton).performClick();
+        assertEquals("充值金额必须大于1元", dialogMessage());
+    }
+
+    @Test
     public void withdrawsToAnAlipayAccountAndToWeChatThroughItsSignIn() throws Exception {
         WalletActivity wallet = openWallet();
         ActivityController<CashWithdrawalActivity> cash = withdraw(wallet, "10", R.id.alipayLinearLayout);
