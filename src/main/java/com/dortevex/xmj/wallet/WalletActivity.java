@@ -303,7 +303,11 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
 									// Total is the XMJ balance plus the umbrella balance, both
 									// strings parsed as doubles. For example "12.5" and "3.0" show
 									// 15.5; if no record matched, the "0.0" defaults give 0.0.
-									mBalanceTextView.setText(Double.toString(OrderUtil.add(Double.valueOf(mXMJBalance).doubleValue(),Double.valueOf(mUmbrellaBalance).doubleValue())));
+									try {
+										mBalanceTextView.setText(Double.toString(OrderUtil.add(Double.valueOf(mXMJBalance).doubleValue(),Double.valueOf(mUmbrellaBalance).doubleValue())));
+									} catch (NumberFormatException e) {
+										e.printStackTrace();
+									}
 								}
 							});
 						}
