@@ -17,6 +17,7 @@ import com.dortevex.xmj.R;
 public class ActionSheet extends Dialog {
 
     private final LinearLayout mMenuLayout;
+    private boolean mCancelAdded;
 
     public ActionSheet(Context context) {
         super(context, R.style.ActionSheetDialog);
@@ -49,11 +50,14 @@ public class ActionSheet extends Dialog {
 
     @Override
     public void show() {
-        addMenuItem("取消", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-            }
-        });
+        if (!mCancelAdded) {
+            mCancelAdded = true;
+            addMenuItem("取消", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                }
+            });
+        }
         super.show();
     }
 }
