@@ -253,6 +253,7 @@ public class CabinetDispatchDialog extends Dialog implements View.OnClickListene
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                 }
             });
         }
