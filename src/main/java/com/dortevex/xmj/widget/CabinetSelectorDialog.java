@@ -266,6 +266,7 @@ public class CabinetSelectorDialog extends Dialog implements View.OnClickListene
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
 
                 }
             });
@@ -1078,9 +1079,9 @@ public class CabinetSelectorDialog extends Dialog implements View.OnClickListene
                             if (mDevices.get(i).getTime() != null) {
                                 // Example: current pick time "120", candidate "300", so the
                                 // candidate is taken unless its mac is in mErrMacList; a candidate
-                                // with "90" is passed over. The current pick's time must also
-                                // parse as an integer.
-                                if (Integer.valueOf(mDevices.get(i).getTime()) > Integer.valueOf(xmjDevice.getTime())) {
+                                // with "90" is passed over. A current pick without a time
+                                // counts as older.
+                                if (xmjDevice.getTime() == null || Integer.valueOf(mDevices.get(i).getTime()) > Integer.valueOf(xmjDevice.getTime())) {
                                     if (mErrMacList.size() > 0) {
                                         if (!isErrMac(mDevices.get(i).getMac())) {
                                             xmjDevice = mDevices.get(i);
@@ -1103,9 +1104,12 @@ public class CabinetSelectorDialog extends Dialog implements View.OnClickListene
                                 }
                             }
                         } else {
-                            // Any qualifying entry beats a pick that is private or not in state 1,
-                            // so an empty slot at index 0 gives way to the first usable port.
-                            xmjDevice = mDevices.get(i);
+                            // Any qualifying entry not in mErrMacList beats a pick that is private
+                            // or not in state 1, so an empty slot at index 0 gives way to the first
+                            // usable port.
+                            if (!isErrMac(mDevices.get(i).getMac())) {
+                                xmjDevice = mDevices.get(i);
+                            }
                         }
                     }
                 }
