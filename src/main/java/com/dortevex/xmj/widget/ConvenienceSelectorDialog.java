@@ -260,6 +260,8 @@ public class ConvenienceSelectorDialog extends Dialog implements View.OnClickLis
             } else {
                 mRightTimeLinearLayout.setVisibility(View.GONE);
                 mHandler.removeCallbacks(mRightTimeRunnable);
+                mRightInRelativeLayout.setBackgroundResource(R.drawable.rounded_recharge_sterilizer_in_normal_bg);
+                mRightImageView.setVisibility(View.VISIBLE);
             }
         } else {
             mHandler.removeCallbacks(mRightTimeRunnable);
@@ -296,6 +298,8 @@ public class ConvenienceSelectorDialog extends Dialog implements View.OnClickLis
                 // Only the first back event of a press dismisses. Repeats from holding the key
                 // fall through unhandled.
                 if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
+                    mHandler.removeCallbacks(mBlueToothRunnable);
+                    mHandler.removeCallbacks(mRightTimeRunnable);
                     dialogInterface.dismiss();
                     return true;
                 }
