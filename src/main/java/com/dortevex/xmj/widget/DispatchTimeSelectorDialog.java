@@ -166,8 +166,8 @@ public class DispatchTimeSelectorDialog extends Dialog implements OnClickListene
         mEndHourNumberPicker.setMaxValue(23);
         mHourNumberPicker.setMinValue(0);
         mEndHourNumberPicker.setMinValue(0);
-        // The default branch is February. Its leap-year length is applied only by the change
-        // listeners, not here.
+        // The default branch is February, whose length follows the leap-year rule for the
+        // current year.
         switch (Integer.valueOf(mMonth)) {
             case 1:
             case 3:
@@ -188,8 +188,8 @@ public class DispatchTimeSelectorDialog extends Dialog implements OnClickListene
                 break;
 
             default:
-                mDayNumberPicker.setMaxValue(29);
-                mEndDayNumberPicker.setMaxValue(29);
+                mDayNumberPicker.setMaxValue(yearType(Integer.valueOf(mYear)) ? 29 : 28);
+                mEndDayNumberPicker.setMaxValue(yearType(Integer.valueOf(mYear)) ? 29 : 28);
                 break;
         }
         mDayNumberPicker.setMinValue(1);
@@ -255,6 +255,7 @@ public class DispatchTimeSelectorDialog extends Dialog implements OnClickListene
                     mDayNumberPicker.setValue(28);
                     mDayNumberPicker.setMaxValue(28);
                 }
+                mDayNumberPicker.setValue(Integer.valueOf(mDay));
             }
             mTimeTextView.setText(mMonth + "月" + mDay + "日" + mHour + "时~~" + mEndMonth + "月" + mEndDay + "日" + mEndHour + "时");
         }
@@ -284,6 +285,7 @@ public class DispatchTimeSelectorDialog extends Dialog implements OnClickListene
                     mEndDayNumberPicker.setValue(28);
                     mEndDayNumberPicker.setMaxValue(28);
                 }
+                mEndDayNumberPicker.setValue(Integer.valueOf(mEndDay));
             }
             mTimeTextView.setText(mMonth + "月" + mDay + "日" + mHour + "时~~" + mEndMonth + "月" + mEndDay + "日" + mEndHour + "时");
         }
@@ -305,17 +307,17 @@ public class DispatchTimeSelectorDialog extends Dialog implements OnClickListene
             if (oldVal == 12 && newVal == 1) {
                 mYear = Integer.toString(Integer.valueOf(mYear) + 1);
 
-                // A year reaching the picker maximum jumps to the minimum: 2049 rolled forward
-                // gives 2050, which becomes 2018.
-                if (Integer.valueOf(mYear) == mYearNumberPicker.getMaxValue()) {
+                // A year passing the picker maximum jumps to the minimum: 2050 rolled forward
+                // gives 2051, which becomes 2018.
+                if (Integer.valueOf(mYear) > mYearNumberPicker.getMaxValue()) {
                     mYear = Integer.toString(mYearNumberPicker.getMinValue());
                 }
             }
-            // 1 followed by 12 means a backward wrap, so the year goes back. Reaching the minimum
-            // jumps to the maximum: 2019 gives 2018, which becomes 2050.
+            // 1 followed by 12 means a backward wrap, so the year goes back. Passing the minimum
+            // jumps to the maximum: 2018 gives 2017, which becomes 2050.
             if (oldVal == 1 && newVal == 12) {
                 mYear = Integer.toString(Integer.valueOf(mYear) - 1);
-                if (Integer.valueOf(mYear) == mYearNumberPicker.getMinValue()) {
+                if (Integer.valueOf(mYear) < mYearNumberPicker.getMinValue()) {
                     mYear = Integer.toString(mYearNumberPicker.getMaxValue());
                 }
             }
@@ -384,13 +386,13 @@ public class DispatchTimeSelectorDialog extends Dialog implements OnClickListene
             if (oldVal == 12 && newVal == 1) {
                 mEndYear = Integer.toString(Integer.valueOf(mEndYear) + 1);
 
-                if (Integer.valueOf(mEndYear) == mEndYearNumberPicker.getMaxValue()) {
+                if (Integer.valueOf(mEndYear) > mEndYearNumberPicker.getMaxValue()) {
                     mEndYear = Integer.toString(mEndYearNumberPicker.getMinValue());
                 }
             }
             if (oldVal == 1 && newVal == 12) {
                 mEndYear = Integer.toString(Integer.valueOf(mEndYear) - 1);
-                if (Integer.valueOf(mEndYear) == mEndYearNumberPicker.getMinValue()) {
+                if (Integer.valueOf(mEndYear) < mEndYearNumberPicker.getMinValue()) {
                     mEndYear = Integer.toString(mEndYearNumberPicker.getMaxValue());
                 }
             }
@@ -455,7 +457,7 @@ public class DispatchTimeSelectorDialog extends Dialog implements OnClickListene
                     mMonth = "01";
                     mYear = Integer.toString(Integer.valueOf(mYear) + 1);
                     mDayNumberPicker.setMaxValue(31);
-                    if (Integer.valueOf(mYear) == mYearNumberPicker.getMaxValue()) {
+                    if (Integer.valueOf(mYear) > mYearNumberPicker.getMaxValue()) {
                         mYear = Integer.toString(mYearNumberPicker.getMinValue());
                     }
                 } else {
@@ -512,8 +514,8 @@ public class DispatchTimeSelectorDialog extends Dialog implements OnClickListene
                     mMonth = "12";
                     mDayNumberPicker.setMaxValue(31);
                     mYear = Integer.toString(Integer.valueOf(mYear) - 1);
-                    if (Integer.valueOf(mYear) == mYearNumberPicker.getMaxValue()) {
-                        mYear = Integer.toString(mYearNumberPicker.getMinValue());
+                    if (Integer.valueOf(mYear) < mYearNumberPicker.getMinValue()) {
+                        mYear = Integer.toString(mYearNumberPicker.getMaxValue());
                     }
                 } else {
                     mMonth = Integer.toString(Integer.valueOf(mMonth) - 1);
@@ -560,8 +562,9 @@ public class DispatchTimeSelectorDialog extends Dialog implements OnClickListene
                     }
                 }
             }
-            // The month and year pickers follow the rolled strings. In the February and 30-day
-            // cases the day picker was already set to the clamped day above.
+            // The month and year pickers follow the rolled strings, and the day picker follows
+            // the day string, which the clamps above may have changed.
+            mDayNumberPicker.setValue(Integer.valueOf(mDay));
             mMonthNumberPicker.setValue(Integer.valueOf(mMonth));
             mYearNumberPicker.setValue(Integer.valueOf(mYear));
             mTimeTextView.setText(mMonth + "月" + mDay + "日" + mHour + "时~~" + mEndMonth + "月" + mEndDay + "日" + mEndHour + "时");
@@ -583,7 +586,7 @@ public class DispatchTimeSelectorDialog extends Dialog implements OnClickListene
                     mEndMonth = "01";
                     mEndYear = Integer.toString(Integer.valueOf(mEndYear) + 1);
                     mEndDayNumberPicker.setMaxValue(31);
-                    if (Integer.valueOf(mEndYear) == mEndYearNumberPicker.getMaxValue()) {
+                    if (Integer.valueOf(mEndYear) > mEndYearNumberPicker.getMaxValue()) {
                         mEndYear = Integer.toString(mEndYearNumberPicker.getMinValue());
                     }
                 } else {
@@ -634,8 +637,8 @@ public class DispatchTimeSelectorDialog extends Dialog implements OnClickListene
                     mEndMonth = "12";
                     mEndDayNumberPicker.setMaxValue(31);
                     mEndYear = Integer.toString(Integer.valueOf(mEndYear) - 1);
-                    if (Integer.valueOf(mEndYear) == mEndYearNumberPicker.getMaxValue()) {
-                        mEndYear = Integer.toString(mEndYearNumberPicker.getMinValue());
+                    if (Integer.valueOf(mEndYear) < mEndYearNumberPicker.getMinValue()) {
+                        mEndYear = Integer.toString(mEndYearNumberPicker.getMaxValue());
                     }
                 } else {
                     mEndMonth = Integer.toString(Integer.valueOf(mEndMonth) - 1);
@@ -681,6 +684,7 @@ public class DispatchTimeSelectorDialog extends Dialog implements OnClickListene
                 }
             }
 
+            mEndDayNumberPicker.setValue(Integer.valueOf(mEndDay));
             mEndMonthNumberPicker.setValue(Integer.valueOf(mEndMonth));
             mEndYearNumberPicker.setValue(Integer.valueOf(mEndYear));
             mTimeTextView.setText(mMonth + "月" + mDay + "日" + mHour + "时~~" + mEndMonth + "月" + mEndDay + "日" + mEndHour + "时");
