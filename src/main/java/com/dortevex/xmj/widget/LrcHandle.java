@@ -39,7 +39,7 @@ public class LrcHandle {
 	 */
 	public void readLRC(String mp3Path){
 		File file =new File(mp3Path);
-		FileInputStream fis;
+		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(file);
 			BufferedInputStream bis=new BufferedInputStream(fis);
@@ -59,8 +59,11 @@ public class LrcHandle {
 			     // gives "hello". replace drops every copy of that tag text in the line.
 			     int begin_index=temp.indexOf("[");
 				int end_index=temp.indexOf("]");
-				String beginStr=temp.substring(begin_index, end_index+1);
-				String lrcWord=temp.replace(beginStr, "");
+				String lrcWord=temp;
+				if (begin_index!=-1&&end_index>begin_index) {
+					String beginStr=temp.substring(begin_index, end_index+1);
+					lrcWord=temp.replace(beginStr, "");
+				}
 				words = lrcWord;
 				}
 				mWords.add(words);
@@ -76,6 +79,14 @@ public class LrcHandle {
 		} catch (IOException e) {
 			e.printStackTrace();
 			mWords.add("没有读取到歌词");
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	/**
