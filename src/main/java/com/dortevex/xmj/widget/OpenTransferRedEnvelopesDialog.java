@@ -107,6 +107,7 @@ public class OpenTransferRedEnvelopesDialog extends Dialog implements View.OnCli
             case R.id.openImageView:
                 if (!mHasOpen) {
                     mHasOpen = true;
+                    openRedEnvelopes();
                 }
                 listener.onRightBtnClick(this, true);
                 break;
