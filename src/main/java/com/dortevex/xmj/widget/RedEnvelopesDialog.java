@@ -171,6 +171,7 @@ public class RedEnvelopesDialog extends Dialog implements View.OnClickListener {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+                    mHandler.removeCallbacks(mTimeRummable);
                     dialog.dismiss();
                     return true;
                 }
