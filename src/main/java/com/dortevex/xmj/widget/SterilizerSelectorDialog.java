@@ -278,6 +278,9 @@ public class SterilizerSelectorDialog extends Dialog implements View.OnClickList
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if ((keyCode == KeyEvent.KEYCODE_BACK)
                         && event.getRepeatCount() == 0) {
+                    mHandler.removeCallbacks(mBlueToothRunnable);
+                    mHandler.removeCallbacks(mLeftTimeRunnable);
+                    mHandler.removeCallbacks(mRightTimeRunnable);
                     dialog.dismiss();
                     return true;
                 } else {
