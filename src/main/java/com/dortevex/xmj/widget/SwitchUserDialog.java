@@ -291,6 +291,8 @@ public class SwitchUserDialog extends Dialog implements View.OnClickListener {
             mNormalUserImageView.setVisibility(View.VISIBLE);
         }else if(v.getId() == R.id.investmentUserRelativeLayout){
             mInvestmentUserImageView.setVisibility(View.VISIBLE);
+        }else if(v.getId() == R.id.fieldUserRelativeLayout){
+            mFieldUserImageView.setVisibility(View.VISIBLE);
         }else if(v.getId() == R.id.cityUserRelativeLayout){
             mCityUserImageView.setVisibility(View.VISIBLE);
         }else if(v.getId() == R.id.sellUserRelativeLayout){
