@@ -143,7 +143,7 @@ public class TimeSelectorDialog extends Dialog implements OnClickListener {
         mMonthNumberPicker.setMaxValue(12);
         mMonthNumberPicker.setMinValue(1);
 
-        // February falls to the default branch here and gets 29 days without a leap-year check.
+        // February falls to the default branch here and gets 29 or 28 days by the leap-year rule.
         switch (Integer.valueOf(mMonth)) {
             case 1:
             case 3:
@@ -161,7 +161,7 @@ public class TimeSelectorDialog extends Dialog implements OnClickListener {
                 mDayNumberPicker.setMaxValue(30);
                 break;
             default:
-                mDayNumberPicker.setMaxValue(29);
+                mDayNumberPicker.setMaxValue(yearType(Integer.valueOf(mYear)) ? 29 : 28);
                 break;
         }
         mDayNumberPicker.setMinValue(1);
@@ -266,14 +266,14 @@ public class TimeSelectorDialog extends Dialog implements OnClickListener {
                         mDay = "29";
                     }
                     mDayNumberPicker.setMaxValue(29);
-                    mDayNumberPicker.setValue(29);
+                    mDayNumberPicker.setValue(Integer.valueOf(mDay));
                 } else {
                     if (Integer.valueOf(mDay) > 28) {
                         mDay = "28";
                     }
-                    // The value is set to 28 while the maximum may still be 29, then the maximum
-                    // drops to 28.
-                    mDayNumberPicker.setValue(28);
+                    // The value is set to the stored day while the maximum may still be 29, then
+                    // the maximum drops to 28.
+                    mDayNumberPicker.setValue(Integer.valueOf(mDay));
                     mDayNumberPicker.setMaxValue(28);
                 }
             }
@@ -296,18 +296,18 @@ public class TimeSelectorDialog extends Dialog implements OnClickListener {
 
             if (oldVal == 12 && newVal == 1) {
                 mYear = Integer.toString(Integer.valueOf(mYear) + 1);
-                // When the incremented year equals the picker maximum, it is replaced by the
-                // minimum. For example, 2049 → 2050 is stored as 2018.
-                if (Integer.valueOf(mYear) == mYearNumberPicker.getMaxValue()) {
+                // When the incremented year exceeds the picker maximum, it is replaced by the
+                // minimum. For example, 2050 → 2051 is stored as 2018.
+                if (Integer.valueOf(mYear) > mYearNumberPicker.getMaxValue()) {
                     mYear = Integer.toString(mYearNumberPicker.getMinValue());
                 }
             }
 
             if (oldVal == 1 && newVal == 12) {
                 mYear = Integer.toString(Integer.valueOf(mYear) - 1);
-                // When the decremented year equals the picker minimum, it is replaced by the
-                // maximum. For example, 2019 → 2018 is stored as 2050.
-                if (Integer.valueOf(mYear) == mYearNumberPicker.getMinValue()) {
+                // When the decremented year falls below the picker minimum, it is replaced by the
+                // maximum. For example, 2018 → 2017 is stored as 2050.
+                if (Integer.valueOf(mYear) < mYearNumberPicker.getMinValue()) {
                     mYear = Integer.toString(mYearNumberPicker.getMaxValue());
                 }
             }
@@ -377,7 +377,7 @@ public class TimeSelectorDialog extends Dialog implements OnClickListener {
                     mMonth = "01";
                     mYear = Integer.toString(Integer.valueOf(mYear) + 1);
                     mDayNumberPicker.setMaxValue(31);
-                    if (Integer.valueOf(mYear) == mYearNumberPicker.getMaxValue()) {
+                    if (Integer.valueOf(mYear) > mYearNumberPicker.getMaxValue()) {
                         mYear = Integer.toString(mYearNumberPicker.getMinValue());
                     }
 
@@ -431,8 +431,8 @@ public class TimeSelectorDialog extends Dialog implements OnClickListener {
                     mMonth = "12";
                     mDayNumberPicker.setMaxValue(31);
                     mYear = Integer.toString(Integer.valueOf(mYear) - 1);
-                    if (Integer.valueOf(mYear) == mYearNumberPicker.getMaxValue()) {
-                        mYear = Integer.toString(mYearNumberPicker.getMinValue());
+                    if (Integer.valueOf(mYear) < mYearNumberPicker.getMinValue()) {
+                        mYear = Integer.toString(mYearNumberPicker.getMaxValue());
                     }
                 } else {
                     mMonth = Integer.toString(Integer.valueOf(mMonth) - 1);
@@ -487,6 +487,7 @@ public class TimeSelectorDialog extends Dialog implements OnClickListener {
             mMonthTextView.setText(mMonth);
             mYearTextView.setText(mYear);
             mMonthNumberPicker.setValue(Integer.valueOf(mMonth));
+            mDayNumberPicker.setValue(Integer.valueOf(mDay));
             mYearNumberPicker.setValue(Integer.valueOf(mYear));
         }
     };
