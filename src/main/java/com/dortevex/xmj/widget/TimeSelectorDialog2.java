@@ -210,18 +210,17 @@ public class TimeSelectorDialog2 extends Dialog implements View.OnClickListener,
 						return;
 					}
 				}
+			}
+			if (Build.VERSION.SDK_INT >= 14) {
+				// The private field names differ by platform level: mDaySpinner and its
+				// siblings from 14, mDayPicker and its siblings below that.
+				f1 = c.getDeclaredField("mDaySpinner");
+				f2 = c.getDeclaredField("mMonthSpinner");
+				f3 = c.getDeclaredField("mYearSpinner");
 			} else {
-				if (Build.VERSION.SDK_INT >= 14) {
-					// The private field names differ by platform level: mDaySpinner and its
-					// siblings from 14, mDayPicker and its siblings below that.
-					f1 = c.getDeclaredField("mDaySpinner");
-					f2 = c.getDeclaredField("mMonthSpinner");
-					f3 = c.getDeclaredField("mYearSpinner");
-				} else {
-					f1 = c.getDeclaredField("mDayPicker");
-					f2 = c.getDeclaredField("mMonthPicker");
-					f3 = c.getDeclaredField("mYearPicker");
-				}
+				f1 = c.getDeclaredField("mDayPicker");
+				f2 = c.getDeclaredField("mMonthPicker");
+				f3 = c.getDeclaredField("mYearPicker");
 			}
 			f1.setAccessible(true);
 			f2.setAccessible(true);
@@ -274,16 +273,15 @@ public class TimeSelectorDialog2 extends Dialog implements View.OnClickListener,
 						return;
 					}
 				}
+			}
+			if (Build.VERSION.SDK_INT >= 14) {
+				f1 = c.getDeclaredField("mDaySpinner");
+				f2 = c.getDeclaredField("mMonthSpinner");
+				f3 = c.getDeclaredField("mYearSpinner");
 			} else {
-				if (Build.VERSION.SDK_INT >= 14) {
-					f1 = c.getDeclaredField("mDaySpinner");
-					f2 = c.getDeclaredField("mMonthSpinner");
-					f3 = c.getDeclaredField("mYearSpinner");
-				} else {
-					f1 = c.getDeclaredField("mDayPicker");
-					f2 = c.getDeclaredField("mMonthPicker");
-					f3 = c.getDeclaredField("mYearPicker");
-				}
+				f1 = c.getDeclaredField("mDayPicker");
+				f2 = c.getDeclaredField("mMonthPicker");
+				f3 = c.getDeclaredField("mYearPicker");
 			}
 			f1.setAccessible(true);
 			f2.setAccessible(true);
@@ -334,16 +332,15 @@ public class TimeSelectorDialog2 extends Dialog implements View.OnClickListener,
 					}
 				}
 				
+			}
+			if (Build.VERSION.SDK_INT >= 14) {
+				f1 = c.getDeclaredField("mDaySpinner");
+				f2 = c.getDeclaredField("mMonthSpinner");
+				f3 = c.getDeclaredField("mYearSpinner");
 			} else {
-				if (Build.VERSION.SDK_INT >= 14) {
-					f1 = c.getDeclaredField("mDaySpinner");
-					f2 = c.getDeclaredField("mMonthSpinner");
-					f3 = c.getDeclaredField("mYearSpinner");
-				} else {
-					f1 = c.getDeclaredField("mDayPicker");
-					f2 = c.getDeclaredField("mMonthPicker");
-					f3 = c.getDeclaredField("mYearPicker");
-				}
+				f1 = c.getDeclaredField("mDayPicker");
+				f2 = c.getDeclaredField("mMonthPicker");
+				f3 = c.getDeclaredField("mYearPicker");
 			}
 			f1.setAccessible(true);
 			f2.setAccessible(true);
