@@ -140,13 +140,15 @@ public class TransferQRDialog extends Dialog implements View.OnClickListener {
 			mPageLinearLayout.setVisibility(View.VISIBLE);
 
 			setImage();
-			if(mImages.size() > 1) {
+			if(mImages.size() > 0) {
 				mSnTextView.setText(mImages.get(0).getSn());
+			}
+			if(mImages.size() > 1) {
 				// The start page is a multiple of the image count, so it shows image 0 to match
-				// dot 0 and the label, and it leaves room to swipe left. With 3 images it is
-				// 30000, and 30000 % 3 = 0. It stays below getCount() only while there are at most
-				// 9 images.
-				mViewPager.setCurrentItem(mImages.size() * 10000); // 无限轮播
+				// dot 0 and the label, and it leaves room to swipe both ways. It is the largest
+				// such multiple not above half of getCount().
+				int start = mAdapter.getCount() / 2;
+				mViewPager.setCurrentItem(start - start % mImages.size()); // 无限轮播
 				mViewGroup.getChildAt(0).setEnabled(true);
 			}
 		} else {
