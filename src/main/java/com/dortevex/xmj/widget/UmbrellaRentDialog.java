@@ -181,6 +181,7 @@ public class UmbrellaRentDialog extends Dialog implements View.OnClickListener{
 
     // 更新设备列表
     public void upDateDeviceList(){
+        mDeviceList.clear();
         JSONArray sharedSocketsJsonArray = mDeviceJson.optJSONArray("sharedsockets");
         for (int i = 0; i < sharedSocketsJsonArray.length(); i++){
             JSONObject sharedsByItemJsonObject = sharedSocketsJsonArray.optJSONObject(i);
@@ -236,7 +237,7 @@ public class UmbrellaRentDialog extends Dialog implements View.OnClickListener{
                 int socketItem = Integer.valueOf(sharedsByItemJsonObject.optString("socketsn"));
                 // 插座对象
                 if (socketItem == item){
-                    mDeviceJson.optJSONArray("socketstatus").optJSONObject(i).put("articleequipmentsn", status);
+                    mDeviceJson.optJSONArray("sharedsockets").optJSONObject(i).put("socketstatus", status);
                     break;
                 }
             }
@@ -413,7 +414,6 @@ public class UmbrellaRentDialog extends Dialog implements View.OnClickListener{
                         // 测试数据 部分余额 处理
                         String articleproducttype = recordsJsonObject.optString("articleproducttype");
                         if (articleproducttype.equalsIgnoreCase("umbrella")){
-                            mBbalanceTextView.setText(recordsJsonObject.optString("amount"));
                             boolean fortest = recordsJsonObject.optBoolean("fortest");
                             if (fortest){
                                 mBbalanceTextView.setText(recordsJsonObject.optString("amount"));
