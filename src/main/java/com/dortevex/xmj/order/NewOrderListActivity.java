@@ -91,6 +91,7 @@ public class NewOrderListActivity extends BaseActivity implements AdapterView.On
     private MyProgressDialog mMyProgressDialog;
     private BluetoothAdapter mBluetoothAdapter;
     private String mSupplypubid;
+    private String mCancelReleaseMac;
     private boolean mIsCalanceRelease;
     private MsgTipDialog mMsgTipDialog;
     private ArrayList<JSONObject> mReleaseList = new ArrayList<JSONObject>();
@@ -223,7 +224,10 @@ public class NewOrderListActivity extends BaseActivity implements AdapterView.On
         // cleared to keep it from outliving this screen, and open dialogs are dismissed so their
         // windows are not leaked.
         super.onDestroy();
-        mHandler.removeCallbacks(mCurrentTimeRunnable);
+        mHandler.removeCallbacksAndMessages(null);
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
         unregisterReceiver(mReceiver);
         CANCEL_MAC = null;
         mHandler.removeCallbacks(mTimeoutRunnable);
@@ -243,7 +247,7 @@ public class NewOrderListActivity extends BaseActivity implements AdapterView.On
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty result array means the permission request was interrupted.
         if (grantResults.length > 0) {
-            if (permissions[0].equalsIgnoreCase(Manifest.permission.CALL_PHONE)) {
+            if (permissions[0].equalsIgnoreCase(Manifest.permission.CALL_PHONE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:000-00000000"));
                     startActivity(intent);
@@ -562,12 +566,19 @@ public class NewOrderListActivity extends BaseActivity implements AdapterView.On
                         String body = response.body().string();
                         JSONObject json = new JSONObject(body);
                         JSONArray array = json.optJSONArray("records");
+                        final ArrayList<JSONObject> records = new ArrayList<JSONObject>();
                         if (array != null && array.length() > 0) {
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject object = array.optJSONObject(i);
-                                mReleaseList.add(object);
+                                records.add(object);
                             }
                         }
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mReleaseList.addAll(records);
+                            }
+                        });
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -922,7 +933,7 @@ public class NewOrderListActivity extends BaseActivity implements AdapterView.On
                         }
 
                         holder.stateTextView.setText(R.string.order_details_order_state_have);
-                        holder.timeLongTextView.setText(TimeUtil.getLeaseTimeText((int) TimeUtil.getTimeOut(dealDateFormat(json.optString("receivedate")), dealDateFormat(json.optString("deliverdate")))));
+                        holder.timeLongTextView.setText(TimeUtil.getLeaseTimeText((int) TimeUtil.getTimeOut(dealDateFormat(json.optString("receivedate")), mFormat.format(mCurrentTime))));
                         holder.buttonRelative.setTag(json);
                         holder.buttonRelative.setOnClickListener(mReleaseClickListener);
                         holder.problemLinearLayout.setTag(json);
@@ -1098,6 +1109,7 @@ public class NewOrderListActivity extends BaseActivity implements AdapterView.On
                             // app is not connected to it over Bluetooth, only the server cancel is
                             // sent. Otherwise the device is connected first, and the server cancel
                             // waits for the CANCEL_RELEASE broadcast or for the scan timeout.
+                            mCancelReleaseMac = mac;
                             if (isOnline(mac)) {
                                 LeProxy.getInstance().send(mac, "xmjlock:false".getBytes(), true);
                                 showDialog(getString(R.string.order_details_order_has_cancel_release));
@@ -1249,14 +1261,13 @@ public class NewOrderListActivity extends BaseActivity implements AdapterView.On
                                 // no longer see the cancelled release.
                                 mReleaseList.clear();
                                 getReleaseRecordNew();
-                                UpDataDeviceNewUtil.upDataXMJPublic(NewOrderListActivity.this, CANCEL_MAC, false);
-                                if (isOnline(CANCEL_MAC)) {
+                                UpDataDeviceNewUtil.upDataXMJPublic(NewOrderListActivity.this, mCancelReleaseMac, false);
+                                if (isOnline(mCancelReleaseMac)) {
                                     Toast.makeText(getApplication(), R.string.order_details_order_cancel_release_success, Toast.LENGTH_SHORT).show();
                                 } else {
                                     showMsgDialog("取消发布成功，如需使用小魔夹请进入操作界面连接小魔夹即可");
                                 }
-                                // CANCEL_MAC is cleared only after upDataXMJPublic and isOnline
-                                // have read it.
+                                // CANCEL_MAC is cleared once the cancel has succeeded.
                                 CANCEL_MAC = null;
                             } else {
                                 if (CANCEL_MAC != null) {
@@ -1385,10 +1396,10 @@ public class NewOrderListActivity extends BaseActivity implements AdapterView.On
                     // or unlock command in this class.
                     LeProxy.getInstance().disconnect(CANCEL_MAC);
                     mHandler.removeCallbacks(this);
-                    showDialog("正在搜索小魔夹" + TIME_OUT + "S");
                     // The scan countdown restarts at 30 one-second ticks each time the fallback
                     // begins.
                     TIME_OUT = 30;
+                    showDialog("正在搜索小魔夹" + TIME_OUT + "S");
                     scanLeDevice(true);
                     mHandler.postDelayed(mTimeoutRunnable, 1000);
                 } else {
@@ -1410,9 +1421,9 @@ public class NewOrderListActivity extends BaseActivity implements AdapterView.On
             if (TIME_OUT < 0) {
                 mIsScanDevice = true;
                 mHandler.removeCallbacks(this);
-                CANCEL_MAC = null;
                 LeProxy.getInstance().send(CANCEL_MAC, "rent:true".getBytes(), true);
                 LeProxy.getInstance().disconnect(CANCEL_MAC);
+                CANCEL_MAC = null;
                 setDialogMsg(getString(R.string.order_details_order_has_cancel_release));
                 cancelReleaseNew(mSupplypubid);
             } else {
@@ -1483,7 +1494,7 @@ public class NewOrderListActivity extends BaseActivity implements AdapterView.On
                     setDialogMsg(getString(R.string.order_details_order_has_cancel_release));
                     cancelReleaseNew(mSupplypubid);
                 }
-            } else if (intent.getAction().equalsIgnoreCase(DeviceProvider.DEVICE_STILL) && mOrderType == 1) {
+            } else if (intent.getAction().equalsIgnoreCase(DeviceProvider.DEVICE_STILL) && mOrderType == 1 && !mOrderList.isEmpty()) {
                 // Only the first loaded order is compared. Its stored MAC is upper-cased and
                 // passed through addMacColon so it matches the broadcast address.
                 String macStr = mOrderList.get(0).optString("phoneholdermac").toUpperCase();

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.fault.ReportFailureActivity;
+import com.dortevex.xmj.util.TimeUtil;
 import com.dortevex.xmj.widget.OrderProblemDialog;
 
 import org.junit.Test;
@@ -55,6 +56,17 @@ public class NewOrderListActivityTest extends OrderTestBase {
         UmbrellaOrderDetailsActivity umbrellaDetails = Robolectric.buildActivity(UmbrellaOrderDetailsActivity.class, umbrella).setup().get();
         assertNotNull(await(() -> text(umbrellaDetails, R.id.cabinetSnTextView).equals("P0000001")));
         assertEquals("U0000101", text(umbrellaDetails, R.id.snTextView));
+    }
+
+    @Test
+    public void anUmbrellaInUseShowsHowLongItHasBeenRented() throws Exception {
+        NewOrderListActivity orders = open();
+        orders.findViewById(R.id.outOrderRelativeLayout).performClick();
+        int umbrella = rowOf(orders, "U0000101");
+        // Rented at the seed's receive date, not given back yet.
+        long minutes = Duration.between(OffsetDateTime.parse("2026-12-16T18:20:00.000+08:00"), OffsetDateTime.now()).toMinutes();
+        String shown = text(row(orders, umbrella), R.id.timeLongTextView);
+        assertTrue(shown, shown.equals(TimeUtil.getLeaseTimeText((int) minutes)) || shown.equals(TimeUtil.getLeaseTimeText((int) minutes - 1)));
     }
 
     @Test
