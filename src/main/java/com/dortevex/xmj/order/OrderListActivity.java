@@ -270,7 +270,8 @@ public class OrderListActivity extends BaseActivity
         // An empty grant array means the request was interrupted. The only request made here asks
         // for CALL_PHONE alone, so just the first entry is looked at.
         if (grantResults.length > 0) {
-            if (permissions[0].equalsIgnoreCase(Manifest.permission.CALL_PHONE)) {
+            if (permissions[0].equalsIgnoreCase(Manifest.permission.CALL_PHONE)
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:010-55550123"));
                     startActivity(intent);
@@ -375,7 +376,11 @@ public class OrderListActivity extends BaseActivity
                 mHistoryList.clear();
                 mLastPage = 1;
                 CANCEL_MAC = null;
-                getOrderList("1");
+                if (mOrderType == 1) {
+                    getNewOrderList("1");
+                } else {
+                    getOrderList("1");
+                }
             } else if (intent.getAction().equalsIgnoreCase(DeviceProvider.CANCEL_RELEASE)) {
                 String mac = intent.getStringExtra(".LeProxy.EXTRA_ADDRESS");
                 // A cancel confirmation only counts for the device in CANCEL_MAC. Both countdowns
@@ -390,7 +395,7 @@ public class OrderListActivity extends BaseActivity
             } else if (intent.getAction().equalsIgnoreCase(DeviceProvider.DEVICE_STILL)) {
                 // Checked on the in-order tab only, and only against the first row. With the
                 // receivedate descending sort, that row is the newest order.
-                if (mOrderType == 1) {
+                if (mOrderType == 1 && !mOrderList.isEmpty()) {
                     JSONObject jsonObject = mOrderList.get(0);
                     String jid = jsonObject.optString("phoneholdermac");
                     jid = BluetoothUtil.addMacColon(jid.toUpperCase());
@@ -449,10 +454,10 @@ public class OrderListActivity extends BaseActivity
                     DeviceProvider.mIsLoseAram = true;
                     LeProxy.getInstance().disconnect(CANCEL_MAC);
                     mHandler.removeCallbacks(this);
-                    showDialog("正在搜索小魔夹" + TIME_OUT + "S");
                     // mTimeoutRunnable decrements this same field and leaves it negative after a
                     // run, so it is reset before each new search.
                     TIME_OUT = 30;
+                    showDialog("正在搜索小魔夹" + TIME_OUT + "S");
                     scanLeDevice(true);
                     mHandler.postDelayed(mTimeoutRunnable, 1000);
                 }
@@ -474,9 +479,9 @@ public class OrderListActivity extends BaseActivity
             if (TIME_OUT < 0) {
                 mIsScanDevice = true;
                 mHandler.removeCallbacks(this);
-                CANCEL_MAC = null;
                 LeProxy.getInstance().send(CANCEL_MAC, "rent:true".getBytes(), true);
                 LeProxy.getInstance().disconnect(CANCEL_MAC);
+                CANCEL_MAC = null;
                 setDialogMsg(getString(R.string.order_details_order_has_cancel_release));
                 cancelRelease(mSupplypubid);
             } else {
@@ -777,6 +782,7 @@ public class OrderListActivity extends BaseActivity
                             holder.startTextView.setText(jsonObject.optString("formerholdersocketsn") + "仓口");
                             holder.snTextView.setText(jsonObject.optString("articleequipmentsn"));
                             holder.nameTextView.setText(jsonObject.optString("formerholderplacename"));
+                            holder.startLinearLayout.setVisibility(View.GONE);
                         }
                         if (isRelease) {
                             holder.stateTextView.setText(R.string.order_details_order_state_release);
@@ -1061,6 +1067,7 @@ public class OrderListActivity extends BaseActivity
      */
     private void getOrderList(final String page) {
         Map<String, String> map = new HashMap<String, String>();
+        final int orderType = mOrderType;
         if (mOrderType == 1) {
             map.put("thenuserid", User.get(this).getUserId());
         } else {
@@ -1102,7 +1109,7 @@ public class OrderListActivity extends BaseActivity
                         public void run() {
                             // The lists are cleared on the UI thread, so rows are added here.
                             try {
-                                if (jsonArray != null && jsonArray.length() > 0) {
+                                if (orderType == mOrderType && jsonArray != null && jsonArray.length() > 0) {
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject jsonObject = jsonArray.optJSONObject(i);
                                         // Status 0 is flagged orderType true, and any other status false.
@@ -1179,7 +1186,7 @@ public class OrderListActivity extends BaseActivity
                             public void run() {
                                 // The lists are cleared on the UI thread, so rows are added here.
                                 try {
-                                    if (jsonArray != null && jsonArray.length() > 0) {
+                                    if (mOrderType == 1 && jsonArray != null && jsonArray.length() > 0) {
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             JSONObject jsonObject = jsonArray.optJSONObject(i);
                                             // Closed orders are stored with ORDER_RENTING false and open ones
@@ -1324,6 +1331,8 @@ public class OrderListActivity extends BaseActivity
                                 mHistoryList.clear();
                                 mLastPage = 1;
                                 if (mOrderType == 1) {
+                                    getNewOrderList("1");
+                                } else {
                                     getOrderList("1");
                                 }
                                 // This check must run before CANCEL_MAC is cleared below. isOnline

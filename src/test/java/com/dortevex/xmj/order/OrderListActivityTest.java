@@ -33,4 +33,15 @@ public class OrderListActivityTest extends OrderTestBase {
         assertEquals("03号仓", text(placed, R.id.numberTextView));
         assertEquals("Civic Center Mall", text(placed, R.id.nameTextView));
     }
+
+    @Test
+    public void aHolderLinkDroppingWhileNoOrderIsListedLeavesTheListOpen() throws Exception {
+        signIn("13800000003");
+        OrderListActivity orders = openTile("order", OrderListActivity.class);
+        awaitQuiet();
+        orders.sendBroadcast(new Intent(com.dortevex.xmj.device.DeviceProvider.DEVICE_STILL)
+                .putExtra(com.dortevex.xmj.device.LeProxy.EXTRA_ADDRESS, "A4:C1:38:00:01:01"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(false, orders.isFinishing());
+    }
 }
