@@ -51,7 +51,9 @@ public class InvestorProfitDetailsActivity extends BaseActivity implements Adapt
     private SimpleDateFormat mFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private int mToltal;
     private String mMac;
-    private int mLastPage;
+    private int mLastPage = 1;
+    // Raised with every page-1 request, so answers to requests made before it are dropped.
+    private int mRequestSeq;
     private TextView mTimeTextView;
     private String mYear;
     private String mMonth;
@@ -274,6 +276,7 @@ public class InvestorProfitDetailsActivity extends BaseActivity implements Adapt
                 // Cleared before the query so the page-1 result for the new period replaces the
                 // old rows instead of following them.
                 mItems.clear();
+                mLastPage = 1;
                 if(type == 0){
                     mTimeTypeTextView.setText(R.string.investor_details_day);
                 }else if(type == 1){
@@ -330,8 +333,12 @@ public class InvestorProfitDetailsActivity extends BaseActivity implements Adapt
                         public void run() {
                             // Sets mMac, which the phoneholdermac queries need. It stays null
                             // until this response has been handled.
-                            mMac = bluetooth.optString("mac").toUpperCase();
-                            mNameTextView.setText(product.optString("name"));
+                            if (bluetooth != null) {
+                                mMac = bluetooth.optString("mac").toUpperCase();
+                            }
+                            if (product != null) {
+                                mNameTextView.setText(product.optString("name"));
+                            }
                             if(!json.isNull("holder")){
                                 JSONObject holder = json.optJSONObject("holder");
                                 mCurrentUserTextView.setText(holder.optString("nickname"));
@@ -591,6 +598,10 @@ public class InvestorProfitDetailsActivity extends BaseActivity implements Adapt
     }
 
     private void queryXMJProfitOrder(final String page){
+        if("1".equals(page)){
+            mRequestSeq++;
+        }
+        final int seq = mRequestSeq;
         try {
             JSONObject send = new JSONObject();
             send.put("currentPage",page);
@@ -618,7 +629,7 @@ public class InvestorProfitDetailsActivity extends BaseActivity implements Adapt
                         @Override
                         public void run() {
                             // The failed page is given back so a later up-pull asks for it again.
-                            if(mLastPage > 1 && Integer.toString(mLastPage).equals(page)){
+                            if(seq == mRequestSeq && mLastPage > 1 && Integer.toString(mLastPage).equals(page)){
                                 mLastPage--;
                             }
                         }
@@ -629,13 +640,14 @@ public class InvestorProfitDetailsActivity extends BaseActivity implements Adapt
                 public void onResponse(Call call, Response response) throws IOException {
                     try{
                         final JSONObject obj = new JSONObject(response.body().string()).optJSONObject("data");
-                        // mToltal is written here on the OkHttp callback thread and read by the
-                        // up-pull handler on the UI thread.
-                        mToltal = getPageTotal(obj.optInt("total"));
                         final JSONArray array = obj.optJSONArray("records");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if(seq != mRequestSeq){
+                                    return;
+                                }
+                                mToltal = getPageTotal(obj.optInt("total"));
                                 if(array != null && array.length()>0){
                                     for(int index = 0;index<array.length();index++){
                                         // Records are appended, never replaced, so every caller that

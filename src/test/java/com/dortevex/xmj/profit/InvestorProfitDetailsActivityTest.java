@@ -1,15 +1,19 @@
 package com.dortevex.xmj.profit;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.investor.InvestorTestBase;
 import com.dortevex.xmj.investororder.InvestorOrderDetailsActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,5 +40,32 @@ public class InvestorProfitDetailsActivityTest extends InvestorTestBase {
         tapRow(orders, 0);
         InvestorOrderDetailsActivity order = open(details);
         assertTrue(await(() -> text(order, R.id.profitTextView).equals("12.5")));
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // tall enough that the list under the header can be pulled
+    public void pullingUpUnderTheLastOrderAddsNoRowTwice() throws Exception {
+        signIn("13800000002");
+        Intent row = new Intent().putExtra("com.dortevex.EXTRA_ID", "X0000001").putExtra("com.dortevex.EXTRA_TYPE", 1)
+                .putExtra("com.dortevex.EXTRA_ORDER_INFO", new JSONObject().put("articleequipmentsn", "X0000001")
+                        .put("amount", "12.5").put("leftoverday", 540).toString());
+        InvestorProfitDetailsActivity details = Robolectric.buildActivity(InvestorProfitDetailsActivity.class, row).setup().get();
+        rows(details, R.id.listview, 0);
+        details.findViewById(R.id.rightRelativeLayout).performClick();
+        pickPeriod(2024, 5, 1, 1);
+        rows(details, R.id.listview, 1);
+
+        // A finger pulls the list up from under its only row: the one page is all there is.
+        PullToRefreshListView list = details.findViewById(R.id.listview);
+        long down = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() - 10f;
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 20; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, x, y - step * 10, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 210, MotionEvent.ACTION_UP, x, y - 200, 0));
+        assertTrue(list.isRefreshing());
+        tick(2500);
+        rows(details, R.id.listview, 1);
     }
 }
