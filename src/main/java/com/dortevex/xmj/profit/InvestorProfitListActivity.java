@@ -81,6 +81,8 @@ public class InvestorProfitListActivity extends BaseActivity implements View.OnC
     private int mTimeType;
     private int mProfitType;
     private int mToltal;
+    // Raised with every page-1 request, so answers to requests made before it are dropped.
+    private int mRequestSeq;
 
     /**
      * Handles the two tabs. Both texts are reset to green first so only the tapped tab ends up
@@ -564,6 +566,10 @@ public class InvestorProfitListActivity extends BaseActivity implements View.OnC
      * asking for page 1 must clear mItems first.
      */
     private void queryEveryDeviceProfitNew(final String currentPage) {
+        if("1".equals(currentPage)){
+            mRequestSeq++;
+        }
+        final int seq=mRequestSeq;
         try {
             JSONObject object=new JSONObject();
             object.put("currentPage", currentPage);
@@ -589,7 +595,7 @@ public class InvestorProfitListActivity extends BaseActivity implements View.OnC
                         @Override
                         public void run() {
                             // The failed page is given back so a later pull-up asks for it again.
-                            if(mLastPage>1&&Integer.toString(mLastPage).equals(currentPage)){
+                            if(seq==mRequestSeq&&mLastPage>1&&Integer.toString(mLastPage).equals(currentPage)){
                                 mLastPage--;
                             }
                         }
@@ -602,13 +608,16 @@ public class InvestorProfitListActivity extends BaseActivity implements View.OnC
                         final JSONObject json=new JSONObject(response.body().string());
                         JSONObject data = json.optJSONObject("data");
                         final JSONArray array=data.optJSONArray("records");
-                        int total = data.optInt("total");
-                        // The page count is recomputed from every response, so it follows the
-                        // server's current total.
-                        mToltal=getPageTotal(total);
+                        final int total = data.optInt("total");
                         InvestorProfitListActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if(seq!=mRequestSeq){
+                                    return;
+                                }
+                                // The page count is recomputed from every response, so it follows the
+                                // server's current total.
+                                mToltal=getPageTotal(total);
                                 // mItems is cleared on the UI thread, so rows are added here too.
                                 if(array!=null&&array.length()>0){
                                     for(int i=0;i<array.length();i++){
