@@ -49,6 +49,10 @@ public class OpenRedEnvelopesRecordActivity extends BaseActivity implements View
      */
     private int mLastPage;
     private int mToltal;
+    /**
+     * Raised each time the list is reset, so responses to requests made before the reset are dropped.
+     */
+    private int mGeneration;
 
     private SimpleDateFormat mFormat;
 
@@ -84,6 +88,7 @@ public class OpenRedEnvelopesRecordActivity extends BaseActivity implements View
                         // Page and rows are reset before the request, so the response replaces the
                         // list instead of appending to stale rows.
                         mLastPage = 1;
+                        mGeneration++;
                         mItems.clear();
                         mAdapter.notifyDataSetChanged();
                         getOpenTransferRedEnvelopesRecord("1");
@@ -138,6 +143,7 @@ public class OpenRedEnvelopesRecordActivity extends BaseActivity implements View
         // Every resume, including the first after onCreate, restarts from page 1 with an empty
         // list.
         mLastPage = 1;
+        mGeneration++;
         mItems.clear();
         mAdapter.notifyDataSetChanged();
         getOpenTransferRedEnvelopesRecord("1");
@@ -236,6 +242,7 @@ public class OpenRedEnvelopesRecordActivity extends BaseActivity implements View
         params.put("page",page);
         params.put("opened","true");
         params.put("token",User.get(this).getUserToken());
+        final int generation = mGeneration;
 
         ServiceApi.getOpenTransferRedEnvelopesRecord(params, new Callback() {
             @Override
@@ -244,7 +251,7 @@ public class OpenRedEnvelopesRecordActivity extends BaseActivity implements View
                     @Override
                     public void run() {
                         // The failed page is given back so a later pull-up asks for it again.
-                        if (mLastPage > 1 && Integer.toString(mLastPage).equals(page)){
+                        if (generation == mGeneration && mLastPage > 1 && Integer.toString(mLastPage).equals(page)){
                             mLastPage--;
                         }
                     }
@@ -261,6 +268,9 @@ public class OpenRedEnvelopesRecordActivity extends BaseActivity implements View
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation != mGeneration){
+                                return;
+                            }
                             // A missing or empty result array adds no rows but still updates the
                             // page count.
                             if (jsonArray != null && jsonArray.length() > 0){
