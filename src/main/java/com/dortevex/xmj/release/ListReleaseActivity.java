@@ -252,6 +252,10 @@ public class ListReleaseActivity extends BaseActivity implements View.OnClickLis
 				// The release entry takes the area codes, address and coordinates current at the
 				// moment of checking. A later location change does not update entries already in
 				// array. Codes may still be null if the address lookup has not answered yet.
+				if (mLatitude == null || mLongitude == null) {
+					Toast.makeText(getApplication(), R.string.main_location_failed, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				JSONObject obj = new JSONObject();
 				obj.put("supplyuserid", User.get(this).getUserId());
 				obj.put("phoneholdermac", jsonObject.optString("mac"));
@@ -461,7 +465,7 @@ public class ListReleaseActivity extends BaseActivity implements View.OnClickLis
 		});
 	}
 
-	private void getXMJList(String page) {
+	private void getXMJList(final String page) {
 		try {
 			Map<String, String> params = new HashMap<>();
 			params.put("page", page);
@@ -502,6 +506,7 @@ public class ListReleaseActivity extends BaseActivity implements View.OnClickLis
 							@Override
 							public void run() {
 								mItems.addAll(rows);
+								mLastPage = Integer.parseInt(page);
 								mAdapter.setItems(mItems);
 							}
 						});
