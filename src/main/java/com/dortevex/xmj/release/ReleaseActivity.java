@@ -263,6 +263,11 @@ public class ReleaseActivity extends BaseActivity implements View.OnClickListene
             disDialog();
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalReceiver);
             mHandler.removeCallbacks(mTimeoutRunnable);
+            mHandler.removeCallbacks(mFirstTimeOutRunnable);
+            mHandler.removeCallbacks(mScanRunnable);
+            if (mBluetoothAdapter != null) {
+                mBluetoothAdapter.stopLeScan(mLeScanCallback);
+            }
             if (mMsgTipDialog != null && mMsgTipDialog.isShowing()) {
                 mMsgTipDialog.dismiss();
             }
@@ -1024,7 +1029,18 @@ public class ReleaseActivity extends BaseActivity implements View.OnClickListene
             ServiceApi.getReleaseRecordNew(User.get(this).getUserToken(), jo.toString(), new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mConnectionMac = null;
+                            DeviceProvider.mIsLoseAram = false;
+                            if (!hasUserExit(mMac)) {
+                                LeProxy.getInstance().disconnect(mMac);
+                            }
+                            disDialog();
+                            Toast.makeText(getApplication(), R.string.release_network_error, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
                 @Override
@@ -1642,9 +1658,8 @@ public class ReleaseActivity extends BaseActivity implements View.OnClickListene
                     DeviceProvider.mIsLoseAram = true;
                     LeProxy.getInstance().disconnect(mMac);
                     mHandler.removeCallbacks(this);
-                    // The message shows TIME_OUT as it was before the reset on the next line.
-                    showDialog("正在搜索小魔夹" + TIME_OUT + "S");
                     TIME_OUT = 30;
+                    showDialog("正在搜索小魔夹" + TIME_OUT + "S");
                     scanLeDevice(true);
                     mHandler.postDelayed(mTimeoutRunnable, 1000);
                 } else {
