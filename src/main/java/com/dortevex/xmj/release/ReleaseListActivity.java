@@ -181,6 +181,11 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
         unregisterReceiver(mReceiver);
         mHandler.removeCallbacks(mTimeoutRunnable);
         mHandler.removeCallbacks(mUpDataSatusRunnable);
+        mHandler.removeCallbacksAndMessages(null);
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
+        disDialog();
     }
 
     @Override
@@ -228,6 +233,7 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
                         if (mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
                             mLastPage--;
                         }
+                        Toast.makeText(getApplication(), "获取发布记录失败，请检查手机网络是否正常", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -294,6 +300,7 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
                             if (mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
                                 mLastPage--;
                             }
+                            Toast.makeText(getApplication(), "获取发布记录失败，请检查手机网络是否正常", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -498,6 +505,7 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
                             LeProxy.getInstance().disConnectionAllDevice(ReleaseListActivity.this);
                             showDialog("正在连接小魔夹");
                             mConnectionLevel = 0;
+                            FIRST_TIME_OUT = 5;
                             mHandler.postDelayed(mFirstTimeOutRunnable, 1000);
                             if (!LeProxy.getInstance().isConnected(mMac)) {
                                 if (LeProxy.getInstance().connect(mMac, true, false)) {
@@ -635,7 +643,6 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            disDialog();
                             try {
                                 if (object.optInt("code") == 200) {
                                     JSONObject bluetooth = object.optJSONObject("bluetooth");
@@ -710,8 +717,8 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
                     DeviceProvider.mIsLoseAram = true;
                     LeProxy.getInstance().disconnect(mMac);
                     mHandler.removeCallbacks(this);
-                    showDialog("正在搜索小魔夹" + TIME_OUT + "S");
                     TIME_OUT = 30;
+                    showDialog("正在搜索小魔夹" + TIME_OUT + "S");
                     scanLeDevice(true);
                     mHandler.postDelayed(mTimeoutRunnable, 1000);
                 } else {
