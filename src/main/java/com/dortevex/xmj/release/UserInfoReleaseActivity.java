@@ -579,6 +579,15 @@ public class UserInfoReleaseActivity extends BaseActivity implements View.OnClic
                                 }
                             }
                         });
+                    } else {
+                        final String message = jsonResponse.optString("message");
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                disDialog();
+                                Toast.makeText(getApplication(), message, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -680,9 +689,25 @@ public class UserInfoReleaseActivity extends BaseActivity implements View.OnClic
                                     }
                                 }
                             });
+                        } else {
+                            final String message = jsonArray.optString("message");
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    disDialog();
+                                    Toast.makeText(getApplication(), message, Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                disDialog();
+                                Toast.makeText(getApplication(), R.string.release_analysis_error, Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 }
             });
@@ -846,7 +871,7 @@ public class UserInfoReleaseActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                response.close();
             }
         });
     }
