@@ -93,13 +93,13 @@ public class UserInfoReleaseRecordActivity extends BaseActivity implements OnCli
 				switch (base.getCurrentMode()) {
 				case PULL_FROM_END:
 					// 上拉至结尾时触发
-					mItems.clear();
-					mAdapter.notifyDataSetChanged();
 					if (MyApplication.IS_NEW_APP) {
-						if (mLastPage < mToltal) {
+						if (mLastPage * 10 < mToltal) {
 							getUserReleaseRecordNew(Integer.toString(mLastPage+1));
 						}
 					}else{
+						mItems.clear();
+						mAdapter.notifyDataSetChanged();
 						getUserReleaseRecord();
 					}
 					// The spinner is stopped on a fixed 2-second timer, whatever the state of the
@@ -406,7 +406,7 @@ public class UserInfoReleaseRecordActivity extends BaseActivity implements OnCli
 	 * 获取新的用户发布记录
 	 * @param page
 	 */
-	private void getUserReleaseRecordNew(String page) {
+	private void getUserReleaseRecordNew(final String page) {
 		try {
 			JSONObject jsonObject = new JSONObject();
 			JSONObject jsonObject1 = new JSONObject();
@@ -428,6 +428,7 @@ public class UserInfoReleaseRecordActivity extends BaseActivity implements OnCli
 						JSONObject jsonObject1 = new JSONObject(
 								response.body().string());
 						final JSONArray jsonArray = jsonObject1.optJSONArray("records");
+						mToltal = jsonObject1.optInt("total");
 
 						runOnUiThread(new Runnable() {
 							@Override
@@ -443,6 +444,7 @@ public class UserInfoReleaseRecordActivity extends BaseActivity implements OnCli
 										}
 									}
 								}
+								mLastPage = Integer.parseInt(page);
 								mAdapter.setItems(mItems);
 							}
 						});
