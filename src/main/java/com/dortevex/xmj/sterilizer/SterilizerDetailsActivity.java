@@ -356,12 +356,14 @@ public class SterilizerDetailsActivity extends BaseActivity implements View.OnCl
                         @Override
                         public void run() {
                             JSONObject object=json.optJSONObject("record");
+                            if (object==null)
+                                return;
                             mNameTextView.setText(object.optString("nickname"));
                             mAddressTextView.setText(object.optString("address"));
-                            if (mDeviceJson.isNull("businesshours") || mDeviceJson.optString("businesshours").equalsIgnoreCase("null"))
+                            if (object.isNull("businesshours") || object.optString("businesshours").equalsIgnoreCase("null"))
                                 mTimeTextView.setText("00:00-23:59");
                             else
-                                mTimeTextView.setText(mDeviceJson.optString("businesshours"));
+                                mTimeTextView.setText(object.optString("businesshours"));
                         }
                     });
                 }catch (Exception e){
