@@ -273,7 +273,7 @@ public class SterilizerListActivity extends BaseActivity implements AdapterView.
         }
     };
 
-    private void getXMJList(String page) {
+    private void getXMJList(final String page) {
         if ("1".equals(page)) {
             mRequestGen++;
         }
@@ -295,6 +295,10 @@ public class SterilizerListActivity extends BaseActivity implements AdapterView.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // The failed page is loaded again by the next pull from the end.
+                            if (gen == mRequestGen && mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
+                                mLastPage--;
+                            }
                             Toast.makeText(getApplication(), "加载失败，请检查手机网络是否正常", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -338,6 +342,12 @@ public class SterilizerListActivity extends BaseActivity implements AdapterView.
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getApplication(), "解析异常，请重试", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             });
