@@ -592,6 +592,10 @@ public class UmbrellaDetailsActivity extends BaseActivity implements View.OnClic
             mHandler.removeCallbacks(mTimeoutRunnable);
             mHandler.removeCallbacks(mSendMsgRunnable);
             mHandler.removeCallbacks(mScanRunnable);
+            mHandler.removeCallbacks(mTimeRunnable);
+            if (mDialog != null && mDialog.isShowing()) {
+                mDialog.dismiss();
+            }
             scanLeDevice(false);
             if (mlocationClient != null) {
                 mlocationClient.onDestroy();
@@ -1410,7 +1414,13 @@ public class UmbrellaDetailsActivity extends BaseActivity implements View.OnClic
                     if (json.optInt("code") == 200) {
                         LeProxy.getInstance().send(mMac, ("l" + Integer.valueOf(position) + ":" + xmjSn).getBytes(), true);
                     } else {
-                        LeProxy.getInstance().send(mMac, ("l" + Integer.valueOf(position) + ":" + xmjSn).getBytes(), true);
+                        final String message = json.optString("message");
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showMsgDialog(message);
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

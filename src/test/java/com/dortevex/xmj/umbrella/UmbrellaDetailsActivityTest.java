@@ -83,6 +83,22 @@ public class UmbrellaDetailsActivityTest extends PlacesTestBase {
     }
 
     @Test
+    public void aFaultyUmbrellaTheServerRefusesToEjectStaysInTheStand() throws Exception {
+        // Slot 3 is empty to the server; the stand holds a faulty umbrella there.
+        DeviceStandIn device = DeviceStandIn.register(STAND_MAC, -60).setModel("umhd", "123456")
+                .putUmbrella(3, "A4:C1:38:00:02:05", 2);
+        UmbrellaDetailsActivity stand = openStand();
+        stand.findViewById(R.id.connectionRelativeLayout).performClick();
+        assertNotNull(run(() -> ((TextView) stand.findViewById(R.id.connectionTextView)).getText().toString().equals("已连接")
+                && colour(stand, R.id.umbrella3NoTextView) == Color.RED));
+        stand.findViewById(R.id.umbrella3RelativeLayout).performClick();
+        assertNotNull(run(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.msgTextView) != null
+                && "Nothing in this slot".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msgTextView)).getText().toString())));
+        assertEquals("A4:C1:38:00:02:05", device.holderAt(3));
+    }
+
+    @Test
     public void aHealthyUmbrellaStaysAndTheStandIsEditedInItsPlace() throws Exception {
         DeviceStandIn device = DeviceStandIn.register(STAND_MAC, -60).setModel("umhd", "123456")
                 .putUmbrella(1, "A4:C1:38:00:02:03", 0);
