@@ -26,6 +26,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -173,12 +174,16 @@ public class LocationUtil {
                                 upDataXMJLocation(mMac, location.getLatitude(), location.getLongitude());
                             }
                         }else {
-                            // In report mode only the AMap client is stopped here. The platform
-                            // listeners stay registered but return early because the latch is set.
+                            // In report mode all three sources are stopped when mListener is set.
                             // If mListener is null the fix is still consumed.
                             if (mListener != null){
                                 if(mlocationClient != null){
                                     mlocationClient.stopLocation();
+                                }
+                                if (mLocationManager != null){
+                                    mLocationManager.removeUpdates(mNetLocationListener);
+                                    mLocationManager.removeUpdates(locationListener);
+                                    mLocationManager = null;
                                 }
                                 mListener.onLocationChange(mMac,location.getLatitude()+"",location.getLongitude()+"");
                             }
@@ -434,8 +439,8 @@ public class LocationUtil {
         return distanceText;
     }
     /**
-     * Same thresholds as getDistance. Above 1000 the leftover metres follow the dot unpadded, e.g.
-     * 2500 gives "2.500Km".
+     * Same thresholds as getDistance. Above 1000 the leftover metres follow the dot padded to three
+     * digits, e.g. 2050 gives "2.050Km".
      */
     public static String getDistanceForKm(float meter) {
         float distance = Math.abs(meter);
@@ -444,7 +449,7 @@ public class LocationUtil {
             if(distance <= 1000){
                 distanceText = distance + "米";
             }else {
-                distanceText = ((int)(distance / 1000)) + "." + ((int)(distance % 1000))+"Km";
+                distanceText = ((int)(distance / 1000)) + "." + String.format(Locale.US, "%03d", (int)(distance % 1000))+"Km";
             }
         }else {
             distanceText = 0 +"米";
@@ -501,7 +506,7 @@ public class LocationUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                response.close();
             }
         });
     }
@@ -524,7 +529,7 @@ public class LocationUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                response.close();
             }
         });
     }
