@@ -567,8 +567,8 @@ public class MainUitl {
     }
 
     /**
-     * The flag is set before the connect result arrives. Any later call therefore returns at once,
-     * even if this attempt fails or the token is rejected, and nothing in this class clears it.
+     * The flag is set before the connect result arrives, so later calls return at once while an
+     * attempt is pending or has succeeded. A failed attempt or a rejected token clears it.
      */
     public static  void  connectionRong(Context  context,String  mToken){
         if(mIsRongIMConnection){
@@ -578,7 +578,7 @@ public class MainUitl {
         RongIM.connect(mToken, new RongIMClient.ConnectCallback() {
             @Override
             public void onTokenIncorrect() {
-
+                mIsRongIMConnection = false;
             }
 
             @Override
@@ -589,7 +589,7 @@ public class MainUitl {
 
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
-
+                mIsRongIMConnection = false;
             }
         });
     }
@@ -810,7 +810,7 @@ public class MainUitl {
 
     /**
      * On code 200 the returned token is stored and a connection is attempted, which connectionRong
-     * skips if it has already run once.
+     * skips while an earlier attempt is pending or has succeeded.
      */
     public  static  void registerRomgIm(final Context mContext){
         Map<String,String> map=new HashMap<String,String>();
@@ -1660,7 +1660,7 @@ public class MainUitl {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                response.close();
             }
         });
     }
@@ -1714,7 +1714,7 @@ public class MainUitl {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                response.close();
             }
         });
     }
@@ -1905,7 +1905,7 @@ public class MainUitl {
             builer.setAutoCancel(true);
             Intent mIntent = new Intent(context, InvestorNewMainActivity.class);
             mIntent.setAction(ACTION_MSG_TO_MAIN);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builer.setContentIntent(pendingIntent);
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(notificationChannel);
@@ -1922,7 +1922,7 @@ public class MainUitl {
             builder.setAutoCancel(true);
             Intent mIntent = new Intent(context, InvestorNewMainActivity.class);
             mIntent.setAction(ACTION_MSG_TO_MAIN);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pendingIntent);
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.notify(888888,builder.build());
