@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -273,6 +274,14 @@ public class DetailsActivity extends BaseActivity {
                     viewHolder.rmbTextView.setTextColor(0xFF35C34B);
 
                     viewHolder.iconImageView.setBackgroundResource(R.drawable.ic_details_red_envelopes);
+                } else {
+                    viewHolder.descTextView.setText("收益");
+                    viewHolder.moneyTextView.setText("+" + jsonObject.optString("amount"));
+                    viewHolder.moneyTextView.setTextColor(0xFF35C34B);
+
+                    viewHolder.rmbTextView.setTextColor(0xFF35C34B);
+
+                    viewHolder.iconImageView.setBackgroundResource(R.drawable.ic_details_icon);
                 }
                 viewHolder.timeTextView.setText(jsonObject.optString("cdate"));
             }
@@ -503,6 +512,16 @@ public class DetailsActivity extends BaseActivity {
         }
     }
 
+    private void onLoadFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                disDialog();
+                Toast.makeText(DetailsActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
     private void getBudgetDetail() {
         Map<String, String> params = new HashMap<>();
         params.put("userid", User.get(this).getUserId());
@@ -559,6 +578,7 @@ public class DetailsActivity extends BaseActivity {
                     @Override
                     public void run() {
                         disDialog();
+                        Toast.makeText(DetailsActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
                         if (mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
                             mLastPage--;
                         }
@@ -597,6 +617,7 @@ public class DetailsActivity extends BaseActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onLoadFailed();
                 }
             }
         });
@@ -625,6 +646,7 @@ public class DetailsActivity extends BaseActivity {
                         @Override
                         public void run() {
                             disDialog();
+                            Toast.makeText(DetailsActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
                             if (mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
                                 mLastPage--;
                             }
@@ -660,6 +682,7 @@ public class DetailsActivity extends BaseActivity {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onLoadFailed();
                     }
                 }
             });
@@ -725,7 +748,7 @@ public class DetailsActivity extends BaseActivity {
                         jsonObject.put("amount", "0.15");
                     }
                 }
-                jsonObject.put("cDate", getTime());
+                jsonObject.put("cdate", getTime());
                 mItems.add(jsonObject);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -740,7 +763,7 @@ public class DetailsActivity extends BaseActivity {
     }
 
     private String getTime() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // The base time is one day before now. The first argument built below is not read by
         // randomDate.
         long currentTime = System.currentTimeMillis() - 24 * 1000 * 60 * 60;
@@ -752,15 +775,15 @@ public class DetailsActivity extends BaseActivity {
      * 获取随机日期，范围为结束日期前一个月内
      *
      * @param beginDate 起始日期（未使用）
-     * @param endDate   结束日期，格式为：yyyy-MM-dd hh:mm:ss
+     * @param endDate   结束日期，格式为：yyyy-MM-dd HH:mm:ss
      * @return 随机日期，失败时为null
      */
     public Date randomDate(String beginDate, String endDate) {
         // The range is the month before endDate, with both ends excluded. endDate must match the
-        // "yyyy-MM-dd hh:mm:ss" pattern, or parsing fails and null is returned.
+        // "yyyy-MM-dd HH:mm:ss" pattern, or parsing fails and null is returned.
         try {
             Calendar calendar = Calendar.getInstance();
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date end = sdf.parse(endDate);// 构造结束日期
             calendar.setTime(end);
             calendar.add(Calendar.MONTH, -1);//减去一个月
@@ -789,16 +812,16 @@ public class DetailsActivity extends BaseActivity {
     }
 
     private void userRechargeListSort(List<JSONObject> testProfitModels) {
-        //按cDate降序排列
+        //按cdate降序排列
         Collections.sort(testProfitModels, new Comparator<JSONObject>() {
             @Override
             public int compare(JSONObject o1, JSONObject o2) {
-                // Records whose cDate cannot be parsed compare as equal and keep no defined
+                // Records whose cdate cannot be parsed compare as equal and keep no defined
                 // position.
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 try {
-                    Date date1 = format.parse(o1.optString("cDate"));
-                    Date date2 = format.parse(o2.optString("cDate"));
+                    Date date1 = format.parse(o1.optString("cdate"));
+                    Date date2 = format.parse(o2.optString("cdate"));
                     if (date1.getTime() > date2.getTime()) {
                         return -1;
                     } else if (date1.getTime() < date2.getTime()) {
