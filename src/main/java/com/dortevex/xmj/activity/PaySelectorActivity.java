@@ -868,11 +868,13 @@ public class PaySelectorActivity extends BaseActivity implements View.OnClickLis
                 continue;
             }
             if (xmjDevice.isPrivate() || Integer.valueOf(xmjDevice.getErr()) != 1) {
-                xmjDevice = mDevices.get(i);
+                if (!isErrMac(mDevices.get(i).getMac())) {
+                    xmjDevice = mDevices.get(i);
+                }
                 continue;
             }
             if (mDevices.get(i).getTime() != null) {
-                if (Integer.valueOf(mDevices.get(i).getTime()) > Integer.valueOf(xmjDevice.getTime())) {
+                if (xmjDevice.getTime() == null || Integer.valueOf(mDevices.get(i).getTime()) > Integer.valueOf(xmjDevice.getTime())) {
                     if (mErrMacList.size() > 0) {
                         if (isErrMac(mDevices.get(i).getMac())) {
                             continue;

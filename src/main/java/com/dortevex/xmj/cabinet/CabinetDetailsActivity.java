@@ -1178,8 +1178,13 @@ public class CabinetDetailsActivity extends BaseActivity implements View.OnClick
                         String mac = mDevices.get(Integer.valueOf(socketSn) - 1).getMac();
                         LeProxy.getInstance().send(mMac, ("l" + Integer.valueOf(socketSn) + ":" + mac).getBytes(), true);
                     } else {
-                        String mac = mDevices.get(Integer.valueOf(socketSn) - 1).getMac();
-                        LeProxy.getInstance().send(mMac, ("l" + Integer.valueOf(socketSn) + ":" + mac).getBytes(), true);
+                        final String message = json.optString("message");
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showMsgDialog(message);
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -93,6 +93,11 @@ public class ReportFailureActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera writes into mTempFile; a screen recreated meanwhile takes it back here.
+        if (savedInstanceState != null && savedInstanceState.getString("tempFile") != null) {
+            mTempFile = new File(savedInstanceState.getString("tempFile"));
+            ImageType = savedInstanceState.getInt("imageType");
+        }
         setContentView(R.layout.activity_report_failure);
         setToolBarTitle(R.string.report_failure_title);
         setRightButtonText(R.string.report_failure_history);
@@ -442,6 +447,14 @@ public class ReportFailureActivity extends BaseActivity implements View.OnClickL
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mTempFile != null)
+            outState.putString("tempFile", mTempFile.getAbsolutePath());
+        outState.putInt("imageType", ImageType);
     }
 
     @Override

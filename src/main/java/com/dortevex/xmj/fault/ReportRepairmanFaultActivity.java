@@ -87,6 +87,10 @@ public class ReportRepairmanFaultActivity extends BaseActivity implements View.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera writes into mTempFile; a screen recreated meanwhile takes it back here.
+        if (savedInstanceState != null && savedInstanceState.getString("tempFile") != null) {
+            mTempFile = new File(savedInstanceState.getString("tempFile"));
+        }
         setToolBarTitle(R.string.report_failure_title_1);
         setContentView(R.layout.activity_report_repairman_fault);
         setRightButtonText(R.string.report_failure_history);
@@ -149,6 +153,13 @@ public class ReportRepairmanFaultActivity extends BaseActivity implements View.O
     private final static int REQUEST_CODE_CLIP_PHOTO = 300;
 
     private File mTempFile;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mTempFile != null)
+            outState.putString("tempFile", mTempFile.getAbsolutePath());
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

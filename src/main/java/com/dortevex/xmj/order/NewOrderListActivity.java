@@ -627,7 +627,7 @@ public class NewOrderListActivity extends BaseActivity implements AdapterView.On
         String newDate = "";
         try {
             if (!oldDate.contains(".")) {
-                oldDate = oldDate.replace("+", ".00+");
+                oldDate = oldDate.replaceFirst("(T\\d{2}:\\d{2}:\\d{2})", "$1.00");
             }
             SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");//输入时间格式
             String date1 = format1.parse(oldDate).toString();
