@@ -117,9 +117,9 @@ public class PhoneHolderSOSActivity extends BaseActivity implements View.OnClick
                         // check fails, the pull only shows the indicator and then hides it.
                         if (mLastPage < mToltal) {
                             if (MyApplication.IS_NEW_APP) {
-                                querySOSUserNew(Integer.toString(mLastPage + 1));
+                                querySOSUserNew(Integer.toString(++mLastPage));
                             } else {
-                                querySOSUser(Integer.toString(mLastPage + 1));
+                                querySOSUser(Integer.toString(++mLastPage));
                             }
                         }
                         new Handler().postDelayed(new Runnable() {
@@ -327,10 +327,11 @@ public class PhoneHolderSOSActivity extends BaseActivity implements View.OnClick
             // needed after reading the id from the picked row.
             Cursor phone = cr.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + "=" + ContactId, null, null);
             if (phone != null) {
-                phone.moveToFirst();
-                contact[1] = phone.getString(phone.getColumnIndex(Phone.NUMBER));
+                if (phone.moveToFirst()) {
+                    contact[1] = phone.getString(phone.getColumnIndex(Phone.NUMBER));
+                }
+                phone.close();
             }
-            phone.close();
             cursor.close();
         } else {
             return null;
@@ -554,7 +555,7 @@ public class PhoneHolderSOSActivity extends BaseActivity implements View.OnClick
         }
     }
 
-    private void querySOSUser(String page) {
+    private void querySOSUser(final String page) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("mymobile", User.get(PhoneHolderSOSActivity.this).getUsername());
         params.put("page", page);
@@ -594,12 +595,13 @@ public class PhoneHolderSOSActivity extends BaseActivity implements View.OnClick
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showQueryError(R.string.phone_holder_sos_analysis_error, null);
                 }
             }
 
             @Override
             public void onFailure(Call arg0, IOException arg1) {
-
+                showQueryError(R.string.phone_holder_sos_network_error, page);
             }
         });
     }
@@ -608,7 +610,7 @@ public class PhoneHolderSOSActivity extends BaseActivity implements View.OnClick
      * The new query wraps the filter in "entity" with explicit "current" page and "size". The size
      * of 10 must stay equal to the divisor in getPageTotal.
      */
-    private void querySOSUserNew(String page) {
+    private void querySOSUserNew(final String page) {
         try {
             JSONObject json = new JSONObject();
             JSONObject entity = new JSONObject();
@@ -647,12 +649,13 @@ public class PhoneHolderSOSActivity extends BaseActivity implements View.OnClick
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showQueryError(R.string.phone_holder_sos_analysis_error, null);
                     }
                 }
 
                 @Override
                 public void onFailure(Call arg0, IOException arg1) {
-
+                    showQueryError(R.string.phone_holder_sos_network_error, page);
                 }
             });
         } catch (Exception e) {
@@ -661,6 +664,22 @@ public class PhoneHolderSOSActivity extends BaseActivity implements View.OnClick
             e.printStackTrace();
         }
 
+    }
+
+    /**
+     * Tells the user the contact list did not load; a failed page is asked for again by the next
+     * pull.
+     */
+    private void showQueryError(final int message, final String page) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
+                    mLastPage--;
+                }
+                Toast.makeText(getApplication(), message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private void removeSOS(final JSONObject item) {
