@@ -48,6 +48,8 @@ public class CabinetPositionActivity extends BaseActivity {
      * response arrives.
      */
     private int mToltal;
+    // Raised with every page-1 request, so answers to requests made before it are dropped.
+    private int mRequestSeq;
     /**
      * Used only in getView, on the UI thread. The old backend sends creationtime as epoch
      * milliseconds, and this format renders them.
@@ -176,6 +178,10 @@ public class CabinetPositionActivity extends BaseActivity {
      * Old backend: form parameters, with the caller reported as a REPAIRMAN.
      */
     private void getCabinetPositionList(final String lastPage) {
+        if ("1".equals(lastPage)) {
+            mRequestSeq++;
+        }
+        final int seq = mRequestSeq;
         Map<String, String> params = new HashMap<>();
         // Must equal the divisor in getPageTotal, or the page count will not match what the server
         // returns.
@@ -190,7 +196,7 @@ public class CabinetPositionActivity extends BaseActivity {
         ServiceApi.getCabinetPositionList(params, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                rollBackPage(lastPage);
+                rollBackPage(lastPage, seq);
             }
 
             @Override
@@ -207,6 +213,9 @@ public class CabinetPositionActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (seq != mRequestSeq) {
+                                    return;
+                                }
                                 for (int i = 0; i < array.length(); i++) {
                                     JSONObject jsonObject1 = array.optJSONObject(i);
                                     mItems.add(jsonObject1);
@@ -227,6 +236,10 @@ public class CabinetPositionActivity extends BaseActivity {
      * New backend: a JSON body with paging fields at the top level and filters under "entity".
      */
     private void getCabinetPositionListNew(final String lastPage){
+        if ("1".equals(lastPage)) {
+            mRequestSeq++;
+        }
+        final int seq = mRequestSeq;
         try{
             JSONObject jsonObject = new JSONObject();
             JSONObject jsonObject2 = new JSONObject();
@@ -246,7 +259,7 @@ public class CabinetPositionActivity extends BaseActivity {
             ServiceApi.getCabinetPositionListNew(User.get(this).getUserToken(), jsonObject.toString(), new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    rollBackPage(lastPage);
+                    rollBackPage(lastPage, seq);
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
@@ -259,6 +272,9 @@ public class CabinetPositionActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (seq != mRequestSeq) {
+                                    return;
+                                }
                                 if (array != null && array.length() > 0) {
                                     for (int i = 0; i < array.length(); i++) {
                                         JSONObject jsonObject1 = array.optJSONObject(i);
@@ -281,11 +297,11 @@ public class CabinetPositionActivity extends BaseActivity {
     /**
      * Steps mLastPage back when the request for that page failed, so the next pull asks again.
      */
-    private void rollBackPage(final String lastPage) {
+    private void rollBackPage(final String lastPage, final int seq) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Integer.toString(mLastPage).equals(lastPage)) {
+                if (seq == mRequestSeq && Integer.toString(mLastPage).equals(lastPage)) {
                     mLastPage -= 1;
                 }
             }

@@ -55,6 +55,8 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
      */
     private int mLastPage;
     private int mToltal;
+    // Raised with every page-1 request, so answers to requests made before it are dropped.
+    private int mRequestSeq;
     private LinearLayout mListViewLinearLayout;
     private RelativeLayout mEmptyLinearLayout;
     private PullToRefreshListView mListView;
@@ -384,6 +386,10 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
      * OkHttp worker thread, so view changes are posted with runOnUiThread.
      */
     private void getFaultList(String page) {
+        if ("1".equals(page)) {
+            mRequestSeq++;
+        }
+        final int seq = mRequestSeq;
         Map<String, String> params = new HashMap<>();
         params.put("contactmobile", User.get(FaultHistoryActivity.this).getUsername());
         params.put("limit", "10");
@@ -397,7 +403,7 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
                     @Override
                     public void run() {
                         // The next pull-up requests the failed page again.
-                        if (mLastPage > 1 && page.equals(Integer.toString(mLastPage))) {
+                        if (seq == mRequestSeq && mLastPage > 1 && page.equals(Integer.toString(mLastPage))) {
                             mLastPage--;
                         }
                         if (mItems.isEmpty()) {
@@ -423,6 +429,9 @@ public class FaultHistoryActivity extends BaseActivity implements AdapterView.On
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (seq != mRequestSeq) {
+                                return;
+                            }
                             if (array != null && array.length() > 0) {
 
                                 for (int i = 0; i < array.length(); i++) {

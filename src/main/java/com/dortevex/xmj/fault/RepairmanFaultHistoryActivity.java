@@ -46,6 +46,8 @@ public class RepairmanFaultHistoryActivity extends BaseActivity implements Adapt
 
     private int mLastPage;
     private int mToltal;
+    // Raised with every page-1 request, so answers to requests made before it are dropped.
+    private int mRequestSeq;
 
     private MyProgressDialog mMyProgressDialog;
 
@@ -199,6 +201,10 @@ public class RepairmanFaultHistoryActivity extends BaseActivity implements Adapt
      * 请求维修历史
      */
     private void getFaultList(String page) {
+        if("1".equals(page)){
+            mRequestSeq++;
+        }
+        final int seq = mRequestSeq;
 
         Map<String,String> params = new HashMap<>();
         params.put("maintaineruserid", User.get(this).getUserId());
@@ -218,7 +224,7 @@ public class RepairmanFaultHistoryActivity extends BaseActivity implements Adapt
                     @Override
                     public void run() {
                         // The next pull-up requests the failed page again.
-                        if(mLastPage > 1 && page.equals(Integer.toString(mLastPage))){
+                        if(seq == mRequestSeq && mLastPage > 1 && page.equals(Integer.toString(mLastPage))){
                             mLastPage--;
                         }
                     }
@@ -242,6 +248,9 @@ public class RepairmanFaultHistoryActivity extends BaseActivity implements Adapt
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if(seq != mRequestSeq){
+                                return;
+                            }
                             if(jsonArray != null && jsonArray.length() > 0){
                                 for(int i = 0; i < jsonArray.length(); i++){
                                     // Rows from each page are appended in server order after the rows

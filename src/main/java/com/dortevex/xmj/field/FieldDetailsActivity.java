@@ -59,6 +59,8 @@ public class FieldDetailsActivity extends BaseActivity implements View.OnClickLi
     private RelativeLayout mBlackRelativeLayout, mAddRelativeLayout;
 
     private int mToltal, mLastPage;
+    // Raised with every page-1 request, so answers to requests made before it are dropped.
+    private int mRequestSeq;
     private JSONObject mDeviceJson;
     private MyProgressDialog mMyProgressDialog;
     private MsgTipDialog mMsgTipDialog;
@@ -483,6 +485,10 @@ public class FieldDetailsActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void getFieldListNew(String page) {
+        if("1".equals(page)){
+            mRequestSeq++;
+        }
+        final int seq = mRequestSeq;
         try{
             JSONObject json = new JSONObject();
             // Page and size are sent as strings here, with the place id nested under "entity".
@@ -507,6 +513,9 @@ public class FieldDetailsActivity extends BaseActivity implements View.OnClickLi
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if(seq != mRequestSeq){
+                                    return;
+                                }
                                 // A missing or empty "records" array appends nothing. The empty layout
                                 // shows only when nothing has been loaded at all.
                                 if(list != null && list.length() > 0){

@@ -48,6 +48,8 @@ public class BlacklistActivity extends BaseActivity {
 	private List<JSONObject> mItems=new ArrayList<JSONObject>();
 	private int 		 mLastPage;
 	private int 		 mToltal;
+	// Raised with every page-1 request, so answers to requests made before it are dropped.
+	private int 		 mRequestSeq;
 	private MyProgressDialog mMyProgressDialog;
 	/**
 	 * The adapter reads mItems directly, so notifyDataSetChanged is called after each clear and
@@ -229,6 +231,10 @@ public class BlacklistActivity extends BaseActivity {
 	 * @param page 页数
 	 */
 	private void friendList(final String page){
+		if("1".equals(page)){
+			mRequestSeq++;
+		}
+		final int seq=mRequestSeq;
 		Map<String, String> parames=new HashMap<>();
 		parames.put("selfuserid", User.get(this).getUserId());
 		parames.put("blacklist", "1");//0：正常好友  1：黑名单好友
@@ -245,7 +251,7 @@ public class BlacklistActivity extends BaseActivity {
 					public void run() {
 						// The failed page is given back so a later pull-up asks for it again.
 						int failedPage=Integer.parseInt(page);
-						if(failedPage>1 && mLastPage==failedPage){
+						if(seq==mRequestSeq && failedPage>1 && mLastPage==failedPage){
 							mLastPage=failedPage-1;
 						}
 						Toast.makeText(getApplication(),R.string.user_info_contral_fail,Toast.LENGTH_SHORT).show();
@@ -265,6 +271,9 @@ public class BlacklistActivity extends BaseActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if(seq!=mRequestSeq){
+								return;
+							}
 							if(jsonArray!=null && jsonArray.length()>0){
 								for(int i=0;i<jsonArray.length();i++){
 									mItems.add(jsonArray.optJSONObject(i));

@@ -71,6 +71,8 @@ public class NewOrderListActivity extends BaseActivity implements AdapterView.On
     public static String CANCEL_MAC;
     private int mLastPage;
     private int mToltal;
+    // Raised with every page-1 request, so answers to requests made before it are dropped.
+    private int mRequestSeq;
     /**
      * This key is added locally to each order record and does not come from the server.
      */
@@ -471,6 +473,10 @@ public class NewOrderListActivity extends BaseActivity implements AdapterView.On
      * failure leaves the list unchanged and gives back the page it asked for.
      */
     private void getNewOrderList(final String index) {
+        if ("1".equals(index)) {
+            mRequestSeq++;
+        }
+        final int seq = mRequestSeq;
         try {
             JSONObject json = new JSONObject();
             JSONObject params = new JSONObject();
@@ -492,7 +498,7 @@ public class NewOrderListActivity extends BaseActivity implements AdapterView.On
                         @Override
                         public void run() {
                             // A later pull from the end asks for the failed page again.
-                            if (mLastPage > 1 && Integer.toString(mLastPage).equals(index)) {
+                            if (seq == mRequestSeq && mLastPage > 1 && Integer.toString(mLastPage).equals(index)) {
                                 mLastPage--;
                             }
                         }
@@ -504,14 +510,17 @@ public class NewOrderListActivity extends BaseActivity implements AdapterView.On
                     try {
                         String body = response.body().string();
                         JSONObject json = new JSONObject(body);
-                        int total = json.optInt("total");
-                        // mToltal is recomputed from every response, so the page limit follows the
-                        // server's latest total.
-                        mToltal = getPageTotal(total);
+                        final int total = json.optInt("total");
                         final JSONArray array = json.optJSONArray("records");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (seq != mRequestSeq) {
+                                    return;
+                                }
+                                // mToltal is recomputed from every response, so the page limit follows the
+                                // server's latest total.
+                                mToltal = getPageTotal(total);
                                 // The lists are cleared on the UI thread, so rows are added here.
                                 try {
                                     if (array != null && array.length() > 0) {

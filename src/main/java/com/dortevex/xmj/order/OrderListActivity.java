@@ -88,6 +88,8 @@ public class OrderListActivity extends BaseActivity
      */
     private int mLastPage;
     private int mToltal;
+    // Raised with every page-1 request, so answers to requests made before it are dropped.
+    private int mRequestSeq;
     private String mSupplypubid;
     private RelativeLayout mSelectorRelativeLayout;
     private RelativeLayout mInOrderRelativeLayout;
@@ -1068,6 +1070,10 @@ public class OrderListActivity extends BaseActivity
     private void getOrderList(final String page) {
         Map<String, String> map = new HashMap<String, String>();
         final int orderType = mOrderType;
+        if ("1".equals(page)) {
+            mRequestSeq++;
+        }
+        final int seq = mRequestSeq;
         if (mOrderType == 1) {
             map.put("thenuserid", User.get(this).getUserId());
         } else {
@@ -1088,7 +1094,7 @@ public class OrderListActivity extends BaseActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
+                        if (seq == mRequestSeq && mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
                             mLastPage--;
                         }
                     }
@@ -1100,13 +1106,16 @@ public class OrderListActivity extends BaseActivity
                 // OkHttp calls this on a background thread, so the adapter is only touched through
                 // runOnUiThread.
                 try {
-                    JSONObject json = new JSONObject(response.body().string());
+                    final JSONObject json = new JSONObject(response.body().string());
 
-                    mToltal = getPageTotal(json.optInt("totalCount"));
                     final JSONArray jsonArray = json.optJSONArray("result");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (seq != mRequestSeq) {
+                                return;
+                            }
+                            mToltal = getPageTotal(json.optInt("totalCount"));
                             // The lists are cleared on the UI thread, so rows are added here.
                             try {
                                 if (orderType == mOrderType && jsonArray != null && jsonArray.length() > 0) {
@@ -1145,6 +1154,10 @@ public class OrderListActivity extends BaseActivity
      * is the 1-based page, and fortest carries the user's test flag as "true" or "false".
      */
     private void getNewOrderList(final String page) {
+        if ("1".equals(page)) {
+            mRequestSeq++;
+        }
+        final int seq = mRequestSeq;
         try {
             JSONObject json = new JSONObject();
             JSONObject jsonObject = new JSONObject();
@@ -1164,7 +1177,7 @@ public class OrderListActivity extends BaseActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
+                            if (seq == mRequestSeq && mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
                                 mLastPage--;
                             }
                         }
@@ -1174,16 +1187,19 @@ public class OrderListActivity extends BaseActivity
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
-                        JSONObject json = new JSONObject(response.body().string());
+                        final JSONObject json = new JSONObject(response.body().string());
 
-                        // This API reports the count as "total" and the rows as "records", unlike
-                        // "totalCount" and "result" in getOrderList.
-                        mToltal = getPageTotal(json.optInt("total"));
                         final JSONArray jsonArray = json.optJSONArray("records");
                         runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
+                                if (seq != mRequestSeq) {
+                                    return;
+                                }
+                                // This API reports the count as "total" and the rows as "records", unlike
+                                // "totalCount" and "result" in getOrderList.
+                                mToltal = getPageTotal(json.optInt("total"));
                                 // The lists are cleared on the UI thread, so rows are added here.
                                 try {
                                     if (mOrderType == 1 && jsonArray != null && jsonArray.length() > 0) {

@@ -73,6 +73,8 @@ public class ListReleaseActivity extends BaseActivity implements View.OnClickLis
 	private XMJAdapter mAdapter;
 	private int mLastPage;
 	private int mToltal;
+	// Raised with every page-1 request, so answers to requests made before it are dropped.
+	private int mRequestSeq;
 	private String mLatitude;
 	private String mLongitude;
 	private String mProvince;
@@ -466,6 +468,10 @@ public class ListReleaseActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void getXMJList(final String page) {
+		if ("1".equals(page)) {
+			mRequestSeq++;
+		}
+		final int seq = mRequestSeq;
 		try {
 			Map<String, String> params = new HashMap<>();
 			params.put("page", page);
@@ -505,6 +511,9 @@ public class ListReleaseActivity extends BaseActivity implements View.OnClickLis
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (seq != mRequestSeq) {
+									return;
+								}
 								mItems.addAll(rows);
 								mLastPage = Integer.parseInt(page);
 								mAdapter.setItems(mItems);

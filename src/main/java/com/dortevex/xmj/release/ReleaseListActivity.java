@@ -67,6 +67,8 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
     private List<JSONObject> mItems = new ArrayList<>();
     private Handler mHandler = new Handler();
     private int mToltal, mLastPage;
+    // Raised with every page-1 request, so answers to requests made before it are dropped.
+    private int mRequestSeq;
     private String mSupplypubid;
     public static boolean IS_RELEASE_LIST_OPEN;
 
@@ -218,6 +220,10 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
      * @param page
      */
     private void getReleaseDevices(final String page) {
+        if ("1".equals(page)) {
+            mRequestSeq++;
+        }
+        final int seq = mRequestSeq;
         Map<String, String> map = new HashMap<>();
         map.put("supplyuserid", User.get(this).getUserId());
         map.put("token", User.get(this).getUserToken());
@@ -230,7 +236,7 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
+                        if (seq == mRequestSeq && mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
                             mLastPage--;
                         }
                         Toast.makeText(getApplication(), "获取发布记录失败，请检查手机网络是否正常", Toast.LENGTH_SHORT).show();
@@ -247,6 +253,9 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (seq != mRequestSeq) {
+                                return;
+                            }
                             if (array != null && array.length() > 0) {
                                 for (int i = 0; i < array.length(); i++) {
                                     mItems.add(array.optJSONObject(i));
@@ -284,6 +293,10 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
      * @param page
      */
     private void getReleaseDevicesNew(final String page) {
+        if ("1".equals(page)) {
+            mRequestSeq++;
+        }
+        final int seq = mRequestSeq;
         try {
             JSONObject jsonObject = new JSONObject();
             JSONObject json0 = new JSONObject();
@@ -297,7 +310,7 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
+                            if (seq == mRequestSeq && mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
                                 mLastPage--;
                             }
                             Toast.makeText(getApplication(), "获取发布记录失败，请检查手机网络是否正常", Toast.LENGTH_SHORT).show();
@@ -314,6 +327,9 @@ public class ReleaseListActivity extends BaseActivity implements View.OnClickLis
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (seq != mRequestSeq) {
+                                    return;
+                                }
                                 if (array != null && array.length() > 0) {
                                     for (int i = 0; i < array.length(); i++) {
                                         JSONObject json2 = array.optJSONObject(i);

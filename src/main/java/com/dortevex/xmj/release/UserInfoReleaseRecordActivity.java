@@ -65,6 +65,8 @@ public class UserInfoReleaseRecordActivity extends BaseActivity implements OnCli
 	 * Reset to 1 whenever the list is reloaded from the first page.
 	 */
 	private int mLastPage;//已加载的页码
+	// Raised with every page-1 request, so answers to requests made before it are dropped.
+	private int mRequestSeq;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -362,6 +364,8 @@ public class UserInfoReleaseRecordActivity extends BaseActivity implements OnCli
 	 * 获取用户发布记录
 	 */
 	private void getUserReleaseRecord() {
+			mRequestSeq++;
+			final int seq = mRequestSeq;
 
 			Map<String, String> map = new HashMap<>();
 			map.put("userid", User.get(UserInfoReleaseRecordActivity.this).getUserId());
@@ -383,6 +387,9 @@ public class UserInfoReleaseRecordActivity extends BaseActivity implements OnCli
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (seq != mRequestSeq) {
+									return;
+								}
 								// The old API returns a single "record" object, not a list; when it is
 								// missing or null the list is emptied.
 								if (!jsonObject.isNull("record") && jsonObject.optJSONObject("record") != null) {
@@ -407,6 +414,10 @@ public class UserInfoReleaseRecordActivity extends BaseActivity implements OnCli
 	 * @param page
 	 */
 	private void getUserReleaseRecordNew(final String page) {
+		if ("1".equals(page)) {
+			mRequestSeq++;
+		}
+		final int seq = mRequestSeq;
 		try {
 			JSONObject jsonObject = new JSONObject();
 			JSONObject jsonObject1 = new JSONObject();
@@ -433,6 +444,9 @@ public class UserInfoReleaseRecordActivity extends BaseActivity implements OnCli
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (seq != mRequestSeq) {
+									return;
+								}
 								// A missing or empty "records" array adds nothing, but the adapter is
 								// still re-set from mItems. mItems is cleared on the UI thread, so
 								// rows are added here.

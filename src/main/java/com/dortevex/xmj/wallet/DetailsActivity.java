@@ -306,6 +306,8 @@ public class DetailsActivity extends BaseActivity {
 
     private int mToltal;
     private int mLastPage;
+    // Raised with every page-1 request, so answers to requests made before it are dropped.
+    private int mRequestSeq;
 
     private String mYear;
     private String mMonth;
@@ -558,6 +560,10 @@ public class DetailsActivity extends BaseActivity {
     }
 
     private void getBudgetList(final String page) {
+        if ("1".equals(page)) {
+            mRequestSeq++;
+        }
+        final int seq = mRequestSeq;
         Map<String, String> params = new HashMap<>();
         params.put("userid", User.get(this).getUserId());
         params.put("cYear", mYear);
@@ -579,7 +585,7 @@ public class DetailsActivity extends BaseActivity {
                     public void run() {
                         disDialog();
                         Toast.makeText(DetailsActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
-                        if (mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
+                        if (seq == mRequestSeq && mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
                             mLastPage--;
                         }
                     }
@@ -590,15 +596,19 @@ public class DetailsActivity extends BaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 try {
                     JSONObject object = new JSONObject(response.body().string());
-                    // The page count is replaced on every response, so a changed server total
-                    // takes effect on the next pull.
-                    mToltal = getPageTotal(object.optInt("totalCount"));
+                    final int total = object.optInt("totalCount");
                     JSONArray array = object.optJSONArray("result");
                     // Records are appended. A missing or empty "result" leaves the list as it is,
                     // and an empty list switches to the empty layout.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (seq != mRequestSeq) {
+                                return;
+                            }
+                            // The page count is replaced on every response, so a changed server total
+                            // takes effect on the next pull.
+                            mToltal = getPageTotal(total);
                             if (array != null && array.length() > 0) {
                                 for (int i = 0; i < array.length(); i++) {
                                     mItems.add(array.optJSONObject(i));
@@ -625,6 +635,10 @@ public class DetailsActivity extends BaseActivity {
 
     /* 新版本接口*/
     private void getBudgetListNew(final String page) {
+        if ("1".equals(page)) {
+            mRequestSeq++;
+        }
+        final int seq = mRequestSeq;
         try {
             JSONObject json = new JSONObject();
             JSONObject params = new JSONObject();
@@ -647,7 +661,7 @@ public class DetailsActivity extends BaseActivity {
                         public void run() {
                             disDialog();
                             Toast.makeText(DetailsActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
-                            if (mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
+                            if (seq == mRequestSeq && mLastPage > 1 && Integer.toString(mLastPage).equals(page)) {
                                 mLastPage--;
                             }
                         }
@@ -658,12 +672,16 @@ public class DetailsActivity extends BaseActivity {
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
                         JSONObject object = new JSONObject(response.body().string());
-                        mToltal = getPageTotal(object.optInt("total"));
+                        final int total = object.optInt("total");
                         // Same append rule as the old API, with "records" and "total" as keys.
                         JSONArray array = object.optJSONArray("records");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (seq != mRequestSeq) {
+                                    return;
+                                }
+                                mToltal = getPageTotal(total);
                                 if (array != null && array.length() > 0) {
                                     for (int i = 0; i < array.length(); i++) {
                                         mItems.add(array.optJSONObject(i));

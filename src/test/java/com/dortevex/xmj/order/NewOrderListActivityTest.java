@@ -146,6 +146,18 @@ public class NewOrderListActivityTest extends OrderTestBase {
         assertEquals(View.GONE, failure.findViewById(R.id.scanRelativeLayout).getVisibility());
     }
 
+    @Test
+    public void switchingToUmbrellasAndBackBeforeTheRepliesLandListsEachHolderOrderOnce() throws Exception {
+        NewOrderListActivity orders = open();
+        rowOf(orders, "X0000101");
+        awaitQuiet();
+        int holders = list(orders).getAdapter().getCount() - list(orders).getHeaderViewsCount() - list(orders).getFooterViewsCount();
+        orders.findViewById(R.id.outOrderRelativeLayout).performClick();
+        orders.findViewById(R.id.inOrderRelativeLayout).performClick();
+        awaitQuiet();
+        awaitRows(orders, holders);
+    }
+
     /** The holder wallet's balance, as the server stand-in gives it. */
     private double balance() throws Exception {
         final double[] amount = {Double.NaN};
