@@ -61,11 +61,17 @@ public class UserInfoTimeSelectorDialog extends Dialog implements View.OnClickLi
 
     @Override
     public void onClick(View view) {
-        // Only the cancel button is handled, and it is reported as onLeftBtnClick. The dialog does
+        // Cancel is reported as onLeftBtnClick and OK as onOkListener. The dialog does
         // not dismiss itself.
         if (view.getId() == R.id.cancelRelativeLayout){
             // 取消
             listener.onLeftBtnClick(UserInfoTimeSelectorDialog.this);
+        } else if (view.getId() == R.id.okRelativeLayout){
+            // 确定
+            listener.onOkListener(UserInfoTimeSelectorDialog.this,
+                    String.valueOf(mDatePicker.getYear()),
+                    String.valueOf(mDatePicker.getMonth() + 1),
+                    String.valueOf(mDatePicker.getDayOfMonth()), 0);
         }
     }
 

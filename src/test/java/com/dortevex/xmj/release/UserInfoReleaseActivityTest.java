@@ -69,6 +69,15 @@ public class UserInfoReleaseActivityTest extends ReleaseTestBase {
     }
 
     @Test
+    public void theEndTimeDialogClosesOnItsOkButton() throws Exception {
+        home("13800000002");
+        UserInfoReleaseActivity need = (UserInfoReleaseActivity) tile("lease");
+        need.findViewById(R.id.endTimeTextView).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okRelativeLayout).performClick();
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void theOldAppChecksTheOldWalletAndPostsAHolderNeed() throws Exception {
         mUser.setIsOldApp(true);
         home("13800000001");
