@@ -32,6 +32,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             mIsLogin = false;
             if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 Intent intent = new Intent("com.smartlime.xmj.WX_LOGIN_SUCCESS");
+                intent.setPackage(getPackageName());
                 intent.putExtra("com.smartlime.xmj.WX_LOGIN_INFO", ((SendAuth.Resp) resp).code);
                 sendBroadcast(intent);
             } else {
