@@ -2273,7 +2273,7 @@ public class CabinetDetailsActivity extends BaseActivity implements View.OnClick
     private final BroadcastReceiver mLocalReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
-            String address = (String) intent.getStringExtra(".LeProxy.EXTRA_ADDRESS");
+            String address = intent.getStringExtra(".LeProxy.EXTRA_ADDRESS");
             if (mAddMac != null) {
                 if (address.equalsIgnoreCase(mMac)) {
                     final String action = intent.getAction();

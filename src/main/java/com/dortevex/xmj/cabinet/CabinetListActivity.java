@@ -499,7 +499,7 @@ public class CabinetListActivity extends BaseActivity implements AdapterView.OnI
 
 		mPopupWindow.showAsDropDown(view);
 
-		mTopView = (View) popupWindowView.findViewById(R.id.topView);
+		mTopView = popupWindowView.findViewById(R.id.topView);
 		mAllRelativeLayout = (RelativeLayout) popupWindowView.findViewById(R.id.allRelativeLayout);
 		mOnlineRelativeLayout = (RelativeLayout) popupWindowView.findViewById(R.id.onlineRelativeLayout);
 		mOfflineRelativeLayout = (RelativeLayout) popupWindowView.findViewById(R.id.offlineRelativeLayout);
@@ -819,8 +819,8 @@ public class CabinetListActivity extends BaseActivity implements AdapterView.OnI
 				holder.faultBgRelativeLayout = (RelativeLayout) convertView.findViewById(R.id.faultBgRelativeLayout);
 				
 				holder.phoneLinearLayout = (LinearLayout) convertView.findViewById(R.id.phoneLinearLayout);
-				holder.editView = (View) convertView.findViewById(R.id.editView);
-				holder.phoneView = (View) convertView.findViewById(R.id.phoneView);
+				holder.editView = convertView.findViewById(R.id.editView);
+				holder.phoneView = convertView.findViewById(R.id.phoneView);
 				
 				convertView.setTag(holder);
 			} else {

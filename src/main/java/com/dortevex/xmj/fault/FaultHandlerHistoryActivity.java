@@ -296,7 +296,7 @@ public class FaultHandlerHistoryActivity extends BaseActivity implements Adapter
             } else {
                 holder = (ViewHolder) reuseView.getTag();
             }
-            JSONObject object = (JSONObject) mItems.get(position);
+            JSONObject object = mItems.get(position);
             holder.snTextView.setText(object.optString("phoneholdersn"));
             int state = object.optInt("status");
             // Every row uses the same icon and, below, the same green text color whatever the
@@ -562,7 +562,7 @@ public class FaultHandlerHistoryActivity extends BaseActivity implements Adapter
         mPopupWindow.setTouchable(true);
         mPopupWindow.showAsDropDown(anchorView);
 
-        mTopView = (View) contentView.findViewById(R.id.topView);
+        mTopView = contentView.findViewById(R.id.topView);
         mAllRelativeLayout		= (RelativeLayout) contentView.findViewById(R.id.allRelativeLayout);
         mFinishRelativeLayout		= (RelativeLayout) contentView.findViewById(R.id.finishRelativeLayout);
         mStartOutRelativeLayout	= (RelativeLayout) contentView.findViewById(R.id.startOutRelativeLayout);

@@ -501,7 +501,7 @@ public class InverstorXMJOrderListActivity extends BaseActivity implements View.
     }
 
     private int getPageTotal(int num) {
-        int total = (int) num / 10;
+        int total = num / 10;
         int remainder = num % 10;
         if (remainder > 0) {
             total = total + 1;

@@ -352,7 +352,7 @@ public class PhoneHolderMS2TestActivity extends BaseActivity implements View.OnC
                 mBatteryLevelImageView.setImageLevel(battery);
                 // Capacity is taken as 8100 mAh scaled by the percentage. The multiply comes
                 // before the integer divide, so 57% gives 57 * 8100 / 100 = 4617 and 1% gives 81.
-                mMahTextView.setText((int) (battery * 8100 / 100) + "mAh");
+                mMahTextView.setText(battery * 8100 / 100 + "mAh");
                 boolean hasRelease = cursor.getInt(cursor.getColumnIndex("release")) == 1;
                 // The release entry is always hidden on this screen.
                 mReleaseRelativeLayout.setVisibility(View.GONE);

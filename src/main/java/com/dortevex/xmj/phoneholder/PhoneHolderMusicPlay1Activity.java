@@ -606,7 +606,7 @@ public class PhoneHolderMusicPlay1Activity extends BaseActivity implements View.
     if (b > 255) {
       b = 255;
     }
-    return new RGB((int) (Math.round(r)), (int) (Math.round(g)), (int) (Math.round(b)));
+    return new RGB(Math.round(r), Math.round(g), Math.round(b));
   }
 
   /**

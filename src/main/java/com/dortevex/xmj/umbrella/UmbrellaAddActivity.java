@@ -25,13 +25,11 @@ import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.services.core.LatLonPoint;
-import com.amap.api.services.geocoder.AoiItem;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeAddress;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
-import com.amap.api.services.geocoder.RegeocodeRoad;
 import com.google.zxing.client.android.ScanQRActivity;
 import com.dortevex.life.core.BaseActivity;
 import com.dortevex.life.user.User;
@@ -413,13 +411,13 @@ public class UmbrellaAddActivity extends BaseActivity implements View.OnClickLis
                 // area-of-interest name appended when there is one.
                 mDetailsAddress = "";
                 if (regeocodeAddress.getRoads().size() > 0) {
-                    String road = ((RegeocodeRoad) regeocodeAddress.getRoads().get(0)).getName()
+                    String road = regeocodeAddress.getRoads().get(0).getName()
                             + regeocodeAddress.getStreetNumber().getNumber();
                     mDetailsAddress = road;
-                    mAddress += ((RegeocodeRoad) regeocodeAddress.getRoads().get(0)).getName();
+                    mAddress += regeocodeAddress.getRoads().get(0).getName();
                 }
                 if (regeocodeAddress.getAois().size() > 0) {
-                    mDetailsAddress += ((AoiItem) regeocodeAddress.getAois().get(0)).getAoiName();
+                    mDetailsAddress += regeocodeAddress.getAois().get(0).getAoiName();
                 }
 
 

@@ -126,7 +126,7 @@ public class MsgTipDialog extends Dialog implements View.OnClickListener{
 		mSureRelativeLayout = (RelativeLayout)findViewById(R.id.sureRelativeLayout);
 		mCancelTextView = (TextView)findViewById(R.id.cancelTextView);
 		mSureTextView = (TextView)findViewById(R.id.sureTextView);
-		mLineView = (View)findViewById(R.id.lineView);
+		mLineView = findViewById(R.id.lineView);
 		mCancelRelativeLayout = (RelativeLayout)findViewById(R.id.cancelRelativeLayout);
 		
 		mSureRelativeLayout.setOnClickListener(this);

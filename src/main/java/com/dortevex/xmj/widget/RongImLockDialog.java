@@ -81,7 +81,7 @@ public class RongImLockDialog extends Dialog implements View.OnClickListener {
         mMoneyTextView = (TextView) findViewById(R.id.moneyTextView);
         mCancelRelativeLayout = (RelativeLayout) findViewById(R.id.cancelRelativeLayout);
         mCancelTextView = (TextView) findViewById(R.id.cancelTextView);
-        mCancelView = (View) findViewById(R.id.cancelView);
+        mCancelView = findViewById(R.id.cancelView);
         mSureRelativeLayout = (RelativeLayout) findViewById(R.id.sureRelativeLayout);
         mCloseImageView = (ImageView) findViewById(R.id.closeImageView);
 

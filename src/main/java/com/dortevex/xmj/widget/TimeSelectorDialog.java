@@ -104,9 +104,9 @@ public class TimeSelectorDialog extends Dialog implements OnClickListener {
         mYearNumberPicker = (MyNumberPicker)view.findViewById(R.id.yearNumberPicker);
         mMonthNumberPicker = (MyNumberPicker)view.findViewById(R.id.monthNumberPicker);
         mDayNumberPicker = (MyNumberPicker)view.findViewById(R.id.dayNumberPicker);
-        mMonthView = (View)view.findViewById(R.id.monthView);
+        mMonthView = view.findViewById(R.id.monthView);
         mMonthRelativeLayout = (RelativeLayout)view.findViewById(R.id.monthRelativeLayout);
-        mDayView = (View)view.findViewById(R.id.dayView);
+        mDayView = view.findViewById(R.id.dayView);
         mDayRelativeLayout = (RelativeLayout)view.findViewById(R.id.dayRelativeLayout);
         mOkRelativeLayout = (RelativeLayout)view.findViewById(R.id.okRelativeLayout);
 

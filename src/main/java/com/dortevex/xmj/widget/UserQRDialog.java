@@ -124,7 +124,7 @@ public class UserQRDialog extends Dialog implements View.OnClickListener {
         WindowManager.LayoutParams layoutParams = this.getWindow().getAttributes();
 
         // Stretches the dialog to the full display width.
-        layoutParams.width = (int) (display.getWidth());
+        layoutParams.width = display.getWidth();
         this.getWindow().setAttributes(layoutParams);
     }
 

@@ -91,7 +91,7 @@ public class XmjOrderPaySelectorDialog extends Dialog implements View.OnClickLis
 
         // The division runs before the multiplication. For a width of 1080, 1080 / 7 = 154 and 154
         // * 6 = 924, not 925.
-        layoutParams.width = (int) (display.getWidth() / 7 * 6);
+        layoutParams.width = display.getWidth() / 7 * 6;
         this.getWindow().setAttributes(layoutParams);
     }
 }

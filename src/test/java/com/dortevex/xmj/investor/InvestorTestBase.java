@@ -34,7 +34,7 @@ public abstract class InvestorTestBase extends HomeTestBase {
                 Intent intent = shadowOf(more).getNextStartedActivity();
                 ResolveInfo target = more.getPackageManager().resolveActivity(intent, 0);
                 assertNotNull(name, target);
-                return (T) Robolectric.buildActivity((Class<T>) Class.forName(target.activityInfo.name), intent).setup().get();
+                return Robolectric.buildActivity((Class<T>) Class.forName(target.activityInfo.name), intent).setup().get();
             }
         }
         throw new AssertionError("No tile " + name);
@@ -44,7 +44,7 @@ public abstract class InvestorTestBase extends HomeTestBase {
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T open(Activity from) throws Exception {
         Intent intent = nextScreen(from);
-        return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
     }
 
     /** The rows of a pull-to-refresh list, once the calls under way are answered and there are that many. */
