@@ -315,12 +315,12 @@ public class PhoneHolderMusicPlayActivity extends BaseActivity implements
 			break;
 		case R.id.nextRelativeLayout:
 			// Next, previous and play need a non-empty list and an online device; each failure
-			// shows its own toast. A Toast duration of 0 is LENGTH_SHORT.
+			// shows its own toast.
 			if (LocalMusic.getInstance().getMusicList().size() > 0) {
 				if (!mIsOnline) {
 					Toast.makeText(
 							PhoneHolderMusicPlayActivity.this.getApplication(),
-							R.string.phone_holder_music_play_device_offline, 0)
+							R.string.phone_holder_music_play_device_offline, Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					if (LocalMusic.getInstance().getmMusicControl() != null) {
@@ -330,19 +330,19 @@ public class PhoneHolderMusicPlayActivity extends BaseActivity implements
 			} else {
 				Toast.makeText(
 						PhoneHolderMusicPlayActivity.this.getApplication(),
-						R.string.phone_holder_music_play_synchronize_local_music, 0).show();
+						R.string.phone_holder_music_play_synchronize_local_music, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.orderRelativeLayout:
 			LocalMusic.getInstance().getmMusicControl()
-					.setModel(0);
+					.setModel(LocalMusic.SONG_LIST_CYALE);
 			break;
 		case R.id.playOrStopRelativeLayout:
 			if (LocalMusic.getInstance().getMusicList().size() > 0) {
 				if (!mIsOnline) {
 					Toast.makeText(
 							PhoneHolderMusicPlayActivity.this.getApplication(),
-							R.string.phone_holder_music_play_device_offline, 0)
+							R.string.phone_holder_music_play_device_offline, Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					playOrStop(mPlayStatus, mSongId, mMusicIndex, mMusicPath,
@@ -351,7 +351,7 @@ public class PhoneHolderMusicPlayActivity extends BaseActivity implements
 			} else {
 				Toast.makeText(
 						PhoneHolderMusicPlayActivity.this.getApplication(),
-						R.string.phone_holder_music_play_synchronize_local_music, 0).show();
+						R.string.phone_holder_music_play_synchronize_local_music, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.previousRelativeLayout:
@@ -359,7 +359,7 @@ public class PhoneHolderMusicPlayActivity extends BaseActivity implements
 				if (!mIsOnline) {
 					Toast.makeText(
 							PhoneHolderMusicPlayActivity.this.getApplication(),
-							R.string.phone_holder_music_play_device_offline, 0)
+							R.string.phone_holder_music_play_device_offline, Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					if (LocalMusic.getInstance().getmMusicControl() != null) {
@@ -369,16 +369,16 @@ public class PhoneHolderMusicPlayActivity extends BaseActivity implements
 			} else {
 				Toast.makeText(
 						PhoneHolderMusicPlayActivity.this.getApplication(),
-						R.string.phone_holder_music_play_synchronize_local_music, 0).show();
+						R.string.phone_holder_music_play_synchronize_local_music, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.randomRelativeLayout:
 			LocalMusic.getInstance().getmMusicControl()
-					.setModel(1);
+					.setModel(LocalMusic.RANDOM_PLAY);
 			break;
 		case R.id.singerRelativeLayout:
 			LocalMusic.getInstance().getmMusicControl()
-					.setModel(2);
+					.setModel(LocalMusic.SINGLE_CYALE);
 			break;
 		case R.id.listRelativeLayout:
 			if (mLocalMusicLinearLayout.getVisibility() == View.VISIBLE) {
@@ -561,7 +561,7 @@ public class PhoneHolderMusicPlayActivity extends BaseActivity implements
 		} else {
 			Toast.makeText(
 					PhoneHolderMusicPlayActivity.this.getApplication(),
-					R.string.phone_holder_music_play_device_offline, 0).show();
+					R.string.phone_holder_music_play_device_offline, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -704,17 +704,17 @@ public class PhoneHolderMusicPlayActivity extends BaseActivity implements
 					.getColumnIndex("song_name"));
 			String songAuthor = cursor.getString(cursor
 					.getColumnIndex("song_author"));
-			// Mode codes are 0 order, 1 random and 2 single, matching the setModel calls in
-			// onClick. Any other value leaves the icons unchanged.
-			if (mModel == 0) {
+			// The modes match the setModel calls in onClick. Any other value leaves the icons
+			// unchanged.
+			if (mModel == LocalMusic.SONG_LIST_CYALE) {
 				mOrderImageView.setBackgroundResource(R.drawable.ic_music_play_order_open);
 				mSingleImageView.setBackgroundResource(R.drawable.ic_music_play_single_off);
 				mRandomImageView.setBackgroundResource(R.drawable.ic_music_play_random_off);
-			} else if (mModel == 2) {
+			} else if (mModel == LocalMusic.SINGLE_CYALE) {
 				mOrderImageView.setBackgroundResource(R.drawable.ic_music_play_order_off);
 				mSingleImageView.setBackgroundResource(R.drawable.ic_music_play_single_open);
 				mRandomImageView.setBackgroundResource(R.drawable.ic_music_play_random_off);
-			} else if (mModel == 1) {
+			} else if (mModel == LocalMusic.RANDOM_PLAY) {
 				mOrderImageView.setBackgroundResource(R.drawable.ic_music_play_order_off);
 				mSingleImageView.setBackgroundResource(R.drawable.ic_music_play_single_off);
 				mRandomImageView.setBackgroundResource(R.drawable.ic_music_play_random_open);
@@ -843,8 +843,8 @@ public class PhoneHolderMusicPlayActivity extends BaseActivity implements
 			return model;
 		}
 		cursor.close();
-		// Falls back to mode 0 (order) when no state row exists.
-		return 0;
+		// Falls back to the order mode when no state row exists.
+		return LocalMusic.SONG_LIST_CYALE;
 	}
 
 	/**

@@ -164,12 +164,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             mTempFile = new File(Util.getSDPath(), "userIcon.jpg");
         switch (requestCode) {
             case REQUEST_CODE_TAKING_PICTURE:
-                // resultCode -1 is Activity.RESULT_OK. mTempFile was set by onCheckHeadPortrait
-                // before the camera started, and the exists() check relies on that method deleting
-                // any earlier file first. From Android M a content Uri from the FileProvider is
-                // passed to the crop screen; older versions get a plain file Uri. The cropped
-                // image overwrites the photo in the same file.
-                if (resultCode == -1 && mTempFile.exists()) {
+                // mTempFile was set by onCheckHeadPortrait before the camera started, and the
+                // exists() check relies on that method deleting any earlier file first. From
+                // Android M a content Uri from the FileProvider is passed to the crop screen; older
+                // versions get a plain file Uri. The cropped image overwrites the photo in the
+                // same file.
+                if (resultCode == RESULT_OK && mTempFile.exists()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Uri contentUri = FileProvider.getUriForFile(this, "com.dortevex.xmj.FileProvider", mTempFile);
                         cropImage(contentUri, contentUri);
@@ -179,7 +179,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case REQUEST_CODE_SELECT_PICTURE:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Uri uri = data.getData();
                     // The crop screen reads the picked gallery Uri and writes its result into
                     // mTempFile, so the REQUEST_CODE_CLIP_PHOTO branch finds the image in the same
@@ -191,7 +191,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             case REQUEST_CODE_CLIP_PHOTO:
                 // The progress dialog shown here is dismissed only by the upload callbacks, on
                 // success, failure or a parse error.
-                if (resultCode == -1 && mTempFile.exists()) {
+                if (resultCode == RESULT_OK && mTempFile.exists()) {
                     showDialog();
                     upDataHeadPortrait(mTempFile);
                 }
