@@ -29,10 +29,10 @@ public class MsgTipDialog extends Dialog implements View.OnClickListener{
 	 */
 	private int mRightTextColor = 0 ;
 	/**
-	 * Despite its name, this flag shows or hides the cancel button and the divider line.
+	 * Shows or hides the cancel button and the divider line.
 	 * Constructors that do not set it leave both hidden.
 	 */
-	private boolean mIsRightShow ;
+	private boolean mIsCancelShow ;
 	/**
 	 * 构造函数
 	 * @param context
@@ -65,14 +65,14 @@ public class MsgTipDialog extends Dialog implements View.OnClickListener{
 	 * @param title
 	 * @param rightText
 	 * @param rightColor
-	 * @param isRightShow
+	 * @param isCancelShow
 	 * @param listener 回调
 	 */
-	public MsgTipDialog(Context context,String msg, String title, String rightText,int rightColor , boolean isRightShow, DialogClickListener listener) {
+	public MsgTipDialog(Context context,String msg, String title, String rightText,int rightColor , boolean isCancelShow, DialogClickListener listener) {
 		super(context, R.style.CabinetSelectorDialog);
 		mMsg = msg ;
 		mTitle = title ;
-		mIsRightShow = isRightShow ;
+		mIsCancelShow = isCancelShow ;
 		mRightText = rightText ;
 		mRightTextColor= rightColor ;
 		this.context=context;
@@ -86,14 +86,14 @@ public class MsgTipDialog extends Dialog implements View.OnClickListener{
 	 * @param leftText
 	 * @param rightText
 	 * @param rightColor
-	 * @param isRightShow
+	 * @param isCancelShow
 	 * @param listener 回调
 	 */
-	public MsgTipDialog(Context context,String msg, String title,String leftText, String rightText,int rightColor , boolean isRightShow, DialogClickListener listener) {
+	public MsgTipDialog(Context context,String msg, String title,String leftText, String rightText,int rightColor , boolean isCancelShow, DialogClickListener listener) {
 		super(context, R.style.CabinetSelectorDialog);
 		mMsg = msg ;
 		mTitle = title ;
-		mIsRightShow = isRightShow ;
+		mIsCancelShow = isCancelShow ;
 		mLeftText = leftText ;
 		mRightText = rightText ;
 		mRightTextColor= rightColor ;
@@ -105,14 +105,14 @@ public class MsgTipDialog extends Dialog implements View.OnClickListener{
 	 * @param context
 	 * @param msg
 	 * @param title
-	 * @param isRightShow
+	 * @param isCancelShow
 	 * @param listener 回调
 	 */
-	public MsgTipDialog(Context context,String msg, String title,boolean isRightShow, DialogClickListener listener) {
+	public MsgTipDialog(Context context,String msg, String title,boolean isCancelShow, DialogClickListener listener) {
 		super(context, R.style.CabinetSelectorDialog);
 		mMsg = msg ;
 		mTitle = title ;
-		mIsRightShow = isRightShow ;
+		mIsCancelShow = isCancelShow ;
 		this.context=context;
 		this.listener=listener;
 	}
@@ -143,7 +143,7 @@ public class MsgTipDialog extends Dialog implements View.OnClickListener{
 			mTitleTextView.setText(mTitle);
 		}
 		
-		if (mIsRightShow == true) {
+		if (mIsCancelShow == true) {
 			mLineView.setVisibility(View.VISIBLE);
 			mCancelRelativeLayout.setVisibility(View.VISIBLE);
 		}else{
