@@ -84,15 +84,15 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
     private int mLockStatus;
 
     /**
-     * Holds the record's supplyuserid, despite the name. It is assigned together with mMyId
-     * whenever mLockStatus becomes 1 or 2, so the cancel dialogs never read it unset.
+     * The record's supplyuserid. It is assigned together with mLockerUserId whenever mLockStatus
+     * becomes 1 or 2, so the cancel dialogs never read it unset.
      */
-    String mFriendId;
+    String mSupplyUserId;
 
     /**
-     * Holds the record's lockeruserid, despite the name.
+     * The record's lockeruserid.
      */
-    String mMyId;
+    String mLockerUserId;
 
     /**
      * mSupplypubid as it stood at the end of onCreate. queryXMJLock checks whether a later record
@@ -449,12 +449,12 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onRightBtnClick(Dialog dialog, String inputText) {
                 dialog.dismiss();
-                if (mFriendId.equalsIgnoreCase(mUserId)
-                        && mMyId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())) {
+                if (mSupplyUserId.equalsIgnoreCase(mUserId)
+                        && mLockerUserId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())) {
                     showDialog("正在取消锁定");
                     removeBindXMJRongIm(mSupplypubid);
-                } else if (mFriendId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())
-                        && mMyId.equalsIgnoreCase(mUserId)) {
+                } else if (mSupplyUserId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())
+                        && mLockerUserId.equalsIgnoreCase(mUserId)) {
                     showDialog("正在取消锁定");
                     refuseBindXMJRongIm(mSupplypubid);
                 }
@@ -484,12 +484,12 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onRightBtnClick(Dialog dialog, String inputText) {
                 dialog.dismiss();
-                if (mFriendId.equalsIgnoreCase(mUserId)
-                        && mMyId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())) {
+                if (mSupplyUserId.equalsIgnoreCase(mUserId)
+                        && mLockerUserId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())) {
                     showDialog("正在取消锁定");
                     cancelBindXMJRongIm(mSupplypubid, "1");
-                } else if (mFriendId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())
-                        && mMyId.equalsIgnoreCase(mUserId)) {
+                } else if (mSupplyUserId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())
+                        && mLockerUserId.equalsIgnoreCase(mUserId)) {
                     showDialog("正在取消锁定");
                     cancelBindXMJRongIm(mSupplypubid, "3");
                 }
@@ -520,12 +520,12 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onRightBtnClick(Dialog dialog, String inputText) {
                 dialog.dismiss();
-                if (mFriendId.equalsIgnoreCase(mUserId)
-                        && mMyId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())) {
+                if (mSupplyUserId.equalsIgnoreCase(mUserId)
+                        && mLockerUserId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())) {
                     showDialog("正在取消锁定");
                     cancelBindXMJRongIm(mSupplypubid, "2");
-                } else if (mFriendId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())
-                        && mMyId.equalsIgnoreCase(mUserId)) {
+                } else if (mSupplyUserId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())
+                        && mLockerUserId.equalsIgnoreCase(mUserId)) {
                     showDialog("正在取消锁定");
                     cancelBindXMJRongIm(mSupplypubid, "4");
                 }
@@ -758,8 +758,8 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Reads the lock record between me and mUserId and sets the bar. With a record, mSupplypubid,
-     * mLockStatus, mFriendId and mMyId come from it. Without one, the bar is hidden, or the
-     * release check decides when a lock id is still known.
+     * mLockStatus, mSupplyUserId and mLockerUserId come from it. Without one, the bar is hidden,
+     * or the release check decides when a lock id is still known.
      */
     private void queryXMJLock() {
 
@@ -827,19 +827,19 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
                             if (mFirstSupplypubid != null && mSupplypubid.equalsIgnoreCase(mFirstSupplypubid)) {
                                 if (mLockStatus == 1) {
 
-                                    String myId = object.optString("supplyuserid");
-                                    String friendId = object.optString("lockeruserid");
-                                    mFriendId = myId;
-                                    mMyId = friendId;
+                                    String supplyUserId = object.optString("supplyuserid");
+                                    String lockerUserId = object.optString("lockeruserid");
+                                    mSupplyUserId = supplyUserId;
+                                    mLockerUserId = lockerUserId;
 
-                                    if (myId.equalsIgnoreCase(mUserId)
-                                            && friendId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())) {
+                                    if (supplyUserId.equalsIgnoreCase(mUserId)
+                                            && lockerUserId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())) {
                                         mLockRelativeLayout.setVisibility(View.VISIBLE);
                                         mLockLockRelativeLayout.setVisibility(View.GONE);
                                         mLockCancelRelativeLayout.setVisibility(View.VISIBLE);
                                         mLockSureRelativeLayout.setVisibility(View.GONE);
-                                    } else if (myId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())
-                                            && friendId.equalsIgnoreCase(mUserId)) {
+                                    } else if (supplyUserId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())
+                                            && lockerUserId.equalsIgnoreCase(mUserId)) {
                                         mLockRelativeLayout.setVisibility(View.VISIBLE);
                                         mLockLockRelativeLayout.setVisibility(View.GONE);
                                         mLockCancelRelativeLayout.setVisibility(View.GONE);
@@ -854,17 +854,17 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
                                     }
 
                                 } else if (mLockStatus == 2) {
-                                    String myId = object.optString("supplyuserid");
-                                    String friendId = object.optString("lockeruserid");
-                                    mFriendId = myId;
-                                    mMyId = friendId;
+                                    String supplyUserId = object.optString("supplyuserid");
+                                    String lockerUserId = object.optString("lockeruserid");
+                                    mSupplyUserId = supplyUserId;
+                                    mLockerUserId = lockerUserId;
 
                                     // Once locked, either party may end it, so both sides get the
                                     // cancel button.
-                                    if (myId.equalsIgnoreCase(mUserId)
-                                            && friendId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())
-                                            || myId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())
-                                            && friendId.equalsIgnoreCase(mUserId)) {
+                                    if (supplyUserId.equalsIgnoreCase(mUserId)
+                                            && lockerUserId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())
+                                            || supplyUserId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())
+                                            && lockerUserId.equalsIgnoreCase(mUserId)) {
                                         mLockRelativeLayout.setVisibility(View.VISIBLE);
                                         mLockLockRelativeLayout.setVisibility(View.GONE);
                                         mLockCancelRelativeLayout.setVisibility(View.VISIBLE);
@@ -881,20 +881,20 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
                                 // Same mapping as the branch above, with the conditions checked in
                                 // the other order.
                                 if (mLockStatus == 1) {
-                                    String myId = object.optString("supplyuserid");
-                                    String friendId = object.optString("lockeruserid");
-                                    mFriendId = myId;
-                                    mMyId = friendId;
+                                    String supplyUserId = object.optString("supplyuserid");
+                                    String lockerUserId = object.optString("lockeruserid");
+                                    mSupplyUserId = supplyUserId;
+                                    mLockerUserId = lockerUserId;
 
-                                    if (friendId.equalsIgnoreCase(mUserId)
-                                            && myId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())) {
+                                    if (lockerUserId.equalsIgnoreCase(mUserId)
+                                            && supplyUserId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())) {
                                         mLockRelativeLayout.setVisibility(View.VISIBLE);
                                         mLockLockRelativeLayout.setVisibility(View.GONE);
                                         mLockCancelRelativeLayout.setVisibility(View.GONE);
                                         mLockSureRelativeLayout.setVisibility(View.VISIBLE);
                                         showXMJLockAgreeDialog();
-                                    } else if (myId.equalsIgnoreCase(mUserId)
-                                            && friendId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())) {
+                                    } else if (supplyUserId.equalsIgnoreCase(mUserId)
+                                            && lockerUserId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())) {
                                         mLockRelativeLayout.setVisibility(View.VISIBLE);
                                         mLockLockRelativeLayout.setVisibility(View.GONE);
                                         mLockCancelRelativeLayout.setVisibility(View.VISIBLE);
@@ -907,15 +907,15 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
                                     }
 
                                 } else if (mLockStatus == 2) {
-                                    String myId = object.optString("supplyuserid");
-                                    String friendId = object.optString("lockeruserid");
-                                    mFriendId = myId;
-                                    mMyId = friendId;
+                                    String supplyUserId = object.optString("supplyuserid");
+                                    String lockerUserId = object.optString("lockeruserid");
+                                    mSupplyUserId = supplyUserId;
+                                    mLockerUserId = lockerUserId;
 
-                                    if (myId.equalsIgnoreCase(mUserId)
-                                            && friendId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())
-                                            || myId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())
-                                            && friendId.equalsIgnoreCase(mUserId)) {
+                                    if (supplyUserId.equalsIgnoreCase(mUserId)
+                                            && lockerUserId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())
+                                            || supplyUserId.equalsIgnoreCase(User.get(ConversationActivity.this).getUserId())
+                                            && lockerUserId.equalsIgnoreCase(mUserId)) {
                                         mLockRelativeLayout.setVisibility(View.VISIBLE);
                                         mLockLockRelativeLayout.setVisibility(View.GONE);
                                         mLockCancelRelativeLayout.setVisibility(View.VISIBLE);
