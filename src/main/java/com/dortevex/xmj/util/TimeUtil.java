@@ -67,24 +67,24 @@ public class TimeUtil {
 	}
 
 	/**
-	 * Despite the variable name, the result is whole minutes from start to end. A positive gap
-	 * under a minute counts as 1. It returns 0 when either string fails to parse.
+	 * The result is whole minutes from start to end. A positive gap under a minute counts as 1.
+	 * It returns 0 when either string fails to parse.
 	 */
 	public static long getTimeOut(String start, String end) {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		long diff = 0;
-		long hours = 0;
+		long minutes = 0;
 		try {
 			Date d1 = df.parse(end);
 			Date d2 = df.parse(start);
 
 			diff = d1.getTime() - d2.getTime();
-			hours = diff / (1000 * 60);
-			if (hours <= 0 && (diff / 1000) > 0) hours = 1;
+			minutes = diff / (1000 * 60);
+			if (minutes <= 0 && (diff / 1000) > 0) minutes = 1;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return hours;
+		return minutes;
 	}
 
 	public static long getTimeOutDay(String start, String end) {
