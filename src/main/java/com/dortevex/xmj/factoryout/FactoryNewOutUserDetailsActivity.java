@@ -383,7 +383,7 @@ public class FactoryNewOutUserDetailsActivity extends BaseActivity implements Vi
                 // delete request. Every exit path of those two requests calls disDialog.
                 showDialog("正在删除");
 
-                getOutOrderList(shipmentid);
+                removeOutOrderIfEmpty(shipmentid);
             }
         });
         mMsgTipDialog.show();
@@ -551,11 +551,10 @@ public class FactoryNewOutUserDetailsActivity extends BaseActivity implements Vi
     }
 
     /**
-     * Despite its name, this is a pre-check before deleting a shipment. It asks for devices
-     * already assigned to this shipment and calls removeOutOrder only when the server reports
-     * none.
+     * A pre-check before deleting a shipment. It asks for devices already assigned to this
+     * shipment and calls removeOutOrder only when the server reports none.
      */
-    private void getOutOrderList(final String shipmentid) {
+    private void removeOutOrderIfEmpty(final String shipmentid) {
         try {
             JSONObject parmJson = new JSONObject();
             JSONObject parm2 = new JSONObject();
