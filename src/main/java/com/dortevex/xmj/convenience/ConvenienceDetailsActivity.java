@@ -995,8 +995,7 @@ public class ConvenienceDetailsActivity extends BaseActivity implements View.OnC
                                     mDeviceModel = messages[1];
                                     if (mConnectionLevel == 3) {
                                         mConnectionLevel = 4;
-                                        String msg1 = "us:public";
-                                        sendMessage(msg1);
+                                        sendMessage("us:public");
                                     }
 
                                     break;

@@ -789,8 +789,7 @@ public class SterilizerDetailsActivity extends BaseActivity implements View.OnCl
                         case 200:
                             if (mConnectionLevel == 2) {
                                 mConnectionLevel =3;
-                                String str3 = "con:con";
-                                sendMessage(str3);
+                                sendMessage("con:con");
                             }
                             break;
                         case 201:
@@ -829,8 +828,7 @@ public class SterilizerDetailsActivity extends BaseActivity implements View.OnCl
                     mDeviceModel = cmd[1];
                     if (mConnectionLevel == 3) {
                         mConnectionLevel = 4;
-                        String str4 = "us:public";
-                        sendMessage(str4);
+                        sendMessage("us:public");
                     }
                     break;
                 case 2:
