@@ -81,7 +81,7 @@ final class HomeHandlers {
         return page(request.json(), found);
     }
 
-    /** JSON as getNearlyField, with withredenvelope?. The published holders nearby. */
+    /** JSON as getNearlyField, with withredenvelope? and batterypower? (the least). The published holders nearby. */
     private JSONObject getNearlyPublic(Request request) throws JSONException {
         JSONObject entity = request.json().getJSONObject("entity");
         List<JSONObject> found = new ArrayList<>();
@@ -90,7 +90,8 @@ final class HomeHandlers {
             JSONObject device = mStore.device(supply.getString("articleequipmentsn"), false);
             supply.put("producttype", device == null ? JSONObject.NULL : device.opt("type"))
                     .put("supplieraccount", mStore.users.get(supply.getString("supplieruserid")).getString("username"));
-            if (matches(entity, supply) && near(entity, supply)) {
+            if (matches(entity, supply) && near(entity, supply)
+                    && (!entity.has("batterypower") || device != null && device.optInt("battery") >= entity.optInt("batterypower"))) {
                 found.add(supply);
             }
         }

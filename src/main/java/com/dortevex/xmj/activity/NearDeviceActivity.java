@@ -3215,8 +3215,8 @@ public class NearDeviceActivity extends BaseActivity implements View.OnClickList
      * @param longitude 经度
      */
     private void getNearPublic(final String latitude, final String longitude) {
-        // Second link: public offers. Tabs 2 and 3 send a product type, and the envelope filter is
-        // sent unless it is "99".
+        // Second link: public offers. Tabs 2 and 3 send a product type, the envelope filter is
+        // sent unless it is "99", and the battery filter unless there is no limit.
         try {
             JSONObject requeatJson = new JSONObject();
             JSONObject contentJson = new JSONObject();
@@ -3249,6 +3249,10 @@ public class NearDeviceActivity extends BaseActivity implements View.OnClickList
                 } else if (mRedenvelope.equalsIgnoreCase("0")) {
                     contentJson.put("withredenvelope", "false");
                 }
+            }
+            // 电量
+            if (mBattery != null) {
+                contentJson.put("batterypower", mBattery);
             }
             requeatJson.put("entity", contentJson);
 

@@ -9,12 +9,21 @@ import android.widget.TextView;
 
 import com.amap.api.maps.MapView;
 import com.dortevex.xmj.R;
+import com.dortevex.xmj.api.ServiceApi;
 import com.dortevex.xmj.rongim.ConversationActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,6 +63,37 @@ public class NearDeviceActivityTest extends HomeTestBase {
         mNear.findViewById(R.id.hasRedEnvelopesRelativeLayout).performClick();
         // The Civic Center place and the published holder with an envelope; the need has none.
         assertTrue(await(() -> map.getChildCount() == 2));
+    }
+
+    @Test
+    public void theBatteryFilterLeavesOutPublishedHoldersWithLessCharge() throws Exception {
+        // The investor publishes X0000002 (80 %) beside X0000003 (90 %).
+        signIn("13800000002");
+        Map<String, String> params = new HashMap<>();
+        params.put("articleequipmentsn", "X0000002");
+        params.put("supplieruserid", mUser.getUserId());
+        params.put("latitude", "22.5433");
+        params.put("longitude", "114.0582");
+        params.put("address", "Civic Center");
+        params.put("token", mUser.getUserToken());
+        ServiceApi.relaaseDeviceNew(params, new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                response.close();
+            }
+        });
+        awaitQuiet();
+        locateAt(22.5431, 114.0579);
+        mNear = Robolectric.buildActivity(NearDeviceActivity.class,
+                new Intent().putExtra("com.dortevex.EXTRA_TYPE", 1)).setup().get();
+        ViewGroup map = (MapView) mNear.findViewById(R.id.map);
+        assertTrue(await(() -> map.getChildCount() == 4));
+        mNear.findViewById(R.id.battery90RelativeLayout).performClick();
+        assertTrue(await(() -> map.getChildCount() == 3));
     }
 
     @Test
