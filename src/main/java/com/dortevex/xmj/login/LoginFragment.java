@@ -74,7 +74,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(mStateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(mStateReceiver, intentFilter);
+            getActivity().registerReceiver(mStateReceiver, intentFilter, "com.dortevex.xmj.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         return root;
     }

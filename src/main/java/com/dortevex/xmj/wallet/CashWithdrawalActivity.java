@@ -149,12 +149,12 @@ public class CashWithdrawalActivity extends BaseActivity implements View.OnClick
         intentFilter.addAction("com.smartlime.xmj.WX_LOGIN_SUCCESS");
         intentFilter.addAction("com.smartlime.xmj.WX_LOGIN_FAIL");
         intentFilter.addAction(WxLoginGetCodeActivity.IS_LOGIN_FINISH);
-        // RECEIVER_NOT_EXPORTED exists from API 33. With it, only broadcasts sent by this app are
-        // delivered.
+        // RECEIVER_NOT_EXPORTED exists from API 33. With it, or below it with the app's own
+        // signature permission, only broadcasts sent by this app are delivered.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mStateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mStateReceiver, intentFilter);
+            registerReceiver(mStateReceiver, intentFilter, "com.dortevex.xmj.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
