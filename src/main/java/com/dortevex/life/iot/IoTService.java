@@ -33,11 +33,7 @@ public class IoTService implements ExtensionElement,Cloneable {
 	public static final String NOTIFY_NAMESPACE = "urn:xmpp:iot:notify";
 
 	private XMPPConnection connection = LifeKit.getConnection();
-	/**
-	 * This is static, so every constructor or setter that assigns it changes the name that every
-	 * instance serializes.
-	 */
-	public static String serviceName = "android";
+	public String serviceName = "android";
 	private String delaytime;
 	private String jid;
 	private String version;

@@ -127,6 +127,13 @@ public class LifeKitTest extends ServerTestBase {
     }
 
     @Test
+    public void anIotElementWritesItsOwnServiceName() {
+        IoTService light = new IoTService("light");
+        new IoTService("fan");
+        assertEquals("<service name='light'></service>", light.toXML().toString());
+    }
+
+    @Test
     public void aWrongPasswordIsRefused() throws Exception {
         Object result = login("13800000001", "654321");
         assertTrue(String.valueOf(result), result instanceof SASLErrorException);
