@@ -101,9 +101,10 @@ public class LifeService  extends Service implements ConnectionListener {
     @Override
     public void authenticated(XMPPConnection xmppConnection, boolean resumed) {
         Log.e("连接认证","连接认证="+resumed);
-        // Only a resumed stream counts as a successful reconnect; any other authentication
-        // broadcasts connect-fail and offline.
-        if(resumed == true){
+        // An authenticated connection counts as a successful reconnect, whether the stream was
+        // resumed or logged in anew; only one that lost its authentication meanwhile broadcasts
+        // connect-fail and offline.
+        if(xmppConnection.isAuthenticated()){
             sendBroadcast(new Intent("com.dortevex.life.ACTION_NETWORK_CONNECTION_SUCCESSFUL"));
         }else{
             sendBroadcast(new Intent("com.dortevex.life.ACTION_CONDITION_CONNECTFAIL"));

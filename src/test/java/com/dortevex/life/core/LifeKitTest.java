@@ -156,6 +156,18 @@ public class LifeKitTest extends ServerTestBase {
     }
 
     @Test
+    public void aNewLoginAfterTheConnectionClosesIsBroadcastAsSuccess() throws Exception {
+        assertTrue(login("13800000004", "123456") instanceof String);
+        keepAlive();
+        ((AbstractXMPPConnection) LifeKit.getConnection()).disconnect();
+
+        String action = await(() -> shadowOf(mApp).getBroadcastIntents().stream().map(Intent::getAction)
+                .filter(a -> a.equals(IntentConstant.ACTION_NETWORK_CONNECTION_SUCCESSFUL)
+                        || a.equals(IntentConstant.ACTION_CONDITION_CONNECTFAIL)).findFirst().orElse(null));
+        assertEquals(IntentConstant.ACTION_NETWORK_CONNECTION_SUCCESSFUL, action);
+    }
+
+    @Test
     public void logoutClosesTheConnection() throws Exception {
         assertTrue(login("13800000001", "123456") instanceof String);
         AbstractXMPPConnection connection = (AbstractXMPPConnection) LifeKit.getConnection();
