@@ -5,7 +5,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.widget.RemoteViews;
 
 import com.lidroid.xutils.HttpUtils;
@@ -92,8 +94,15 @@ public class HttpConnectService {
         Intent iin = new Intent();
         iin.setAction("android.intent.action.VIEW");
         iin.addCategory("android.intent.category.DEFAULT");
-        iin.setDataAndType(Uri.fromFile(file),
-                "application/vnd.android.package-archive");
+        if (Build.VERSION.SDK_INT >= 24) {
+            iin.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+            iin.setDataAndType(FileProvider.getUriForFile(context, "com.dortevex.xmj.FileProvider", file),
+                    "application/vnd.android.package-archive");
+        } else {
+            iin.setDataAndType(Uri.fromFile(file),
+                    "application/vnd.android.package-archive");
+            iin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(iin);
     }
 

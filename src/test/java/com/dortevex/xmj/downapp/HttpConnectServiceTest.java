@@ -65,7 +65,7 @@ public class HttpConnectServiceTest extends ServerTestBase {
      * notification says the download failed; returns the notification's texts along the way.
      */
     private List<String> runDownload(String url) throws Exception {
-        // Started from a screen, as its installer intent carries no new-task flag.
+        // Started from a screen.
         AboutActivity screen = Robolectric.buildActivity(AboutActivity.class).setup().get();
         new HttpConnectService().connectDownLoad(screen, mApp.getPackageName(), url);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -101,9 +101,11 @@ public class HttpConnectServiceTest extends ServerTestBase {
         Intent install = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(APK_TYPE, install.getType());
-        File apk = new File(install.getData().getPath());
-        assertEquals("小魔夹.apk", apk.getName());
-        assertArrayEquals(Files.readAllBytes(new File("target/xmj.ap_").toPath()), Files.readAllBytes(apk.toPath()));
+        assertEquals("content", install.getData().getScheme());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        assertEquals("小魔夹.apk", install.getData().getLastPathSegment());
+        assertArrayEquals(Files.readAllBytes(new File("target/xmj.ap_").toPath()),
+                mApp.getContentResolver().openInputStream(install.getData()).readAllBytes());
     }
 
     @Test
