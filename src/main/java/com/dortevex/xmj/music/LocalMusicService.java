@@ -636,7 +636,7 @@ public class LocalMusicService extends Service {
 			} finally {
 				fout.close();
 			}
-			String imageUrl = "file:/" + file.getAbsolutePath();
+			String imageUrl = "file://" + file.getAbsolutePath();
 			upDatephoto(imageUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
