@@ -231,8 +231,9 @@ final class OrderHandlers {
     }
 
     /**
-     * Form: description, contactname, contactmobile, transferid ("0": none), token. A fault report
-     * on the order's holder, in state 1 (reported).
+     * Form: description, contactname, contactmobile, transferid ("0": none), mac, phoneholdersn,
+     * solvestatus (1 solved, 0 not; landlords and repairmen only), token. A fault report on the
+     * order's holder, else on the holder with the MAC, in state 1 (reported).
      */
     private JSONObject upDataOrderFaultInfo(Request request) throws JSONException {
         JSONObject user = mStore.userOf(request.token());
@@ -247,7 +248,8 @@ final class OrderHandlers {
         if (order != null && !user.getString("userid").equals(order.getString("userid"))) {
             return Handler.refuse(400, "No such order");
         }
-        JSONObject device = order == null ? null : mStore.device(order.getString("articleequipmentsn"), false);
+        JSONObject device = order == null ? mStore.device(String.valueOf(request.param("mac")).replace(":", ""), true)
+                : mStore.device(order.getString("articleequipmentsn"), false);
         long now = System.currentTimeMillis();
         JSONObject fault = new JSONObject().put("faultid", String.valueOf(mStore.orderFaults.length() + 1))
                 .put("transferid", order == null ? "0" : order.getString("orderid"))
@@ -255,6 +257,7 @@ final class OrderHandlers {
                 .put("phoneholdermac", device == null ? JSONObject.NULL : device.getString("mac"))
                 .put("contactname", request.param("contactname")).put("contactmobile", request.param("contactmobile"))
                 .put("reporteruserid", user.getString("userid")).put("description", description)
+                .put("solvestatus", request.param("solvestatus"))
                 .put("status", 1).put("creationtime", now).put("declaretime", now)
                 .put("transferfaultpics", new JSONArray());
         mStore.orderFaults.put(fault);

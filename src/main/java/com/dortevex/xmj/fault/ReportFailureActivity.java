@@ -744,6 +744,13 @@ public class ReportFailureActivity extends BaseActivity implements View.OnClickL
             map.put("transferid", mTransferid);
         }
         map.put("contactmobile", User.get(this).getUsername());
+        // The device as the order or the scan named it; an sn not yet known (null) is left out.
+        map.put("mac", mMac);
+        map.put("phoneholdersn", mSn);
+        // Only landlords and repairmen are shown the resolved/unresolved choice.
+        if (mIsRepair) {
+            map.put("solvestatus", mFinishStatus + "");//1已解决 0未解决
+        }
         map.put("token", User.get(this).getUserToken());
         ServiceApi.upDataOrderFaultInfo(map, new okhttp3.Callback() {
             @Override

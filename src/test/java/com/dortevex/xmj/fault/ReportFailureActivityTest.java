@@ -96,6 +96,24 @@ public class ReportFailureActivityTest extends OrderTestBase {
     }
 
     @Test
+    public void aLandlordsReportOnAScannedHolderNamesTheHolder() throws Exception {
+        signIn("13800000003");
+        ReportFailureActivity report = Robolectric.buildActivity(ReportFailureActivity.class).setup().get();
+        assertNotNull(await(() -> report.findViewById(R.id.scanRelativeLayout).getVisibility() == View.VISIBLE));
+        report.findViewById(R.id.scanRelativeLayout).performClick();
+        shadowOf(report).receiveResult(shadowOf(report).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("result", "https://qr.example/xmj/X0000004"));
+        assertNotNull(await(() -> "X0000004".equals(text(report, R.id.snEditText))));
+        report.findViewById(R.id.noFinishLinearLayout).performClick();
+        grantStorage();
+        takePicture(report);
+        ((EditText) report.findViewById(R.id.discEditText)).setText("不充电");
+        report.findViewById(R.id.submitButton).performClick();
+        assertNotNull(await(report::isFinishing));
+        rowOf(Robolectric.buildActivity(FaultHistoryActivity.class).setup().get(), "X0000004");
+    }
+
+    @Test
     public void aReportNeedsAPictureAndADescription() throws Exception {
         ReportFailureActivity report = reportOnTheHolderInUse();
         report.findViewById(R.id.submitButton).performClick();
