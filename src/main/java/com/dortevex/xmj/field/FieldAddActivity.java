@@ -547,7 +547,10 @@ public class FieldAddActivity extends BaseActivity implements View.OnClickListen
                                         mIsLocationAddress = false;
                                     } else {
                                         mLocationAddressTextView.setText(mCity + "	" + mCounty + "	" + mStreet);
-                                        mAddressDetails.setText(mDeviceJson.optString("address"));
+                                        // The stored address begins with the city, county and street names that saving puts
+                                        // before the detail text, so the detail field takes only what follows them.
+                                        String address = mDeviceJson.optString("address");
+                                        mAddressDetails.setText(address.startsWith(mCity + mCounty + mStreet) ? address.substring((mCity + mCounty + mStreet).length()) : address);
                                     }
                                 }
                             });

@@ -154,6 +154,19 @@ public class UmbrellaDetailsActivityTest extends PlacesTestBase {
         assertEquals("Lobby stand", info("H0000002").getString("nickname"));
     }
 
+    @Test
+    public void anEditedStandSavedUnchangedKeepsItsAddress() throws Exception {
+        signIn("13800000003");
+        JSONObject stand = info("H0000001").put("nickname", "Gate stand").put("longitude", "114.0579")
+                .put("latitude", "22.5431").put("address", "深圳市福田区华富街道Gate 2");
+        UmbrellaAddActivity edit = Robolectric.buildActivity(UmbrellaAddActivity.class,
+                new Intent().putExtra("com.dortevex.EXTRA_ORDER_INFO", stand.toString())).setup().get();
+        assertNotNull(run(() -> ((TextView) edit.findViewById(R.id.locationAddressTextView)).getText().length() > 0));
+        edit.findViewById(R.id.addButton).performClick();
+        assertNotNull(run(edit::isFinishing));
+        assertEquals("深圳市福田区华富街道Gate 2", info("H0000001").getString("address"));
+    }
+
     private JSONObject info(String sn) throws Exception {
         return form("getXMJInfo", "sn", sn).getJSONObject("record");
     }
