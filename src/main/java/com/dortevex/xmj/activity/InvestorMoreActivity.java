@@ -506,10 +506,9 @@ public class InvestorMoreActivity extends BaseActivity implements View.OnClickLi
                                                     mUmbrellaBalanceTextView.setText(object.optString("amount"));
                                                 }
                                             } else if (object.optString("articleproductmodel").equalsIgnoreCase("M4S")) {
-                                                // Same condition as the test-user branch: fortest
-                                                // M4S records are shown only when IS_NEW_APP is
-                                                // false.
-                                                if (object.optBoolean("fortest") && !MyApplication.IS_NEW_APP) {
+                                                // Non-test M4S records are shown only when
+                                                // IS_NEW_APP is false.
+                                                if (!object.optBoolean("fortest") && !MyApplication.IS_NEW_APP) {
                                                     mBalanceTextView.setText(object.optString("amount"));
                                                 }
                                             }

@@ -478,7 +478,7 @@ public class NormalMoreActivity extends BaseActivity implements View.OnClickList
                                                     mUmbrellaBalanceTextView.setText(object.optString("amount"));
                                                 }
                                             } else if (object.optString("articleproductmodel").equalsIgnoreCase("M4S")) {
-                                                if (object.optBoolean("fortest") && !MyApplication.IS_NEW_APP) {
+                                                if (!object.optBoolean("fortest") && !MyApplication.IS_NEW_APP) {
                                                     mBalanceTextView.setText(object.optString("amount"));
                                                 }
                                             }
