@@ -22,6 +22,7 @@ import com.dortevex.xmj.widget.MsgTipDialog;
 import com.dortevex.xmj.widget.MyProgressDialog;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import okhttp3.Call;
@@ -290,9 +291,9 @@ public class FactoryNewOutUserDetailsActivity extends BaseActivity implements Vi
         mDeviceNumTextView.setText("X" + mOrderJson.optString("articlenum"));
         mInvestorTypeTextView.setText(mOrderJson.optString("investmode").equalsIgnoreCase("offline") ? "线下" : "线上");
         mDevicePriceTextView.setText(mOrderJson.optString("singleamount"));
-        // Both values go through optInt, so a missing value gives 0 and a decimal string is
-        // truncated. For example, "12.5" × 3 gives 12 × 3 = 36.
-        mAllPriceTextView.setText(Integer.toString(mOrderJson.optInt("singleamount") * mOrderJson.optInt("articlenum")));
+        // The count goes through optInt, so a missing count gives 0; the price keeps its
+        // fraction. For example, "12.5" × 3 gives 37.5.
+        mAllPriceTextView.setText(new BigDecimal(mOrderJson.optString("singleamount")).multiply(new BigDecimal(mOrderJson.optInt("articlenum"))).toPlainString());
         mUserTypeTextView.setText(mOrderJson.optString("investortype").equalsIgnoreCase("user") ? "用户 " : "平台");
         mOrderStatus = mOrderJson.optInt("status");
         // Order status scale. Any value outside 0–4 falls through to the last label.

@@ -16,6 +16,7 @@ import com.dortevex.life.core.BaseActivity;
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.util.TimeUtil;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 
 import org.json.JSONObject;
@@ -67,8 +68,8 @@ public class InvestorXMJOrderDetailsActivity extends BaseActivity implements Vie
             int articlenum =  Integer.valueOf(mOrderIson.optString("articlenum"));
 
             // Total is unit price times count, e.g. singleamount 30 and articlenum 2 show ￥60.
-            // optInt drops any fraction of the price.
-            mMoneyTextView.setText("￥" + mOrderIson.optInt("singleamount") * articlenum);
+            // A price with a fraction keeps it, e.g. 12.5 and 3 show ￥37.5.
+            mMoneyTextView.setText("￥" + new BigDecimal(mOrderIson.optString("singleamount")).multiply(new BigDecimal(articlenum)).toPlainString());
 
             int status = mOrderIson.optInt("status");
             // Codes 0 to 4 have their own labels. Any other code keeps this default.

@@ -135,4 +135,14 @@ public class FactoryNewOutUserActivityTest extends FactoryTestBase {
         assertTrue(toasted("删除成功"));
         assertEquals(1, shipments.getAdapter().getCount());
     }
+
+    @Test
+    public void theOrderTotalKeepsTheFractionOfTheUnitPrice() throws Exception {
+        signInAs("13800000006");
+        String order = new org.json.JSONObject().put("orderid", "IO9").put("articlenum", 3).put("singleamount", 12.5)
+                .put("articleproducttype", "phoneholder").put("status", 1).toString();
+        FactoryNewOutUserDetailsActivity details = Robolectric.buildActivity(FactoryNewOutUserDetailsActivity.class,
+                new android.content.Intent().putExtra("com.dortevex.EXTRA_ORDER_INFO", order)).setup().get();
+        assertEquals("37.5", text(details, R.id.allPriceTextView));
+    }
 }

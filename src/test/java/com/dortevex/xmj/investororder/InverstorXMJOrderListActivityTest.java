@@ -123,4 +123,13 @@ public class InverstorXMJOrderListActivityTest extends InvestorTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.sureRelativeLayout).performClick();
         rows(list, R.id.listview, 4);
     }
+
+    @Test
+    public void theOrderTotalKeepsTheFractionOfTheUnitPrice() throws Exception {
+        String order = new org.json.JSONObject().put("orderid", "IO9").put("articlenum", 3).put("singleamount", 12.5)
+                .put("status", 1).put("modificationdate", "2024-05-01T08:00:00.000+08:00").toString();
+        InvestorXMJOrderDetailsActivity details = Robolectric.buildActivity(InvestorXMJOrderDetailsActivity.class,
+                new android.content.Intent().putExtra("com.dortevex.EXTRA_ORDER_INFO", order)).setup().get();
+        assertEquals("￥37.5", text(details, R.id.moneyTextView));
+    }
 }
