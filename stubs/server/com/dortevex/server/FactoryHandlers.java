@@ -267,7 +267,10 @@ final class FactoryHandlers {
         return Handler.ok().put("record", view(order));
     }
 
-    /** JSON {current, size, entity{status}}: the orders of that status, newest first. */
+    /**
+     * JSON {current, size, entity{status, investoruserid?, investorname?, investoraccount?}}: the
+     * orders of that status and investor, newest first.
+     */
     private JSONObject getNewXMJOrderList(Request request) throws JSONException {
         JSONObject query = request.json();
         if (mStore.userOf(request.token()) == null) {
@@ -278,7 +281,9 @@ final class FactoryHandlers {
             JSONObject order = view(mStore.investorOrders.getJSONObject(i));
             JSONObject entity = query.optJSONObject("entity") == null ? new JSONObject() : query.getJSONObject("entity");
             if ((!entity.has("status") || order.optString("status").equals(entity.optString("status")))
-                    && matches(order.optString("investoruserid"), entity.optString("investoruserid", null))) {
+                    && matches(order.optString("investoruserid"), entity.optString("investoruserid", null))
+                    && matches(order.optString("investorname"), entity.optString("investorname", null))
+                    && matches(order.optString("investoraccount"), entity.optString("investoraccount", null))) {
                 found.add(order);
             }
         }

@@ -434,6 +434,10 @@ public class FactoryNewOutUserActivity extends BaseActivity implements View.OnCl
             // The status filter comes from mOrderType, which switchType sets to "0" through "4".
             // The page is sent as the string passed in by the caller.
             entity.put("status", mOrderType);
+            // The searched investor goes as its sibling sends it, each field only when set.
+            if (mUserId != null) entity.put("investoruserid", mUserId);
+            if (mName != null) entity.put("investorname", mName);
+            if (mPhone != null) entity.put("investoraccount", mPhone);
             json.put("current", page);
             // This page size is fixed, and getPageTotal divides by the same 10.
             json.put("size", "10");

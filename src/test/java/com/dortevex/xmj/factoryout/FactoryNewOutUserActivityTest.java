@@ -145,4 +145,19 @@ public class FactoryNewOutUserActivityTest extends FactoryTestBase {
                 new android.content.Intent().putExtra("com.dortevex.EXTRA_ORDER_INFO", order)).setup().get();
         assertEquals("37.5", text(details, R.id.allPriceTextView));
     }
+
+    @Test
+    public void theSearchListsOnlyTheOrdersOfTheTypedPhone() throws Exception {
+        signInAs("13800000006");
+        FactoryNewOutUserActivity screen = openTile("投资订单出货", FactoryNewOutUserActivity.class);
+        screen.findViewById(R.id.rightRelativeLayout).performClick();
+        menu("已付款");
+        awaitQuiet();
+        ((EditText) screen.findViewById(R.id.snEditText)).setText("13800000004");
+        screen.findViewById(R.id.searchRelativeLayout).performClick();
+        awaitQuiet();
+        ListView list = ((PullToRefreshListView) screen.findViewById(R.id.listview)).getRefreshableView();
+        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        assertEquals("1004", text(row(list, 0), R.id.nameTextView));
+    }
 }
