@@ -228,6 +228,7 @@ public class FactoryOutAddInvestorOrderActivity extends BaseActivity implements 
                 }else {
                     mXmjNum=10;
                     mUnitPrice=288;
+                    mUnitPriceEditText.setText(mUnitPrice+"");
                     mTotalMoney = mXmjNum*mUnitPrice;
                     mNumEditTextView.setText(""+mXmjNum);
                     mTotalMonetTextView.setText(""+mTotalMoney);
@@ -346,8 +347,7 @@ public class FactoryOutAddInvestorOrderActivity extends BaseActivity implements 
                     return;
                 }else {
                     // The unit price sent to the server is whatever the price field holds at
-                    // submit time, which replaces any value set by the device-type or reduce
-                    // buttons.
+                    // submit time, where the device-type and reduce buttons put their price too.
                     try {
                         mUnitPrice = Long.valueOf(price);
                     }catch (NumberFormatException e){
@@ -632,8 +632,9 @@ public class FactoryOutAddInvestorOrderActivity extends BaseActivity implements 
         params.put("singleamount",Long.toString(mUnitPrice));
         params.put("investorproportion",Integer.toString(mShare));
         // Optional fields are added only when non-null, so the server receives no key at all
-        // rather than an empty value.
-        if (mInvestoruserid!=null) params.put("investoruserid",mInvestoruserid);
+        // rather than an empty value. Like freegift, the investor goes only with investor type 1,
+        // the type that shows its section.
+        if (mUserTypeSelector==1 && mInvestoruserid!=null) params.put("investoruserid",mInvestoruserid);
         if (mPhone!=null) params.put("mailingnumber",mPhone);
         if (mName!=null) params.put("mailingcontact",mName);
         if (mAddress!=null) params.put("mailingaddress",mAddress);

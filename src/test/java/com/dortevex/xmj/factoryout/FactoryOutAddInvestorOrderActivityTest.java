@@ -50,4 +50,41 @@ public class FactoryOutAddInvestorOrderActivityTest extends FactoryTestBase {
         assertTrue(toasted("投资人不存在"));
         assertTrue(!screen.isFinishing());
     }
+
+    @Test
+    public void reducingToTenPutsItsPriceInThePriceFieldThatIsSent() throws Exception {
+        signInAs("13800000006");
+        FactoryOutAddInvestorOrderActivity screen = openTile("线下投资订单", FactoryOutAddInvestorOrderActivity.class);
+        ((EditText) screen.findViewById(R.id.numEditTextView)).setText("5");
+        screen.findViewById(R.id.reduceRelativeLayout).performClick();
+        assertEquals("2880", text(screen, R.id.totalMonetTextView));
+        assertEquals("288", text(screen, R.id.unitPriceEditText));
+    }
+
+    @Test
+    public void aPlatformOrderSendsNoInvestor() throws Exception {
+        signInAs("13800000006");
+        FactoryOutAddInvestorOrderActivity screen = openTile("线下投资订单", FactoryOutAddInvestorOrderActivity.class);
+        ((EditText) screen.findViewById(R.id.numEditTextView)).setText("5");
+        ((EditText) screen.findViewById(R.id.shareEditText)).setText("50");
+        ((EditText) screen.findViewById(R.id.investorEditText)).setText("13800000002");
+        screen.findViewById(R.id.platformLinearLayout).performClick();
+        // The stand-in takes no investor for a platform order; a server that keeps what is sent.
+        String[] sent = new String[1];
+        com.sun.net.httpserver.HttpServer orders = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        orders.createContext("/creatOfflineInvestorOrder", exchange -> {
+            sent[0] = new String(exchange.getRequestBody().readAllBytes());
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        orders.start();
+        com.dortevex.xmj.api.ServiceApi.sPort = orders.getAddress().getPort();
+        try {
+            screen.findViewById(R.id.payRelativeLayout).performClick();
+            assertNotNull(await(() -> sent[0]));
+            assertTrue(sent[0], sent[0].contains("investortype=platform") && !sent[0].contains("investoruserid"));
+        } finally {
+            orders.stop(0);
+        }
+    }
 }
