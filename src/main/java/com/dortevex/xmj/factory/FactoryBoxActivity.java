@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -40,6 +41,7 @@ public class FactoryBoxActivity extends BaseActivity implements View.OnClickList
     private RelativeLayout mSearchRelativeLayout;
     private RelativeLayout mSearchIconRelativeLayout;
     private String mSearchJid;
+    private EditText mSearchEditText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +55,7 @@ public class FactoryBoxActivity extends BaseActivity implements View.OnClickList
         mCloseRelativeLayout = (RelativeLayout) findViewById(R.id.closeRelativeLayout);
         mSearchRelativeLayout = (RelativeLayout) findViewById(R.id.searchRelativeLayout);
         mSearchIconRelativeLayout = (RelativeLayout) findViewById(R.id.searchIconRelativeLayout);
+        mSearchEditText = (EditText) findViewById(R.id.searchEditText);
 
         mBoxGridView.setAdapter(mAdapter);
         mBoxGridView.setOnItemClickListener(this);
@@ -90,9 +93,10 @@ public class FactoryBoxActivity extends BaseActivity implements View.OnClickList
             }
             case R.id.searchIconRelativeLayout: {
                 try {
+                    mSearchJid = mSearchEditText.getText().toString().trim();
                     if (mSearchJid != null) {
                         mDevices.clear();
-                        Cursor cursor = getContentResolver().query(FactoryDeviceMetaData.CONTENT_URI, null, FactoryBoxMetaData.SN + "=?", new String[]{mSearchJid}, null);
+                        Cursor cursor = getContentResolver().query(FactoryBoxMetaData.CONTENT_URI, null, FactoryBoxMetaData.SN + "=?", new String[]{mSearchJid}, null);
                         if (cursor.moveToFirst()) {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put(FactoryBoxMetaData.JID, cursor.getString(cursor.getColumnIndex(FactoryBoxMetaData.JID)));

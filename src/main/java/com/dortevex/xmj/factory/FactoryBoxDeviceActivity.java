@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -59,6 +60,7 @@ public class FactoryBoxDeviceActivity extends BaseActivity implements AdapterVie
     private RelativeLayout mAddDeviceRelativeLayout, mDeleteDeviceRelativeLayout, mSearchRelativeLayout, mSearchIconRelativeLayout;
     private int mXMJNum;
     private String mSn;
+    private EditText mSearchEditText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,6 +72,7 @@ public class FactoryBoxDeviceActivity extends BaseActivity implements AdapterVie
         mDeleteDeviceRelativeLayout = findViewById(R.id.deleteDeviceRelativeLayout);
         mSearchRelativeLayout = findViewById(R.id.searchRelativeLayout);
         mSearchIconRelativeLayout = findViewById(R.id.searchIconRelativeLayout);
+        mSearchEditText = findViewById(R.id.searchEditText);
         mBoxGridView.setAdapter(mAdapter);
         mBoxGridView.setOnItemLongClickListener(this);
         mSearchIconRelativeLayout.setOnClickListener(this);
@@ -183,8 +186,9 @@ public class FactoryBoxDeviceActivity extends BaseActivity implements AdapterVie
                 startActivityForResult(new Intent(this, ScanQRActivity.class), REQUEST_MAC_CODE);
                 break;
             case R.id.searchIconRelativeLayout:
-                // Nothing happens while mSearchJid is null. Hiding the search panel resets it to
-                // null.
+                // The tap reads the search field into mSearchJid. Hiding the search panel resets it
+                // to null.
+                mSearchJid = mSearchEditText.getText().toString().trim();
                 if (mSearchJid != null) {
                     mDevices.clear();
                     // The search looks up the sn column and shows at most the first matching row.
@@ -193,7 +197,7 @@ public class FactoryBoxDeviceActivity extends BaseActivity implements AdapterVie
                     if (cursor.moveToFirst()) {
                         FactoryDevice device = new FactoryDevice();
                         device.setJid(cursor.getString(cursor.getColumnIndex("jid")));
-                        device.setOutName(cursor.getString(cursor.getColumnIndex("out_num")));
+                        device.setOutNum(cursor.getString(cursor.getColumnIndex("out_num")));
                         device.setOutTime(cursor.getString(cursor.getColumnIndex("out_time")));
                         device.setSn(cursor.getString(cursor.getColumnIndex("sn")));
                         device.setOutName(cursor.getString(cursor.getColumnIndex("out_name")));

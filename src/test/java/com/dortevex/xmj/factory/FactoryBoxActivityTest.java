@@ -75,6 +75,24 @@ public class FactoryBoxActivityTest extends FactoryTestBase {
     }
 
     @Test
+    public void searchShowsTheHolderAndTheBoxWhoseSnIsTyped() throws Exception {
+        FactoryBoxDeviceActivity box = openFirstOfTwoBoxes();
+        pack(box, "X0000011");
+        pack(box, "X0000012");
+        ((EditText) box.findViewById(R.id.searchEditText)).setText("X0000012");
+        box.findViewById(R.id.searchIconRelativeLayout).performClick();
+        ListView holders = box.findViewById(R.id.boxGridView);
+        assertEquals(1, holders.getAdapter().getCount());
+        assertEquals("X0000012", text(holders.getAdapter().getView(0, null, holders), R.id.snTextView));
+
+        ((EditText) mBoxes.get().findViewById(R.id.searchEditText)).setText("BOXSN02");
+        mBoxes.get().findViewById(R.id.searchIconRelativeLayout).performClick();
+        GridView grid = mBoxes.get().findViewById(R.id.boxGridView);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("BOXSN02", text(grid.getAdapter().getView(0, null, grid), R.id.snTextView));
+    }
+
+    @Test
     public void aFullBoxTakesNoMoreAndAHolderIsInOneBoxAtATime() throws Exception {
         FactoryBoxDeviceActivity box = openFirstOfTwoBoxes();
         pack(box, "X0000011");
