@@ -346,15 +346,16 @@ final class InvestorHandlers {
         return Handler.ok().put("records", paged.get("records")).put("total", paged.get("total"));
     }
 
-    /** Form: declareuserid, limit, page, token. The faults the user declared, newest first, with the holder's product name and place: {totalCount, result}. */
+    /** Form: declareuserid, limit, page, status? (2 repaired, 3 not repaired; other codes filter nothing), token. The faults the user declared, newest first, with the holder's product name and place: {totalCount, result}. */
     private JSONObject getFaultList(Request request) throws JSONException {
         if (mStore.userOf(request.token()) == null) {
             return Handler.refuse(401, "Please sign in again");
         }
+        String wanted = "2".equals(request.param("status")) ? "repaired" : "3".equals(request.param("status")) ? "norepair" : null;
         List<JSONObject> found = new ArrayList<>();
         for (int i = 0; i < mStore.faults.length(); i++) {
             JSONObject fault = mStore.faults.getJSONObject(i);
-            if (fault.optString("declareuserid").equals(request.param("declareuserid"))) {
+            if (fault.optString("declareuserid").equals(request.param("declareuserid")) && (wanted == null || wanted.equals(fault.optString("status")))) {
                 JSONObject device = mStore.device(fault.getString("articleequipmentsn"), false);
                 JSONObject place = mStore.place(device.optString("placeid"));
                 found.add(new JSONObject(fault.toString())

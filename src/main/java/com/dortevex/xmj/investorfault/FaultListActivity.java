@@ -56,7 +56,8 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
 
     /**
      * Filter chosen in the popup: 1 all, 2 has repair, 3 no repair, 4 confirm, 5 history. It is -1
-     * only until onCreate sets 1. Neither field is put into the getFaultList params.
+     * only until onCreate sets 1. A change reloads from page 1, and getFaultList sends any filter
+     * but "all" as status.
      */
     private int mMsgType = -1;
     private int mLastMsgType = -1;
@@ -113,7 +114,11 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
             }
             if(mLastMsgType != mMsgType){
                 mLastMsgType = mMsgType;
-
+                mItems.clear();
+                mAdapter.notifyDataSetChanged();
+                mListGeneration++;
+                mLastPage = 1;
+                getFaultList(Integer.toString(mLastPage));
             }
             // Null until the right button has been pressed once.
             if(mPopupWindow != null){
@@ -319,6 +324,9 @@ public class FaultListActivity extends BaseActivity implements AdapterView.OnIte
         // the real pages.
         params.put("limit", Integer.toString(10));
         params.put("page", page);
+        if (mMsgType > 1) {
+            params.put("status", Integer.toString(mMsgType));
+        }
         params.put("token", User.get(this).getUserToken());
         ServiceApi.getFaultList(params, new Callback() {
             @Override

@@ -39,6 +39,21 @@ public class FaultListActivityTest extends InvestorTestBase {
     }
 
     @Test
+    public void choosingAFilterReloadsTheListWithOnlyThoseFaults() throws Exception {
+        signIn("13800000002");
+        FaultListActivity faults = Robolectric.buildActivity(FaultListActivity.class).setup().get();
+        rows(faults, R.id.listview, 1);
+        faults.findViewById(R.id.right2RelativeLayout).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.hasRepairRelativeLayout).performClick();
+        rows(faults, R.id.listview, 0);
+        faults.findViewById(R.id.right2RelativeLayout).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.allRelativeLayout).performClick();
+        rows(faults, R.id.listview, 1);
+    }
+
+    @Test
     public void pausingAndResumingAtOnceShowsEachFaultOnce() throws Exception {
         signIn("13800000002");
         // Paused and resumed before the first answer is in (setup() would let it in while drawing).
