@@ -383,7 +383,8 @@ final class PlacesHandlers {
 
     /**
      * JSON {current, size, entity{cabinetsn | panelequipmentsn, articleequipmentsn,
-     * cabinetnickname}}. A page of the slot log, newest first: {total, records}.
+     * cabinetnickname, creationtimebegin and creationtimeend (ms)}}. A page of the slot log, newest
+     * first: {total, records}.
      */
     private JSONObject getCabinetPositionListNew(Request request) throws JSONException {
         if (mStore.userOf(request.token()) == null) {
@@ -393,7 +394,8 @@ final class PlacesHandlers {
         JSONObject entity = query.optJSONObject("entity") == null ? new JSONObject() : query.getJSONObject("entity");
         String cabinet = entity.has("cabinetsn") ? entity.getString("cabinetsn") : entity.has("panelequipmentsn") ? entity.getString("panelequipmentsn") : null;
         List<JSONObject> found = slotEvents(cabinet, entity.has("articleequipmentsn") ? entity.getString("articleequipmentsn") : null,
-                entity.has("cabinetnickname") ? entity.getString("cabinetnickname") : null, 0, Long.MAX_VALUE);
+                entity.has("cabinetnickname") ? entity.getString("cabinetnickname") : null,
+                Long.parseLong(entity.optString("creationtimebegin", "0")), Long.parseLong(entity.optString("creationtimeend", String.valueOf(Long.MAX_VALUE))));
         return page(query.optString("current", "1"), query.optString("size", "10"), found);
     }
 

@@ -540,8 +540,8 @@ public class CabinetDispatchPositionActivity extends BaseActivity implements Vie
     }
 
     /**
-     * Builds the newer JSON request. Results are sorted newest first by creationdate. Only the SN
-     * and name filters go into "entity"; the time range is sent only by getCabinetPositionList.
+     * Builds the newer JSON request. Results are sorted newest first by creationdate. The SN, name
+     * and time range filters go into "entity", the time range only when both ends are set.
      */
     private void getCabinetPositionListNew(final String page) {
         try {
@@ -560,6 +560,10 @@ public class CabinetDispatchPositionActivity extends BaseActivity implements Vie
             }
             if (mName != null) {
                 param.put("cabinetnickname", mName);
+            }
+            if (mStartTime != null && mEndTime != null) {
+                param.put("creationtimebegin", mStartTime);
+                param.put("creationtimeend", mEndTime);
             }
 
             // Every clear is followed by a page-1 request; replies to requests sent before it are dropped.

@@ -1,8 +1,10 @@
 package com.dortevex.xmj.cabinet;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.NumberPicker;
 
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.activity.InvestorMoreActivity;
@@ -13,6 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -83,5 +86,26 @@ public class CabinetDispatchPositionActivityTest extends PlacesTestBase {
         assertNotNull(run(() -> records(list).equals("C0000001/X0000001|C0000001/X0000001")));
         search(screen, R.id.xmjSnRelativeLayout, "X0000009");
         assertNotNull(run(() -> records(list).isEmpty()));
+    }
+
+    @Test
+    public void aDispatcherSeesOnlyTheSlotRecordsOfThePickedTimeRange() throws Exception {
+        signIn("13800000007");
+        CabinetDispatchPositionActivity screen = Robolectric.buildActivity(CabinetDispatchPositionActivity.class).setup().get();
+        PullToRefreshListView list = screen.findViewById(R.id.listView);
+        assertNotNull(run(() -> records(list).equals("C0000001/X0000101|C0000001/X0000002|C0000001/X0000002|C0000001/X0000001")));
+        screen.findViewById(R.id.timeTextView).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // 13 December 2026 00h to 14 December 2026 23h: the seed's two records of X0000002.
+        int[][] wheels = {{R.id.yearNumberPicker, 2026}, {R.id.monthNumberPicker, 12}, {R.id.dayNumberPicker, 13},
+                {R.id.endYearNumberPicker, 2026}, {R.id.endMonthNumberPicker, 12}, {R.id.endDayNumberPicker, 14}, {R.id.endHourNumberPicker, 23}};
+        for (int[] wheel : wheels) {
+            NumberPicker picker = dialog.findViewById(wheel[0]);
+            int old = picker.getValue();
+            picker.setValue(wheel[1]);
+            shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, wheel[1]);
+        }
+        dialog.findViewById(R.id.okRelativeLayout).performClick();
+        assertNotNull(run(() -> records(list).equals("C0000001/X0000002|C0000001/X0000002")));
     }
 }
