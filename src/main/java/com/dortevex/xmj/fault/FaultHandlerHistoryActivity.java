@@ -350,6 +350,10 @@ public class FaultHandlerHistoryActivity extends BaseActivity implements Adapter
             holder.stateTextView.setTextColor(0xff2ea83e);
             // declaretime is taken as epoch milliseconds; a missing value reads as 0.
             holder.timeTextView.setText(mFormat.format(object.optLong("declaretime")));
+            // Only a declared fault (status 1) offers revoke; the row's JSON rides on the button's tag.
+            holder.buttonTextView.setText(state < 2 ? getString(R.string.fault_history_revoke) : null);
+            holder.buttonRelativeLayout.setTag(object);
+            holder.buttonRelativeLayout.setOnClickListener(mReletiveClicklistener);
 
             return reuseView;
         }

@@ -3,6 +3,7 @@ package com.dortevex.xmj.fault;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.order.OrderTestBase;
@@ -10,6 +11,7 @@ import com.dortevex.xmj.order.OrderTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -67,6 +69,15 @@ public class FaultHandlerHistoryActivityTest extends OrderTestBase {
         list.findViewById(R.id.searchRelativeLayout).performClick();
         awaitRows(list, 1);
         assertEquals("X0000002", text(row(list, 0), R.id.snTextView));
+    }
+
+    @Test
+    public void aDeclaredFaultsRowOffersRevoke() throws Exception {
+        FaultHandlerHistoryActivity list = open();
+        View declared = row(list, rowOf(list, "X0000002"));
+        assertEquals("撤销", text(declared, R.id.buttonTextView));
+        declared.findViewById(R.id.buttonRelativeLayout).performClick();
+        assertEquals("确定撤销这条故障申报吗？", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
