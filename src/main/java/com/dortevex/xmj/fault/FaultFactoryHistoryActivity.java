@@ -751,6 +751,10 @@ public class FaultFactoryHistoryActivity extends BaseActivity
             // "declaretime" is formatted as epoch milliseconds. If it is missing, optLong returns
             // 0 and that value is formatted.
             holder.timeTextView.setText(mFormat.format(object.optLong("declaretime")));
+            // Only a declared fault (status 1) offers revoke; the row's JSON rides on the button's tag.
+            holder.buttonTextView.setText(status < 2 ? getString(R.string.fault_history_revoke) : null);
+            holder.buttonRelativeLayout.setTag(object);
+            holder.buttonRelativeLayout.setOnClickListener(mReletiveClicklistener);
             return view;
         }
     };

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ble.ble.DeviceStandIn;
 import com.dortevex.xmj.R;
@@ -12,6 +13,7 @@ import com.dortevex.xmj.order.OrderTestBase;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -36,6 +38,16 @@ public class FaultFactoryHistoryActivityTest extends OrderTestBase {
         FaultFactoryHistoryActivity list = openTile("factoryfault", FaultFactoryHistoryActivity.class);
         assertEquals("返厂中", text(row(list, rowOf(list, "X0000003")), R.id.stateTextView));
         return Robolectric.buildActivity(FaultFactoryDetailsActivity.class, tapRow(list, rowOf(list, "X0000003"))).setup().get();
+    }
+
+    @Test
+    public void aDeclaredFaultsRowOffersRevoke() throws Exception {
+        Robolectric.buildActivity(com.dortevex.xmj.activity.InvestorNewMainActivity.class, signIn("13800000009")).setup();
+        FaultFactoryHistoryActivity list = openTile("factoryfault", FaultFactoryHistoryActivity.class);
+        View declared = row(list, rowOf(list, "X0000002"));
+        assertEquals("撤销", text(declared, R.id.buttonTextView));
+        declared.findViewById(R.id.buttonRelativeLayout).performClick();
+        assertEquals("确定撤销这条故障申报吗？", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
