@@ -38,6 +38,7 @@ import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -228,7 +229,7 @@ public class InverstorXMJOrderListActivity extends BaseActivity implements View.
                 JSONObject orderJsonObject = items.get(position);
                 int articlenum = Integer.valueOf(orderJsonObject.optString("articlenum"));
                 viewHolder.numTextView.setText("X" + articlenum);
-                viewHolder.moneyTextView.setText("\uffe5" + orderJsonObject.optInt("singleamount") * articlenum);
+                viewHolder.moneyTextView.setText("\uffe5" + new BigDecimal(orderJsonObject.optString("singleamount")).multiply(new BigDecimal(articlenum)).toPlainString());
 
                 int status = orderJsonObject.optInt("status");
                 String statusStr = "已下单";
