@@ -23,8 +23,8 @@ import java.util.Map;
  */
 final class FaultHandlers {
 
-    private static final String FIELD = "ROLE_FIELDREPAIRMAN";
-    private static final String FACTORY = "ROLE_FTYREPAIRMAN";
+    static final String FIELD = "ROLE_FIELDREPAIRMAN";
+    static final String FACTORY = "ROLE_FTYREPAIRMAN";
 
     private final Store mStore;
     private final HttpServer mServer;
@@ -168,7 +168,7 @@ final class FaultHandlers {
         return Handler.ok();
     }
 
-    private static boolean hasRole(JSONObject user, String role) {
+    static boolean hasRole(JSONObject user, String role) {
         JSONArray roles = user.optJSONArray("roles");
         for (int i = 0; roles != null && i < roles.length(); i++) {
             if (role.equals(roles.optJSONObject(i).optString("name"))) {

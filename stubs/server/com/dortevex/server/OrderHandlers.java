@@ -311,11 +311,12 @@ final class OrderHandlers {
         return Handler.ok().put("record", fault);
     }
 
-    /** Form: faultid, token. Its reporter takes back a fault still in state 1 (reported). */
+    /** Form: faultid, token. Its reporter, or a repairman, takes back a fault still in state 1 (reported). */
     private JSONObject revokeOrderFault(Request request) throws JSONException {
         JSONObject user = mStore.userOf(request.token());
         JSONObject fault = fault(request.param("faultid"));
-        if (user == null || fault == null || !user.getString("userid").equals(fault.optString("reporteruserid"))) {
+        if (user == null || fault == null || !user.getString("userid").equals(fault.optString("reporteruserid"))
+                && !FaultHandlers.hasRole(user, FaultHandlers.FIELD) && !FaultHandlers.hasRole(user, FaultHandlers.FACTORY)) {
             return Handler.refuse(400, "No such fault");
         }
         if (fault.getInt("status") != 1) {

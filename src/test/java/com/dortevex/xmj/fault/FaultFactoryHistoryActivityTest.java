@@ -41,13 +41,15 @@ public class FaultFactoryHistoryActivityTest extends OrderTestBase {
     }
 
     @Test
-    public void aDeclaredFaultsRowOffersRevoke() throws Exception {
+    public void aDeclaredFaultIsRevokedFromItsRow() throws Exception {
         Robolectric.buildActivity(com.dortevex.xmj.activity.InvestorNewMainActivity.class, signIn("13800000009")).setup();
         FaultFactoryHistoryActivity list = openTile("factoryfault", FaultFactoryHistoryActivity.class);
         View declared = row(list, rowOf(list, "X0000002"));
         assertEquals("撤销", text(declared, R.id.buttonTextView));
         declared.findViewById(R.id.buttonRelativeLayout).performClick();
         assertEquals("确定撤销这条故障申报吗？", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertNotNull(await(() -> "已取消".equals(text(row(list, rowOf(list, "X0000002")), R.id.stateTextView))));
     }
 
     @Test

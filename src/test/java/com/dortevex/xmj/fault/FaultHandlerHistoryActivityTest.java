@@ -72,12 +72,14 @@ public class FaultHandlerHistoryActivityTest extends OrderTestBase {
     }
 
     @Test
-    public void aDeclaredFaultsRowOffersRevoke() throws Exception {
+    public void aDeclaredFaultIsRevokedFromItsRow() throws Exception {
         FaultHandlerHistoryActivity list = open();
         View declared = row(list, rowOf(list, "X0000002"));
         assertEquals("撤销", text(declared, R.id.buttonTextView));
         declared.findViewById(R.id.buttonRelativeLayout).performClick();
         assertEquals("确定撤销这条故障申报吗？", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertNotNull(await(() -> "已取消".equals(text(row(list, rowOf(list, "X0000002")), R.id.stateTextView))));
     }
 
     @Test
