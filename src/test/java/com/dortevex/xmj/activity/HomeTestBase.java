@@ -87,4 +87,31 @@ public abstract class HomeTestBase extends ServerTestBase {
         awaitQuiet();
         return opened;
     }
+
+    /**
+     * The M4S balance that the More screen shows a user of the old app, signed in, when the wallet
+     * holds a real (50) and a test (99) M4S record: the stand-in keeps no M4S wallet, so a server
+     * in its place answers with them.
+     */
+    protected String oldAppM4sBalance(String phone, Class<? extends Activity> screen) throws Exception {
+        signIn(phone);
+        MyApplication.IS_NEW_APP = false;
+        com.sun.net.httpserver.HttpServer wallets = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        wallets.createContext("/getNewWalletInfo", exchange -> {
+            byte[] body = ("{\"code\":200,\"records\":[{\"articleproductmodel\":\"M4S\",\"amount\":\"50\",\"fortest\":false},"
+                    + "{\"articleproductmodel\":\"M4S\",\"amount\":\"99\",\"fortest\":true}]}").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        wallets.start();
+        com.dortevex.xmj.api.ServiceApi.sPort = wallets.getAddress().getPort();
+        try {
+            Activity more = Robolectric.buildActivity(screen).setup().get();
+            awaitQuiet();
+            return ((TextView) more.findViewById(R.id.balanceTextView)).getText().toString();
+        } finally {
+            wallets.stop(0);
+        }
+    }
 }

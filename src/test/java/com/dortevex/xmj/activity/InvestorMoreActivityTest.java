@@ -100,25 +100,6 @@ public class InvestorMoreActivityTest extends HomeTestBase {
 
     @Test
     public void anOrdinaryUserOfTheOldAppSeesTheM4sBalanceThatIsNotForTest() throws Exception {
-        signIn("13800000002");
-        MyApplication.IS_NEW_APP = false;
-        // The stand-in keeps no M4S wallet; a server that answers with a test and a real one.
-        com.sun.net.httpserver.HttpServer wallets = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        wallets.createContext("/getNewWalletInfo", exchange -> {
-            byte[] body = ("{\"code\":200,\"records\":[{\"articleproductmodel\":\"M4S\",\"amount\":\"50\",\"fortest\":false},"
-                    + "{\"articleproductmodel\":\"M4S\",\"amount\":\"99\",\"fortest\":true}]}").getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        wallets.start();
-        com.dortevex.xmj.api.ServiceApi.sPort = wallets.getAddress().getPort();
-        try {
-            InvestorMoreActivity more = Robolectric.buildActivity(InvestorMoreActivity.class).setup().get();
-            awaitQuiet();
-            assertEquals("50", ((TextView) more.findViewById(R.id.balanceTextView)).getText().toString());
-        } finally {
-            wallets.stop(0);
-        }
+        assertEquals("50", oldAppM4sBalance("13800000002", InvestorMoreActivity.class));
     }
 }
