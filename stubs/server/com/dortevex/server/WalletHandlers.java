@@ -134,7 +134,11 @@ final class WalletHandlers {
                 .put("openid", "openid-" + unionid).put("unionid", unionid).put("expires_in", 7200);
     }
 
-    /** JSON {current, size, entity{userid, fortest}}. The user's bills, newest first. */
+    /**
+     * JSON {current, size, entity{userid, fortest, datestr?}}. The user's bills of the day, month
+     * or year the datestr (yyyy-MM-dd, yyyy-MM or yyyy) names, in the server's time zone, newest
+     * first.
+     */
     private JSONObject getBudgetListNew(Request request) throws JSONException {
         JSONObject query = request.json();
         JSONObject entity = query.getJSONObject("entity");
@@ -142,7 +146,9 @@ final class WalletHandlers {
         if (user == null || !user.getString("userid").equals(entity.optString("userid"))) {
             return Handler.refuse(401, "Please sign in again");
         }
-        List<JSONObject> bills = bills(user, bill -> String.valueOf(bill.optBoolean("fortest")).equals(entity.optString("fortest")));
+        String date = entity.optString("datestr");
+        List<JSONObject> bills = bills(user, bill -> String.valueOf(bill.optBoolean("fortest")).equals(entity.optString("fortest"))
+                && OffsetDateTime.parse(bill.optString("date"), BILL_DATE).atZoneSameInstant(ZoneId.systemDefault()).toLocalDate().toString().startsWith(date));
         return Handler.ok().put("total", bills.size())
                 .put("records", page(bills, query.optInt("current", 1), query.optInt("size", 10)));
     }

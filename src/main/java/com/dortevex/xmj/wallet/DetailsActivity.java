@@ -651,6 +651,8 @@ public class DetailsActivity extends BaseActivity {
             // The flag is sent as the string "true" or "false", not as a JSON boolean.
             params.put("fortest", Boolean.toString(User.get(this).isUserTest()));
             params.put("userid", User.get(this).getUserId());
+            // The selected day, month or year, in mDate's form.
+            params.put("datestr", mDate);
             json.put("entity", params);
             ServiceApi.getBudgetListNew(User.get(this).getUserToken(), json.toString(), new Callback() {
                 @Override

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.dortevex.xmj.R;
@@ -225,25 +226,34 @@ public class WalletActivityTest extends HomeTestBase {
         alipay.findViewById(R.id.okButton).performClick();
         assertNotNull(dialogMessage());
 
+        // The screen opens on this month, which holds only the withdrawal.
         DetailsActivity details = open(wallet, R.id.detailsRelativeLayout, DetailsActivity.class);
         ListView list = ((PullToRefreshListView) details.findViewById(R.id.listview)).getRefreshableView();
-        assertTrue(await(() -> list.getAdapter().getCount() == 3 + list.getHeaderViewsCount() + list.getFooterViewsCount()));
-        String[] rows = {"提现|-10", "消费|-6", "充值|+50"};
+        assertTrue(await(() -> list.getAdapter().getCount() == 1 + list.getHeaderViewsCount() + list.getFooterViewsCount()));
+        View withdrawal = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("提现|-10", ((TextView) withdrawal.findViewById(R.id.descTextView)).getText() + "|"
+                + ((TextView) withdrawal.findViewById(R.id.moneyTextView)).getText());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.listViewLinearLayout).getVisibility());
+
+        // The year 2024 holds the seed's two bills.
+        details.findViewById(R.id.rightRelativeLayout).performClick();
+        Dialog time = ShadowDialog.getLatestDialog();
+        NumberPicker year = time.findViewById(R.id.yearNumberPicker);
+        int old = year.getValue();
+        year.setValue(2024);
+        shadowOf(year).getOnValueChangeListener().onValueChange(year, old, 2024);
+        time.findViewById(R.id.switchLinearLayout).performClick();
+        time.findViewById(R.id.okRelativeLayout).performClick();
+        assertEquals("2024年", text(details, R.id.dayTextView));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(await(() -> list.getAdapter().getCount() == 2 + list.getHeaderViewsCount() + list.getFooterViewsCount()));
+        String[] rows = {"消费|-6", "充值|+50"};
         for (int i = 0; i < rows.length; i++) {
             View row = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
             assertEquals(rows[i], ((TextView) row.findViewById(R.id.descTextView)).getText() + "|"
                     + ((TextView) row.findViewById(R.id.moneyTextView)).getText());
         }
-        View first = list.getAdapter().getView(list.getHeaderViewsCount() + 2, null, list);
+        View first = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
         assertEquals("2024-04-28 10:15:00".length(), ((TextView) first.findViewById(R.id.timeTextView)).getText().length());
-        assertEquals(View.VISIBLE, details.findViewById(R.id.listViewLinearLayout).getVisibility());
-
-        details.findViewById(R.id.rightRelativeLayout).performClick();
-        Dialog time = ShadowDialog.getLatestDialog();
-        time.findViewById(R.id.switchLinearLayout).performClick();
-        time.findViewById(R.id.okRelativeLayout).performClick();
-        assertTrue(text(details, R.id.dayTextView).matches("\\d{4}年"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(await(() -> list.getAdapter().getCount() == 3 + list.getHeaderViewsCount() + list.getFooterViewsCount()));
     }
 }
