@@ -724,6 +724,12 @@ public class InvestorProfitDetailsActivity extends BaseActivity implements Adapt
             obj6.put("investorprofit","1.50");
             mItems.add(obj6);
 
+            // The rows read a lease order's keys: its start and end as "yyyy-MM-dd HH:mm:ss" and
+            // the profit as amount.
+            for (JSONObject obj : mItems) {
+                obj.put("receivedate", mFormat1.format(obj.getLong("recvtime"))).put("deliverdate", mFormat1.format(obj.getLong("outtime")))
+                        .put("amount", obj.get("investorprofit"));
+            }
             mAdapter.setItems(mItems);
         }catch(Exception ex){
             ex.printStackTrace();

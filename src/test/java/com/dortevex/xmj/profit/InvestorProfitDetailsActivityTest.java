@@ -3,7 +3,9 @@ package com.dortevex.xmj.profit;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dortevex.xmj.R;
 import com.dortevex.xmj.investor.InvestorTestBase;
@@ -40,6 +42,20 @@ public class InvestorProfitDetailsActivityTest extends InvestorTestBase {
         tapRow(orders, 0);
         InvestorOrderDetailsActivity order = open(details);
         assertTrue(await(() -> text(order, R.id.profitTextView).equals("12.5")));
+    }
+
+    @Test
+    public void inTestProfitModeTheSampleOrdersShowTheirTimesAndProfit() throws Exception {
+        signIn("13800000002");
+        mUser.setIsTestProfit(true);
+        Intent row = new Intent().putExtra("com.dortevex.EXTRA_ID", "AAAD322")
+                .putExtra("com.dortevex.EXTRA_ORDER_INFO", new JSONObject().put("totalinvestorprofit", "3.00").toString());
+        InvestorProfitDetailsActivity details = Robolectric.buildActivity(InvestorProfitDetailsActivity.class, row).setup().get();
+        ListView orders = rows(details, R.id.listview, 6);
+        View second = orders.getAdapter().getView(orders.getHeaderViewsCount() + 1, null, orders);
+        assertTrue(((TextView) second.findViewById(R.id.startTimeTextView)).getText().toString().endsWith("06-04 12:03:00"));
+        assertEquals("2天5时22分", ((TextView) second.findViewById(R.id.timeLongTextView)).getText().toString());
+        assertEquals("4.5", ((TextView) second.findViewById(R.id.moneyTextView)).getText().toString());
     }
 
     @Test
