@@ -613,8 +613,8 @@ public class CabinetAddActivity extends BaseActivity implements View.OnClickList
                         // The town code is cut into nested prefixes, so it must have at least 9
                         // characters. For example, "110101001000" gives province "11", city
                         // "1101", county "110101" and street "110101001". A shorter code throws
-                        // here, the outer catch swallows it, and every area code keeps its
-                        // previous value.
+                        // here, the outer catch shows a parse error, and the codes not yet cut
+                        // keep their previous values.
                         mProvinceCode = townCode.substring(0,2);
                         mCityCode = townCode.substring(0,4);
                         mCountyCode = townCode.substring(0,6);
@@ -654,6 +654,12 @@ public class CabinetAddActivity extends BaseActivity implements View.OnClickList
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplication(), R.string.field_add_analysis_error, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });

@@ -585,9 +585,10 @@ public class ConvenienceAddActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Fills the four area codes that add and edit send. A network failure shows an error; on any
-     * failure the codes keep their previous values, null at first. In edit mode it also replaces
-     * the region names and, unless a location was just picked, the shown address.
+     * Fills the four area codes that add and edit send. A network failure or an unreadable reply
+     * shows an error; on any failure the codes keep their previous values, null at first. In edit
+     * mode it also replaces the region names and, unless a location was just picked, the shown
+     * address.
      */
     private void getAddressInfo(final String lon,final String lat) {
         Map<String, String> map = new HashMap<>();
@@ -618,8 +619,8 @@ public class ConvenienceAddActivity extends BaseActivity implements View.OnClick
                         // Region codes are nested prefixes of one towncode: 2, 4, 6 and 9
                         // characters for province, city, county and street. For example,
                         // "110105012000" gives "11", "1101", "110105" and "110105012". A towncode
-                        // shorter than 9 characters throws inside this try; the catch logs it, and
-                        // only the codes assigned before the throw change.
+                        // shorter than 9 characters throws inside this try; the catch shows a
+                        // parse error, and only the codes assigned before the throw change.
                         mProvinceCode = towncode.substring(0,2);
                         mCityCode = towncode.substring(0,4);
                         mCountyCode = towncode.substring(0,6);
@@ -653,6 +654,12 @@ public class ConvenienceAddActivity extends BaseActivity implements View.OnClick
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplication(), R.string.field_add_analysis_error, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });

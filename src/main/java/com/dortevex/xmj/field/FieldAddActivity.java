@@ -513,6 +513,12 @@ public class FieldAddActivity extends BaseActivity implements View.OnClickListen
         ServiceApi.getAddressInfo(map, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplication(), R.string.field_add_net_work_error, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -558,6 +564,12 @@ public class FieldAddActivity extends BaseActivity implements View.OnClickListen
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplication(), R.string.field_add_analysis_error, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });

@@ -577,8 +577,8 @@ public class SterilizerAddActivity extends BaseActivity implements View.OnClickL
                         // the province, 4 for the city, 6 for the county and 9 for the street. For
                         // example, "123456789012" gives "12", "1234", "123456" and "123456789". A
                         // code shorter than 9 characters throws at one of these substrings, and
-                        // the catch below swallows it. The codes assigned before that point keep
-                        // their new values and the rest keep their old ones.
+                        // the catch below shows a parse error. The codes assigned before that
+                        // point keep their new values and the rest keep their old ones.
                         mProvinceCode = areaCode.substring(0,2);
                         mCityCode  = areaCode.substring(0,4);
                         mCountyCode  = areaCode.substring(0,6);
@@ -617,6 +617,12 @@ public class SterilizerAddActivity extends BaseActivity implements View.OnClickL
 
                 }catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplication(), R.string.field_add_analysis_error, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });

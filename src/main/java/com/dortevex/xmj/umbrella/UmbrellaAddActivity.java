@@ -570,8 +570,9 @@ public class UmbrellaAddActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Runs asynchronously; a network failure shows an error. addCabinet and editCabinet read the
-     * area codes it sets, so they stay null until a reply with code 200 has arrived.
+     * Runs asynchronously; a network failure or an unreadable reply shows an error. addCabinet and
+     * editCabinet read the area codes it sets, so they stay null until a reply with code 200 has
+     * arrived.
      */
     private void getAddressInfo(String longitude,String latitude) {
         Map<String,String> data = new HashMap<>();
@@ -587,8 +588,9 @@ public class UmbrellaAddActivity extends BaseActivity implements View.OnClickLis
                         JSONObject recordJSON = json.optJSONObject("record");
                         String areaCode = recordJSON.optString("towncode");
                         // towncode must have at least 9 characters, or substring throws and the
-                        // catch leaves all four codes as they were. Example: "123456789012" gives
-                        // province "12", city "1234", county "123456", street "123456789".
+                        // catch shows a parse error, leaving the codes not yet cut as they were.
+                        // Example: "123456789012" gives province "12", city "1234", county
+                        // "123456", street "123456789".
                         mProvinceCode = areaCode.substring(0,2);
                         mCityCode = areaCode.substring(0,4);
                         mCountyCode = areaCode.substring(0,6);
@@ -625,6 +627,12 @@ public class UmbrellaAddActivity extends BaseActivity implements View.OnClickLis
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplication(), R.string.field_add_analysis_error, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
 

@@ -1,5 +1,6 @@
 package com.dortevex.xmj.field;
 
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -13,6 +14,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +121,16 @@ public class FieldListActivityTest extends PlacesTestBase {
         JSONObject place = myPlaces().getJSONObject(0);
         assertEquals("Civic Center Plaza", place.getString("name"));
         assertEquals("1", place.getString("placeid"));
+    }
+
+    @Test
+    public void anEditedPlaceTellsWhenItsAreaCannotBeLookedUp() throws Exception {
+        signIn("13800000003");
+        JSONObject place = myPlaces().getJSONObject(0);
+        mServer.stop();
+        Robolectric.buildActivity(FieldAddActivity.class, new Intent()
+                .putExtra("com.dortevex.EXTRA_ORDER_INFO", place.toString())).setup();
+        assertNotNull(run(() -> mApp.getString(R.string.field_add_net_work_error).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
