@@ -669,8 +669,9 @@ public class FactoryOutAddInvestorOrderActivity extends BaseActivity implements 
                             // takes the error branch and toasts its "message" text.
                             if (json.optInt("code")==200){
                                 // Both buttons of this dialog close the page, so a successful
-                                // order always ends the activity once the user confirms.
-                                showMsgDialog("投资订单下单成功");
+                                // order always ends the activity once the user confirms. A page
+                                // already destroyed has no window left to show it in.
+                                if (!isDestroyed()) showMsgDialog("投资订单下单成功");
                             }else {
                                 Toast.makeText(getApplication(),json.optString("message"),Toast.LENGTH_SHORT).show();
                             }

@@ -1,5 +1,6 @@
 package com.dortevex.xmj.factoryout;
 
+import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -7,6 +8,9 @@ import com.dortevex.xmj.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -86,5 +90,20 @@ public class FactoryOutAddInvestorOrderActivityTest extends FactoryTestBase {
         } finally {
             orders.stop(0);
         }
+    }
+
+    @Test
+    public void anOrderAnsweredAfterThePageIsGoneShowsNoDialog() throws Exception {
+        signInAs("13800000006");
+        ActivityController<FactoryOutAddInvestorOrderActivity> page = Robolectric.buildActivity(FactoryOutAddInvestorOrderActivity.class).setup();
+        ((EditText) page.get().findViewById(R.id.numEditTextView)).setText("5");
+        ((EditText) page.get().findViewById(R.id.shareEditText)).setText("50");
+        ((EditText) page.get().findViewById(R.id.investorEditText)).setText("13800000002");
+        page.get().findViewById(R.id.payRelativeLayout).performClick();
+        // Gone before the answer's dialog has run on the main thread.
+        page.pause().stop().destroy();
+        awaitQuiet();
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue(latest == null || !latest.isShowing());
     }
 }
