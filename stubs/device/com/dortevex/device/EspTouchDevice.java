@@ -28,6 +28,7 @@ public class EspTouchDevice {
     private int mVersion;
     private volatile String mSsid;
     private volatile String mPassword;
+    private volatile InetAddress mPhone;
 
     // V1: from the magic and prefix codes; the data bytes by index.
     private int mLength = -1;
@@ -54,6 +55,11 @@ public class EspTouchDevice {
 
     public String password() {
         return mPassword;
+    }
+
+    /** The address the device answered to. */
+    public InetAddress phone() {
+        return mPhone;
     }
 
     public void stop() {
@@ -188,6 +194,7 @@ public class EspTouchDevice {
 
     private void answer(String ssid, String password, InetAddress phone, int port) throws Exception {
         mPassword = password;
+        mPhone = phone;
         mSsid = ssid;
         byte[] answer = {(byte) (ssid.length() + password.length())};
         mSocket.send(new DatagramPacket(answer, answer.length, phone, port));

@@ -7,9 +7,9 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
-import java.net.UnknownHostException;
 
 public class EspTouch_V_2_0 implements ISmartConfig
 {
@@ -52,9 +52,12 @@ public class EspTouch_V_2_0 implements ISmartConfig
 		}
 
 		InetAddress local = null;
-		try {
-			local = InetAddress.getLocalHost();
-		} catch (UnknownHostException e) {
+		try (DatagramSocket probe = new DatagramSocket()) {
+			// the address the broadcast leaves from (the Wi-Fi one), which the device answers to
+			probe.setBroadcast(true);
+			probe.connect(new InetSocketAddress("255.255.255.255", PORT));
+			local = probe.getLocalAddress();
+		} catch (SocketException e) {
 			e.printStackTrace();
 			onSmartConfig.onStartFail(e);
 			flag = false;

@@ -90,6 +90,8 @@ public class EspTouchTest {
         assertEquals("[start, transfer Office, result, stop]", run(config).toString());
         assertEquals("Office", mDevice.ssid());
         assertEquals("x", mDevice.password());
+        // V2 tells the device where to answer: the phone's own (network) address, not the loopback.
+        assertFalse(mDevice.phone().isLoopbackAddress());
     }
 
     @Test
