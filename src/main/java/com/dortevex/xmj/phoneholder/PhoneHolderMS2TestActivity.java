@@ -308,6 +308,7 @@ public class PhoneHolderMS2TestActivity extends BaseActivity implements View.OnC
         mOutButton = (Button) findViewById(R.id.outButton);
 
         mDemolitionImageView.setOnClickListener(this);
+        mFlyImageView.setOnClickListener(this);
         mFallImageView.setOnClickListener(this);
         mFindRelativeLayout.setOnClickListener(this);
         mConnectionImageView.setOnClickListener(this);

@@ -44,6 +44,15 @@ public class PhoneHolderMS2TestActivityTest extends HolderTestBase {
     }
 
     @Test
+    public void theFlightModeIconTurnsTheHoldersFlightModeOn() throws Exception {
+        DeviceStandIn holder = inRange("A4C138000124", "m4s2");
+        final PhoneHolderMS2TestActivity test = connect(openList("13800000005", 1), "X0000024");
+        assertNotNull(await(() -> ((TextView) test.findViewById(R.id.flyTextView)).getText().toString().equals("off")));
+        test.findViewById(R.id.flyImageView).performClick();
+        assertNotNull(await(() -> "true".equals(holder.state("flymod"))));
+    }
+
+    @Test
     public void theTesterOpensTheTestScreenOfTheNewApp() throws Exception {
         PhoneHolderListActivity list = openList("13800000005", 1);
         tapRow(list, "X0000024");
