@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -148,7 +149,7 @@ final class WalletHandlers {
         }
         String date = entity.optString("datestr");
         List<JSONObject> bills = bills(user, bill -> String.valueOf(bill.optBoolean("fortest")).equals(entity.optString("fortest"))
-                && OffsetDateTime.parse(bill.optString("date"), BILL_DATE).atZoneSameInstant(ZoneId.systemDefault()).toLocalDate().toString().startsWith(date));
+                && day(bill).toString().startsWith(date));
         return Handler.ok().put("total", bills.size())
                 .put("records", page(bills, query.optInt("current", 1), query.optInt("size", 10)));
     }
@@ -360,11 +361,15 @@ final class WalletHandlers {
         String year = request.param("cYear");
         String month = request.param("cMonth");
         return bill -> {
-            OffsetDateTime date = OffsetDateTime.parse(bill.optString("date"), BILL_DATE)
-                    .atZoneSameInstant(ZoneId.systemDefault()).toOffsetDateTime();
+            LocalDate date = day(bill);
             return String.valueOf(date.getYear()).equals(year)
                     && (month == null || date.getMonthValue() == Integer.parseInt(month));
         };
+    }
+
+    /** The bill's day in the server's time zone. */
+    private static LocalDate day(JSONObject bill) {
+        return OffsetDateTime.parse(bill.optString("date"), BILL_DATE).atZoneSameInstant(ZoneId.systemDefault()).toLocalDate();
     }
 
     /** The page of the request (form page, limit) as {totalCount, result}. */
